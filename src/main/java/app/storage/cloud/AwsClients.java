@@ -1,0 +1,59 @@
+package app.storage.cloud;
+
+import android.content.Context;
+
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.CognitoCachingCredentialsProvider;
+import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.s3.AmazonS3Client;
+
+public class AwsClients {
+    private static final Regions region = Regions.EU_WEST_2;
+    final static Regions defaultRegion = region;
+
+    private static Context appContext = null;
+    private static AWSCredentialsProvider credentialsProvider = null;
+
+    private static AmazonS3Client s3Client = null;
+
+    /**
+     * Must run before any provider use: the provider is built once from the stored context, and
+     * later init calls do not rebuild it.
+     */
+    public static void init(Context ctx) {
+        AwsClients.appContext = ctx;
+        AwsClients.getCredentialsProvider();
+    }
+
+    public static AWSCredentialsProvider getCredentialsProvider() {
+        if (credentialsProvider != null) {
+            return credentialsProvider;
+        }
+        credentialsProvider = new CognitoCachingCredentialsProvider(
+                appContext,
+                "eu-west-2:IDENTITY_POOL_ID", // Identity pool ID
+                region
+        );
+        return credentialsProvider;
+    }
+
+    /**
+     * Builds one shared client; later calls return that same instance.
+     */
+    static AmazonS3Client createS3Client(Context ctx, boolean resetCache) {
+        if (s3Client != null) {
+            return s3Client;
+        }
+
+        ClientConfiguration conf = new ClientConfiguration();
+        conf.a(70 * 1000);
+        conf.c(70 * 1000);
+        conf.b(5);
+        s3Client = new AmazonS3Client(getCredentialsProvider(), conf);
+        // Same region as the credentials provider.
+        s3Client.a(Region.a(region));
+        return s3Client;
+    }
+}

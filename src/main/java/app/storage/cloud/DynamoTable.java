@@ -1,0 +1,36 @@
+package app.storage.cloud;
+
+import com.amazonaws.mobileconnectors.dynamodbv2.document.Table;
+import com.amazonaws.mobileconnectors.dynamodbv2.document.datatype.Document;
+import com.amazonaws.mobileconnectors.dynamodbv2.document.datatype.Primitive;
+import com.amazonaws.regions.Region;
+import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
+
+public class DynamoTable {
+    String tableName;
+
+    private Table  table;
+    private AmazonDynamoDBClient dynamoClient;
+
+    public DynamoTable(String tableName) {
+        this.tableName = tableName;
+        // Shares the provider from AwsClients, which is built from the context stored by
+        // AwsClients.init.
+        dynamoClient = new AmazonDynamoDBClient(AwsClients.getCredentialsProvider());
+        dynamoClient.a(Region.a(AwsClients.defaultRegion));
+    }
+
+    /**
+     * Builds the table on the first getItem and reuses it afterwards.
+     */
+    private void ensureTable() {
+        if (table != null) return;
+
+        table = Table.a(dynamoClient, tableName);
+    }
+
+    public Document getItem(String category, String info_key) {
+        ensureTable();
+        return table.a(new Primitive(category), new Primitive(info_key));
+    }
+}

@@ -1,0 +1,17 @@
+package app.sync
+
+import com.telrilio.pros.utils.SqliteDBHelper
+
+class NoteItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqlite, obj) {
+
+    val children = ArrayList<ProjectSearch>()
+
+    var marked = false
+    var pinned = false
+
+    override val text: String
+        get() {
+            // Empty or "?#?" text shows the fallback label; stored "<br>" markers become newlines.
+            return (if (obj.text.isEmpty() || obj.text == "?#?") "Yleinen" else obj.text.replace("<br>", "\n"))
+        }
+}

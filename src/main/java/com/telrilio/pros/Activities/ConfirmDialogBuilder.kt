@@ -1,0 +1,24 @@
+package com.telrilio.pros.Activities
+
+import android.content.DialogInterface
+import h.b.a.ya
+import h.b.a.za
+
+/**
+ * Builds a dialog with the given title; its content is built by MessageDialogBuilder.
+ */
+class ConfirmDialogBuilder(val title: String, val message: String) {
+    /**
+     * Sets the title of the dialog and adds its content.
+     *
+     * @param receiver the dialog builder to fill in.
+     */
+    fun buildDialog(receiver: ya<DialogInterface>) {
+        with(receiver) {
+            setTitle(this@ConfirmDialogBuilder.title)
+            // MessageDialogBuilder receives both this builder, whose title and message are public
+            // vals, and the receiver itself.
+            za.a(receiver,MessageDialogBuilder(this@ConfirmDialogBuilder, receiver))
+        }
+    }
+}

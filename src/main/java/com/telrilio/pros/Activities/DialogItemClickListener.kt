@@ -1,0 +1,14 @@
+package com.telrilio.pros.Activities
+
+import android.view.View
+import com.telrilio.pros.Activities.ObsFragment.ObsAdapter
+import com.telrilio.pros.Activities.ObsFragment.ObsHolder
+
+/**
+ * Forwards a view click to the adapter along with the holder it was created for.
+ */
+internal class DialogItemClickListener(private val first: ObsAdapter, private val second: ObsHolder) : View.OnClickListener {
+    override fun onClick(v: View) {
+        first.handleClick(second)
+    }
+}

@@ -1,0 +1,26 @@
+package com.telrilio.pros.Activities
+
+import app.sync.ProsObj
+import com.telrilio.pros.pros.services.TransferQueueItem
+import com.telrilio.pros.utils.AppLogger
+
+/**
+ * Matches only the download whose local name equals the "file_name" of the object's "on-file-dl"
+ * original.
+ */
+internal class FileDownloadNotificationFilter(val activity: MainActivity, val downloadTracker: TransferQueueItem) : (ProsObj) -> Boolean {
+    override fun invoke(obj: ProsObj): Boolean {
+        val obs = obj
+        val downloadNotifObj = obs.getOriginal("on-file-dl")
+
+        if (downloadTracker.getLocalName() == downloadNotifObj?.getStr("file_name")) {
+            AppLogger.debug("xxx Main file DL notif updateUi: " + downloadNotifObj!!.getId())
+            // On a match the object's UI is refreshed and true is returned.
+            activity.updateObjectUi(obs.getId())
+            return true
+
+        }
+        return false
+    }
+
+}

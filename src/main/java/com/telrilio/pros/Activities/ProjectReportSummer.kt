@@ -1,0 +1,25 @@
+package com.telrilio.pros.Activities
+
+import com.telrilio.pros.utils.SqliteDBHelper
+import java.util.ArrayList
+
+class ProjectReportSummer(private val activity: MainActivity, private val expectedStatus: Int) {
+    /**
+     * Sums counts for projId whose list exists, is active and has type "lst"; 0 when none match.
+     */
+    fun sumMatchingReports(projId: Long, reportCounts: ArrayList<SqliteDBHelper.GroupByCount2>): Int {
+        var nr = 0
+        for (gbc in reportCounts) {
+            // Stops once the list status leaves expectedStatus, returning the partial sum.
+            if (expectedStatus != activity.getListStatus())
+                break
+            if (projId == gbc.getProjId()) {
+                val listItem = activity.getDbHelper().getListObj(gbc.getListId())
+                if (listItem != null && listItem.isActive() && listItem.getType() == "lst") {
+                    nr += gbc.getCount()
+                }
+            }
+        }
+        return nr
+    }
+}

@@ -1,0 +1,74 @@
+package com.telrilio.pros.Activities
+
+import android.widget.AutoCompleteTextView
+import android.widget.EditText
+import com.telrilio.pros.sanelin.R
+import com.telrilio.pros.utils.AppLogger
+import java.io.IOException
+import java.net.URL
+import java.net.URLDecoder
+
+class RegistrationRequestTask(private val activity: RegisterActivity, private val byEmail: Boolean) {
+    /**
+     * Returns true only when the decoded response contains "OK"; only then is the registration
+     * phase advanced.
+     */
+    fun sendRequest(): Boolean {
+        // reset previous reject
+        RegisterActivity.setServerRejected(activity, false)
+        val url: String
+        if (byEmail) {
+            // The email request creates a new reg_ssid; the code request below reads back the
+            // stored one.
+            val reg_ssid = UserSettings.createRegSsid(activity.applicationContext)
+            val etUserName: AutoCompleteTextView? = activity.findViewById(R.id.etUserName)
+            // Spaces become underscores before the name goes into the query, e.g. "a b" is sent as
+            // "a_b".
+            val uname = etUserName!!.text.toString().replace(" ", "_")
+            // Each view lookup is asserted non-null, so a missing view throws out of sendRequest.
+            val etUserEmail: AutoCompleteTextView? = activity.findViewById(R.id.etUserEmail)
+            url = "https://registration-api.example/prod/register?oper=get_code&email=" +
+                etUserEmail!!.text.toString() +
+                "&reg_ssid=" + reg_ssid + "&name=" + uname
+        } else {
+            val reg_ssid = UserSettings.getRegSsid()
+            val etCode: EditText? = activity.findViewById(R.id.register_code)
+            val code = etCode!!.text.toString()
+            val etUserEmail: AutoCompleteTextView? = activity.findViewById(R.id.etUserEmail)
+            url = "https://registration-api.example/prod/register?oper=register&email=" +
+                etUserEmail!!.text.toString() +
+                "&reg_ssid=" + reg_ssid + "&code=" + code
+        }
+        AppLogger.debug("url: $url")
+        val mReadJSONAPI: String
+        try {
+            // Reads the whole body as UTF-8; an IOException returns false and leaves the phase and
+            // the reject flag unchanged.
+            mReadJSONAPI = URL(url).openStream().bufferedReader(Charsets.UTF_8).use { it.readText() }
+        } catch (e: IOException) {
+            AppLogger.logException(e, "AWS api gw get failed")
+            AppLogger.error( "REG - Failure client-3 in registering")
+            return false
+        }
+        // The body is URL-decoded before the check for the quoted token "OK".
+        val html = URLDecoder.decode(mReadJSONAPI, "utf-8")
+        AppLogger.debug("REG - web report response: $html")
+        if (html.contains("\"OK\"")) {
+            // Phase 1 after the code is emailed, phase 2 after the code is confirmed.
+            if (byEmail) {
+                AppLogger.info("REG - code sent by email")
+                UserSettings.setRegistrationPhase(activity.applicationContext, 1)
+            } else {
+                AppLogger.info("REG - code confirmed")
+                UserSettings.setRegistrationPhase(activity.applicationContext, 2)
+            }
+        } else {
+            // failure
+            RegisterActivity.setServerRejected(activity, true)
+            AppLogger.warn("REG - Server rejected registration request")
+            AppLogger.error( "REG - Failure client-4 in registering")
+            return false
+        }
+        return true
+    }
+}

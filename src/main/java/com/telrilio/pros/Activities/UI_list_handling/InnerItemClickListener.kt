@@ -1,0 +1,17 @@
+package com.telrilio.pros.Activities.UI_list_handling
+
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import com.telrilio.pros.data.ProsItem
+
+/**
+ * The holder is cast to ViewHolderInnerPict on click, so only inner holders may be passed.
+ */
+class InnerItemClickListener(
+    private val adapter: InnerListAdapter,
+    private val holder: RecyclerView.ViewHolder,
+    private val item: ProsItem) : View.OnClickListener {
+    override fun onClick(v: View) {
+        adapter.handleClick(holder as ViewHolderInnerPict, item)
+    }
+}

@@ -1,0 +1,39 @@
+package com.telrilio.pros.Activities.UI_list_handling
+
+import app.sync.ProjectSearch
+import app.sync.ProsItem
+import kotlin.jvm.internal.Ref
+
+internal class ListItemsCollector(
+        private val owner: ItemListAdapter,
+        private val data: ProjectSearch,
+        private val items: ArrayList<TagItem>,
+        private val counter: Ref.IntRef)
+{
+    fun collectItems(obs: ProsItem)
+    {
+        var idx = 0
+        for (key in ProjectSearch.getRbTagAttrs()!!.getNames())
+        {
+            val attr = key.substring(1)
+            val tagCaption = data.getRbTagLabels(idx)
+            // A missing value becomes -1.
+            val defaultIdx = obs.getLong2(attr, -1L).toInt()
+            val selectedIndexes = ProjectSearch.getSelectedIndexes()
+            // Only the first list shows the selected indexes
+            val selectedIdx = if (idx == 0) selectedIndexes else null
+            // This is fetched on every pass and throws if the activity or its search is null.
+            val search = owner.getMainActivity()!!.searchPanel.projectSearch!!
+            val isMissing = search.isTagMissingAt(idx, obs)
+
+            // Every attribute gets one cell whatever its value, so each list always appears and
+            // counts toward the grid.
+            items.add(TagItem(
+                    TagViewHolder.getKindMulti(),
+                    0, 0, defaultIdx, "",
+                    tagCaption, selectedIdx, isMissing))
+            ++counter.element
+            idx++
+        }
+    }
+}

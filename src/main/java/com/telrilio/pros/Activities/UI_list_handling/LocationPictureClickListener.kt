@@ -1,0 +1,16 @@
+package com.telrilio.pros.Activities.UI_list_handling
+
+import android.view.View
+import com.telrilio.pros.data.ProsObj
+
+internal class LocationPictureClickListener(val adapter: LocationPicturesAdapter, val obj: ProsObj) :
+        View.OnClickListener {
+
+    /**
+     * The Boolean from handleClick is ignored.
+     */
+    override fun onClick(view: View?) {
+        adapter.handleClick(obj)
+    }
+
+}

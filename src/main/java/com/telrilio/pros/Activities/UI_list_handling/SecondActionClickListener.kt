@@ -1,0 +1,14 @@
+package com.telrilio.pros.Activities.UI_list_handling
+
+import android.view.View
+
+internal class SecondActionClickListener(private val item: ViewHolderObsExpanded) :
+    View.OnClickListener {
+
+    /**
+     * Same report as the first action listener; the clicked view is ignored.
+     */
+    override fun onClick(view: View) {
+        ViewHolderUtils.reportHolderClick(item)
+    }
+}

@@ -1,0 +1,9 @@
+package com.telrilio.pros.Activities.UI_list_handling
+
+import com.telrilio.pros.Activities.MainActivity
+
+fun reportHolderClick(holder : ViewHolderObsExpanded) {
+    val act = MainActivity.currentInstance()
+    // Does nothing when there is no current MainActivity instance.
+    act?.onObsClicked(holder.getObs())    // Uses object currently set in holder
+}

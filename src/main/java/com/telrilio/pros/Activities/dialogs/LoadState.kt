@@ -1,0 +1,10 @@
+package com.telrilio.pros.Activities.dialogs
+
+/**
+ * Three load phases: none in progress, first set, further sets.
+ */
+enum class LoadState {
+  normal,
+  loadingFirstSet,
+  loadingNext
+}

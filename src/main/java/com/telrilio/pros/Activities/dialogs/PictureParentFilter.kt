@@ -1,0 +1,22 @@
+package com.telrilio.pros.Activities.dialogs
+
+import app.sync.ProsObj
+
+internal class PictureParentFilter(items: ArrayList<ProsObj>) : (ProsObj) -> Boolean {
+    private val items: ArrayList<ProsObj> = items
+
+    override fun invoke(item: ProsObj): Boolean {
+        return isPictureChild(item)
+    }
+
+    /**
+     * Returns true only when "parent_obs" is positive and matches an "itm_pict" item in the list.
+     */
+    fun isPictureChild(item: ProsObj): Boolean {
+        val ownerItem = item.getLong2("parent_obs", 0L)
+        if (ownerItem <= 0L) return false
+        val owner = items.firstOrNull { (it.getId() == ownerItem) && (it.getType() == "itm_pict") }
+        if (owner == null) return false
+        return true
+    }
+}

@@ -1,0 +1,17 @@
+package com.telrilio.pros.Activities.dialogs
+
+import com.telrilio.pros.data.ProsObj
+
+internal object SortKeyFunction : Function1<ProsObj, Long> {
+  /**
+   * Returns the sort order of the last entry in obsObjList, or the object's own when that list is
+   * empty.
+   */
+  override fun invoke(prevObj: ProsObj): Long {
+    if (prevObj.obsObjList.isEmpty()) {
+      return prevObj.obj.sortOrder
+    }
+    val prevPrevObj = prevObj.obsObjList[prevObj.obsObjList.size - 1]
+    return prevPrevObj.obj.sortOrder
+  }
+}

@@ -1,0 +1,6 @@
+package com.telrilio.pros.pros.services;
+
+/**
+ * Final and empty: it declares no fields, methods or constructors.
+ */
+public final class TransferSwitchMaps {}

@@ -1,0 +1,4 @@
+package com.telrilio.pros.utils;
+
+class FolderTypeSwitchMap {
+}
