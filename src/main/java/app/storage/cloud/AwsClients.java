@@ -48,12 +48,12 @@ public class AwsClients {
         }
 
         ClientConfiguration conf = new ClientConfiguration();
-        conf.a(70 * 1000);
-        conf.c(70 * 1000);
-        conf.b(5);
+        conf.setConnectionTimeout(70 * 1000);
+        conf.setSocketTimeout(70 * 1000);
+        conf.setMaxErrorRetry(5);
         s3Client = new AmazonS3Client(getCredentialsProvider(), conf);
         // Same region as the credentials provider.
-        s3Client.a(Region.a(region));
+        s3Client.setRegion(Region.getRegion(region));
         return s3Client;
     }
 }

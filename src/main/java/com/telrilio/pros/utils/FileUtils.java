@@ -71,7 +71,7 @@ public class FileUtils {
    */
   public static void initFolders(Context context)
   {
-    ServiceCredentials credentials = ServiceCredentials.instance;
+    ServiceCredentials credentials = ServiceCredentials.INSTANCE;
 
     File reports = new File(context.getFilesDir(), reportsFolder);
     reportsDir   = reports.getAbsolutePath();
@@ -428,7 +428,7 @@ public class FileUtils {
   }
 
   private static void createAllFolders() {
-    ServiceCredentials credentials = ServiceCredentials.instance;
+    ServiceCredentials credentials = ServiceCredentials.INSTANCE;
     createDirIfMissing(reportsDir);
     createDirIfMissing(imagesDir);
     createDirIfMissing(thumbsDir);
