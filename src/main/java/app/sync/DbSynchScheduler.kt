@@ -11,7 +11,7 @@ import com.telrilio.pros.utils.AppLogger
 import com.telrilio.pros.utils.FileUtils
 import com.telrilio.pros.utils.FileUtils.FolderType
 import com.telrilio.pros.utils.SqliteDBHelper
-import com.telrilio.pros.utils.Util
+import com.telrilio.pros.utils.SystemInfo
 import h.b.a.Pa
 import java.io.BufferedWriter
 import java.io.File
@@ -350,13 +350,13 @@ class DbSynchScheduler() {
     }
 
     fun updateParams() {
-        awsPeriodSynchAllMs = pm!!.getLong("AWS_PERIOD_SYNCH_ALL_MS", 180000L)
-        awsPeriodSynchUlMs = pm!!.getLong("AWS_PERIOD_SYNCH_UL_MS", 5500L)
-        awsPeriodPollServerAgeMs = pm!!.getLong("AWS_PERIOD_POLL_SERVER_AGE_MS", 11500L)
-        awsDelaySynchUlRetryMs = pm!!.getLong("AWS_DELAY_SYNCH_UL_RETRY_MS", 30000L)
-        awsWaitToFixAppMs = pm!!.getLong("AWS_WAIT_TO_FIX_APP_MS", 180000L)
+        awsPeriodSynchAllMs = pm!!.getLongSetting("AWS_PERIOD_SYNCH_ALL_MS", 180000L)
+        awsPeriodSynchUlMs = pm!!.getLongSetting("AWS_PERIOD_SYNCH_UL_MS", 5500L)
+        awsPeriodPollServerAgeMs = pm!!.getLongSetting("AWS_PERIOD_POLL_SERVER_AGE_MS", 11500L)
+        awsDelaySynchUlRetryMs = pm!!.getLongSetting("AWS_DELAY_SYNCH_UL_RETRY_MS", 30000L)
+        awsWaitToFixAppMs = pm!!.getLongSetting("AWS_WAIT_TO_FIX_APP_MS", 180000L)
         // The setting is stored as a long and truncated to Int.
-        awsDlRetryCount = pm!!.getLong("AWS_DL_RETRY_COUNT", 4).toInt()
+        awsDlRetryCount = pm!!.getLongSetting("AWS_DL_RETRY_COUNT", 4).toInt()
     }
 
     private fun makeFileTransferObjUL(file: String): TransferQueueItem {
@@ -388,7 +388,7 @@ class DbSynchScheduler() {
         for (o in objs) {
             if (o.type.startsWith(objStarting)) {
 
-                val obj = ProsObj(pm!!.sqlite, o);
+                val obj = ProsObj(pm!!.dbHelper, o);
                 if (obj.shouldNotSynchToServer())
                     continue;
 
@@ -402,7 +402,7 @@ class DbSynchScheduler() {
                     val item = ProsItem(sqlite!!, o)
                     out.write( ",\n"); out.write(item.toJson())
                 } else if (o.type.startsWith("prj")) {
-                    val proj = ProsSearch(sqlite!!, o)
+                    val proj = ProjectSearch(sqlite!!, o)
 
                     out.write(",\n"); out.write(proj.toJson())
 
@@ -449,11 +449,11 @@ class DbSynchScheduler() {
         dbDevice.addJsonStr("email", UserSettings.getEmail())
         dbDevice.addJsonStr("device_id",  UserSettings.getDeviceId())
         dbDevice.addJsonStr("device_uuid",  UserSettings.getDeviceUuid())
-        val name = Util.getApplicationPackageName(context)
+        val name = SystemInfo.getAppPackageName(context)
         dbDevice.addJsonStr("sw_name", name)
-        dbDevice.addJsonStr("sw_vers_name",  Util.getApplicationVersionName(context))
-        dbDevice.addJson("sw_vers_id", Util.getApplicationVersionCode(context).toLong())
-        val model = Util.getDeviceName()
+        dbDevice.addJsonStr("sw_vers_name",  SystemInfo.getAppVersionName(context))
+        dbDevice.addJson("sw_vers_id", SystemInfo.getAppVersionCode(context).toLong())
+        val model = SystemInfo.getDeviceModelName()
         dbDevice.addJsonStr("device_name", model)
         dbDevice.addJson("sample_rate", sampleRate.toLong())
         dbDevice.addJson("sample_set_bytes", sampleSetBytes.toLong())
@@ -505,7 +505,7 @@ class DbSynchScheduler() {
     fun continueParsingAfterStarted() : Boolean {
         if (firstTimeAfterStarted) {
             firstTimeAfterStarted = false
-            if (FileUtils.fileExists(FileUtils.joinPath(FileUtils.getFolderDirName(FolderType.synchDl), localSynchFileName))) {
+            if (FileUtils.isExistingFile(FileUtils.joinPath(FileUtils.getFolderDirName(FolderType.synchDl), localSynchFileName))) {
                 AppLogger.info("Synch: DL - continue parsing synch json after re-start app")
                 // The parser gets a time limit 120000 ms in the past, the same window used for
                 // scheduled downloads.

@@ -15,8 +15,8 @@ class ItemList(sqlite: SqliteDBHelper, report: SqliteDBHelper.DBobj) :
     private var searchText = "?#?"
     override fun toJson(): String {
         super.toJson()
-        closeJson()
-        return jsonStringValue
+        jsonLast()
+        return jsonString
     }
 
     data class Tag(val key: String, val value: String)
@@ -71,7 +71,7 @@ class ItemList(sqlite: SqliteDBHelper, report: SqliteDBHelper.DBobj) :
             return false // sub-items processed by parent items
 
         if (filterByExpiration) {
-            if (!item.isExpired) return false
+            if (!item.isExpired()) return false
         }
         for (t in cbTags) {
             if (t.value != item.getStr(t.key))
@@ -101,23 +101,23 @@ class ItemList(sqlite: SqliteDBHelper, report: SqliteDBHelper.DBobj) :
      */
     fun appendJson(filter: String = ""): ArrayList<ProsItem> {
         val parents = ArrayList<ProsItem>()
-        val filtered = sqlite.getProjectItems(id, filter = filter)
+        val filtered = sqlite.getProjectItems(id, textFilter = filter)
         val children = ArrayList<ProsItem>()
 
         // Split items into parents and children
         filtered.forEach {
             val parentObj = ProsItem(sqlite, it)
-            val subType = parentObj.resolvedType
+            val subType = parentObj.getOriginalType()
             // Titles and observations are always top-level.
             if (subType == "itm_title" || subType == "itm_obs")
                 parents.add(parentObj)
-            else if (parentObj.getLong2("parent_obs", 0) > 0) {
+            else if (parentObj.getLong("parent_obs", 0) > 0) {
                 // child only if its parent is an item in the list
                 var userDef = true
                 // Becomes a child only if parent_obs names an item type in the same result set.
                 // Otherwise it stays top-level.
                 for (i in filtered) {
-                    if (i.objectId == parentObj.getLong2("parent_obs", 0)
+                    if (i.objectId == parentObj.getLong("parent_obs", 0)
                         && i.type.startsWith("itm")
                     ) {
                         userDef = false
@@ -168,7 +168,7 @@ class ItemList(sqlite: SqliteDBHelper, report: SqliteDBHelper.DBobj) :
                 listAll.add(obs as ProsItem)
                 // The child is re-pointed at the parent it was grouped under.
                 if (obs.getStr("parent_obs") != it.id.toString())
-                    obs.putAttrLong("parent_obs", it.id)
+                    obs.putAttr("parent_obs", it.id)
             }
             it.obsObjList.clear()
         }
@@ -179,23 +179,23 @@ class ItemList(sqlite: SqliteDBHelper, report: SqliteDBHelper.DBobj) :
      * This must run before matches. A tag counts only if the project declares the same attribute
      * name.
      */
-    fun prepareSearch(project: ProsProject) {
+    fun prepareSearch(project: ProjectSearch) {
 
         filterByExpiration = getStr("expire_flt") == "Y"
         searchText = getStr("search_txt").uppercase(Locale.getDefault())
 
         val projectCbAtt = project.getAttrIndexList("stag_ch")
         val taskCbAtt = this.getAttrIndexList("stag_ch")
-        taskCbAtt?.getNames()?.forEach {
+        taskCbAtt?.names?.forEach {
             // Throws if the project attribute list has no names.
-            if (projectCbAtt.getNames()?.contains(it)!!)
+            if (projectCbAtt.names?.contains(it)!!)
                 addCbTag(it)
         }
 
         val projectRbAtt = project.getAttrIndexList("stag")
         val taskRbAtt = this.getAttrIndexList("stag")
-        taskRbAtt?.getNames()?.forEach {
-            if (projectRbAtt.getNames()?.contains(it)!!)
+        taskRbAtt?.names?.forEach {
+            if (projectRbAtt.names?.contains(it)!!)
                 addRbTags(it)
         }
     }

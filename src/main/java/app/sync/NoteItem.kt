@@ -9,9 +9,10 @@ class NoteItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
     var marked = false
     var pinned = false
 
-    override val text: String
+    override var text: String
         get() {
             // Empty or "?#?" text shows the fallback label; stored "<br>" markers become newlines.
             return (if (obj.text.isEmpty() || obj.text == "?#?") "Yleinen" else obj.text.replace("<br>", "\n"))
         }
+        set(value) { obj.text = value }
 }

@@ -73,12 +73,12 @@ class ProjectSearch(sqlite: SqliteDBHelper, projObj: SqliteDBHelper.DBobj) : Pro
 
     override fun toJson() : String {
         super.toJson()
-        closeJson()
-        return getJsonStringValue()
+        jsonLast()
+        return jsonString
     }
 
     fun ensureTagsLoaded() {
-        val tagsValid = cachedProjectId == getId() && chTagList != null && tagList != null &&
+        val tagsValid = cachedProjectId == id && chTagList != null && tagList != null &&
                 chTagList!!.names.isNotEmpty() && tagList!!.names.isNotEmpty()
         if (!tagsValid) {
             loadTags()
@@ -95,7 +95,7 @@ class ProjectSearch(sqlite: SqliteDBHelper, projObj: SqliteDBHelper.DBobj) : Pro
     fun getRole(): String {
         var role = getStr("user_role")
         if (role == "?#?") {
-            AppLogger.warn("No role defined for project " + getId() + ", " + getText())
+            AppLogger.warn("No role defined for project " + id + ", " + text)
             role = "role_unknown"
         }
         setCurrentRole(role)
@@ -165,8 +165,8 @@ class ProjectSearch(sqlite: SqliteDBHelper, projObj: SqliteDBHelper.DBobj) : Pro
 
         var resultSize = 0
         val resultList = ArrayList<ProsObj>()
-        var lastList : ProsList? = null
-        val addReport = { list: ProsList, obj: List<ProsObj> ->
+        var lastList : ItemList? = null
+        val addReport = { list: ItemList, obj: List<ProsObj> ->
             if (lastList!=list) {
                 lastList=list
                 resultList.add(lastList!!)
@@ -186,19 +186,19 @@ class ProjectSearch(sqlite: SqliteDBHelper, projObj: SqliteDBHelper.DBobj) : Pro
         val allLists = pm.getAllLists()
         val obsList = ArrayList<ProsObj>()
         for (list in allLists) {
-            if (list.getDbObj().getTypeKey() in excludedLists) {
+            if (list.type in excludedLists) {
                 continue
             }
             var listMatched = false
             for (
-                    feature in list.getItems())
+                    feature in list.appendJson())
             {
-                if (feature.getDbObj().getTypeKey() in excludedItemTags) {
+                if (feature.type in excludedItemTags) {
                     continue
                 }
                 if (maxCheck()) break
                 // when processing another feature, check previous ones for matching
-                if (feature.getItemKind()=="" ||feature.getItemKind()=="itm_title")
+                if (feature.getOriginalType()=="" ||feature.getOriginalType()=="itm_title")
                 {
                     if (obsList.size > 0 && (listMatched == true)) {
                         addReport(list, obsList)

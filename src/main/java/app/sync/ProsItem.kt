@@ -20,8 +20,8 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
     override fun toJson(): String {
         super.toJson()
         resolveReferencedPicture()
-        closeJson()
-        return jsonStringValue
+        jsonLast()
+        return jsonString
     }
 
     /*
@@ -35,13 +35,13 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
             // has filename
         } else {
             if (obj.type == "itm_pict_loc") {
-                val refId = getLong2("pict_loc_itm", 0)
+                val refId = getLong("pict_loc_itm", 0)
                 var refObj = sqlite.getObject(refId)
 
                 if (refObj != null) {
                     val item = ProsItem(sqlite, refObj)
                     // false keeps the referenced name read-only; no name is generated for it here.
-                    addJsonStr("file_name", item.pictureFileName2(false))
+                    addJson("file_name", item.pictureFileName2(false))
                 } else {
                     AppLogger.error("No ref picture obj $refId found for item $this")
                 }
@@ -58,7 +58,7 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
 
         // Picture and thumbnail share one file name, so both folder records are removed with it;
         // sounds remove both raw and wav variants.
-        if (isPicture) {
+        if (isPicture()) {
             mediaDeleter(localThumpNailPathName())
             mediaDeleter(localPicturePathName(false))
             var folderName = FileUtils.getFolderDirName(FileUtils.FolderType.images)
@@ -83,12 +83,12 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
     val isPictureTooLarge: Boolean
         get() {
             // Non-pictures are never too large.
-            return if (!isPicture) false else FileUtils.getFileSize(localPicturePathName(false)) > pictureSizeLimit
+            return if (!isPicture()) false else FileUtils.getFileSize(localPicturePathName(false)) > pictureSizeLimit
         }
 
     val isThumbTooLarge: Boolean
         get() {
-            return if (!isPicture) false else FileUtils.getFileSize(localThumpNailPathName()) > thumbSizeLimit
+            return if (!isPicture()) false else FileUtils.getFileSize(localThumpNailPathName()) > thumbSizeLimit
         }
 
     val isEmptySoundFile: Boolean
@@ -111,7 +111,7 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
 
         // Audio counts only for its creator.
         if (getStr("has_audio") == "Y") {
-            return getStr("created_by") == UserSettings.currentUserId()
+            return getStr("created_by") == UserSettings.getCurrentUser()
         }
         return false
     }
@@ -167,14 +167,14 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
             return null
         }
         // !! throws if the object is not found.
-        val usedItem = this.findObject(this.getId())
+        val usedItem = this.getObj(this.id)
         usedItem!!.obj.objectId = 0
         usedItem.obj.listId = listId
         usedItem.obj.type = "itm_ref"
 
         usedItem.obj.text = "?#?"
         usedItem.obj.isInServer = "n"
-        usedItem.putAttrLong("ref_id", originalItem.getId())
+        usedItem.putAttr("ref_id", originalItem.id)
         usedItem.putAttr("orig_type", originalItem.type)
         // The result gets type itm_ref, list listId, no text, and ref_id and orig_type pointing at
         // the original.
@@ -190,8 +190,8 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
     }
 
     fun localPicturePathName(generate: Boolean): String {
-        if (isPicture) {
-            return FileUtils.getLocalPath(FileUtils.FolderType.images, pictureFileName2(generate))
+        if (isPicture()) {
+            return FileUtils.getFolderFilePath(FileUtils.FolderType.images, pictureFileName2(generate))
         } else {
             // Error is not an Exception, so catch (Exception) blocks do not catch it.
             throw Error("Object is not picture")
@@ -199,8 +199,8 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
     }
 
     fun localThumpNailPathName(): String {
-        if (isPicture) {
-            return FileUtils.getLocalPath(FileUtils.FolderType.thumps, pictureFileName2(false))
+        if (isPicture()) {
+            return FileUtils.getFolderFilePath(FileUtils.FolderType.thumps, pictureFileName2(false))
         } else {
             AppLogger.error("Object is not picture $this")
             throw Error("Object is not picture")

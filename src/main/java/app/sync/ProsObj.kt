@@ -26,7 +26,7 @@ open class ProsObj(val sqlite: SqliteDBHelper, var obj: SqliteDBHelper.DBobj) : 
 
     val DO_NOT_COPY_ATTRS = arrayOf("age", "obs_id", "email", "device_name", "first_proj")
 
-    val id :Long get() { return obj.object_id }
+    val id :Long get() { return obj.objectId }
 
     val type :String get() { return obj.type }
 
@@ -68,7 +68,7 @@ open class ProsObj(val sqlite: SqliteDBHelper, var obj: SqliteDBHelper.DBobj) : 
         if (!type.startsWith("itm")) {
             return sqlite.getExtId(id, true)!!
         }
-        val uniquePart = sqlite.getExtId(obj.list_id, true)!!
+        val uniquePart = sqlite.getExtId(obj.listId, true)!!
         val newExtId = uniquePart + "_" + UserSettings.getDeviceKey() + "_" + id
         val extRec = SqliteDBHelper.DBext_id(id, newExtId)
         sqlite.insertExtId(extRec)
@@ -117,11 +117,11 @@ open class ProsObj(val sqlite: SqliteDBHelper, var obj: SqliteDBHelper.DBobj) : 
             addJson("obj_id", id)
             addJson("obj_state", getStr("obj_state"))
             addJson("text", getStr("text"))
-            addJson("proj_id", obj.proj_id)
-            addJson("list_id", obj.list_id)
-            addJson("updated_ms", obj.updated_ms)
-            addJson("created_ms", obj.created_ms)
-            addJson("sort_order", obj.sort_order)
+            addJson("proj_id", obj.projectId)
+            addJson("list_id", obj.listId)
+            addJson("updated_ms", obj.updatedMs)
+            addJson("created_ms", obj.createdMs)
+            addJson("sort_order", obj.sortOrder)
             addJson("in_server", getStr("in_server"))
             // Loads every DB attribute into the cache; reading an attribute that is already cached
             // does not mark it changed, because getStr returns the cached value.
@@ -129,7 +129,7 @@ open class ProsObj(val sqlite: SqliteDBHelper, var obj: SqliteDBHelper.DBobj) : 
             for (entry in attrs.entries) {
                 // "?#?" marks a missing or deleted attribute and is never sent.
                 if (entry.value != "?#?") {
-                    if (SearchFieldLists.getCacheFieldNames().contains(entry.key)) continue
+                    if (cacheFieldNames.contains(entry.key)) continue
                     if (entry.key == "ref_id") {
                         ///Send remote id
                         val ref_object = getOriginal("toJson")
@@ -229,11 +229,11 @@ open class ProsObj(val sqlite: SqliteDBHelper, var obj: SqliteDBHelper.DBobj) : 
         // attrs.
         synchronized(this) {  /// To avoid ConcurrentModificationException
             when (attr) {  //normal columns in obj
-                "sort_order" -> return obj.sort_order
-                "proj_id" -> return obj.proj_id
-                "updated_ms" -> return obj.updated_ms
-                "list_id" -> return obj.list_id
-                "created_ms" -> return obj.created_ms
+                "sort_order" -> return obj.sortOrder
+                "proj_id" -> return obj.projectId
+                "updated_ms" -> return obj.updatedMs
+                "list_id" -> return obj.listId
+                "created_ms" -> return obj.createdMs
             }
 
             if (hasAttrKey(attr)) {  ///check if obj has that attribute
@@ -275,7 +275,7 @@ open class ProsObj(val sqlite: SqliteDBHelper, var obj: SqliteDBHelper.DBobj) : 
     }
 
     data class AttrIndexList(
-        val list: List<String>,
+        val names: List<String>,
         val maxIndex: Int
     )
 
@@ -328,8 +328,8 @@ open class ProsObj(val sqlite: SqliteDBHelper, var obj: SqliteDBHelper.DBobj) : 
 
         synchronized(this) {
             when (attr) {
-                "sort_order" -> obj.sort_order = value
-                "list_id" -> obj.list_id = value
+                "sort_order" -> obj.sortOrder = value
+                "list_id" -> obj.listId = value
                 else -> putAttr(attr, value.toString())
             }
         }
@@ -392,7 +392,7 @@ open class ProsObj(val sqlite: SqliteDBHelper, var obj: SqliteDBHelper.DBobj) : 
         }
 
         // created_ms is 0 only for objects not yet saved, including copies from copyObject.
-        if (obj.created_ms == 0L) {
+        if (obj.createdMs == 0L) {
             putAttr("created_by", UserSettings.getCurrentUser())
         }
 
@@ -423,7 +423,7 @@ open class ProsObj(val sqlite: SqliteDBHelper, var obj: SqliteDBHelper.DBobj) : 
                 val value = entry.value
                 sqlite.updateObjectAttribute2(
                     SqliteDBHelper.DBattribute(
-                        object_id = abs(id), key = attr, value = value
+                        objId = abs(id), key = attr, value = value
                     ), uptoDateInServer
                 )
             }
@@ -508,10 +508,10 @@ open class ProsObj(val sqlite: SqliteDBHelper, var obj: SqliteDBHelper.DBobj) : 
     fun copyObject(): ProsObj {
         val obj = sqlite.getObject(this.id)
         val copyObj = ProsObj(sqlite, obj!!)
-        copyObj.obj.object_id = 0
-        copyObj.obj.created_ms = 0
-        copyObj.obj.updated_ms = 0
-        copyObj.obj.sort_order = 0
+        copyObj.obj.objectId = 0
+        copyObj.obj.createdMs = 0
+        copyObj.obj.updatedMs = 0
+        copyObj.obj.sortOrder = 0
         copyAttributes(copyObj)
         setCreatedBy()
         return copyObj
@@ -576,13 +576,13 @@ open class ProsObj(val sqlite: SqliteDBHelper, var obj: SqliteDBHelper.DBobj) : 
 
             when (attr) {
                 "obj_state" -> return obj.state
-                "in_server" -> return obj.in_server
-                "sort_order" -> return obj.sort_order.toString()
-                "updated_ms" -> return obj.updated_ms.toString()
+                "in_server" -> return obj.isInServer
+                "sort_order" -> return obj.sortOrder.toString()
+                "updated_ms" -> return obj.updatedMs.toString()
                 "text" -> return obj.text
                 "obj_type" -> return obj.type
-                "list_id" -> return obj.list_id.toString()
-                "created_ms" -> return obj.created_ms.toString()
+                "list_id" -> return obj.listId.toString()
+                "created_ms" -> return obj.createdMs.toString()
             }
 
             val txt = sqlite.getObjectAttribute(

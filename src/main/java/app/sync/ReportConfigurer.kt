@@ -13,34 +13,34 @@ class ReportConfigurer(
         // Flags are stored as "Y" or "n", the same convention the item attributes use.
         fun saveBool(v: Boolean, setting: String) {
             if (v)
-                reportControlObj.addJsonStr(setting, "Y")
+                reportControlObj.addJson(setting, "Y")
             else
-                reportControlObj.addJsonStr(setting, "n")
+                reportControlObj.addJson(setting, "n")
         }
 
         // Disabled recipient slots are omitted from the JSON rather than written empty.
-        if (ProsManager.getBoolSetting(owner, context, "email1b")) {
-            reportControlObj.addJsonStr("email-1", ProsManager.getStringSetting(owner, context, "email1"))
+        if (owner.getBoolSetting(context, "email1b")) {
+            reportControlObj.addJson("email-1", owner.getStringSetting(context, "email1"))
         }
-        if (ProsManager.getBoolSetting(owner, context, "email2b")) {
-            reportControlObj.addJsonStr("email-2", ProsManager.getStringSetting(owner, context, "email2"))
+        if (owner.getBoolSetting(context, "email2b")) {
+            reportControlObj.addJson("email-2", owner.getStringSetting(context, "email2"))
         }
-        if (ProsManager.getBoolSetting(owner, context, "email3b")) {
-            reportControlObj.addJsonStr("email-3", ProsManager.getStringSetting(owner, context, "email3"))
+        if (owner.getBoolSetting(context, "email3b")) {
+            reportControlObj.addJson("email-3", owner.getStringSetting(context, "email3"))
         }
-        if (ProsManager.getBoolSetting(owner, context, "email4b")) {
-            reportControlObj.addJsonStr("email-4", ProsManager.getStringSetting(owner, context, "email4"))
+        if (owner.getBoolSetting(context, "email4b")) {
+            reportControlObj.addJson("email-4", owner.getStringSetting(context, "email4"))
         }
-        val emailMessage = ProsManager.getStringSetting(owner, context,"email_msg")
+        val emailMessage = owner.getStringSetting(context, "email_msg")
         // name_in_history is always written, even empty. email_msg below is only added when
         // non-empty.
-        reportControlObj.addJsonStr("name_in_history", emailMessage)
+        reportControlObj.addJson("name_in_history", emailMessage)
 
         saveBool(save, "save_report")
         saveBool(generateHtml, "generate_html")
         saveBool(generateObsId, "generate_obs_id")
         if (emailMessage != "") {
-            reportControlObj.addJsonStr("email_msg", emailMessage)
+            reportControlObj.addJson("email_msg", emailMessage)
         }
     }
 }

@@ -10,7 +10,7 @@ import com.telrilio.pros.utils.AppLogger
 import com.telrilio.pros.utils.FileUtils
 import com.telrilio.pros.utils.SqliteDBHelper.DBattribute
 import com.telrilio.pros.utils.SqliteDBHelper.DBobj
-import com.telrilio.pros.utils.SqliteDBHelper.ExtId
+import com.telrilio.pros.utils.SqliteDBHelper.DBext_id
 import java.io.FileReader
 import kotlin.jvm.internal.Ref
 
@@ -161,10 +161,10 @@ class SyncParser(val pm: ProsManager) {
     private fun registerExtId(newObjId: Long) {
         val oldLocalId = pm.dbHelper.getLocalId(item.objExtId!!)
         if (oldLocalId != null) {
-            pm.dbHelper.deleteExtId(oldLocalId)
+            pm.dbHelper.delExtId(oldLocalId)
         }
-        pm.dbHelper.deleteExtId(newObjId)
-        val extId = ExtId(newObjId, item.objExtId!!)
+        pm.dbHelper.delExtId(newObjId)
+        val extId = DBext_id(newObjId, item.objExtId!!)
         pm.dbHelper.insertExtId(extId)
         AppLogger.debug("DL-obj Created local ext id for DL obj $extId")
     }
@@ -318,12 +318,8 @@ class SyncParser(val pm: ProsManager) {
 
             localObj.type = item.objType!!
             localObj.state = item.objState!!
-            // Null parent is stored as the same "?#?" placeholder used when creating.
-            if (item.parentExtId != null) {
-                localObj.text = item.parentExtId!!
-            } else {
-                localObj.text = "?#?"
-            }
+            // A missing text is stored as the same "?#?" placeholder used when creating.
+            localObj.text = item.attributes["text"] ?: "?#?"
             localObj.updatedMs = item.updatedMs!!
             localObj.createdMs = item.createdMs!!
             // Projects and lists keep their local sort order; only other types take the remote
@@ -362,7 +358,7 @@ class SyncParser(val pm: ProsManager) {
                 // sameid stays set once updated_by matches. HashMap order is unspecified, so some
                 // fields may be compared before this, but the final check below also requires
                 // !sameid, so the outcome does not depend on that order.
-                if (value == UserSettings.currentUserId()) {
+                if (value == UserSettings.getCurrentUser()) {
                     sameid=true
                 }
             }
@@ -462,7 +458,7 @@ class SyncParser(val pm: ProsManager) {
         AppLogger.info("DL-obj creating project: $item")
         val obj = DBobj(0, 0,
                 item.objType!!, item.objState!!,
-                item.parentExtId!!, item.updatedMs!!, item.createdMs!!,item.sortOrder!!,"Y")
+                item.attributes["text"] ?: "?#?", item.updatedMs!!, item.createdMs!!,item.sortOrder!!,"Y")
         pm.dbHelper.insertObj(obj, true)
         return obj.objectId
     }
@@ -471,7 +467,7 @@ class SyncParser(val pm: ProsManager) {
         AppLogger.info("DL-obj creating list: $item")
         val obj = DBobj(projectId, 0,
                 item.objType!!, item.objState!!,
-                item.parentExtId!!, item.updatedMs!!, item.createdMs!!,item.sortOrder!!,"Y")
+                item.attributes["text"] ?: "?#?", item.updatedMs!!, item.createdMs!!,item.sortOrder!!,"Y")
         pm.dbHelper.insertObj(obj, true)
         return obj.objectId
     }
@@ -488,7 +484,7 @@ class SyncParser(val pm: ProsManager) {
         AppLogger.info("DL-obj creating item: $item")
         val obj = DBobj(projectId, localListId,
                 item.objType!!, item.objState!!,
-                item.parentExtId!!, item.updatedMs!!, item.createdMs!!,item.sortOrder!!,"Y")
+                item.attributes["text"] ?: "?#?", item.updatedMs!!, item.createdMs!!,item.sortOrder!!,"Y")
         pm.dbHelper.insertObj(obj, true)
         return obj.objectId
     }

@@ -1,7 +1,7 @@
 package com.telrilio.pros.Activities
 
 import android.view.ViewManager
-import com.telrilio.pros.data.ProsItem
+import app.sync.ProsItem
 import app.sync.ProsObj
 import org.jetbrains.anko.AlertBuilder
 import org.jetbrains.anko.dip

@@ -17,7 +17,7 @@ internal class MasterMenuSearchAction(val menu: MasterMenu, val index:Int, val s
                 val before = System.currentTimeMillis()
                 val ct = searcher(cur.id)
                 val after = System.currentTimeMillis()
-                AppLogger.logInfo("Master search found " + cur.id + " " + ct + ", time spent " + (after - before) + " ms")
+                AppLogger.info("Master search found " + cur.id + " " + ct + ", time spent " + (after - before) + " ms")
                 cur.matchCount = ct
             }
         } catch(x:Exception) {

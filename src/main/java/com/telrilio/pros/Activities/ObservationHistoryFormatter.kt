@@ -1,7 +1,7 @@
 package com.telrilio.pros.Activities
 
 import app.sync.ProsItem
-import com.telrilio.pros.data.ProsSearch
+import app.sync.ProjectSearch
 import com.telrilio.pros.utils.AppLogger
 import kotlin.jvm.internal.Ref
 
@@ -13,7 +13,7 @@ internal class ObservationHistoryFormatter(private val history: Ref.ObjectRef<St
     }
 
     private fun format(obs: ProsItem): String {
-        if (ProsSearch.schemaVersion() >= 3) {
+        if (ProjectSearch.schemaVersion() >= 3) {
             val hist = obs.getStr("obs_hist")
             if (hist == "?#?") {
                 history.element += ReportLineFormatter.formatLine(obs.obj.createdMs, 0) + " " + obs.createdBy

@@ -15,7 +15,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import app.sync.ProsManager
-import com.telrilio.pros.data.ProsSearch
+import app.sync.ProjectSearch
 import com.telrilio.pros.pros.sanelin.ProsApplication
 import com.telrilio.pros.pros.sanelin.ViewIds
 import com.telrilio.pros.sanelin.R
@@ -28,7 +28,7 @@ class ProjectActivity : AppCompatActivity() {
      */
     private val prosManager: ProsManager get() {return ProsApplication.sharedManager}
 
-    private var project:ProsSearch? = null
+    private var project:ProjectSearch? = null
     private var savedProjectName:String = ""
 
     private fun hideSoftKeyboard() {
@@ -153,11 +153,11 @@ class ProjectActivity : AppCompatActivity() {
 
     }
 
-    fun loadProject(id:Long):ProsSearch? {
-        val obj = prosManager.dbHelper().getObject(id)
-        var proj:ProsSearch? = null
+    fun loadProject(id:Long):ProjectSearch? {
+        val obj = prosManager.dbHelper.getObject(id)
+        var proj:ProjectSearch? = null
         if(obj != null) {
-            proj = ProsSearch(prosManager.dbHelper(), obj)
+            proj = ProjectSearch(prosManager.dbHelper, obj)
         }
         return proj
     }

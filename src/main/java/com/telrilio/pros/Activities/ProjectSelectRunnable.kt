@@ -1,8 +1,8 @@
 package com.telrilio.pros.Activities
 
-import app.sync.data.model.ProjectObj
+import app.sync.ProjectSearch
 
-class ProjectSelectRunnable(private val activity: MainActivity, private val item: ProjectObj?) : Runnable {
+class ProjectSelectRunnable(private val activity: MainActivity, private val item: ProjectSearch?) : Runnable {
     override fun run() {
         // A null item makes run do nothing.
         if (item != null)

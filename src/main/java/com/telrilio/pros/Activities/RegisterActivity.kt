@@ -23,8 +23,7 @@ import app.sync.ServiceCredentials
 import com.telrilio.pros.pros.sanelin.ProsApplication
 import com.telrilio.pros.pros.sanelin.ViewIds
 import com.telrilio.pros.sanelin.R
-import com.telrilio.pros.utils.debug
-import com.telrilio.pros.utils.warn
+import com.telrilio.pros.utils.AppLogger
 import kotlinx.android.synthetic.main.activity_register.*
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.alert
@@ -41,7 +40,7 @@ class RegisterActivity : AppCompatActivity() {
     internal val REQUEST_PERMISSIONS = 100
 
     private val pm: ProsManager
-        get() = ProsApplication.prosManager
+        get() = ProsApplication.sharedManager
 
     private fun hideSoftKeyboard() {
         val v = this.currentFocus
@@ -129,7 +128,7 @@ class RegisterActivity : AppCompatActivity() {
     fun continueGoogleTestAccount(): Boolean {
         // A user name equal to the service value skips name and email validation and the server
         // round trip, marking the registration as step 2 directly.
-        if (etUserName.text.toString() == ServiceCredentials.instance.getService()) {
+        if (etUserName.text.toString() == ServiceCredentials.serviceKey) {
             UserSettings.setRegistrationStep(applicationContext, 2)
             continueToCheckPermissions()
             return true
@@ -178,7 +177,7 @@ class RegisterActivity : AppCompatActivity() {
         // Settings are saved before finishAffinity() closes every activity in the task, so the
         // typed name and email survive a relaunch.
         saveSettings()
-        debug("REG register end key reg step ${UserSettings.getRegistrationStep()} and UUID ${UserSettings.getDeviceUuid()}")
+        AppLogger.debug("REG register end key reg step ${UserSettings.getRegistrationStep()} and UUID ${UserSettings.getDeviceUuid()}")
         finishAffinity()
     }   //end of onbackpressed
 
@@ -186,9 +185,9 @@ class RegisterActivity : AppCompatActivity() {
         val pref = PreferenceManager.getDefaultSharedPreferences(this)
         // For that service user the stored email is the service account, not what was typed into
         // the email field.
-        if (etUserName.text.toString() == ServiceCredentials.instance.getService()) {
-            pref.edit().putString("user_id", ServiceCredentials.instance.getService())
-                    .putString("user_email",ServiceCredentials.instance.getServiceAccount()).apply()
+        if (etUserName.text.toString() == ServiceCredentials.serviceKey) {
+            pref.edit().putString("user_id", ServiceCredentials.serviceKey)
+                    .putString("user_email",ServiceCredentials.serviceAccount).apply()
         } else {
             pref.edit().putString("user_id", etUserName.text.toString())
                     .putString("user_email",UserSettings.normalizeEmail(etUserEmail.text.toString())).apply()
@@ -281,7 +280,7 @@ class RegisterActivity : AppCompatActivity() {
 
     fun notifyAndConfirmErr(id: Int) {
         notifyAndConfirm("Virhe", getString(id))
-        warn("REG - notifyAndConfirmErr(${getString(id)})")
+        AppLogger.warn("REG - notifyAndConfirmErr(${getString(id)})")
     }
 
     fun notifyAndConfirm(titleTxt: String, msgTxt: String) {

@@ -14,10 +14,10 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
-import com.telrilio.pros.data.ProsList
+import app.sync.ItemList
 import app.sync.ProsManager
 import app.sync.ProsObj
-import com.telrilio.pros.data.ProsProject
+import app.sync.ProjectSearch
 import com.telrilio.pros.pros.sanelin.ProsApplication
 import com.telrilio.pros.pros.sanelin.ViewIds
 import com.telrilio.pros.sanelin.R
@@ -31,14 +31,14 @@ import com.telrilio.pros.utils.SystemInfo
 class ReportActivity : AppCompatActivity() {
     var rbIdTags: ProsObj.AttrIndexList? = null
     var chIdTags: ProsObj.AttrIndexList? = null
-    private var mReport: ProsList? = null
-    private var mProject: ProsProject? = null
+    private var mReport: ItemList? = null
+    private var mProject: ProjectSearch? = null
     private lateinit var cbSummaryTableInReport: CheckBox
     private lateinit var cbReportLinkToProjectReport: CheckBox
     private val rbList= mutableListOf<RBtags>()
     private val cbList = mutableListOf<CBtag>()
     private val pm: ProsManager
-        get() = ProsApplication.prosManager
+        get() = ProsApplication.sharedManager
 
     private fun hideSoftKeyboard() {
         if (currentFocus == null) {
@@ -131,9 +131,9 @@ class ReportActivity : AppCompatActivity() {
         // here or at the casts below.
         val b = intent.extras ?: throw Error("Report id missing")
 
-        mProject = pm.getProsSearch()
+        mProject = pm.currentProject
         val objId = b.get("OBJ_ID") as Long
-        mReport = pm.getItemList(objId, this)
+        mReport = pm.getListById(objId, this, false)
         val newSortOrder = b.get("SORT_ORDER") as Long
         // If no list exists for the id, a new one is created with the requested sort order.
         if (mReport == null) {
@@ -190,7 +190,7 @@ class ReportActivity : AppCompatActivity() {
 
         // With an empty name nothing is saved. The toast asks for a name and the screen stays
         // open.
-        if (SystemInfo.isProsStringEmpty(mReport!!.text)) {
+        if (SystemInfo.isNullOrEmpty(mReport!!.text)) {
             val toast = Toast.makeText(this, "Anna nimi", Toast.LENGTH_SHORT)
             toast.show()
             return

@@ -87,7 +87,7 @@ internal class ReportRecipientsDialogBuilder(
                 // Report ids below 1 count as no report: an error is logged and a toast is shown
                 // instead of sending.
                 if (reportId < 1) {
-                    AppLogger.logError("Missing report id")
+                    AppLogger.error("Missing report id")
                     Toast.makeText(activity, "Hups - ei raporttia", Toast.LENGTH_SHORT).show()
                 } else {
                     val testMode = false

@@ -15,15 +15,15 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import com.telrilio.pros.data.ProsList
+import app.sync.ItemList
 import app.sync.ProsManager
 import app.sync.ProsObj
-import com.telrilio.pros.data.ProsProject
+import app.sync.ProjectSearch
 import com.telrilio.pros.pros.sanelin.ProsApplication
 import com.telrilio.pros.sanelin.R
 import com.telrilio.pros.utils.AppLogger
 import com.telrilio.pros.utils.SqliteDBHelper
-import com.telrilio.pros.utils.Util
+import com.telrilio.pros.utils.SystemInfo
 import kotlinx.android.synthetic.main.activity_search.*
 import org.jetbrains.anko.leftPadding
 
@@ -35,11 +35,11 @@ class SearchActivity : AppCompatActivity() {
 
     val PADDING_LEFT = 30
 
-    private var mProject: ProsProject? = null
+    private var mProject: ProjectSearch? = null
     var chIdTags : ProsObj.AttrIndexList? = null
     var rbIdTags: ProsObj.AttrIndexList? = null
 
-    private var mReport: ProsList? = null
+    private var mReport: ItemList? = null
     private lateinit var cbIncludeExpired: CheckBox
     private lateinit var cbIsPrivate: CheckBox
 
@@ -51,7 +51,7 @@ class SearchActivity : AppCompatActivity() {
     }
 
     private fun getPm() : ProsManager {
-        return ProsApplication.prosManager
+        return ProsApplication.sharedManager
     }
 
     override fun onResume() {
@@ -241,14 +241,14 @@ class SearchActivity : AppCompatActivity() {
             // never saved.
             settings.edit().putInt("search_ind", lastRep).apply()
         } else {
-            mReport = getPm().loadObject(SearchId, this, false)
+            mReport = getPm().getListById(SearchId, this, false)
         }
 
         if (sNewReportName != "") {
             val projId = getPm().currentProject!!.id
             val listObj = SqliteDBHelper.DBobj(projId, 0, "lst_search", "ACT", sNewReportName, 0, 0, 0, "n")
-            val sqHelper = getPm().sqliteHelper
-            mReport = ProsList(sqHelper, listObj)
+            val sqHelper = getPm().dbHelper
+            mReport = ItemList(sqHelper, listObj)
         }
         tvListName!!.setText(mReport!!.text)
 
@@ -287,7 +287,7 @@ class SearchActivity : AppCompatActivity() {
             mReport!!.putAttr(tag,"?#?")
         }
 
-        if (Util.isProsStringEmpty(tvListName!!.text.toString())) {
+        if (SystemInfo.isNullOrEmpty(tvListName!!.text.toString())) {
             val toast = Toast.makeText(this, "Anna nimi", Toast.LENGTH_SHORT)
             toast.show()
             return

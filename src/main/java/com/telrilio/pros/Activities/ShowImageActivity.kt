@@ -23,7 +23,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.Toast
 import com.davemorrissey.labs.subscaleview.ImageSource
-import com.telrilio.pros.data.ProsItem
+import app.sync.ProsItem
 import app.sync.ProsManager
 import com.telrilio.pros.pros.sanelin.ProsApplication
 import com.telrilio.pros.pros.sanelin.ViewIds
@@ -106,7 +106,7 @@ class ShowImageActivity : AppCompatActivity() {
         selItem!!.update()
     }
 
-    private val pm : ProsManager get() { return ProsApplication.prosManager }
+    private val pm : ProsManager get() { return ProsApplication.sharedManager }
 
 
     private val isJpg : Boolean get() {

@@ -2,7 +2,7 @@ package com.telrilio.pros.Activities.UI_list_handling
 
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import com.telrilio.pros.data.ProsItem
+import app.sync.ProsItem
 
 /**
  * The holder is cast to ViewHolderInnerPict on click, so only inner holders may be passed.

@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import com.telrilio.pros.Activities.MainActivity
 import com.telrilio.pros.Activities.MainList.MainList
-import com.telrilio.pros.data.ProsItem
-import com.telrilio.pros.data.ProsObj
+import app.sync.ProsItem
+import app.sync.ProsObj
 import com.telrilio.pros.sanelin.R
 import com.telrilio.pros.utils.AppLogger
 import com.squareup.picasso.Picasso

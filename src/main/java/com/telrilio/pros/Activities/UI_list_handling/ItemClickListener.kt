@@ -1,7 +1,7 @@
 package com.telrilio.pros.Activities.UI_list_handling
 
 import android.view.View
-import com.telrilio.pros.data.ProsItem
+import app.sync.ProsItem
 
 class ItemClickListener(
     private val owner: ItemListAdapter,

@@ -1,7 +1,7 @@
 package com.telrilio.pros.Activities.UI_list_handling
 
 import android.view.View
-import com.telrilio.pros.data.ProsObj
+import app.sync.ProsObj
 
 internal class LocationPictureClickListener(val adapter: LocationPicturesAdapter, val obj: ProsObj) :
         View.OnClickListener {

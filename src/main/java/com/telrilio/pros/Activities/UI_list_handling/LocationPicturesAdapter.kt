@@ -3,8 +3,8 @@ package com.telrilio.pros.Activities.UI_list_handling
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
-import com.telrilio.pros.data.ProsItem
-import com.telrilio.pros.data.ProsObj
+import app.sync.ProsItem
+import app.sync.ProsObj
 import com.telrilio.pros.Activities.MainActivity
 import com.telrilio.pros.sanelin.R
 import com.telrilio.pros.utils.AppLogger

@@ -1,7 +1,7 @@
 package com.telrilio.pros.Activities.UI_list_handling
 
 import android.view.View
-import com.telrilio.pros.data.ProsObj
+import app.sync.ProsObj
 
 /**
  * The object is fixed when the listener is built, so recycled views need a new listener on each

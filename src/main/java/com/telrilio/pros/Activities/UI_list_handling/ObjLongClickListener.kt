@@ -1,7 +1,7 @@
 package com.telrilio.pros.Activities.UI_list_handling
 
 import android.view.View
-import com.telrilio.pros.data.ProsObj
+import app.sync.ProsObj
 
 internal class ObjLongClickListener(val owner: ItemListAdapter, val group: ItemViewHolder, val obj: ProsObj) :
         View.OnLongClickListener {

@@ -3,7 +3,7 @@ package com.telrilio.pros.Activities.UI_list_handling
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
-import com.telrilio.pros.data.ProsObj
+import app.sync.ProsObj
 import com.telrilio.pros.Activities.MainActivity
 
 /**

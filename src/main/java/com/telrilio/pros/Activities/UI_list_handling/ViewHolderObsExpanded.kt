@@ -6,7 +6,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.telrilio.pros.data.ProsItem
+import app.sync.ProsItem
 import com.telrilio.pros.sanelin.R
 import com.telrilio.pros.utils.AppLogger
 import com.telrilio.pros.utils.SystemInfo

@@ -1,6 +1,6 @@
 package com.telrilio.pros.Activities.dialogs
 
-import com.telrilio.pros.data.ProsObj
+import app.sync.ProsObj
 
 /**
  * Holds the move arguments so completeMove can run later as a zero-argument call.

@@ -89,7 +89,7 @@ class SearchListHandler (ma : MainActivity) : SelectionListener(ma)
     {
         if(obj.type() == "new_report")
         {
-            AppLogger.log("New search obj selected")
+            AppLogger.debug("New search obj selected")
             val currentTime = System.currentTimeMillis()
             activity().newSearch(currentTime)
         }
@@ -108,19 +108,19 @@ class SearchListHandler (ma : MainActivity) : SelectionListener(ma)
 
         if(id.getObj().projectId() != manager().activeProject()!!.getId())
         {
-            AppLogger.log("UI notif search - not in active project $id")
+            AppLogger.debug("UI notif search - not in active project $id")
             return
         }
 
         if(id.type() != "lst_search")
         {
-            AppLogger.log("UI notif search - not a search list $id")
+            AppLogger.debug("UI notif search - not a search list $id")
             return
         }
 
         if(ProjectSearch.subListTypes().contains(id.type()))
         {
-            AppLogger.log("UI notif search - not a list-2 $id")
+            AppLogger.debug("UI notif search - not a list-2 $id")
             return
         }
         updateItem(id)

@@ -1,6 +1,6 @@
 package com.telrilio.pros.Activities.dialogs
 
-import com.telrilio.pros.data.ProsObj
+import app.sync.ProsObj
 
 internal object SortKeyFunction : Function1<ProsObj, Long> {
   /**

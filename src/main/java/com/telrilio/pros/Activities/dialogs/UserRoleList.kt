@@ -7,7 +7,7 @@ import com.telrilio.pros.Activities.MainActivity
 import com.telrilio.pros.Activities.UI_list_handling.ListKind
 import com.telrilio.pros.Activities.UserSettings
 import app.sync.ProsItem
-import com.telrilio.pros.data.ProsObj
+import app.sync.ProsObj
 import com.telrilio.pros.pros.sanelin.ViewIds
 import com.telrilio.pros.sanelin.R
 import com.telrilio.pros.utils.AppLogger

@@ -3,7 +3,7 @@ package com.telrilio.pros.pros.services
 import app.sync.ProsItem
 import com.telrilio.pros.utils.AppLogger
 import com.telrilio.pros.utils.BinaryFile
-import com.telrilio.pros.utils.ProsFileUtil
+import com.telrilio.pros.utils.FileUtils
 import java.util.concurrent.Semaphore
 
 // Ring buffer of recorded audio chunks; while recording, the data is also
@@ -113,7 +113,7 @@ class AudioBuffer {
         }
         recording = true
         currentItem = itm
-        val fileName = ProsFileUtil.getSoundFilePath(itm.soundFileName2(true))
+        val fileName = FileUtils.getSoundFilePath(itm.soundFileName2(true))
         AppLogger.debug("Audio file created $fileName")
         fileWriter = BinaryFile(fileName)
     }

@@ -2,7 +2,7 @@ package com.telrilio.pros.pros.services
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.telrilio.pros.utils.ProsFileUtil
+import com.telrilio.pros.utils.FileUtils
 
 data class FileInQueue(
         var projId: Long,
@@ -37,9 +37,9 @@ data class FileInQueue(
     }
 
 
-    fun localPathName(): String  = ProsFileUtil.GetLocalPath(localFolder, localName)
+    fun localPathName(): String  = FileUtils.getFilePathInFolder(localFolder, localName)
 
-    fun remotePathName(): String  = ProsFileUtil.GetRemotePath(remoteFolder, remoteName)
+    fun remotePathName(): String  = FileUtils.joinPath(remoteFolder, remoteName)
 
     enum class FileOperation {upload, download, delete}
     enum class TrackingMode {none, deleteAfterSent, updateStatusDB, trackDlFile}

@@ -7,7 +7,7 @@ import com.telrilio.pros.AwsInterface.AwsServer
 import app.sync.ProsManager
 import com.telrilio.pros.pros.sanelin.ProsApplication
 import com.telrilio.pros.utils.AppLogger
-import com.telrilio.pros.utils.ProsFileUtil
+import com.telrilio.pros.utils.FileUtils
 import org.jetbrains.anko.doAsync
 import java.util.ArrayList
 import java.util.Timer
@@ -22,7 +22,7 @@ import java.util.TimerTask
 
 class FileTransferManager(private val appContext: Context) {
 
-    private val prosManager: ProsManager get() = ProsApplication.prosManager
+    private val prosManager: ProsManager get() = ProsApplication.sharedManager
 
     /**
      * Queues are served strictly in this order: priority upload, priority download, upload,
@@ -130,10 +130,10 @@ class FileTransferManager(private val appContext: Context) {
     }
 
     fun trackingDeleteAfterSent(fileInQueue : FileInQueue) {
-        ProsFileUtil.deleteFileAndGetSize(fileInQueue.localPathName())
+        FileUtils.deleteFileAndGetSize(fileInQueue.localPathName())
         AppLogger.debug("Removed after sent " + fileInQueue.localPathName())
 
-        ProsApplication.prosManager.updateTracking(fileInQueue)
+        ProsApplication.sharedManager.updateTracking(fileInQueue)
     }
 
     /**
@@ -148,8 +148,8 @@ class FileTransferManager(private val appContext: Context) {
         transferState = STATE_IDLE
         when (fileInQueue.trackingMode) {
             FileInQueue.TrackingMode.deleteAfterSent -> trackingDeleteAfterSent(fileInQueue)
-            FileInQueue.TrackingMode.updateStatusDB -> removeTracking = ProsApplication.prosManager.updateTracking(fileInQueue)
-            FileInQueue.TrackingMode.trackDlFile -> removeTracking = ProsApplication.prosManager.updateTracking(fileInQueue)
+            FileInQueue.TrackingMode.updateStatusDB -> removeTracking = ProsApplication.sharedManager.updateTracking(fileInQueue)
+            FileInQueue.TrackingMode.trackDlFile -> removeTracking = ProsApplication.sharedManager.updateTracking(fileInQueue)
             else -> {}
         }
 
@@ -278,10 +278,10 @@ class FileTransferManager(private val appContext: Context) {
             val keyPrefix = UserSettings.deviceName + "-" + uid + "-"
 
         run {
-            val filePrefix = ProsApplication.prosManager.getFileNames().getFolderFileName(ProsFileUtil.eFolder.logs)
+            val filePrefix = ProsApplication.sharedManager.getFileNames().getFolderFileName(FileUtils.FolderType.logs)
 
             // With deleteAfterSent, the local file is removed when this transfer completes.
-            uploadFile(0, 0,ProsFileUtil.eFolder.logs, filePrefix, keyPrefix + filePrefix, true, false, FileInQueue.TrackingMode.deleteAfterSent)
+            uploadFile(0, 0,FileUtils.FolderType.logs, filePrefix, keyPrefix + filePrefix, true, false, FileInQueue.TrackingMode.deleteAfterSent)
         }
 
             // Always add a file list if doing a log upload
@@ -289,8 +289,8 @@ class FileTransferManager(private val appContext: Context) {
             val listFileName = "fileList.txt"
             // The list is written into the logs folder now, but it is uploaded later on the
             // transfer thread.
-            ProsFileUtil.listFolderToFile(ProsFileUtil.getFilesDirPath(appContext), ProsFileUtil.getFolderFilePath(ProsFileUtil.eFolder.logs, listFileName))
-            uploadFile(0, 0,ProsFileUtil.eFolder.logs, listFileName, keyPrefix + listFileName, true, false, FileInQueue.TrackingMode.none)
+            FileUtils.listFolderToFile(FileUtils.getFilesDirPath(appContext), FileUtils.getFolderFilePath(FileUtils.FolderType.logs, listFileName))
+            uploadFile(0, 0,FileUtils.FolderType.logs, listFileName, keyPrefix + listFileName, true, false, FileInQueue.TrackingMode.none)
         }
 
         AppLogger.info("User: " + UserSettings.userName)
@@ -304,21 +304,21 @@ class FileTransferManager(private val appContext: Context) {
             // Covers log slots 1 to 8. Files that are empty or missing are not queued.
             for (q in 1..8) {
                 // Also send the log files that are not empty
-                val fileName = ProsFileUtil.getLogFileName(q)
+                val fileName = FileUtils.getLogFileName(q)
 
-                if (ProsFileUtil.getValidFileSize(ProsFileUtil.getFolderFilePath(ProsFileUtil.eFolder.logs, fileName)) > 0L) {
-                    uploadFile(0, 0,ProsFileUtil.eFolder.logs,  fileName, keyPrefix + fileName, true, false, FileInQueue.TrackingMode.none)
+                if (FileUtils.getValidFileSize(FileUtils.getFolderFilePath(FileUtils.FolderType.logs, fileName)) > 0L) {
+                    uploadFile(0, 0,FileUtils.FolderType.logs,  fileName, keyPrefix + fileName, true, false, FileInQueue.TrackingMode.none)
                 }
             }
     }
 
-    fun uploadFile(projId : Long, objId : Long, folder : ProsFileUtil.eFolder, localName : String, remoteName: String, notify: Boolean, priority: Boolean, trackingMode : FileInQueue.TrackingMode) {
+    fun uploadFile(projId : Long, objId : Long, folder : FileUtils.FolderType, localName : String, remoteName: String, notify: Boolean, priority: Boolean, trackingMode : FileInQueue.TrackingMode) {
             val f = FileInQueue(
                 projId,
                 objId,
-                ProsFileUtil.getLocalFolderName(folder),
+                FileUtils.getFolderDirName(folder),
                 localName,
-                ProsFileUtil.getRemoteFolderName(folder),
+                FileUtils.getFolderName(folder),
                 remoteName,
                 FileInQueue.FileOperation.upload,
                 priority,
@@ -328,13 +328,13 @@ class FileTransferManager(private val appContext: Context) {
             upLoadFile(f)
     }
 
-    fun downLoadFile(projId : Long, objId : Long, folder : ProsFileUtil.eFolder, localName : String, remoteName: String, notify: Boolean, priority: Boolean, trackingMode : FileInQueue.TrackingMode) {
+    fun downLoadFile(projId : Long, objId : Long, folder : FileUtils.FolderType, localName : String, remoteName: String, notify: Boolean, priority: Boolean, trackingMode : FileInQueue.TrackingMode) {
         val f = FileInQueue(
             projId,
             objId,
-            ProsFileUtil.getLocalFolderName(folder),
+            FileUtils.getFolderDirName(folder),
             localName,
-            ProsFileUtil.getRemoteFolderName(folder),
+            FileUtils.getFolderName(folder),
             remoteName,
             FileInQueue.FileOperation.download,
             priority,

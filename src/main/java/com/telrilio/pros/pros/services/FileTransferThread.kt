@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.telrilio.pros.AwsInterface.AwsServer
 import com.telrilio.pros.utils.AppLogger
-import com.telrilio.pros.utils.ProsFileUtil
+import com.telrilio.pros.utils.FileUtils
 
 /**
  * A one-shot thread for a single file. All queue state stays in FileTransferManager.
@@ -72,7 +72,7 @@ class FileTransferThread(private val appContext: Context,
      */
     private fun transferFile(): Long {
 
-        val size = ProsFileUtil.getFileSize(fileInQueue.localPathName())
+        val size = FileUtils.getFileSize(fileInQueue.localPathName())
 
         if (size <= 0L) {
             AppLogger.error("S3 file put skip as local file does not exist " + fileInQueue.localPathName())

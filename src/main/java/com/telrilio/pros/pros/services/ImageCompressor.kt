@@ -2,7 +2,7 @@ package com.telrilio.pros.pros.services
 
 import android.support.media.ExifInterface
 import com.telrilio.pros.Activities.UserSettings
-import com.telrilio.pros.data.ProsItem
+import app.sync.ProsItem
 import app.sync.ProsManager
 import com.telrilio.pros.utils.AppLogger
 import com.telrilio.pros.utils.FileUtils

@@ -232,7 +232,7 @@ class ProsService : Service() {
     }
 
     private fun getProsManager() : ProsManager {
-        return ProsApplication.prosManager
+        return ProsApplication.sharedManager
     }
 
     fun getServiceParams() : ServiceSystemParams {
@@ -274,18 +274,18 @@ class ProsService : Service() {
     fun loadRemoteParams() {
         val remoteProsManager = getProsManager()
 
-        serviceParams.waitForFileModeMs = remoteProsManager.getLongParam("SPT_WAIT_FOR_FILE_MODE_MS", 1000)
-        serviceParams.maxDecodeRtMs = remoteProsManager.getLongParam("SPT_MAX_TIME_TO_DECODE_RT_MS", 65000)
-        serviceParams.maxDecodeFileMs = remoteProsManager.getLongParam("SPT_MAX_TIME_TO_DECODE_FILE_MS", 90000)
-        serviceParams.waitAfterFailedMs = remoteProsManager.getLongParam("SPT_WAIT_AFTER_FAILED_MS", 120000)
-        serviceParams.disconnectSpeechServMs = remoteProsManager.getLongParam("SPT_TO_DISCONNECT_SPEECH_SERV_MS", 300000)
-        serviceParams.awsReloadCredentialsMs = remoteProsManager.getLongParam("SPT_AWS_RELOAD_CREDENTIALS_MS", 10000)
-        serviceParams.loggingPeriodMs = remoteProsManager.getLongParam("SPT_LOGGING_PERIOD_MS", 30000)
-        serviceParams.waitNetworkMs = remoteProsManager.getLongParam("SPT_WAIT_NETWORK_MS", 5000)
-        serviceParams.waitAfterIssueMs = remoteProsManager.getLongParam("SPT_WAIT_AFTER_ISSUE_MS", 700)
-        serviceParams.mainLoopMs = remoteProsManager.getLongParam("SPT_MAIN_LOOP_MS", 200)
-        serviceParams.maxRetryFile = remoteProsManager.getLongParam("SPT_MAX_RETRY_FILE", 3)
-        serviceParams.releaseSpeechServMs = remoteProsManager.getLongParam("SPT_RELEASE_SPEECH_SERV_MS", 1800000)
+        serviceParams.waitForFileModeMs = remoteProsManager.getLongSetting("SPT_WAIT_FOR_FILE_MODE_MS", 1000)
+        serviceParams.maxDecodeRtMs = remoteProsManager.getLongSetting("SPT_MAX_TIME_TO_DECODE_RT_MS", 65000)
+        serviceParams.maxDecodeFileMs = remoteProsManager.getLongSetting("SPT_MAX_TIME_TO_DECODE_FILE_MS", 90000)
+        serviceParams.waitAfterFailedMs = remoteProsManager.getLongSetting("SPT_WAIT_AFTER_FAILED_MS", 120000)
+        serviceParams.disconnectSpeechServMs = remoteProsManager.getLongSetting("SPT_TO_DISCONNECT_SPEECH_SERV_MS", 300000)
+        serviceParams.awsReloadCredentialsMs = remoteProsManager.getLongSetting("SPT_AWS_RELOAD_CREDENTIALS_MS", 10000)
+        serviceParams.loggingPeriodMs = remoteProsManager.getLongSetting("SPT_LOGGING_PERIOD_MS", 30000)
+        serviceParams.waitNetworkMs = remoteProsManager.getLongSetting("SPT_WAIT_NETWORK_MS", 5000)
+        serviceParams.waitAfterIssueMs = remoteProsManager.getLongSetting("SPT_WAIT_AFTER_ISSUE_MS", 700)
+        serviceParams.mainLoopMs = remoteProsManager.getLongSetting("SPT_MAIN_LOOP_MS", 200)
+        serviceParams.maxRetryFile = remoteProsManager.getLongSetting("SPT_MAX_RETRY_FILE", 3)
+        serviceParams.releaseSpeechServMs = remoteProsManager.getLongSetting("SPT_RELEASE_SPEECH_SERV_MS", 1800000)
     }
 
     /**
@@ -500,7 +500,7 @@ class ProsService : Service() {
              * network is available.
              */
             fun isConfigReady() : Boolean {
-                val path = FileUtils.getPath(FileUtils.FolderType.template, "google_android_cred_v1.json")
+                val path = FileUtils.getFolderFilePath(FileUtils.FolderType.template, "google_android_cred_v1.json")
                 val size = FileUtils.getFileSize(path)
                 if (size > 2000) {
                     AppLogger.info("GSTT Config file size checked $size")
@@ -1219,7 +1219,7 @@ class ProsService : Service() {
             return if (tokenValue != null && expirationTime > 0 && expirationTime > System.currentTimeMillis() + 30 * 60 * 1000) {
                 AccessToken(tokenValue, Date(expirationTime))
             } else try {
-                val exportPath = FileUtils.getPath(FileUtils.FolderType.template, "google_android_cred_v1.json")
+                val exportPath = FileUtils.getFolderFilePath(FileUtils.FolderType.template, "google_android_cred_v1.json")
                 val fin = FileInputStream(File(exportPath))
 
                 val token = GoogleCredentials

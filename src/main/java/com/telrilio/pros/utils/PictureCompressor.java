@@ -11,7 +11,7 @@ import java.io.FileOutputStream;
  * Decodes an image, optionally downsamples and rotates it, and writes it as JPEG. minWidth,
  * minHeight and errorMessage persist between calls on one instance.
  */
-public class ImageCompressor {
+public class PictureCompressor {
     private int sampleSize;
     private int quality;
     private int rotation;
@@ -22,7 +22,7 @@ public class ImageCompressor {
     private long fileSize;
 
 
-    public ImageCompressor(int jpegQuality, int sampleSize, int rotation) {
+    public PictureCompressor(int jpegQuality, int sampleSize, int rotation) {
         this.sampleSize = sampleSize;
         this.quality = jpegQuality;
         this.rotation = rotation;
