@@ -12,10 +12,10 @@ import com.telrilio.pros.utils.FileUtils
 import com.telrilio.pros.utils.FileUtils.FolderType
 import com.telrilio.pros.utils.SqliteDBHelper
 import com.telrilio.pros.utils.SystemInfo
-import h.b.a.Pa
 import java.io.BufferedWriter
 import java.io.File
 import java.net.URLEncoder
+import org.jetbrains.anko.doAsync
 
 /**
  * Schedules synchronization of the local database with the server: a synch JSON file is uploaded,
@@ -624,6 +624,6 @@ class DbSynchScheduler() {
     fun apiMobileSynchAwsGet(fid: String, device: String) {
         val urlGet = "https://sync-gateway.example/prod/msynch?fid=" + URLEncoder.encode(fid, "UTF-8") +
                 "&device=" + URLEncoder.encode(device, "UTF-8")
-        Pa.a( this, null, SyncTask(this, urlGet))
+        doAsync(null, SyncTask(this, urlGet))
     }
 }

@@ -1,14 +1,14 @@
 package app.sync
 
 import com.telrilio.pros.utils.AppLogger
-import h.b.a.Ha
+import org.jetbrains.anko.AnkoAsyncContext
 
 /*
  * One time sync task - sends the synch request to the server and passes the result to the scheduler.
  */
-internal class SyncTask(private val dbSynchScheduler: DbSynchScheduler, private val reportUrl: String) : ((Ha<DbSynchScheduler>) -> Unit) {
+internal class SyncTask(private val dbSynchScheduler: DbSynchScheduler, private val reportUrl: String) : ((AnkoAsyncContext<DbSynchScheduler>) -> Unit) {
 
-    override fun invoke(receiver: Ha<DbSynchScheduler>) {
+    override fun invoke(receiver: AnkoAsyncContext<DbSynchScheduler>) {
 
         val t0 = System.currentTimeMillis()
         var result: String

@@ -4,36 +4,40 @@ import android.content.Context
 import android.view.View
 import android.view.ViewManager
 import android.widget.TextView
-import h.b.a.db
-import h.b.a.ya
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko._LinearLayout
+import org.jetbrains.anko.`$$Anko$Factories$CustomViews`
+import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.`$$Anko$Factories$Sdk15View`
 
 /**
  * Shows a notice while the browser starts.
  */
-internal class BrowserWaitDialogBuilder(val parent: WebLinkDialogBuilder, val builder: ya<*>) : (ViewManager) -> Unit {
+internal class BrowserWaitDialogBuilder(val parent: WebLinkDialogBuilder, val builder: AlertBuilder<*>) : (ViewManager) -> Unit {
 
 
     override fun invoke(manager: ViewManager) {
         val viewManager = manager
         // Vertical layout with the waiting notice
-        val layoutFactory: (Context) -> db = h.b.a.d_2.d.a()
-        val internals = h.b.a.a.a_2.a
-        val view: View = layoutFactory(internals.a(internals.a(viewManager), 0))
-        val layout = view as db
-        val padding = h.b.a.Ta.a(layout.context, 24)
+        val layoutFactory: (Context) -> _LinearLayout = `$$Anko$Factories$CustomViews`.VERTICAL_LAYOUT_FACTORY
+        val internals = AnkoInternals
+        val view: View = layoutFactory(internals.wrapContextIfNeeded(internals.getContext(viewManager), 0))
+        val layout = view as _LinearLayout
+        val padding = layout.context.dip(24)
         layout.setPadding(padding, padding, padding, padding)
 
-        val textFactory: (Context) -> TextView = h.b.a.da.Y_2.e()
-        val notice = textFactory(internals.a(internals.a(layout), 0))
+        val textFactory: (Context) -> TextView = `$$Anko$Factories$Sdk15View`.TEXT_VIEW
+        val notice = textFactory(internals.wrapContextIfNeeded(internals.getContext(layout), 0))
         notice.text = "Odota selaimen käynnistymistä"
-        internals.a(layout, notice)
+        internals.addView(layout, notice)
         // "OK" does nothing extra.
-        builder.b("OK", NoOpBrowserDialogListener)
+        builder.positiveButton("OK", NoOpBrowserDialogListener)
         // The second button stores "do not notify" for this URL through
         // BrowserDialogDismissListener.
-        builder.a("Älä huomauta", BrowserDialogDismissListener(this))
+        builder.negativeButton("Älä huomauta", BrowserDialogDismissListener(this))
 
-        internals.a(viewManager, view)
+        internals.addView(viewManager, view)
     }
 
 }

@@ -2,8 +2,8 @@ package com.telrilio.pros.Activities
 
 import android.content.DialogInterface
 import app.sync.ProsObj
-import h.b.a.ya
-import h.b.a.za
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko.customView
 
 /**
  * Sets up the "Muutokset" (changes) dialog
@@ -16,11 +16,11 @@ class ChangesDialogConfigurer(
     /**
      * Sets the dialog title and hands the dialog content to ItemDialogBuilder
      */
-    fun configureDialog(dialog: ya<out DialogInterface>) {
-        dialog.setTitle("Muutokset")
+    fun configureDialog(dialog: AlertBuilder<out DialogInterface>) {
+        dialog.title = "Muutokset"
         // The title is set before the builder is attached. The builder gets this configurer and
         // the same dialog.
-        za.a(dialog, ItemDialogBuilder(this, dialog))
+        dialog.customView(ItemDialogBuilder(this, dialog))
     }
 
 }

@@ -1,8 +1,8 @@
 package com.telrilio.pros.Activities
 
 import android.content.DialogInterface
-import h.b.a.ya
-import h.b.a.za
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko.customView
 
 /**
  * Builds a dialog with the given title; its content is built by MessageDialogBuilder.
@@ -13,12 +13,12 @@ class ConfirmDialogBuilder(val title: String, val message: String) {
      *
      * @param receiver the dialog builder to fill in.
      */
-    fun buildDialog(receiver: ya<DialogInterface>) {
+    fun buildDialog(receiver: AlertBuilder<DialogInterface>) {
         with(receiver) {
-            setTitle(this@ConfirmDialogBuilder.title)
+            title = this@ConfirmDialogBuilder.title
             // MessageDialogBuilder receives both this builder, whose title and message are public
             // vals, and the receiver itself.
-            za.a(receiver,MessageDialogBuilder(this@ConfirmDialogBuilder, receiver))
+            receiver.customView(MessageDialogBuilder(this@ConfirmDialogBuilder, receiver))
         }
     }
 }

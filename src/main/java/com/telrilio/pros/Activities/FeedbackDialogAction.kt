@@ -1,16 +1,17 @@
 package com.telrilio.pros.Activities
 
 import android.content.DialogInterface
-import h.b.a.ya
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko.customView
 
 /**
  * Titles the support-message dialog and adds the feedback content.
  */
-internal class FeedbackDialogAction(val settings : UserSettings) : (ya<out DialogInterface>) -> Unit {
-    override fun invoke(builder: ya<out DialogInterface>) {
+internal class FeedbackDialogAction(val settings : UserSettings) : (AlertBuilder<out DialogInterface>) -> Unit {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         val dlg = builder
         dlg.title = "Viesti tekniselle tuelle"
-        h.b.a.za.a(dlg, FeedbackDialogBuilder(this, dlg))
+        dlg.customView(FeedbackDialogBuilder(this, dlg))
     }
 
 }

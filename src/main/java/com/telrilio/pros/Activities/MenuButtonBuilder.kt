@@ -5,7 +5,10 @@ import android.view.View
 import android.view.ViewManager
 import android.widget.Button
 import com.telrilio.pros.sanelin.R
-import h.b.a.db
+import org.jetbrains.anko._LinearLayout
+import org.jetbrains.anko.`$$Anko$Factories$CustomViews`
+import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.`$$Anko$Factories$Sdk15View`
 
 /**
  * Builds a single styled button that closes the menu dialog.
@@ -15,20 +18,20 @@ internal class MenuButtonBuilder(val parent: MenuDialogBuilder) : (ViewManager) 
     override fun invoke(manager: ViewManager) {
         val viewManager = manager
         // Vertical layout holding a single styled menu button
-        val layoutFactory: (Context) -> db = h.b.a.d_2.d.a()
-        val internals = h.b.a.a.a_2.a
-        val view: View = layoutFactory(internals.a(internals.a(viewManager), 0))
-        val layout = view as db
+        val layoutFactory: (Context) -> _LinearLayout = `$$Anko$Factories$CustomViews`.VERTICAL_LAYOUT_FACTORY
+        val internals = AnkoInternals
+        val view: View = layoutFactory(internals.wrapContextIfNeeded(internals.getContext(viewManager), 0))
+        val layout = view as _LinearLayout
 
-        val buttonFactory: (Context) -> Button = h.b.a.da.Y_2.a()
+        val buttonFactory: (Context) -> Button = `$$Anko$Factories$Sdk15View`.BUTTON
         // The button is created with the ProsMenuButton style applied to its context.
-        val zoomInButton = buttonFactory(internals.a(internals.a(layout), R.style.ProsMenuButton))
+        val zoomInButton = buttonFactory(internals.wrapContextIfNeeded(internals.getContext(layout), R.style.ProsMenuButton))
         zoomInButton.setText(R.string.report_gallery_button_menu)
-        internals.a(layout, zoomInButton)
+        internals.addView(layout, zoomInButton)
         // A click clears the menu and dismisses the current dialog.
         zoomInButton.setOnClickListener(DismissDialogClickListener(this))
 
-        internals.a(viewManager, view)
+        internals.addView(viewManager, view)
     }
 
 }

@@ -1,15 +1,16 @@
 package com.telrilio.pros.Activities
 
 import android.content.DialogInterface
-import h.b.a.ya
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko.customView
 
 /**
  * The dialog holds only the menu button content and sets no title.
  */
-internal class MenuDialogBuilder(val activity: MainActivity) : (ya<out DialogInterface>) -> Unit {
+internal class MenuDialogBuilder(val activity: MainActivity) : (AlertBuilder<out DialogInterface>) -> Unit {
 
-    override fun invoke(builder: ya<out DialogInterface>) {
-        h.b.a.za.a(builder, MenuButtonBuilder(this))
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        builder.customView(MenuButtonBuilder(this))
 
     }
 

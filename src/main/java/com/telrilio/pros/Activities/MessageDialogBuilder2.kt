@@ -1,11 +1,11 @@
 package com.telrilio.pros.Activities
 
 import android.view.ViewManager
-import h.b.a.Ta
-import h.b.a.a.a_2
-import h.b.a.d_2
-import h.b.a.da
-import h.b.a.ya
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko.`$$Anko$Factories$CustomViews`
+import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.`$$Anko$Factories$Sdk15View`
 
 /**
  * Form builder for the one-button project message dialog.
@@ -14,23 +14,23 @@ import h.b.a.ya
  */
 internal class MessageDialogBuilder2(
     val parent: TitledDialogBuilder,
-    private val alert: ya<*>
+    private val alert: AlertBuilder<*>
 ) : Function1<ViewManager, Unit> {
     override fun invoke(ctx: ViewManager) {
-        val internals = a_2.a
-        val layout = d_2.d.a()(internals.a(internals.a(ctx), 0))
-        val pad = Ta.a(layout.context, 24)
+        val internals = AnkoInternals
+        val layout = `$$Anko$Factories$CustomViews`.VERTICAL_LAYOUT_FACTORY(internals.wrapContextIfNeeded(internals.getContext(ctx), 0))
+        val pad = layout.context.dip(24)
         layout.setPadding(pad, pad, pad, pad)
 
         // Read once while building; later changes to message won't update the view.
         val messageText = parent.message
-        val messageView = da.Y_2.e()(internals.a(internals.a(layout), 0))
+        val messageView = `$$Anko$Factories$Sdk15View`.TEXT_VIEW(internals.wrapContextIfNeeded(internals.getContext(layout), 0))
         messageView.text = messageText
-        internals.a(layout, messageView)
+        internals.addView(layout, messageView)
 
         // Only an Ok handler is registered here, with no cancel handler, unlike the new project
         // dialog.
-        alert.b("Ok", ProjectDialogOkHandler(this@MessageDialogBuilder2))
-        internals.a(ctx, layout)
+        alert.positiveButton("Ok", ProjectDialogOkHandler(this@MessageDialogBuilder2))
+        internals.addView(ctx, layout)
     }
 }

@@ -4,28 +4,32 @@ import android.content.Context
 import android.view.View
 import android.view.ViewManager
 import android.widget.TextView
-import h.b.a.db
-import h.b.a.ya
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko._LinearLayout
+import org.jetbrains.anko.`$$Anko$Factories$CustomViews`
+import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.`$$Anko$Factories$Sdk15View`
 
-internal class MessageDialogContent(val parent: TitledMessageDialogBuilder, val builder: ya<*>) : (ViewManager) -> Unit {
+internal class MessageDialogContent(val parent: TitledMessageDialogBuilder, val builder: AlertBuilder<*>) : (ViewManager) -> Unit {
     override fun invoke(manager: ViewManager) {
         val viewManager = manager
         // Vertical layout holding the message text
-        val layoutFactory: (Context) -> db = h.b.a.d_2.d.a()
-        val internals = h.b.a.a.a_2.a
-        val view: View = layoutFactory(internals.a(internals.a(viewManager), 0))
-        val layout = view as db
-        val padding = h.b.a.Ta.a(layout.context, 24)
+        val layoutFactory: (Context) -> _LinearLayout = `$$Anko$Factories$CustomViews`.VERTICAL_LAYOUT_FACTORY
+        val internals = AnkoInternals
+        val view: View = layoutFactory(internals.wrapContextIfNeeded(internals.getContext(viewManager), 0))
+        val layout = view as _LinearLayout
+        val padding = layout.context.dip(24)
         layout.setPadding(padding, padding, padding, padding)
 
-        val textFactory: (Context) -> TextView = h.b.a.da.Y_2.e()
-        val textView = textFactory(internals.a(internals.a(layout), 0))
+        val textFactory: (Context) -> TextView = `$$Anko$Factories$Sdk15View`.TEXT_VIEW
+        val textView = textFactory(internals.wrapContextIfNeeded(internals.getContext(layout), 0))
         // The body text is read from the parent builder.
         textView.text = parent.message
-        internals.a(layout, textView)
+        internals.addView(layout, textView)
         // The "Ok" button is registered on the same builder that owns this content.
-        builder.b("Ok", NoopDialogClickListener)
-        internals.a(viewManager, view)
+        builder.positiveButton("Ok", NoopDialogClickListener)
+        internals.addView(viewManager, view)
     }
 
 }

@@ -3,9 +3,9 @@ package com.telrilio.pros.Activities
 import android.content.DialogInterface
 import android.widget.RadioButton
 import app.sync.ProjectSearch
-import h.b.a.ya
-import h.b.a.za
 import kotlin.jvm.internal.Ref
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko.customView
 
 /**
  * Configurator for the "new project" dialog.
@@ -20,13 +20,13 @@ internal class NewProjectDialogBuilder(
     val fourthRadio: Ref.ObjectRef<RadioButton?>,
     val fifthRadio: Ref.ObjectRef<RadioButton?>,
     val defaultRadio: Ref.ObjectRef<RadioButton?>
-) : Function1<ya<out DialogInterface>, Unit> {
+) : Function1<AlertBuilder<out DialogInterface>, Unit> {
     /**
      * The radio refs are read both while building the form and on confirm, so set them first.
      */
-    override fun invoke(alert: ya<out DialogInterface>) {
-      alert.setTitle("Uusi projekti")
+    override fun invoke(alert: AlertBuilder<out DialogInterface>) {
+      alert.title = "Uusi projekti"
       // The form builder also gets alert because it registers the Ok and cancel handlers itself.
-      za.a(alert, NewProjectFormBuilder(this@NewProjectDialogBuilder, alert))
+      alert.customView(NewProjectFormBuilder(this@NewProjectDialogBuilder, alert))
     }
 }

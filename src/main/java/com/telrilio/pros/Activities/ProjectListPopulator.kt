@@ -4,8 +4,8 @@ import android.support.v7.widget.RecyclerView
 import com.telrilio.pros.Activities.dialogs.SelectionListener
 import com.telrilio.pros.sanelin.R
 import com.telrilio.pros.utils.AppLogger
-import h.b.a.Ha
-import h.b.a.Pa
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
 
 class ProjectListPopulator(
     private val activity: MainActivity, private val expectedStatus: Int,
@@ -16,7 +16,7 @@ class ProjectListPopulator(
      * Counts new reports per project and updates each row; stops as soon as the list status or
      * readiness changes.
      */
-    fun populateProjects(act: Ha<MainActivity>) {
+    fun populateProjects(act: AnkoAsyncContext<MainActivity>) {
         val t0 = System.currentTimeMillis()
         // Queried once for all projects; each project then sums its own share through countSummer.
         val allNew = activity.getDbHelper().getReportTable().countGroupedBy("new", "Y")
@@ -26,7 +26,7 @@ class ProjectListPopulator(
             val nr = countSummer.sumMatchingReports(item.getId(), allNew)
             if(!readyCheck.isReady())
                 break
-            Pa.a(act){
+            act.uiThread {
                 // Checked again here because the list may have changed since the check in the
                 // loop.
                 if (readyCheck.isReady()) {

@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.ProgressBar
 import com.telrilio.pros.sanelin.R
 import com.telrilio.pros.utils.AppLogger
-import h.b.a.Ha
-import h.b.a.Pa
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
 
 class RegistrationRunner(
     private val activity: RegisterActivity,
@@ -16,7 +16,7 @@ class RegistrationRunner(
      * Stays false if sendRequest throws.
      */
     private var result: Boolean = false
-    fun runRegistration(receiver: Ha<RegisterActivity>) {
+    fun runRegistration(receiver: AnkoAsyncContext<RegisterActivity>) {
         val t0 = System.currentTimeMillis()
         // Any exception is caught so the block below still resets the busy flag and hides the
         // progress bar.
@@ -25,7 +25,7 @@ class RegistrationRunner(
         } catch (e: Exception) {
             AppLogger.logException(e, "REG - Failure client-1 in registering")
         }
-        Pa.a(receiver){
+        receiver.uiThread {
             AppLogger.info("REG - register attempted - check results ")
             RegisterActivity.setRegisterBusy(activity, false)
             val mProgressView = activity.findViewById<ProgressBar>(R.id.login_progress)

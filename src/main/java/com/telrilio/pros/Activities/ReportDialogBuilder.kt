@@ -1,8 +1,8 @@
 package com.telrilio.pros.Activities
 
 import android.content.DialogInterface
-import h.b.a.ya
-import h.b.a.za
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko.customView
 
 /**
  * Constructs a dialog showing "web-raportti" title with an action panel and a cancel button.
@@ -11,16 +11,16 @@ import h.b.a.za
  */
 class ReportDialogBuilder(val activity: MainActivity) {
 
-   fun buildReportDialog(receiver:ya<DialogInterface>) {
-      receiver.a(ReportCancelHandler(this))
+   fun buildReportDialog(receiver:AlertBuilder<DialogInterface>) {
+      receiver.onCancelled(ReportCancelHandler(this))
       // Marks the report progress as showing before the content is added; the "Peru" lambda below
       // sets it back to false.
       activity.oReportProgressShowing = true
 
-      receiver.setTitle("web-raportti")
-      za.a(receiver, ActionPanelBuilder(this))
+      receiver.title = "web-raportti"
+      receiver.customView(ActionPanelBuilder(this))
 
-      receiver.a("Peru") {
+      receiver.negativeButton("Peru") {
           activity.oReportProgressShowing = false
       }
    }

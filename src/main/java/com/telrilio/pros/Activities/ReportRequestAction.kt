@@ -2,8 +2,8 @@ package com.telrilio.pros.Activities
 
 import android.widget.Toast
 import com.telrilio.pros.utils.AppLogger
-import h.b.a.Ha
-import h.b.a.Pa
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
 
 /**
  * Holds the report options so generateReport can run later with the same choices from the
@@ -20,7 +20,7 @@ class ReportRequestAction(
         private val includeLinks: Boolean
     ) {
 
-        fun generateReport(receiver: Ha<MainActivity>) {
+        fun generateReport(receiver: AnkoAsyncContext<MainActivity>) {
             // Taken before generation so the logged duration covers only generateHtmlReport.
             val timeBeforeGenerateHtmlReport = System.currentTimeMillis()
             // The result is kept on the activity. A null prosService passes a null file transfer
@@ -37,7 +37,7 @@ class ReportRequestAction(
                 includeLinks
             )
 
-            Pa.a(receiver) {
+            receiver.uiThread {
                 // An empty report counts as failure: it is logged and shown as an error, with no
                 // toast.
                 if (activity.htmlReport != "") {

@@ -34,6 +34,7 @@ import com.telrilio.pros.utils.FileUtils
 import com.telrilio.pros.utils.MarkerImageView
 import java.util.Locale
 import java.util.Timer
+import org.jetbrains.anko.alert
 
 class ShowImageActivity : AppCompatActivity() {
 
@@ -208,10 +209,8 @@ class ShowImageActivity : AppCompatActivity() {
 
     fun menuProjectPicture() {
         if (selItem != null) {
-            h.b.a.Ga.a(
-                this,
-                "Valitsetko kuvan sijaintikuvaksi", "Vahvista valinta", ImageChooserDialog(this)
-            ).b()
+            this.alert("Valitsetko kuvan sijaintikuvaksi", "Vahvista valinta", ImageChooserDialog(this)
+            ).show()
         }
     }
 
@@ -657,10 +656,8 @@ class ShowImageActivity : AppCompatActivity() {
 
 
     fun notifyAndConfirm(title :String, msg :String) {
-        h.b.a.Ga.a(
-            this,
-            TitledMessageDialog(title, msg)
-        ).b()
+        this.alert(TitledMessageDialog(title, msg)
+        ).show()
 
     }
 

@@ -1,16 +1,17 @@
 package com.telrilio.pros.Activities
 
 import android.content.DialogInterface
-import h.b.a.ya
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko.customView
 
 /**
  * Sets the dialog title from a string resource, resolved through the activity each time it runs.
  */
-internal class TitleResDialogConfig(val activity: MainActivity, val titleResId : Int, val message: String, val cancellable : Boolean) : (ya<out DialogInterface>) -> Unit {
-    override fun invoke(builder: ya<out DialogInterface>) {
+internal class TitleResDialogConfig(val activity: MainActivity, val titleResId : Int, val message: String, val cancellable : Boolean) : (AlertBuilder<out DialogInterface>) -> Unit {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
        val dlg = builder
         dlg.title = activity.getString(titleResId)
-        h.b.a.za.a(dlg, ValueDialogView(this, dlg))
+        dlg.customView(ValueDialogView(this, dlg))
     }
 
 }

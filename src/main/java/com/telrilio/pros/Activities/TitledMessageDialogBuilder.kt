@@ -1,16 +1,17 @@
 package com.telrilio.pros.Activities
 
 import android.content.DialogInterface
-import h.b.a.ya
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko.customView
 
 /**
  * Sets a plain-text title and adds the message body.
  */
-internal class TitledMessageDialogBuilder(val title: String, val message: String) : (ya<out DialogInterface>) -> Unit {
-    override fun invoke(builder: ya<out DialogInterface>) {
+internal class TitledMessageDialogBuilder(val title: String, val message: String) : (AlertBuilder<out DialogInterface>) -> Unit {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         val dlg = builder
         dlg.title = title
-        h.b.a.za.a(dlg, MessageDialogContent(this, dlg))
+        dlg.customView(MessageDialogContent(this, dlg))
     }
 
 }

@@ -1,16 +1,17 @@
 package com.telrilio.pros.Activities
 
 import android.content.DialogInterface
-import h.b.a.ya
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko.customView
 
 /**
  * Titles the web-link dialog and adds the browser-wait notice for the URL.
  */
-internal class WebLinkDialogBuilder(val settings: UserSettings, val url: String) : (ya<out DialogInterface>) -> Unit {
-    override fun invoke(builder: ya<out DialogInterface>) {
+internal class WebLinkDialogBuilder(val settings: UserSettings, val url: String) : (AlertBuilder<out DialogInterface>) -> Unit {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         val dlg = builder
         dlg.title = "Avataan web linkkiä"
-        h.b.a.za.a(dlg, BrowserWaitDialogBuilder(this, dlg))
+        dlg.customView(BrowserWaitDialogBuilder(this, dlg))
     }
 
 }

@@ -19,11 +19,11 @@ import com.telrilio.pros.sanelin.R
 import com.telrilio.pros.utils.AppLogger
 import com.telrilio.pros.utils.SystemInfo
 import com.squareup.picasso.Picasso
-import h.b.a.Ua
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
+import org.jetbrains.anko.textColor
 
 class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAndDragHelper.ActionCompletionContract {
     private var objList: ArrayList<ProsObj>? = null
@@ -151,13 +151,13 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
         holder.title.text = mProj.getText().toUpperCase()
         if (mProj.getPinned()) {
             holder.plusMinusView.text = "-"
-            Ua.a(holder.title, MainActivity.getPinnedColor())
-            Ua.a(holder.plusMinusView, MainActivity.getPinnedColor())
+            holder.title.textColor = MainActivity.getPinnedColor()
+            holder.plusMinusView.textColor = MainActivity.getPinnedColor()
 
         } else {
             holder.plusMinusView.text = "+"
-            Ua.a(holder.title, MainActivity.getUnpinnedColor())
-            Ua.a(holder.plusMinusView, MainActivity.getUnpinnedColor())
+            holder.title.textColor = MainActivity.getUnpinnedColor()
+            holder.plusMinusView.textColor = MainActivity.getUnpinnedColor()
         }
     }
 

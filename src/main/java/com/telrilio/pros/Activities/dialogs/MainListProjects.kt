@@ -14,7 +14,7 @@ import com.telrilio.pros.Activities.UserSettings
 import com.telrilio.pros.pros.sanelin.ViewIds
 import com.telrilio.pros.sanelin.R
 import com.telrilio.pros.utils.AppLogger
-import h.b.a.Ga
+import org.jetbrains.anko.alert
 
 class MainListProjects(ma: MainActivity) : SelectionListener(ma) {
     private var notifiedNoAccessToProjects = false
@@ -372,10 +372,10 @@ class MainListProjects(ma: MainActivity) : SelectionListener(ma) {
 
     private fun notifyPermissionsForSelectedProject() {
         notifiedNoAccessToProjects = true
-        Ga.a(mainActivity, "Sähköpostiosoitteelle "
+        mainActivity.alert("Sähköpostiosoitteelle "
                 + UserSettings.savedEmail + " ei ole määritelty oikeuksia projekteihin.", null) {
-                a(android.R.string.ok) {}
+                positiveButton(android.R.string.ok) {}
             }
-            .b()
+            .show()
     }
 }

@@ -1,13 +1,13 @@
 package com.telrilio.pros.Activities.dialogs
 
 import android.content.DialogInterface
-import h.b.a.ya
+import org.jetbrains.anko.AlertBuilder
 
 /**
  * Adds an OK button whose click runs NoOpDialogClick.
  */
-internal object OkButtonConfig : Function1<ya<DialogInterface>, Unit> {
-  override fun invoke(builder: ya<DialogInterface>) {
-    builder.a(android.R.string.ok, NoOpDialogClick)
+internal object OkButtonConfig : Function1<AlertBuilder<DialogInterface>, Unit> {
+  override fun invoke(builder: AlertBuilder<DialogInterface>) {
+    builder.positiveButton(android.R.string.ok, NoOpDialogClick)
   }
 }

@@ -11,7 +11,7 @@ import app.sync.ProsObj
 import com.telrilio.pros.pros.sanelin.ViewIds
 import com.telrilio.pros.sanelin.R
 import com.telrilio.pros.utils.AppLogger
-import h.b.a.Ga
+import org.jetbrains.anko.alert
 
 /**
  * Shows the active project's users grouped under role section titles and turns list moves into
@@ -85,7 +85,7 @@ public class UserRoleList(ma: MainActivity) : SelectionListener(ma) {
           " valikosta 'Lisää käyttäjä'" +
           "\nKäyttöoikeuden voi myös muuttaa siirtämällä käyttäjän tietoriviä listalla." +
           "\nOmaa käyttöoikeutta ei voi muuttaa eikä omaa tunnusta näy listalla."
-      Ga.a(mMainActivity, txt, null, UserHelpDialogInit).b()
+      mMainActivity.alert(txt, null, UserHelpDialogInit).show()
     }
     return -1
   }
@@ -208,7 +208,7 @@ public class UserRoleList(ma: MainActivity) : SelectionListener(ma) {
     }
 
     val dialogInit = MainListType(this, user, i)
-    val ad = Ga.a(mMainActivity, dialogInit).b()
+    val ad = mMainActivity.alert(dialogInit).show()
     mMainActivity.setActiveDialog(ad)
   }
 }
