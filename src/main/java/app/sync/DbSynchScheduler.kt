@@ -3,10 +3,11 @@ package app.sync
 import android.content.Context
 import android.preference.PreferenceManager
 import app.storage.cloud.DynamoTable
+import app.storage.cloud.Endpoints
 import com.telrilio.pros.Activities.UserSettings
-import com.telrilio.pros.pros.services.TransferQueueItem
-import com.telrilio.pros.pros.services.TransferQueueItem.FileOperation
-import com.telrilio.pros.pros.services.TransferQueueItem.TrackingMode
+import com.telrilio.pros.pros.services.FileInQueue
+import com.telrilio.pros.pros.services.FileInQueue.FileOperation
+import com.telrilio.pros.pros.services.FileInQueue.TrackingMode
 import com.telrilio.pros.utils.AppLogger
 import com.telrilio.pros.utils.FileUtils
 import com.telrilio.pros.utils.FileUtils.FolderType
@@ -30,12 +31,12 @@ class DbSynchScheduler() {
     private var mTimeSinceLastSynchMs: Long = 0
     private var mTimeSinceLastRetryMs: Long = 0
     private var mTimeSinceLastSynchAllMs = 0L
-    private var mFileTransferUL : TransferQueueItem? = null
-    private var mFileTransferDL : TransferQueueItem? = null
-    private var mFileTransferDLPending : TransferQueueItem? = null
+    internal var mFileTransferUL : FileInQueue? = null
+    private var mFileTransferDL : FileInQueue? = null
+    private var mFileTransferDLPending : FileInQueue? = null
     private var synchFileDlRetryCount = 0
     private var parserBusy = false
-    var awsHttpResult = ""
+    @Volatile var awsHttpResult = ""
     private var applicationRunning = false
     private var appContext :  Context?  = null
     private var dynamoTable: DynamoTable? = null
@@ -126,14 +127,9 @@ class DbSynchScheduler() {
     /**
      * Polling to make UL/DL of synch json file. Returns the next file transfer to perform, or null.
      */
-    fun poll(): TransferQueueItem? {
-        // hands out the pending upload once
-        val pendingFileGetter: () -> TransferQueueItem? = {
-            mFileTransferUL?.let {
-                mFileTransferUL = null
-                it
-            }
-        }
+    fun poll(): FileInQueue? {
+        // hands out the pending upload once, recording when it was sent
+        val pendingFileGetter = PendingFileGetter(this)
 
         // mFileTransferDLPending is not cleared here; it is replaced when the next synch starts.
         if ( !applicationRunning) {
@@ -359,11 +355,11 @@ class DbSynchScheduler() {
         awsDlRetryCount = pm!!.getLongSetting("AWS_DL_RETRY_COUNT", 4).toInt()
     }
 
-    private fun makeFileTransferObjUL(file: String): TransferQueueItem {
+    private fun makeFileTransferObjUL(file: String): FileInQueue {
         val dir = FileUtils.getFolderDirName(FolderType.synchUl)
         val localName = localSynchFileName
         val dest = FileUtils.getFolderName(FolderType.synchUl)
-        return TransferQueueItem(0, 0, dir, localName, dest,
+        return FileInQueue(0, 0, dir, localName, dest,
                 file, FileOperation.upload, true, true, TrackingMode.deleteAfterSent)
     }
 
@@ -375,11 +371,11 @@ class DbSynchScheduler() {
         nextIntervall = synchNextPeriodMsStr.toIntOrNull() ?: 0
     }
 
-    private fun makeFileTransferObjDL(file: String): TransferQueueItem {
+    private fun makeFileTransferObjDL(file: String): FileInQueue {
         val dir = FileUtils.getFolderDirName(FolderType.synchDl)
         val localName = localSynchFileName
         val dest = FileUtils.getFolderName(FolderType.synchDl)
-        return TransferQueueItem(0, 0, dir, localName, dest,
+        return FileInQueue(0, 0, dir, localName, dest,
             file, FileOperation.download, true, false, TrackingMode.trackDlFile)
     }
 
@@ -441,30 +437,30 @@ class DbSynchScheduler() {
         val sampleRate = pref.getInt("sample_rate", 0)
         val sampleSetBytes = pref.getInt("sample_set_bytes", 0)
 
-        dbDevice.openJson()
-        dbDevice.addJsonStr("obj_type", dbDevice.getStr("obj_type"))
-        dbDevice.addJsonStr("if_vers", "2")
-        dbDevice.addJsonStr("report_vers", "3")
-        dbDevice.addJsonStr("user_name", UserSettings.getUserName())
-        dbDevice.addJsonStr("email", UserSettings.getEmail())
-        dbDevice.addJsonStr("device_id",  UserSettings.getDeviceId())
-        dbDevice.addJsonStr("device_uuid",  UserSettings.getDeviceUuid())
+        dbDevice.jsonStart()
+        dbDevice.addJson("obj_type", dbDevice.getStr("obj_type"))
+        dbDevice.addJson("if_vers", "2")
+        dbDevice.addJson("report_vers", "3")
+        dbDevice.addJson("user_name", UserSettings.getUserName())
+        dbDevice.addJson("email", UserSettings.getEmail())
+        dbDevice.addJson("device_id",  UserSettings.getDeviceId())
+        dbDevice.addJson("device_uuid",  UserSettings.getDeviceUuid())
         val name = SystemInfo.getAppPackageName(context)
-        dbDevice.addJsonStr("sw_name", name)
-        dbDevice.addJsonStr("sw_vers_name",  SystemInfo.getAppVersionName(context))
+        dbDevice.addJson("sw_name", name)
+        dbDevice.addJson("sw_vers_name",  SystemInfo.getAppVersionName(context))
         dbDevice.addJson("sw_vers_id", SystemInfo.getAppVersionCode(context).toLong())
         val model = SystemInfo.getDeviceModelName()
-        dbDevice.addJsonStr("device_name", model)
+        dbDevice.addJson("device_name", model)
         dbDevice.addJson("sample_rate", sampleRate.toLong())
         dbDevice.addJson("sample_set_bytes", sampleSetBytes.toLong())
         dbDevice.addJson("updated_ms", System.currentTimeMillis())
         val feedback = UserSettings.getUserFeedback(context)
         // Feedback is sent only when it is not empty.
-        if ( feedback.isNotEmpty())  dbDevice.addJsonStr("user_feedback", feedback)
+        if ( feedback.isNotEmpty())  dbDevice.addJson("user_feedback", feedback)
         dbDevice.addTimeZoneToJson()
-        dbDevice.closeJson()
+        dbDevice.jsonLast()
 
-        return dbDevice.getJsonStringValue()
+        return dbDevice.jsonString
     }
 
     //------------------------- service connection start/stop procedures ---------------
@@ -505,7 +501,7 @@ class DbSynchScheduler() {
     fun continueParsingAfterStarted() : Boolean {
         if (firstTimeAfterStarted) {
             firstTimeAfterStarted = false
-            if (FileUtils.isExistingFile(FileUtils.joinPath(FileUtils.getFolderDirName(FolderType.synchDl), localSynchFileName))) {
+            if (FileUtils.isExistingFile(FileUtils.getFolderFilePath(FolderType.synchDl, localSynchFileName))) {
                 AppLogger.info("Synch: DL - continue parsing synch json after re-start app")
                 // The parser gets a time limit 120000 ms in the past, the same window used for
                 // scheduled downloads.
@@ -586,7 +582,7 @@ class DbSynchScheduler() {
         httpSynchReqBusy = false
     }
 
-    fun processFetchedSynchFile(fileInQueue: TransferQueueItem, timeoutLimitMs:Long) {
+    fun processFetchedSynchFile(fileInQueue: FileInQueue, timeoutLimitMs:Long) {
         // Only downloads are processed.
         if ( fileInQueue.operation != FileOperation.download)
             // Completed uploads are handled by synchFileUploadCompleted(), not here.
@@ -622,7 +618,7 @@ class DbSynchScheduler() {
 
     // asks the mSynch service to process the uploaded file; the reply is handled in poll()
     fun apiMobileSynchAwsGet(fid: String, device: String) {
-        val urlGet = "https://sync-gateway.example/prod/msynch?fid=" + URLEncoder.encode(fid, "UTF-8") +
+        val urlGet = Endpoints.url("https://sync-gateway.example/prod/msynch?fid=") + URLEncoder.encode(fid, "UTF-8") +
                 "&device=" + URLEncoder.encode(device, "UTF-8")
         doAsync(null, SyncTask(this, urlGet))
     }

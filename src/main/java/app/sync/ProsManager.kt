@@ -4,7 +4,13 @@ import android.content.Context
 import android.os.Debug
 import android.preference.PreferenceManager
 import com.telrilio.pros.Activities.UserSettings
+import com.telrilio.pros.pros.services.FileInQueue
+import com.telrilio.pros.pros.services.FileInQueue.FileOperation
+import com.telrilio.pros.pros.services.FileInQueue.TrackingMode
+import com.telrilio.pros.pros.services.FileTransferManager
 import com.telrilio.pros.utils.AppLogger
+import com.telrilio.pros.utils.FileUtils
+import com.telrilio.pros.utils.FileUtils.FolderType
 import com.telrilio.pros.utils.SqliteDBHelper
 import com.telrilio.pros.utils.SqliteDBHelper.DBobj
 
@@ -15,11 +21,26 @@ import com.telrilio.pros.utils.SqliteDBHelper.DBobj
 class ProsManager(val appContext: Context) {
     val dbHelper = SqliteDBHelper(appContext)
 
+    val dbSynchScheduler = DbSynchScheduler()
+
     /**
-     * The project and the list that the user has opened.
+     * The project and the list that the user has opened. An opened project is the one whose
+     * changes on the server the sync watches.
      */
     var currentProject: ProjectSearch? = null
+        set(value) {
+            field = value
+            if (value != null) dbSynchScheduler.projectActivated(value.objExtId(), value.obj.updatedMs)
+        }
     var currentList: ItemList? = null
+
+    /**
+     * The objects read from the sync reply being parsed.
+     */
+    var updateStage = 0
+
+    private var fileTransferManager: FileTransferManager? = null
+    private val pendingFiles = ArrayList<FileInQueue>()
 
     /**
      * Parameters that the server sets (AWS_*, SPT_* timings), kept apart from the user's settings.
@@ -35,10 +56,91 @@ class ProsManager(val appContext: Context) {
 
     fun enterForeground() {
         AppLogger.debug("ProsManager.enterForeground")
+        val lastSynch = PreferenceManager.getDefaultSharedPreferences(appContext).getLong("synch_last_ms", 0)
+        dbSynchScheduler.applicationStarted(appContext, this, dbHelper, lastSynch)
     }
 
     fun enterBackground() {
         AppLogger.debug("ProsManager.enterBackground")
+        dbSynchScheduler.applicationStopped()
+    }
+
+    fun setFileTransferManager(manager: FileTransferManager) {
+        fileTransferManager = manager
+    }
+
+    /**
+     * On each tick of the transfer timer: the sync file the scheduler hands out, and the media
+     * files not yet in the server.
+     */
+    fun refreshQueues() {
+        val synchFile = dbSynchScheduler.poll()
+        val media = dbHelper.getFilesToRemoveLruAging().map {
+            FileInQueue(it.projId, it.objId, it.folderName, it.localName, FileUtils.toFolderName(it.folderName), it.remoteName,
+                FileOperation.upload, false, false, TrackingMode.updateStatusDB)
+        }
+        synchronized(pendingFiles) {
+            if (synchFile != null) pendingFiles.add(synchFile)
+            pendingFiles.addAll(media)
+        }
+    }
+
+    fun getPendingFiles(manager: FileTransferManager): List<FileInQueue> =
+        synchronized(pendingFiles) { ArrayList(pendingFiles).also { pendingFiles.clear() } }
+
+    /**
+     * After a transfer: an uploaded sync file is announced to the server, a downloaded reply is
+     * parsed, a media file is marked sent or received. Returns true when the remote file is to be
+     * deleted (a sync reply that was applied).
+     */
+    fun updateTracking(fileInQueue: FileInQueue): Boolean {
+        val done = fileInQueue.transferLength > 0
+        if (fileInQueue.localFolder == FileUtils.getFolderDirName(FolderType.synchUl)) {
+            if (done) dbSynchScheduler.synchFileUploadCompleted()
+            else AppLogger.warn("Synch file upload failed $fileInQueue")
+            return false
+        }
+        return when (fileInQueue.trackingMode) {
+            TrackingMode.trackDlFile -> {
+                if (fileInQueue.operation != FileOperation.download) return false
+                dbSynchScheduler.processFetchedSynchFile(fileInQueue, dbSynchScheduler.timeWhenSynchUlSentMs)
+                dbSynchScheduler.synchState == DbSynchScheduler.SynchState.ok
+            }
+            TrackingMode.updateStatusDB -> {
+                if (done && fileInQueue.operation == FileOperation.upload)
+                    dbHelper.updateFileRemoteStatus(fileInQueue.localFolder, fileInQueue.localName, "Y")
+                else if (done)
+                    dbHelper.updateFileLocalStatus(fileInQueue.localFolder, fileInQueue.localName, "Y")
+                false
+            }
+            else -> false
+        }
+    }
+
+    fun getFileNames() = FileNames
+
+    /**
+     * The files being written now, by folder: in the log folder, the current log.
+     */
+    object FileNames {
+        fun getFolderFileName(folder: FolderType): String =
+            if (folder == FolderType.logs) AppLogger.getLogFileName() else ""
+    }
+
+    fun pendingUpdateCount(): Long = dbHelper.getCountOfObjectsNotYetInServer()
+
+    /**
+     * A server "oper" object: its numbers are the parameters that getLongSetting reads, and
+     * SYNCH_NEXT_PERIOD_MS sets when the sync polls next.
+     */
+    fun applyOperation(item: SyncParser.LoadItem): Boolean {
+        val edit = params.edit()
+        for ((key, value) in item.attributes) {
+            if (key == "SYNCH_NEXT_PERIOD_MS") dbSynchScheduler.setNextPollPeriod2(value)
+            else value.toLongOrNull()?.let { edit.putLong(key, it) }
+        }
+        edit.apply()
+        return true
     }
 
     fun getLongSetting(key: String, default: Long): Long = params.getLong(key, default)

@@ -98,7 +98,7 @@ class SyncParser(val pm: ProsManager) {
             AppLogger.logException(e, "DL-obj json decode error in $pathName")
         }
 
-        AppLogger.info("DL-obj synch json objs: ${pm.jsonObjectCount}, stat $stats")
+        AppLogger.info("DL-obj synch json objs: ${pm.updateStage}, stat $stats")
 
         broadcastSynchReady(appContext)
 
@@ -173,7 +173,7 @@ class SyncParser(val pm: ProsManager) {
      * "oper" objects skip validation and go straight to applyOperation. Every other path returns
      * true, even for rejected items.
      */
-    private fun applyItem (context: Context): Boolean {
+    internal fun applyItem (context: Context): Boolean {
 
         // Set true here; validate() can only clear it.
         item.ready=true
@@ -261,7 +261,7 @@ class SyncParser(val pm: ProsManager) {
         val fu = FlagUpdater(changed)
 
         val localObjTmp = ProsObj(pm.dbHelper, localObj)
-        val localAge = localObjTmp.getLong2("age", 0)
+        val localAge = localObjTmp.getLong("age", 0)
         var remoteAge = if (item.attributes.containsKey("age")) item.attributes["age"]!!
             else { AppLogger.error("Dl-obj remote age missing $item"); ""}
         // A missing age counts as 0. A non-numeric age throws here, and parse() catches it, so the
@@ -347,7 +347,7 @@ class SyncParser(val pm: ProsManager) {
         if (localObj == null ) {
             bSetImageNew = true
         } else {
-            val mp = localObj.allAttributes
+            val mp = localObj.getAllAttributes()
         }
 
         pm.dbHelper.deleteObjectAttributes(objId)
@@ -370,7 +370,7 @@ class SyncParser(val pm: ProsManager) {
 
                 if (!sameid )
                     if (!localContentNotSameAsUpdate && !bSetImageNew && (localObj != null)) {
-                        if (SearchFieldLists.contentFieldNames.contains(name)
+                        if (contentFieldNames.contains(name)
                                 || name.startsWith("tag")
                                 || name.startsWith("tag_ch")) {
                             // Once one difference is found, later fields are not compared.
@@ -380,7 +380,7 @@ class SyncParser(val pm: ProsManager) {
             }
         }
         if ((localContentNotSameAsUpdate || bSetImageNew) && (!sameid)
-                && SearchFieldLists.blankFieldNames.contains(item.objType)) {
+                && blankFieldNames.contains(item.objType)) {
             AppLogger.debug("JSON set NEW: " + objId)
             val attr = DBattribute(objId, "new", "Y")
             pm.dbHelper.insertAttribute(attr)
@@ -425,7 +425,7 @@ class SyncParser(val pm: ProsManager) {
     fun updateAge(localObj: ProsObj, remoteAge : Long): Boolean {
         var rc = false
 
-        localObj.putAttrLong("age", remoteAge)
+        localObj.putAttr("age", remoteAge)
 
         localObj.update(true)
         stats.age++
@@ -582,7 +582,7 @@ class SyncParser(val pm: ProsManager) {
 
         var show = false
 
-        when (MainActivity.currentListKind()) {
+        when (MainActivity.listKind) {
             ListKind.eSearch, ListKind.eUserAdmin -> {
             }
             ListKind.eLists -> {

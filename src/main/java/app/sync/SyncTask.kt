@@ -25,6 +25,6 @@ internal class SyncTask(private val dbSynchScheduler: DbSynchScheduler, private 
         AppLogger.debug("Synch-http - req time $duration ms")
 
         // The scheduler gets a result on every path: "OK", "nop", "ERR" or "???".
-        dbSynchScheduler.setAwsHttpResult(result)
+        dbSynchScheduler.awsHttpResult = result
     }
 }

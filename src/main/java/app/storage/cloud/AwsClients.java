@@ -4,10 +4,13 @@ import android.content.Context;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 
 public class AwsClients {
     private static final Regions region = Regions.EU_WEST_2;
@@ -29,6 +32,13 @@ public class AwsClients {
 
     public static AWSCredentialsProvider getCredentialsProvider() {
         if (credentialsProvider != null) {
+            return credentialsProvider;
+        }
+        if (Endpoints.getLocal() != null) {
+            AmazonCognitoIdentityClient cognito = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
+            cognito.setEndpoint(Endpoints.getLocal());
+            credentialsProvider = new CognitoCachingCredentialsProvider(appContext, null,
+                    "eu-west-2:IDENTITY_POOL_ID", null, null, cognito, null);
             return credentialsProvider;
         }
         credentialsProvider = new CognitoCachingCredentialsProvider(
@@ -54,6 +64,10 @@ public class AwsClients {
         s3Client = new AmazonS3Client(getCredentialsProvider(), conf);
         // Same region as the credentials provider.
         s3Client.setRegion(Region.getRegion(region));
+        if (Endpoints.getLocal() != null) {
+            s3Client.setEndpoint(Endpoints.getLocal());
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
         return s3Client;
     }
 }

@@ -17,7 +17,8 @@ public class DynamoTable {
         // Shares the provider from AwsClients, which is built from the context stored by
         // AwsClients.init.
         dynamoClient = new AmazonDynamoDBClient(AwsClients.getCredentialsProvider());
-        dynamoClient.a(Region.a(AwsClients.defaultRegion));
+        dynamoClient.setRegion(Region.getRegion(AwsClients.defaultRegion));
+        if (Endpoints.getLocal() != null) dynamoClient.setEndpoint(Endpoints.getLocal());
     }
 
     /**
@@ -26,11 +27,11 @@ public class DynamoTable {
     private void ensureTable() {
         if (table != null) return;
 
-        table = Table.a(dynamoClient, tableName);
+        table = Table.loadTable(dynamoClient, tableName);
     }
 
     public Document getItem(String category, String info_key) {
         ensureTable();
-        return table.a(new Primitive(category), new Primitive(info_key));
+        return table.getItem(new Primitive(category), new Primitive(info_key));
     }
 }

@@ -47,7 +47,7 @@ public class S3FileTransfer implements FileTransfer {
 
         try {
             long start = System.currentTimeMillis();
-            ObjectMetadata objectMetaData = s3.a(
+            ObjectMetadata objectMetaData = s3.getObject(
                     new GetObjectRequest("example-bucket", key),
                     localFile);
             long end = System.currentTimeMillis();
@@ -56,7 +56,7 @@ public class S3FileTransfer implements FileTransfer {
             AppLogger.debug(String.format(Locale.US,
                     "Fetched %s -> %s, sizRemote: %d, sizeLocal: %d, %.2f Mbps",
                     key, fileName,
-                    localFile.length(), objectMetaData.a(),
+                    localFile.length(), objectMetaData.getContentLength(),
                     (float)localFile.length()*8/1000/(end-start)));
             if (localFile.length() == 0) {
                 localFile.delete();
@@ -67,7 +67,7 @@ public class S3FileTransfer implements FileTransfer {
             try {
                 // A failure with the bucket present counts as nothing fetched; it returns 0 and
                 // leaves lastError unchanged.
-                boolean bucketExists = s3.b("example-bucket");
+                boolean bucketExists = s3.doesBucketExist("example-bucket");
                 if (bucketExists) return 0;
             } catch (AmazonClientException ex) {
                 AppLogger.warn("GetFileSynch() - failed to check bucket");
@@ -92,7 +92,7 @@ public class S3FileTransfer implements FileTransfer {
         // still goes ahead.
         deleteFile(key);
         try {
-            s3.a("example-bucket",
+            s3.putObject("example-bucket",
                     key, localFile);
             long end = System.currentTimeMillis();
             AppLogger.debug(String.format(Locale.US,
@@ -112,7 +112,7 @@ public class S3FileTransfer implements FileTransfer {
     @Override
     public boolean deleteFile(String key) {
         try {
-            s3.a("example-bucket", key);
+            s3.deleteObject("example-bucket", key);
         } catch (AmazonClientException e) {
             AppLogger.logException(e, "DeleteRemoteSynch()");
             this.lastError = "Failed to delete remote file " + key;

@@ -1,14 +1,14 @@
 package com.telrilio.pros.Activities
 
 import app.sync.ProsObj
-import com.telrilio.pros.pros.services.TransferQueueItem
+import com.telrilio.pros.pros.services.FileInQueue
 import com.telrilio.pros.utils.AppLogger
 
 /**
  * Matches only the download whose local name equals the "file_name" of the object's "on-file-dl"
  * original.
  */
-internal class FileDownloadNotificationFilter(val activity: MainActivity, val downloadTracker: TransferQueueItem) : (ProsObj) -> Boolean {
+internal class FileDownloadNotificationFilter(val activity: MainActivity, val downloadTracker: FileInQueue) : (ProsObj) -> Boolean {
     override fun invoke(obj: ProsObj): Boolean {
         val obs = obj
         val downloadNotifObj = obs.getOriginal("on-file-dl")

@@ -69,6 +69,13 @@ public class AppLogger  {
     info("** ProsLog " + timeFormat.format(startTime) + " **");
   }
 
+  /**
+   * The name of the log file being written now.
+   */
+  public static String getLogFileName() {
+    return FileUtils.getLogFileName(logIndex);
+  }
+
   public static void restartLog() {
     rotateLogFile();
   }

@@ -3,7 +3,7 @@ package com.telrilio.pros.pros.services
 import android.content.Context
 import android.preference.PreferenceManager
 import com.telrilio.pros.Activities.UserSettings
-import com.telrilio.pros.AwsInterface.AwsServer
+import app.storage.cloud.S3FileTransfer
 import app.sync.ProsManager
 import com.telrilio.pros.pros.sanelin.ProsApplication
 import com.telrilio.pros.utils.AppLogger
@@ -33,7 +33,7 @@ class FileTransferManager(private val appContext: Context) {
     private val uploadFiles = ArrayList<FileInQueue>()
     private val downloadFiles = ArrayList<FileInQueue>()
 
-    private val fileServer = AwsServer(appContext, true)
+    private val fileServer = S3FileTransfer(appContext, true)
 
     /**
      * Guards the four lists. checkNext also sets fileInProgress and transferState while holding
@@ -293,8 +293,8 @@ class FileTransferManager(private val appContext: Context) {
             uploadFile(0, 0,FileUtils.FolderType.logs, listFileName, keyPrefix + listFileName, true, false, FileInQueue.TrackingMode.none)
         }
 
-        AppLogger.info("User: " + UserSettings.userName)
-        AppLogger.info("Email: " + UserSettings.userEmail)
+        AppLogger.info("User: " + UserSettings.getUserName())
+        AppLogger.info("Email: " + UserSettings.getEmail())
         AppLogger.info("Device: " + UserSettings.deviceName)
         // Flushed before the log files' sizes are checked below.
         AppLogger.flush()

@@ -3,7 +3,7 @@ package com.telrilio.pros.pros.services
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import com.telrilio.pros.AwsInterface.AwsServer
+import app.storage.cloud.S3FileTransfer
 import com.telrilio.pros.utils.AppLogger
 import com.telrilio.pros.utils.FileUtils
 
@@ -11,7 +11,7 @@ import com.telrilio.pros.utils.FileUtils
  * A one-shot thread for a single file. All queue state stays in FileTransferManager.
  */
 class FileTransferThread(private val appContext: Context,
-                         private val fileServer: AwsServer,
+                         private val fileServer: S3FileTransfer,
                          private val fileTransferManager: FileTransferManager,
                          private val fileInQueue : FileInQueue ) : Thread() {
 

@@ -802,7 +802,7 @@ class ProsService : Service() {
         fun startCredentialsDownload() {
             AppLogger.info("GSTT Start DL config file")
             val downloadQueue = getFileTransferManager()
-            downloadQueue?.queueDownloadFile(0, 0, FileUtils.FolderType.template, "google_android_cred_v1.json", "google_android_cred_v1.json", false, true, TransferQueueItem.TrackingMode.none)
+            downloadQueue?.queueDownloadFile(0, 0, FileUtils.FolderType.template, "google_android_cred_v1.json", "google_android_cred_v1.json", false, true, FileInQueue.TrackingMode.none)
         }
 
         fun startDecodingFile() {

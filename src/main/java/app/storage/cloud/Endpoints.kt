@@ -1,0 +1,21 @@
+package app.storage.cloud
+
+/**
+ * The setting that points the servers the code names at another address, such as the stand-in
+ * server on this machine: the system property pros.server, for example http://127.0.0.1:8089.
+ * Unset, every address stays the code's own.
+ */
+object Endpoints {
+    @JvmStatic
+    val local: String?
+        get() = System.getProperty("pros.server")
+
+    /**
+     * The url itself, or with the setting the same host and path under the local address.
+     */
+    @JvmStatic
+    fun url(url: String): String {
+        val base = local ?: return url
+        return base + "/" + url.substringAfter("://")
+    }
+}

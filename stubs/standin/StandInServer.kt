@@ -1,0 +1,331 @@
+// Stand-in for the servers the app talks to, which can't be had here: one small HTTP server on
+// loopback that does the work of each service the code calls.
+// - S3 (path-style, bucket "example-bucket"): objects stored, read, deleted; HEAD on the bucket.
+// - the sync endpoint "msynch": reads the device's uploaded sync file, keeps the objects it holds,
+//   writes under SynchDL2 the objects that device doesn't have yet and answers "OK", or "nop".
+// - DynamoDB (JSON protocol): DescribeTable and GetItem on pro_objs, whose item per project holds
+//   the project's age, raised whenever msynch stores an object of the project.
+// - Cognito identity (a sign-in service): a plain stand-in that hands out an identity and credentials.
+// The app reaches it through the setting pros.server (app.storage.cloud.Endpoints).
+package standin
+
+import com.beust.klaxon.JsonArray
+import com.beust.klaxon.JsonObject
+import com.beust.klaxon.Parser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.MessageDigest
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+
+class StandInServer(private var port: Int = 0) {
+    private var http: HttpServer? = null
+
+    /** S3 objects by "bucket/key". */
+    val s3 = ConcurrentHashMap<String, ByteArray>()
+
+    /** Sync objects by ext id, in the format of the sync reply. */
+    private val objects = LinkedHashMap<String, JsonObject>()
+    private val ages = HashMap<String, Long>()
+    private val projectOf = HashMap<String, String>()
+    private val projectAges = HashMap<String, Long>()
+    private var counter = 0L
+
+    /** Per project, the role of each user (the user's name as registered). */
+    private val roles = HashMap<String, MutableMap<String, String>>()
+
+    /** The last age that each device (by uuid) has been sent, and the params version it has. */
+    private val delivered = HashMap<String, Long>()
+    private val paramsSent = HashMap<String, Int>()
+
+    /** Parameters for the devices (AWS_*, SPT_*), sent as an "oper" object when they change. */
+    private val params = LinkedHashMap<String, Long>()
+    private var paramsVersion = 0
+
+    /** The answers msynch has given, in order. */
+    val answers: MutableList<String> = java.util.Collections.synchronizedList(ArrayList<String>())
+
+    val address: String get() = "http://127.0.0.1:$port"
+
+    fun start(): StandInServer {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        server.createContext("/") { exchange ->
+            try {
+                handle(exchange)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                reply(exchange, 500, e.toString().toByteArray())
+            }
+        }
+        server.executor = Executors.newCachedThreadPool()
+        server.start()
+        port = server.address.port
+        http = server
+        return this
+    }
+
+    fun stop() {
+        http?.stop(0)
+        http = null
+    }
+
+    // ---------------------------------------------------------------- the data a test or a run sets
+
+    /** A project on the server, visible to the given users with their roles; returns its ext id. */
+    @Synchronized
+    fun addProject(name: String, userRoles: Map<String, String>, attrs: Map<String, Any> = mapOf()): String {
+        val ext = UUID.randomUUID().toString()
+        val now = System.currentTimeMillis()
+        val obj = JsonObject(mutableMapOf("id" to ext, "obj_type" to "prj", "obj_state" to "ACT", "text" to name,
+            "updated_ms" to now, "created_ms" to now, "sort_order" to now))
+        obj.putAll(attrs)
+        roles[ext] = userRoles.toMutableMap()
+        store(ext, ext, obj)
+        return ext
+    }
+
+    /** Stores an object as another device would have sent it, in the format of the reply. */
+    @Synchronized
+    fun putObject(projectExt: String, obj: JsonObject) = store(obj["id"] as String, projectExt, obj)
+
+    @Synchronized
+    fun getObject(ext: String): JsonObject? = objects[ext]
+
+    @Synchronized
+    fun objectsOf(projectExt: String): List<JsonObject> = objects.values.filter { projectOf[it["id"]] == projectExt }
+
+    @Synchronized
+    fun setParam(key: String, value: Long) {
+        params[key] = value
+        paramsVersion++
+    }
+
+    @Synchronized
+    fun projectAge(projectExt: String): Long? = projectAges[projectExt]
+
+    private fun store(ext: String, projectExt: String, obj: JsonObject) {
+        counter++
+        obj["id"] = ext
+        objects[ext] = obj
+        ages[ext] = counter
+        projectOf[ext] = projectExt
+        projectAges[projectExt] = counter
+    }
+
+    // ---------------------------------------------------------------------------------- dispatch
+
+    private fun handle(ex: HttpExchange) {
+        val target = ex.requestHeaders.getFirst("X-Amz-Target")
+        val body = ex.requestBody.readBytes()
+        if (target != null) {
+            val request = if (body.isEmpty()) JsonObject() else Parser.default().parse(StringBuilder(String(body))) as JsonObject
+            val response = when {
+                target.startsWith("AWSCognitoIdentityService.") -> cognito(target.substringAfter('.'), request)
+                target.startsWith("DynamoDB_20120810.") -> dynamo(target.substringAfter('.'), request)
+                else -> null
+            }
+            if (response == null) reply(ex, 400, """{"__type":"UnknownOperationException"}""".toByteArray())
+            else reply(ex, 200, response.toJsonString().toByteArray(), "application/x-amz-json-1.1")
+            return
+        }
+        val path = ex.requestURI.rawPath.trimStart('/')
+        val host = path.substringBefore('/')
+        val query = parseQuery(ex.requestURI.rawQuery)
+        when (host) {
+            "sync-gateway.example" -> {
+                val answer = msynch(query["device"] ?: "", query["fid"] ?: "")
+                answers.add(answer)
+                reply(ex, 200, """{"result": "$answer"}""".toByteArray())
+            }
+            else -> s3(ex, URLDecoder.decode(path, "UTF-8"), body)
+        }
+    }
+
+    private fun parseQuery(q: String?): Map<String, String> =
+        (q ?: "").split('&').filter { it.contains('=') }
+            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+
+    private fun reply(ex: HttpExchange, code: Int, body: ByteArray, type: String = "application/json") {
+        ex.responseHeaders.add("Content-Type", type)
+        ex.sendResponseHeaders(code, if (body.isEmpty() || ex.requestMethod == "HEAD") -1 else body.size.toLong())
+        if (body.isNotEmpty() && ex.requestMethod != "HEAD") ex.responseBody.write(body)
+        ex.close()
+    }
+
+    // ---------------------------------------------------------------------------------------- S3
+
+    private fun md5(data: ByteArray) = MessageDigest.getInstance("MD5").digest(data).joinToString("") { "%02x".format(it) }
+
+    /**
+     * The data of an aws-chunked body: chunks of "<hex size>;chunk-signature=...\r\n<data>\r\n".
+     */
+    private fun unchunk(body: ByteArray): ByteArray {
+        val out = java.io.ByteArrayOutputStream()
+        var i = 0
+        while (i < body.size) {
+            var eol = i
+            while (body[eol] != '\r'.code.toByte()) eol++
+            val size = String(body, i, eol - i).substringBefore(';').trim().toInt(16)
+            if (size == 0) break
+            out.write(body, eol + 2, size)
+            i = eol + 2 + size + 2
+        }
+        return out.toByteArray()
+    }
+
+    private fun s3(ex: HttpExchange, path: String, body: ByteArray) {
+        val bucket = path.substringBefore('/')
+        val key = path.substringAfter('/', "")
+        if (key.isEmpty()) {
+            // The bucket itself: it exists.
+            reply(ex, 200, ByteArray(0), "application/xml")
+            return
+        }
+        when (ex.requestMethod) {
+            "PUT" -> {
+                val data = if (ex.requestHeaders.getFirst("x-amz-content-sha256")?.startsWith("STREAMING-") == true) unchunk(body) else body
+                s3[path] = data
+                ex.responseHeaders.add("ETag", "\"${md5(data)}\"")
+                reply(ex, 200, ByteArray(0), "application/xml")
+            }
+            "GET", "HEAD" -> {
+                val data = s3[path]
+                if (data == null) {
+                    reply(ex, 404, "<Error><Code>NoSuchKey</Code><Key>$key</Key><BucketName>$bucket</BucketName></Error>".toByteArray(), "application/xml")
+                } else {
+                    ex.responseHeaders.add("ETag", "\"${md5(data)}\"")
+                    ex.responseHeaders.add("Content-Type", "application/octet-stream")
+                    ex.sendResponseHeaders(200, if (ex.requestMethod == "HEAD" || data.isEmpty()) -1 else data.size.toLong())
+                    if (ex.requestMethod == "GET") ex.responseBody.write(data)
+                    ex.close()
+                }
+            }
+            "DELETE" -> {
+                s3.remove(path)
+                ex.sendResponseHeaders(204, -1)
+                ex.close()
+            }
+            else -> reply(ex, 405, ByteArray(0))
+        }
+    }
+
+    // ----------------------------------------------------------------------------------- Cognito
+
+    private fun cognito(op: String, request: JsonObject): JsonObject? = when (op) {
+        "GetId" -> JsonObject(mutableMapOf("IdentityId" to "${request.string("IdentityPoolId")?.substringBefore(':')}:${UUID.randomUUID()}"))
+        "GetCredentialsForIdentity" -> JsonObject(mutableMapOf("IdentityId" to request.string("IdentityId"),
+            "Credentials" to JsonObject(mutableMapOf("AccessKeyId" to "STANDIN", "SecretKey" to UUID.randomUUID().toString(),
+                "SessionToken" to UUID.randomUUID().toString(), "Expiration" to System.currentTimeMillis() / 1000 + 3600))))
+        else -> null
+    }
+
+    // ---------------------------------------------------------------------------------- DynamoDB
+
+    private fun attr(type: String, value: Any) = JsonObject(mutableMapOf(type to value.toString()))
+
+    @Synchronized
+    private fun dynamo(op: String, request: JsonObject): JsonObject? {
+        val table = request.string("TableName")
+        if (table != "pro_objs") return JsonObject(mutableMapOf("__type" to "ResourceNotFoundException"))
+        return when (op) {
+            "DescribeTable" -> JsonObject(mutableMapOf("Table" to JsonObject(mutableMapOf(
+                "TableName" to table, "TableStatus" to "ACTIVE",
+                "KeySchema" to JsonArray(JsonObject(mutableMapOf("AttributeName" to "category", "KeyType" to "HASH")),
+                    JsonObject(mutableMapOf("AttributeName" to "info_key", "KeyType" to "RANGE"))),
+                "AttributeDefinitions" to JsonArray(JsonObject(mutableMapOf("AttributeName" to "category", "AttributeType" to "S")),
+                    JsonObject(mutableMapOf("AttributeName" to "info_key", "AttributeType" to "S")))))))
+            "GetItem" -> {
+                val key = request.obj("Key")!!
+                val project = key.obj("category")?.string("S")
+                val age = projectAges[project]
+                if (key.obj("info_key")?.string("S") != "prj" || age == null) JsonObject()
+                else JsonObject(mutableMapOf("Item" to JsonObject(mutableMapOf("category" to attr("S", project!!),
+                    "info_key" to attr("S", "prj"), "age" to attr("N", age)))))
+            }
+            else -> null
+        }
+    }
+
+    // ------------------------------------------------------------------------------------ msynch
+
+    private val skipKeys = setOf("obj_id_ext", "obj_id", "proj_id", "list_id", "in_server", "user_role", "age")
+
+    /**
+     * Keeps what the device's sync file SynchUL2/<device>/<fid> holds, writes the reply file
+     * SynchDL2/<device>/<fid> with what the device doesn't have yet, and answers "OK"; with
+     * nothing to send, "nop". A missing or unreadable file answers "ERR".
+     */
+    @Synchronized
+    fun msynch(device: String, fid: String): String {
+        val upload = s3["example-bucket/SynchUL2/$device/$fid"] ?: return "ERR"
+        val sent = try {
+            Parser.default().parse(StringBuilder(String(upload))) as JsonArray<*>
+        } catch (e: Exception) {
+            return "ERR"
+        }
+        val deviceObj = sent.firstOrNull() as? JsonObject ?: return "ERR"
+        val user = deviceObj.string("user_name") ?: ""
+        val uuid = deviceObj.string("device_uuid") ?: device
+        // The device's local project ids, to find the project of the lists it sends.
+        val localProjects = HashMap<Long, String>()
+        for (o in sent.drop(1).filterIsInstance<JsonObject>())
+            if (o.string("obj_type") == "prj") localProjects[(o["obj_id"] as Number).toLong()] = o.string("obj_id_ext")!!
+        for (o in sent.drop(1).filterIsInstance<JsonObject>()) {
+            val ext = o.string("obj_id_ext") ?: continue
+            val type = o.string("obj_type") ?: continue
+            val projectExt = when {
+                type == "prj" -> ext
+                type.startsWith("lst") -> localProjects[(o["proj_id"] as Number).toLong()]
+                else -> projectOf[ext.substringBefore('_')]
+            } ?: continue
+            if (roles[projectExt]?.containsKey(user) != true) continue
+            val old = objects[ext]
+            val updated = (o["updated_ms"] as Number).toLong()
+            if (old != null && (old["updated_ms"] as Number).toLong() >= updated) continue
+            val obj = JsonObject()
+            obj["id"] = ext
+            obj["obj_type"] = type
+            obj["obj_state"] = if (o.string("obj_state") == "ACT") "ACT" else "DEL"
+            if (type != "prj") obj["project_id"] = projectExt
+            if (type.startsWith("itm")) obj["parent_id"] = ext.substringBefore('_')
+            for ((k, v) in o) if (k !in skipKeys && k != "obj_type" && k != "obj_state") obj[k] = v
+            obj["updated_by"] = user
+            store(ext, projectExt, obj)
+        }
+        // What this device hasn't been sent yet, of the projects where its user has a role.
+        val since = delivered[uuid] ?: 0L
+        val reply = JsonArray<JsonObject>()
+        if ((paramsSent[uuid] ?: 0) < paramsVersion) {
+            val oper = JsonObject(mutableMapOf("obj_type" to "oper"))
+            params.forEach { (k, v) -> oper[k] = v.toString() }
+            reply.add(oper)
+        }
+        // Projects first, then lists, then items, so that each arrives after its parents.
+        for (prefix in listOf("prj", "lst", "itm")) for ((ext, obj) in objects) {
+            val role = roles[projectOf[ext]]?.get(user) ?: continue
+            if ((ages[ext] ?: 0) <= since || !(obj["obj_type"] as String).startsWith(prefix)) continue
+            val out = JsonObject(LinkedHashMap(obj))
+            out["age"] = ages[ext]
+            if (prefix == "prj") out["user_role"] = role
+            reply.add(out)
+        }
+        delivered[uuid] = counter
+        paramsSent[uuid] = paramsVersion
+        if (reply.isEmpty()) return "nop"
+        s3["example-bucket/SynchDL2/$device/$fid"] = JsonObject(mutableMapOf("objects" to reply)).toJsonString().toByteArray()
+        return "OK"
+    }
+
+    companion object {
+        /** Starts the stand-in on the port given (default 8089) and runs until stopped. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val server = StandInServer(args.firstOrNull()?.toInt() ?: 8089).start()
+            println("Stand-in server at ${server.address}; start the app with -Dpros.server=${server.address}")
+        }
+    }
+}
