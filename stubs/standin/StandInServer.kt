@@ -6,6 +6,8 @@
 // - DynamoDB (JSON protocol): DescribeTable and GetItem on pro_objs, whose item per project holds
 //   the project's age, raised whenever msynch stores an object of the project.
 // - Cognito identity (a sign-in service): a plain stand-in that hands out an identity and credentials.
+// - on the next port, the speech service (SpeechStandIn), and here its OAuth token endpoint; the
+//   speech service account's credentials file is served from S3 (Template/google_android_cred_v1.json).
 // The app reaches it through the setting pros.server (app.storage.cloud.Endpoints).
 package standin
 
@@ -51,6 +53,8 @@ class StandInServer(private var port: Int = 0) {
 
     val address: String get() = "http://127.0.0.1:$port"
 
+    lateinit var speech: SpeechStandIn
+
     fun start(): StandInServer {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         server.createContext("/") { exchange ->
@@ -65,12 +69,18 @@ class StandInServer(private var port: Int = 0) {
         server.start()
         port = server.address.port
         http = server
+        if (!this::speech.isInitialized) {
+            speech = SpeechStandIn("$address/oauth2.googleapis.com/token")
+            s3["example-bucket/Template/google_android_cred_v1.json"] = speech.credentialsFile
+        }
+        speech.start(port + 1)
         return this
     }
 
     fun stop() {
         http?.stop(0)
         http = null
+        speech.stop()
     }
 
     // ---------------------------------------------------------------- the data a test or a run sets
@@ -136,6 +146,11 @@ class StandInServer(private var port: Int = 0) {
         val host = path.substringBefore('/')
         val query = parseQuery(ex.requestURI.rawQuery)
         when (host) {
+            "oauth2.googleapis.com" -> {
+                val token = speech.token(parseQuery(String(body)))
+                if (token == null) reply(ex, 400, """{"error": "invalid_grant"}""".toByteArray())
+                else reply(ex, 200, token.toByteArray())
+            }
             "sync-gateway.example" -> {
                 val answer = msynch(query["device"] ?: "", query["fid"] ?: "")
                 answers.add(answer)

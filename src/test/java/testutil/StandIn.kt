@@ -29,6 +29,7 @@ object StandIn {
      * A registered user with short sync periods, as the server would have set them.
      */
     fun registeredUser(user: String, vararg params: Pair<String, Long>) {
+        server
         val app = RuntimeEnvironment.getApplication()
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("user_id", user)
             .putString("user_email", "$user@mail.example").putInt("reg_step", 3).commit()

@@ -254,6 +254,10 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
     }
 
     companion object {
+        /**
+         * A picture file smaller than this (bytes) is not a valid picture.
+         */
+        const val MIN_VALID_PIC_SIZE = 1000L
 
         private var defaultTextSize = 0f
         var pictureSizeLimit = 2000

@@ -1,6 +1,7 @@
 package app.sync
 
 import android.content.Context
+import android.content.Intent
 import android.os.Debug
 import android.preference.PreferenceManager
 import com.telrilio.pros.Activities.UserSettings
@@ -8,6 +9,7 @@ import com.telrilio.pros.pros.services.FileInQueue
 import com.telrilio.pros.pros.services.FileInQueue.FileOperation
 import com.telrilio.pros.pros.services.FileInQueue.TrackingMode
 import com.telrilio.pros.pros.services.FileTransferManager
+import com.telrilio.pros.pros.services.ImageCompressor
 import com.telrilio.pros.utils.AppLogger
 import com.telrilio.pros.utils.FileUtils
 import com.telrilio.pros.utils.FileUtils.FolderType
@@ -153,9 +155,49 @@ class ProsManager(val appContext: Context) {
 
     fun findItem(localId: Long): ProsItem? = dbHelper.getObject(localId)?.let { ProsItem(dbHelper, it) }
 
+    /**
+     * Saves the item; a recorded sound is then queued for upload.
+     */
     fun saveItem(item: ProsItem) {
         item.update()
+        if (!item.isPicture() && item.getStr("file_name") != "?#?") {
+            val dir = FileUtils.getFolderDirName(FolderType.sounds)
+            val name = item.soundFileName2(false)
+            val size = FileUtils.getValidFileSize(item.localSoundPathName(false))
+            if (size > 0 && dbHelper.getFile(dir, name) == null) dbHelper.insertFile(sentFile(item, dir, name, size))
+        }
     }
+
+    private fun sentFile(item: ProsItem, dir: String, name: String, size: Long) =
+        SqliteDBHelper.DBfile(item.obj.projectId, item.id, dir, name, name, size, 0, System.currentTimeMillis(), 0, "n", "Y",
+            SqliteDBHelper.CacheKeepMode)
+
+    /**
+     * Queues the item's picture and its thumbnail for upload.
+     */
+    fun sendPicture(itemId: Long, priority: Boolean) {
+        val item = findItem(itemId) ?: return
+        val name = item.pictureFileName2(false)
+        for (folder in listOf(FolderType.images, FolderType.thumps)) {
+            val size = FileUtils.getValidFileSize(FileUtils.getFolderFilePath(folder, name))
+            if (size > 0) dbHelper.updateFile2(sentFile(item, FileUtils.getFolderDirName(folder), name, size))
+        }
+    }
+
+    /**
+     * The item's thumbnail is ready: the screens that show the item redraw it.
+     */
+    fun thumpNailCompressed(item: ProsItem) {
+        AppLogger.debug("Thumbnail ready for ${item.id}")
+        appContext.sendBroadcast(Intent(SyncParser.synchReadyAction).putExtra(SyncParser.itemIdExtra, item.id))
+    }
+
+    private val imageCompressor = ImageCompressor(this, dbHelper)
+
+    /**
+     * Compresses, rotates and thumbnails the item's picture, then sends it; see ImageCompressor.
+     */
+    fun processImage(item: ProsItem, requestedFileName: String?): String? = imageCompressor.processImage(item.id, requestedFileName)
 
     /**
      * Active items of all projects whose attribute has the value.

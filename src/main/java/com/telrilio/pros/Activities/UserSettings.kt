@@ -57,6 +57,8 @@ class UserSettings : AppCompatActivity() {
 
         fun getEmail(): String = pref("user_email", "")
 
+        fun isCompressionRequired(): Boolean = prefs?.getBoolean("compress_pictures", true) ?: true
+
         fun isSynchItemsEnabled(): Boolean = prefs?.getBoolean("synch_items", true) ?: true
 
         fun getUserFeedback(context: Context): String =

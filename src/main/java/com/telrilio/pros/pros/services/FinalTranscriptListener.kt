@@ -1,23 +1,24 @@
 package com.telrilio.pros.pros.services
 
-import b.c.c.a.a.I
+import com.google.cloud.speech.v1.StreamingRecognizeResponse
+import io.grpc.stub.StreamObserver
 
-class FinalTranscriptListener(val service : ProsService ) : c.a.c.f_2<I> {
+class FinalTranscriptListener(val service : ProsService ) : StreamObserver<StreamingRecognizeResponse> {
 
     private var transcript : String? = null
     /**
      * Only results marked final are appended; interim results are ignored.
      */
-    override fun a(value: I) {
+    override fun onNext(value: StreamingRecognizeResponse) {
         var isFinal = false
 
         var text : String? = null
-        if (value.j() > 0) {
-            val result = value.a(0)
-            isFinal = result.i()
-            if (result.h() > 0) {
-                val alternative = result.a(0)
-                text = alternative.h()
+        if (value.resultsCount > 0) {
+            val result = value.getResults(0)
+            isFinal = result.isFinal
+            if (result.alternativesCount > 0) {
+                val alternative = result.getAlternatives(0)
+                text = alternative.transcript
             }
         }
 
@@ -29,7 +30,7 @@ class FinalTranscriptListener(val service : ProsService ) : c.a.c.f_2<I> {
         }
     }
 
-    override fun a(e1: Throwable) {
+    override fun onError(e1: Throwable) {
         // manage error from Google service
         service.reportGrpcError(
                 false,
@@ -40,9 +41,9 @@ class FinalTranscriptListener(val service : ProsService ) : c.a.c.f_2<I> {
     /**
      * Reports the final text with the second flag false, then clears it for the next stream.
      */
-    override fun a() {
+    override fun onCompleted() {
 
-        service.getDecodeSpeech().speechToTextReady(
+        service.decodeSpeech.speechToTextReady(
                 false,
                 false,
                 transcript

@@ -95,7 +95,7 @@ class ImageCompressor {
      * An item whose file is below MIN_VALID_PIC_SIZE is deleted.
      */
     private fun compressNext(itemId : Long) {
-        var item = pm.getItem(itemId)
+        var item = pm.findItem(itemId)
         AppLogger.debug("IMG_COMP compressNext() "  + item)
 
         if(item == null) {
@@ -158,7 +158,7 @@ class ImageCompressor {
     fun processImage(itemId : Long, requestedCompressFileNm : String?) : String? {
         if(inQeueueAlready(itemId))
             return null
-        val item = pm.getObject(itemId) as ProsItem
+        val item = pm.findItem(itemId) as ProsItem
 
         // Already prepared earlier: resend without compressing again.
         if(item.getStr("photo_state") == "send") {
@@ -223,7 +223,7 @@ class ImageCompressor {
         // compression data
         item.putAttr("tmp_path", outFileName )
 
-        item.putAttrLong("photo_orig_siz", siz )
+        item.putAttr("photo_orig_siz", siz )
 
         if(compRequi) {
             item.putAttr("photo_state", "compress" )
@@ -296,9 +296,9 @@ class ImageCompressor {
         var div2 = 5000000      // 5M
         var div3 = 10000000     //10M
 
-        val lprsLatest = pm.getLatestObj()
+        val lprsLatest = pm.currentList
         if(lprsLatest != null) {
-            val obj = pm.getLatestObj()!!
+            val obj = pm.currentList!!
             val parActName = obj.type
             if (parActName == "lst_proj_pict") {
                 div1 = 5000000      // 5M
@@ -393,7 +393,7 @@ class ImageCompressor {
      */
     private fun getPictureRotation(item : ProsItem, curFileName : String) : Int {
         // tempRotate or exif rotate
-        var tempRotate = item.getLong2("temp_rotate", 0L)
+        var tempRotate = item.getLong("temp_rotate", 0L)
         if(tempRotate != 0L) {
             item.deleteAttribute("photo_rotate") // clean the exif rotate
 
@@ -403,7 +403,7 @@ class ImageCompressor {
         // get rotate exif data
         var magnitude = getPictureXifOrientation(curFileName)
         // use exif data
-        item.putAttrLong("photo_rotate", magnitude.toLong()) // original rotate in xif
+        item.putAttr("photo_rotate", magnitude.toLong()) // original rotate in xif
         return getPictureOrient(magnitude)
     }
 

@@ -1,28 +1,29 @@
 package com.telrilio.pros.pros.services
 
-import b.c.c.a.a.l
+import com.google.cloud.speech.v1.RecognizeResponse
+import io.grpc.stub.StreamObserver
 
-class PartialTranscriptListener(val service : ProsService ) : c.a.c.f_2<l> {
+class PartialTranscriptListener(val service : ProsService ) : StreamObserver<RecognizeResponse> {
 
     private var transcript : String? = null
     /**
      * Appends the first alternative of the first result from each streamed message. Messages
      * without results add nothing.
      */
-    override fun a(value: l) {
-        if (value.i() > 0) {
-            val result = value.a(0)
-            if (result.h() > 0) {
-                val alternative = result.a(0)
+    override fun onNext(value: RecognizeResponse) {
+        if (value.resultsCount > 0) {
+            val result = value.getResults(0)
+            if (result.alternativesCount > 0) {
+                val alternative = result.getAlternatives(0)
                 if(transcript == null)
-                    transcript = alternative.h()
+                    transcript = alternative.transcript
                 else
-                    transcript += alternative.h()
+                    transcript += alternative.transcript
             }
         }
     }
 
-    override fun a(e1: Throwable) {
+    override fun onError(e1: Throwable) {
         // manage error from Google service
         service.reportGrpcError(
                 true,
@@ -34,8 +35,8 @@ class PartialTranscriptListener(val service : ProsService ) : c.a.c.f_2<l> {
      * Reports whatever accumulated, which is null if nothing arrived. It then resets so the next
      * stream starts empty.
      */
-    override fun a() {
-        service.getDecodeSpeech().speechToTextReady(
+    override fun onCompleted() {
+        service.decodeSpeech.speechToTextReady(
                 false,
                 true,
                 transcript

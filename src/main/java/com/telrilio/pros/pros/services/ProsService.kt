@@ -11,7 +11,7 @@ import android.os.IBinder
 import android.preference.PreferenceManager
 import android.text.TextUtils
 
-import c.a.a.Ja
+import io.grpc.internal.DnsNameResolverProvider
 
 import com.google.auth.Credentials
 import com.google.auth.oauth2.AccessToken
@@ -25,6 +25,8 @@ import com.google.protobuf.ByteString
 
 import app.sync.ProsItem
 import app.sync.ProsManager
+import app.storage.cloud.Endpoints
+import com.google.cloud.speech.v1.RecognizeRequest
 import com.telrilio.pros.pros.sanelin.ProsApplication
 import com.telrilio.pros.utils.AppLogger
 import com.telrilio.pros.utils.FileUtils
@@ -70,11 +72,11 @@ class ProsService : Service() {
     @Volatile
     private var speechApi : SpeechGrpc.SpeechStub? = null
     private var fileTransferManager: FileTransferManager? = null
-    private var sampleSetBytes : Int = 0
-    private var sampleRate : Int = 0
+    internal var sampleSetBytes : Int = 0
+    internal var sampleRate : Int = 0
     private var recStoppedMs : Long = 0
-    private val audioBuffer : AudioBuffer = AudioBuffer()
-    private val decodeSpeech : DecodeSpeech = DecodeSpeech(audioBuffer)
+    internal val audioBuffer : AudioBuffer = AudioBuffer()
+    internal val decodeSpeech : DecodeSpeech = DecodeSpeech(audioBuffer)
     // Resources for Speech API
     private val listeners : ArrayList<Listener> = ArrayList()
     private val noText = "?"
@@ -337,6 +339,8 @@ class ProsService : Service() {
         fun getServiceFromBinder(b: IBinder) : ProsService {
             return (b as SpeechBinder).getService()
         }
+
+        fun fetchAccessTokenFor(service: ProsService) = service.fetchAccessToken()
     }
 
     /**
@@ -351,7 +355,7 @@ class ProsService : Service() {
         decodeSpeech.start()
         audioBuffer.onResume()
         fileTransferManager = FileTransferManager(applicationContext)
-        fileTransferManager!!.startTimer()
+        fileTransferManager!!.start()
         getProsManager().setFileTransferManager(fileTransferManager!!)
     }
 
@@ -363,7 +367,7 @@ class ProsService : Service() {
         super.onDestroy()
 
         saveParams()
-        fileTransferManager?.stopTimer()
+        fileTransferManager?.stop()
         decodeSpeech.waitToTerminate()
         releaseGrpcChannel()
     }
@@ -379,7 +383,7 @@ class ProsService : Service() {
             if (channel != null) {
                 if (!channel.isShutdown) {
                     try {
-                        channel.d().awaitTermination(5, TimeUnit.SECONDS)
+                        channel.shutdown().awaitTermination(5, TimeUnit.SECONDS)
                     } catch (e: InterruptedException) {
                         AppLogger.error("GSTT Error shutting down the gRPC channel. $e")
                     }
@@ -421,24 +425,24 @@ class ProsService : Service() {
             // A null API throws here and the exception is only logged. The item stays in the
             // waiting state until the file decode timeout handles it.
             val api = speechApi!!
-            val request = b.c.c.a.a.i.k()
+            val request = RecognizeRequest.newBuilder()
             val config2 = RecognitionConfig.newBuilder()
                 .setEncoding(RecognitionConfig.AudioEncoding.LINEAR16)
                 .setLanguageCode(getDefaultLanguageCode())
-                .a(1)
-                .a(true)
-                .b(sample)
+                .setMaxAlternatives(1)
+                .setEnableAutomaticPunctuation(true)
+                .setSampleRateHertz(sample)
                 .build()
-            request.a(config2)
+            request.setConfig(config2)
 
             val audio = RecognitionAudio.newBuilder()
                 .setContent(ByteString.readFrom(stream))
                 .build()
-            request.a(audio)
+            request.setAudio(audio)
 
             // File-mode results are delivered to fileResponseObserver, not to the realtime
             // observer.
-            api.a(request.build(), fileResponseObserver)
+            api.recognize(request.build(), fileResponseObserver)
         } catch (e: Exception) {
             AppLogger.logException(e, "GSTT recognizeInputStream() Error loading the input")
         }
@@ -486,7 +490,11 @@ class ProsService : Service() {
         /**
          * Runs on the decode thread, one updateState and one tryConnect per loop pass.
          */
+        fun getService() = this@ProsService
+
         inner class GoogleSpeechToTextConnController {
+            fun getDecodeSpeech() = this@DecodeSpeech
+
             private var state : GsttConnectionState = GsttConnectionState.eGsttIdle
             private var disconnectDeadlineMs = 0L
             private var sessionLifetimeMs: Long = 0
@@ -671,8 +679,8 @@ class ProsService : Service() {
             synchronized(lockObject) {
                 if (q.size > 0) {
                     // The item still being recorded is skipped
-                    if (speechBuffer.isRecording()) {
-                        if (speechBuffer.getCurrentItem()!!.id != q[0].id) {
+                    if (speechBuffer.isRecording) {
+                        if (speechBuffer.currentItemPublic!!.id != q[0].id) {
                             return q[0]
                         }
                     } else {
@@ -707,7 +715,7 @@ class ProsService : Service() {
                 val buf = speechBuffer.readNextChunk()
                 if (buf != null) {
                     sendingAudio = true
-                    currentItem = speechBuffer.getCurrentItem()
+                    currentItem = speechBuffer.currentItemPublic
 
                     startRecognizing(16000)
                     recognizeRealtime(buf)
@@ -721,7 +729,7 @@ class ProsService : Service() {
                     recognizeRealtime(buf)
                 }
 
-                if (!speechBuffer.isRecording()) {
+                if (!speechBuffer.isRecording) {
                     sendingAudio = false
                     setWaitingSpeechDecode(true)
                     decodeTimeoutStartedMs = System.currentTimeMillis()
@@ -741,21 +749,21 @@ class ProsService : Service() {
          */
         fun recordingStopped() {
             val msNow = System.currentTimeMillis()
-            val item = speechBuffer.getCurrentItem()
+            val item = speechBuffer.currentItemPublic
             if (item != null) {
                 val recTimeMs = msNow - recStartedMs
-                item.reload()
+                item.refreshAttr()
                 item.putAttr("rec_time", recTimeMs.toString())
                 item.putAttr("rec_decode_extra_time", (System.currentTimeMillis() - decodeTimeoutStartedMs).toString())
                 if (realtimeMode) {
-                    item.putAttr("rec_bytes", speechBuffer.getRecordedBytes().toString())
-                    item.putAttr("rec_high_wm", speechBuffer.getHighWaterMark().toString())
+                    item.putAttr("rec_bytes", speechBuffer.getTotalBytes().toString())
+                    item.putAttr("rec_high_wm", speechBuffer.getMaxCount().toString())
                     item.update()
                 } else {
                     item.update()
                 }
                 AppLogger.debug("GSTT REC_STAT: TIM: $recTimeMs, sample_set: $sampleSetBytes, srate: $sampleRate, RT: $realtimeMode" +
-                        ", bytes: ${speechBuffer.getRecordedBytes()}, hwm: ${speechBuffer.getHighWaterMark()}, fileQ: ${q.size}")
+                        ", bytes: ${speechBuffer.getTotalBytes()}, hwm: ${speechBuffer.getMaxCount()}, fileQ: ${q.size}")
             }
         }
 
@@ -764,8 +772,8 @@ class ProsService : Service() {
             // While recording, only a buffer overflow can change the mode. The open stream is
             // closed first and its result is marked to be ignored; the item is then decoded from
             // its file instead.
-            if (speechBuffer.isRecording()) {
-                if (speechBuffer.isOverflow()) {
+            if (speechBuffer.isRecording) {
+                if (speechBuffer.isFull) {
                     if (realtimeMode) {
                         ignoreSpeechByOverflow = true
                         finishRecognizing()
@@ -802,7 +810,7 @@ class ProsService : Service() {
         fun startCredentialsDownload() {
             AppLogger.info("GSTT Start DL config file")
             val downloadQueue = getFileTransferManager()
-            downloadQueue?.queueDownloadFile(0, 0, FileUtils.FolderType.template, "google_android_cred_v1.json", "google_android_cred_v1.json", false, true, FileInQueue.TrackingMode.none)
+            downloadQueue?.downLoadFile(0, 0, FileUtils.FolderType.template, "google_android_cred_v1.json", "google_android_cred_v1.json", false, true, FileInQueue.TrackingMode.none)
         }
 
         fun startDecodingFile() {
@@ -811,10 +819,10 @@ class ProsService : Service() {
             setWaitingSpeechDecode(true)
             decodeTimeoutStartedMs = System.currentTimeMillis()
 
-            val path = FileUtils.getSoundFilePath(currentItem!!.soundFileName(true))
+            val path = FileUtils.getSoundFilePath(currentItem!!.soundFileName2(true))
             val validSize = FileUtils.getValidFileSize(path)
 
-            currentItem!!.reload()
+            currentItem!!.refreshAttr()
 
             // sampleRate comes only from stored preferences. A value of 0 means the item is marked
             // failed and dropped instead of sent.
@@ -1043,7 +1051,7 @@ class ProsService : Service() {
         }
 
         fun updateItemData(text: String) {
-            currentItem!!.reload()
+            currentItem!!.refreshAttr()
 
             // File-mode decodes also record their duration and the retry count in effect.
             if (realtimeMode) {
@@ -1059,9 +1067,9 @@ class ProsService : Service() {
 
                 // Longer texts without a trailing period get one
                 if (!text.endsWith(".") && text.length >= 10) {
-                    currentItem!!.setText("$text.")
+                    currentItem!!.text = "$text."
                 } else {
-                    currentItem!!.setText(text)
+                    currentItem!!.text = text
                 }
 
                 currentItem!!.putAttr("speech_to_text_pending", "n")
@@ -1157,13 +1165,13 @@ class ProsService : Service() {
         val recognitionConfig: RecognitionConfig = RecognitionConfig.newBuilder()
             .setEncoding(RecognitionConfig.AudioEncoding.LINEAR16)
             .setLanguageCode(getDefaultLanguageCode())
-            .a(1)
-            .a(true)
-            .b(sampleRateValue)
+            .setMaxAlternatives(1)
+            .setEnableAutomaticPunctuation(true)
+            .setSampleRateHertz(sampleRateValue)
             .build()
 
         val streamingRTConfig: StreamingRecognitionConfig = StreamingRecognitionConfig.newBuilder()
-            .setConfig(recognitionConfig).a(false).b(true).build()
+            .setConfig(recognitionConfig).setSingleUtterance(false).setInterimResults(true).build()
 
         val streamingRequest: StreamingRecognizeRequest = StreamingRecognizeRequest.newBuilder()
             .setStreamingConfig(streamingRTConfig).build()
@@ -1199,10 +1207,10 @@ class ProsService : Service() {
     }
 
     // Path for realtime mode
-    private val responseObserver : PartialTranscriptListener = PartialTranscriptListener(this)
+    private val responseObserver : FinalTranscriptListener = FinalTranscriptListener(this)
 
     // Path for FILE mode
-    private val fileResponseObserver : FinalTranscriptListener = FinalTranscriptListener(this)
+    private val fileResponseObserver : PartialTranscriptListener = PartialTranscriptListener(this)
 
     private inner class AccessTokenTask : AsyncTask<Void, Void, AccessToken>() {
 
@@ -1225,7 +1233,7 @@ class ProsService : Service() {
                 val token = GoogleCredentials
                     .fromStream(fin)
                     .createScoped(getScopes())
-                    .d()
+                    .refreshAccessToken()
 
                 prefs.edit()
                     .putString(tokenValueKey, token.tokenValue)
@@ -1254,9 +1262,10 @@ class ProsService : Service() {
 
             // Producing gRPC Stub
             val channel = OkHttpChannelProvider()
-                .builderForAddress(speechHost, speechPort)
+                .builderForAddress(Endpoints.grpcHost(speechHost), Endpoints.grpcPort(speechPort))
 
-            channel.a(Ja())
+            if (Endpoints.local != null) channel.usePlaintext()
+            channel.nameResolverFactory(DnsNameResolverProvider())
             (channel as OkHttpChannelBuilder).intercept(
                 GoogleCredentialsInterceptor(GoogleCredentials(accessToken).createScoped(getScopes())),
             )
@@ -1277,9 +1286,9 @@ class ProsService : Service() {
     /**
      * Adds the credentials' request metadata as headers on each call made through the channel.
      */
-    private class GoogleCredentialsInterceptor(credentials: Credentials) : ClientInterceptor {
-        private var cached: Metadata? = null
-        private var cachedToken: Map<String, List<String>>? = null
+    internal class GoogleCredentialsInterceptor(credentials: Credentials) : ClientInterceptor {
+        internal var cached: Metadata? = null
+        internal var cachedToken: Map<String, List<String>>? = null
         private val credentials: Credentials
 
         override fun <ReqT, RespT> interceptCall(
@@ -1294,7 +1303,7 @@ class ProsService : Service() {
          * A key with several values is added once per value under the same header key. Null
          * metadata yields empty headers.
          */
-        private fun toHeaders(metadata: Map<String, List<String>>?): Metadata {
+        internal fun toHeaders(metadata: Map<String, List<String>>?): Metadata {
             val headers = Metadata()
             if (metadata != null) {
                 for (key in metadata.keys) {
@@ -1326,7 +1335,7 @@ class ProsService : Service() {
             }
         }
 
-        private fun buildServiceUri(channel: Channel, method: MethodDescriptor<*, *>): URI {
+        internal fun buildServiceUri(channel: Channel, method: MethodDescriptor<*, *>): URI {
             var hostname: String? = channel.authority()
             if (hostname == null) {
                 throw Status.UNAUTHENTICATED.withDescription("Channel has no authority").asException()
@@ -1355,7 +1364,7 @@ class ProsService : Service() {
         /**
          * An IOException from the credentials becomes an UNAUTHENTICATED status on the call.
          */
-        private fun fetchRequestMetadata(serviceUri: URI): Map<String, List<String>> {
+        internal fun fetchRequestMetadata(serviceUri: URI): Map<String, List<String>> {
             try {
                 AppLogger.info("GSTT getRequestMetadata() uri: $serviceUri")
                 return credentials.getRequestMetadata(serviceUri)

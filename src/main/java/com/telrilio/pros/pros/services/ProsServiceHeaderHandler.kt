@@ -1,34 +1,38 @@
 package com.telrilio.pros.pros.services
 
-import c.a.ca
-import c.a.ea
+import io.grpc.CallOptions
+import io.grpc.Channel
+import io.grpc.ClientCall
+import io.grpc.ClientInterceptors
+import io.grpc.Metadata
+import io.grpc.MethodDescriptor
 import java.net.URI
 
-class ProsServiceHeaderHandler<ReqT, RespT>(
+internal class ProsServiceHeaderHandler<ReqT, RespT>(
         val service : ProsService.GoogleCredentialsInterceptor,
-        private val method: c.a.f_2, private val metadata: ea<ReqT, RespT>, private val callOptions: c.a.e_2, next: c.a.h_2<ReqT, RespT>
-) : c.a.l.a_2<ReqT, RespT>(next){
+        private val method: Channel, private val metadata: MethodDescriptor<ReqT, RespT>, private val callOptions: CallOptions, next: ClientCall<ReqT, RespT>
+) : ClientInterceptors.CheckedForwardingClientCall<ReqT, RespT>(next){
 
     /**
      * Under the lock, fetches current request metadata and rebuilds the cached headers only when
      * the metadata changed. The cached headers are merged into the outgoing call before it is
      * started downstream.
      */
-    override fun b(responseListener: c.a.h_2.a_2<RespT>, headers: ca) {
-        var cachedSaved : ca? = null
+    override fun checkedStart(responseListener: ClientCall.Listener<RespT>, headers: Metadata) {
+        var cachedSaved : Metadata? = null
 
-        var uri: URI = ProsService.GoogleCredentialsInterceptor.buildServiceUriOf(service,method, metadata)
+        var uri: URI = service.buildServiceUri(method, metadata)
         synchronized(this) {
-            val latestMetadata = ProsService.GoogleCredentialsInterceptor.fetchRequestMetadataOf(service,uri)
+            val latestMetadata = service.fetchRequestMetadata(uri)
             // Rebuilding only on change avoids converting metadata to headers on every call.
-            if(ProsService.GoogleCredentialsInterceptor.getCachedMetadata(service) ==null  || ProsService.GoogleCredentialsInterceptor.getCachedMetadata(service) != latestMetadata) {
-                ProsService.GoogleCredentialsInterceptor.setCachedMetadata(service,latestMetadata)
-                ProsService.GoogleCredentialsInterceptor.setCachedHeaders(service,ProsService.GoogleCredentialsInterceptor.toHeadersOf(service, ProsService.GoogleCredentialsInterceptor.getCachedMetadata(service)))
+            if(service.cachedToken ==null  || service.cachedToken != latestMetadata) {
+                service.cachedToken = latestMetadata
+                service.cached = service.toHeaders(service.cachedToken)
             }
-            cachedSaved = ProsService.GoogleCredentialsInterceptor.getCachedHeaders(service)
+            cachedSaved = service.cached
         }
         // cachedSaved is cached for sure here.
-        headers.a(cachedSaved!! )
-        b().a(responseListener, headers)
+        headers.merge(cachedSaved!! )
+        delegate().start(responseListener, headers)
     }
 }

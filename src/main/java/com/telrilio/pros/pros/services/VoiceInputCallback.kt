@@ -2,7 +2,7 @@ package com.telrilio.pros.pros.services
 
 import com.telrilio.pros.utils.AppLogger
 
-class VoiceInputCallback(val service : ProsService ) : VoiceRecorder.Callback() {
+class VoiceInputCallback(val service : ProsService ) : VoiceRecorder.VoiceRecorderCallback() {
 
     /**
      * Called when voice input starts.
@@ -11,13 +11,13 @@ class VoiceInputCallback(val service : ProsService ) : VoiceRecorder.Callback() 
      */
     override fun onStart(bytesArrived: Int, sampleRate : Int) {
         AppLogger.debug("GSTT onVoiceStart() bytes: $bytesArrived, rate: $sampleRate")
-        service.setSampleRate(sampleRate)
+        service.sampleRate = sampleRate
 
         // Keeps the largest chunk size seen; it never shrinks.
-        if (service.getSampleSetBytes() < bytesArrived )
-            service.setSampleSetBytes(bytesArrived)
+        if (service.sampleSetBytes < bytesArrived )
+            service.sampleSetBytes = bytesArrived
 
-        service.getAudioBuffer().onPause()
+        service.audioBuffer.onPause()
     }
 
     /**
@@ -26,7 +26,7 @@ class VoiceInputCallback(val service : ProsService ) : VoiceRecorder.Callback() 
      * @param bytesRead The size of the actually read audio data.
      */
     override fun onAudio(data: ByteArray, bytesRead: Int) {
-        service.getAudioBuffer().writeChunk(data, bytesRead)
+        service.audioBuffer.writeChunk(data, bytesRead)
     }
 
     /**
@@ -37,7 +37,7 @@ class VoiceInputCallback(val service : ProsService ) : VoiceRecorder.Callback() 
 
         // The WAV is built from the file returned by stopRecording, so recording must stop first.
         // Pending items load only after the WAV exists.
-        val audioFile = service.getAudioBuffer().stopRecording()
+        val audioFile = service.audioBuffer.stopRecording()
         service.makeWav(audioFile)
         service.loadPendingItems()
     }
