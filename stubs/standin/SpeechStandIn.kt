@@ -46,6 +46,10 @@ class SpeechStandIn(private val tokenUri: String) {
     @Volatile
     var failNext = 0
 
+    /** How long each answer takes, as over a network. */
+    @Volatile
+    var latencyMs = 0L
+
     /** The transcripts given, in order. */
     val transcripts: MutableList<String> = Collections.synchronizedList(ArrayList())
 
@@ -118,6 +122,7 @@ class SpeechStandIn(private val tokenUri: String) {
     }
 
     private fun failing(): Boolean {
+        Thread.sleep(latencyMs)
         if (failNext <= 0) return false
         failNext--
         return true

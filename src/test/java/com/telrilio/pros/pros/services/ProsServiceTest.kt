@@ -57,6 +57,7 @@ class ProsServiceTest {
                 return n
             }
         })
+        server.speech.latencyMs = 300
         controller = Robolectric.buildService(ProsService::class.java).create()
         service.initSpeechService()
     }
