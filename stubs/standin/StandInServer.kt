@@ -6,6 +6,8 @@
 // - DynamoDB (JSON protocol): DescribeTable and GetItem on pro_objs, whose item per project holds
 //   the project's age, raised whenever msynch stores an object of the project.
 // - Cognito identity (a sign-in service): a plain stand-in that hands out an identity and credentials.
+// - the registration API (a sign-in service): a plain stand-in; get_code "e-mails" a code (kept
+//   here for codeSentTo), register checks it and gives the new user a first project.
 // - on the next port, the speech service (SpeechStandIn), and here its OAuth token endpoint; the
 //   speech service account's credentials file is served from S3 (Template/google_android_cred_v1.json).
 // The app reaches it through the setting pros.server (app.storage.cloud.Endpoints).
@@ -151,6 +153,7 @@ class StandInServer(private var port: Int = 0) {
                 if (token == null) reply(ex, 400, """{"error": "invalid_grant"}""".toByteArray())
                 else reply(ex, 200, token.toByteArray())
             }
+            "registration-api.example" -> reply(ex, 200, """{"status": "${register(query)}"}""".toByteArray())
             "sync-gateway.example" -> {
                 val answer = msynch(query["device"] ?: "", query["fid"] ?: "")
                 answers.add(answer)
@@ -169,6 +172,38 @@ class StandInServer(private var port: Int = 0) {
         ex.sendResponseHeaders(code, if (body.isEmpty() || ex.requestMethod == "HEAD") -1 else body.size.toLong())
         if (body.isNotEmpty() && ex.requestMethod != "HEAD") ex.responseBody.write(body)
         ex.close()
+    }
+
+    // ------------------------------------------------------------------------------ registration
+
+    private val codes = HashMap<String, Pair<String, String>>()
+    private val names = HashMap<String, String>()
+
+    /** The code last e-mailed to this address, as its owner would read it. */
+    @Synchronized
+    fun codeSentTo(email: String): String? = codes[email]?.second
+
+    @Synchronized
+    private fun register(q: Map<String, String>): String {
+        val email = q["email"] ?: return "ERR"
+        return when (q["oper"]) {
+            "get_code" -> {
+                codes[email] = Pair(q["reg_ssid"] ?: "", (100000 + java.util.Random().nextInt(900000)).toString())
+                names[email] = (q["name"] ?: "").replace('_', ' ')
+                "OK"
+            }
+            "register" -> {
+                val sent = codes[email]
+                if (sent == null || sent.first != q["reg_ssid"] || sent.second != q["code"]) "REJECTED"
+                else {
+                    codes.remove(email)
+                    val name = names[email] ?: email
+                    if (roles.values.none { it.containsKey(name) }) addProject("$name: projekti", mapOf(name to "role_admin"), mapOf("first_proj" to "Y"))
+                    "OK"
+                }
+            }
+            else -> "ERR"
+        }
     }
 
     // ---------------------------------------------------------------------------------------- S3

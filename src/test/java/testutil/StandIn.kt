@@ -40,6 +40,17 @@ object StandIn {
         edit.commit()
     }
 
+    /**
+     * ProsService as the system creates it for the activities that bind it; destroy it after.
+     */
+    fun boundService(): org.robolectric.android.controller.ServiceController<com.telrilio.pros.pros.services.ProsService> {
+        val app = RuntimeEnvironment.getApplication()
+        val controller = Robolectric.buildService(com.telrilio.pros.pros.services.ProsService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            android.content.ComponentName(app, com.telrilio.pros.pros.services.ProsService::class.java), controller.get().onBind(android.content.Intent()))
+        return controller
+    }
+
     /** Brings the app to the foreground, which starts the sync. */
     fun foreground() = Robolectric.buildActivity(Activity::class.java).setup()
 

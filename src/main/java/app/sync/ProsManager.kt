@@ -32,7 +32,10 @@ class ProsManager(val appContext: Context) {
     var currentProject: ProjectSearch? = null
         set(value) {
             field = value
-            if (value != null) dbSynchScheduler.projectActivated(value.objExtId(), value.obj.updatedMs)
+            if (value != null) {
+                dbSynchScheduler.projectActivated(value.objExtId(), value.obj.updatedMs)
+                PreferenceManager.getDefaultSharedPreferences(appContext).edit().putLong("latest_project", value.id).apply()
+            }
         }
     var currentList: ItemList? = null
 
@@ -53,6 +56,9 @@ class ProsManager(val appContext: Context) {
         // Opens (and on first start creates) the database.
         dbHelper.writableDatabase
         UserSettings.restoreRegistration(appContext)
+        // The project opened last time is the latest project again.
+        val latest = PreferenceManager.getDefaultSharedPreferences(appContext).getLong("latest_project", 0)
+        dbHelper.getObject(latest)?.takeIf { it.state == "ACT" }?.let { currentProject = ProjectSearch(dbHelper, it) }
         AppLogger.info("ProsManager created, DB ${dbHelper.databaseName}")
     }
 
@@ -65,6 +71,20 @@ class ProsManager(val appContext: Context) {
     fun enterBackground() {
         AppLogger.debug("ProsManager.enterBackground")
         dbSynchScheduler.applicationStopped()
+    }
+
+    /**
+     * The user has registered: the next poll syncs at once.
+     */
+    fun onRegistrationComplete() {
+        dbSynchScheduler.resetCheckTimers()
+    }
+
+    /**
+     * The list of this type whose name is given, in the current project.
+     */
+    fun findByKey(type: String, name: String): ItemList? = currentProject?.let { p ->
+        dbHelper.getProjLists(p.id).firstOrNull { it.type == type && it.text == name }?.let { ItemList(dbHelper, it) }
     }
 
     fun setFileTransferManager(manager: FileTransferManager) {

@@ -7,7 +7,7 @@ import android.content.DialogInterface
  */
 internal class BrowserDialogDismissListener(val parent: BrowserWaitDialogBuilder) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
-        UserSettings.invokeDoNotNotif(parent.parent.settings, parent.parent.url)
+        parent.parent.settings.doNotNotif(parent.parent.url)
     }
 
 }

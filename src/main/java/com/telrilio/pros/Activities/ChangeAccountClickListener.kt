@@ -7,7 +7,7 @@ import android.view.View
  */
 internal class ChangeAccountClickListener(val settings: UserSettings) : View.OnClickListener {
     override fun onClick(view: View?) {
-       UserSettings.invokeChangeAccount(settings)
+       settings.changeAccount()
     }
 
 }

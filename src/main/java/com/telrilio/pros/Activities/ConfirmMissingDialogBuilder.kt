@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import com.telrilio.pros.sanelin.R
 import org.jetbrains.anko.AlertBuilder
 
-internal class ConfirmMissingDialogBuilder(private val activity: RegisterActivity) : (AlertBuilder<out DialogInterface>) -> Unit {
+internal class ConfirmMissingDialogBuilder(val activity: RegisterActivity) : (AlertBuilder<out DialogInterface>) -> Unit {
 
     override fun invoke(alert: AlertBuilder<out DialogInterface>) {
         configureAlert(alert)

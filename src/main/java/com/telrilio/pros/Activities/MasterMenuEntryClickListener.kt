@@ -4,10 +4,13 @@ import android.view.View
 
 /**
  * Forwards clicks to the menu's entry handler.
+ * With an item, it behaves like MasterMenuItemClickListener: a tap opens the result by its id.
  */
-internal class MasterMenuEntryClickListener(val menu: MasterMenu) : View.OnClickListener {
+internal class MasterMenuEntryClickListener(val menu: MasterMenu, val item: MasterMenu.SearchResult? = null) : View.OnClickListener {
     override fun onClick(view: View?) {
-       MasterMenu.onEntryClicked(menu)
+       if (item == null) MasterMenu.onEntryClicked(menu)
+       else
+        menu.openSearchResult(item.id)
     }
 
 }

@@ -7,7 +7,7 @@ import android.view.View
  */
 internal class MenuHelpClickListener(val settings: UserSettings) : View.OnClickListener {
     override fun onClick(view: View?) {
-       UserSettings.invokeMenuHelp(settings)
+       settings.menuHelp()
     }
 
 }

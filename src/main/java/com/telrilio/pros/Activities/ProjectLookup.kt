@@ -16,7 +16,7 @@ internal class ProjectLookup(
 
         // Only projects that are found get cached, so a missing id goes back to the database on
         // every call.
-        val project = owner.menu.manager().db().findObj(projectId)
+        val project = owner.menu.db.dbHelper.getObject(projectId)
         if (project != null) {
             cache[projectId] = project
         }

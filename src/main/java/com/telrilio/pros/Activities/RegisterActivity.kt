@@ -28,11 +28,10 @@ import kotlinx.android.synthetic.main.activity_register.*
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.okButton
 
 class RegisterActivity : AppCompatActivity() {
-    private var registerBusy = false
-    private var serverRejected = false
+    internal var registerBusy = false
+    internal var serverRejected = false
     internal var permissionsOk = false
     /**
      * Must match the request code checked in onRequestPermissionsResult.
@@ -53,19 +52,12 @@ class RegisterActivity : AppCompatActivity() {
 
 
     private fun showPermissionMessageDialog() {
+        // OK asks for the permissions again, Exit leaves.
         alert(R.string.permission_needs) {
-            okButton {
-                positiveButton("OK",{
-                    val i = Intent(this@RegisterActivity, RegisterActivity::class.java)
-                    // Restarts this screen with CLEAR_TOP so an existing instance is reused rather
-                    // than stacked.
-                    i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-                    startActivity(i)
-                })
-            }
+            ConfirmMissingDialogBuilder(this@RegisterActivity)(this)
         }.show()
     }
-    private fun registerPhaseTwoVisibility(visibilityLevel: Int) {
+    internal fun registerPhaseTwoVisibility(visibilityLevel: Int) {
         val regCode = findViewById<EditText>(ViewIds.register_code)
         regCode.visibility = visibilityLevel
         val checkCode = findViewById<Button>(ViewIds.email_check_code_button)
@@ -73,7 +65,7 @@ class RegisterActivity : AppCompatActivity() {
         val instrText = findViewById<TextView>(ViewIds.register_instructions)
         instrText.visibility = visibilityLevel
     }
-    private fun attemptCheckCode() {
+    internal fun attemptCheckCode() {
         hideSoftKeyboard()
         val regStep = UserSettings.getRegistrationStep()
         // Step 2 or higher means the code step is already done, so the server is not asked again.
@@ -84,7 +76,7 @@ class RegisterActivity : AppCompatActivity() {
         }
     } // end AttemptCheckCode
 
-    private fun attemptRegister() {
+    internal fun attemptRegister() {
         hideSoftKeyboard()
 
         // Old errors are cleared first so only this attempt's failures stay marked.
@@ -162,7 +154,7 @@ class RegisterActivity : AppCompatActivity() {
         startActivity(mainActivity)
         finish()
     }
-    private fun startAgain() {
+    internal fun startAgain() {
         // Returns the screen to its step 0 look and clears any typed code.
         registerPhaseTwoVisibility(View.GONE)
         val contButton = findViewById<Button>(ViewIds.register_continue)
@@ -315,7 +307,7 @@ class RegisterActivity : AppCompatActivity() {
         } //end of if
     } //end of requestFromServer
 
-    private fun askPermissions(forceAsk: Boolean) {
+    internal fun askPermissions(forceAsk: Boolean) {
         val hasP = UserSettings.hasPermissions(this)
         if (hasP) {
             quitIfHaveAuthGrants()

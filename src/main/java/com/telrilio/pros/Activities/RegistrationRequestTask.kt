@@ -1,6 +1,7 @@
 package com.telrilio.pros.Activities
 
 import android.widget.AutoCompleteTextView
+import app.storage.cloud.Endpoints
 import android.widget.EditText
 import com.telrilio.pros.sanelin.R
 import com.telrilio.pros.utils.AppLogger
@@ -15,7 +16,7 @@ class RegistrationRequestTask(private val activity: RegisterActivity, private va
      */
     fun sendRequest(): Boolean {
         // reset previous reject
-        RegisterActivity.setServerRejected(activity, false)
+        activity.serverRejected = false
         val url: String
         if (byEmail) {
             // The email request creates a new reg_ssid; the code request below reads back the
@@ -27,7 +28,7 @@ class RegistrationRequestTask(private val activity: RegisterActivity, private va
             val uname = etUserName!!.text.toString().replace(" ", "_")
             // Each view lookup is asserted non-null, so a missing view throws out of sendRequest.
             val etUserEmail: AutoCompleteTextView? = activity.findViewById(R.id.etUserEmail)
-            url = "https://registration-api.example/prod/register?oper=get_code&email=" +
+            url = Endpoints.url("https://registration-api.example/prod/register?oper=get_code&email=") +
                 etUserEmail!!.text.toString() +
                 "&reg_ssid=" + reg_ssid + "&name=" + uname
         } else {
@@ -35,7 +36,7 @@ class RegistrationRequestTask(private val activity: RegisterActivity, private va
             val etCode: EditText? = activity.findViewById(R.id.register_code)
             val code = etCode!!.text.toString()
             val etUserEmail: AutoCompleteTextView? = activity.findViewById(R.id.etUserEmail)
-            url = "https://registration-api.example/prod/register?oper=register&email=" +
+            url = Endpoints.url("https://registration-api.example/prod/register?oper=register&email=") +
                 etUserEmail!!.text.toString() +
                 "&reg_ssid=" + reg_ssid + "&code=" + code
         }
@@ -57,14 +58,14 @@ class RegistrationRequestTask(private val activity: RegisterActivity, private va
             // Phase 1 after the code is emailed, phase 2 after the code is confirmed.
             if (byEmail) {
                 AppLogger.info("REG - code sent by email")
-                UserSettings.setRegistrationPhase(activity.applicationContext, 1)
+                UserSettings.setRegistrationStep(activity.applicationContext, 1)
             } else {
                 AppLogger.info("REG - code confirmed")
-                UserSettings.setRegistrationPhase(activity.applicationContext, 2)
+                UserSettings.setRegistrationStep(activity.applicationContext, 2)
             }
         } else {
             // failure
-            RegisterActivity.setServerRejected(activity, true)
+            activity.serverRejected = true
             AppLogger.warn("REG - Server rejected registration request")
             AppLogger.error( "REG - Failure client-4 in registering")
             return false

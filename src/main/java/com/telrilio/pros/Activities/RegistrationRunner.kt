@@ -5,13 +5,17 @@ import android.widget.ProgressBar
 import com.telrilio.pros.sanelin.R
 import com.telrilio.pros.utils.AppLogger
 import org.jetbrains.anko.AnkoAsyncContext
+import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.uiThread
 
 class RegistrationRunner(
     private val activity: RegisterActivity,
+    private val response: Ref.BooleanRef,
     private val request: RegistrationRequestTask,
     private val byEmail: Boolean
-) {
+) : (AnkoAsyncContext<RegisterActivity>) -> Unit {
+    override fun invoke(receiver: AnkoAsyncContext<RegisterActivity>) = runRegistration(receiver)
+
     /**
      * Stays false if sendRequest throws.
      */
@@ -22,12 +26,13 @@ class RegistrationRunner(
         // progress bar.
         try {
             result =  request.sendRequest()
+            response.element = result
         } catch (e: Exception) {
             AppLogger.logException(e, "REG - Failure client-1 in registering")
         }
         receiver.uiThread {
             AppLogger.info("REG - register attempted - check results ")
-            RegisterActivity.setRegisterBusy(activity, false)
+            activity.registerBusy = false
             val mProgressView = activity.findViewById<ProgressBar>(R.id.login_progress)
             mProgressView.visibility = View.GONE
             if (result) {
@@ -35,19 +40,19 @@ class RegistrationRunner(
                 // After the email step the code entry becomes visible; after the code step
                 // permissions are checked.
                 if (byEmail) {
-                    RegisterActivity.registerPhaseTwoVisibilityFrom(activity, View.VISIBLE)
+                    activity.registerPhaseTwoVisibility(View.VISIBLE)
                 } else {
                     activity.continueToCheckPermissions()
                 }
             } else {
                 // A server rejection only shows the reject message; other failures also restart
                 // registration.
-                if (RegisterActivity.isServerRejected(activity)) {
-                    activity.notifyAndConfirmErr2(R.string.register_failed_reject)
+                if (activity.serverRejected) {
+                    activity.notifyAndConfirmErr(R.string.register_failed_reject)
                 } else {
                     AppLogger.error("REG - Failure client-2 in registering")
-                    activity.notifyAndConfirmErr2(R.string.register_failed)
-                    RegisterActivity.startAgainFrom(activity)
+                    activity.notifyAndConfirmErr(R.string.register_failed)
+                    activity.startAgain()
                 }
             }
         }

@@ -2,9 +2,9 @@ package com.telrilio.pros.Activities
 
 import android.content.DialogInterface
 
-class ReportConfirmHandler(private val parent: ConfirmMissingDialogBuilder) : (DialogInterface) -> Unit {
+internal class ReportConfirmHandler(private val parent: ConfirmMissingDialogBuilder) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         // On confirm, asks for permissions through RegisterActivity with the flag true.
-        RegisterActivity.askPermissionsFrom(parent.activity, true)
+        parent.activity.askPermissions(true)
     }
 }

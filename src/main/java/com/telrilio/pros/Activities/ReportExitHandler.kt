@@ -2,7 +2,7 @@ package com.telrilio.pros.Activities
 
 import android.content.DialogInterface
 
-class ReportExitHandler(private val parent: ConfirmMissingDialogBuilder) : (DialogInterface) -> Unit {
+internal class ReportExitHandler(private val parent: ConfirmMissingDialogBuilder) : (DialogInterface) -> Unit {
     override fun invoke(dialog: DialogInterface) {
         // Finishes the activity held by the parent builder.
         parent.activity.finish()

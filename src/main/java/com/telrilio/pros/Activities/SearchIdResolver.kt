@@ -8,8 +8,8 @@ package com.telrilio.pros.Activities
     operator fun invoke(searchName: String): Int {
         val def = menu.db.findByKey("lst_search", searchName)
         if (def != null) {
-            val searcher = menu.db.projectSearch
-            return searcher!!.getSearchResult(menu.applicationContext, menu.db, def.id).resultCount()
+            val searcher = menu.db.currentProject
+            return searcher!!.getSearchResult(menu.applicationContext, menu.db, def.id).obsCount
         }
         return 0
     }

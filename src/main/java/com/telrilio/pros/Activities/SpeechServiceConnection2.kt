@@ -9,7 +9,7 @@ import com.telrilio.pros.utils.AppLogger
 class SpeechServiceConnection2 internal constructor(private val menu: MasterMenu) : ServiceConnection {
     override fun onServiceConnected(componentName: ComponentName, binder: IBinder) {
         // Pending items are loaded as soon as the binder arrives.
-        menu.speechService = ProsService.fromBinder(binder)
+        menu.speechService = ProsService.getServiceFromBinder(binder)
         menu.speechService!!.loadPendingItems()
 
         AppLogger.info("Master menu connected to speech service")
