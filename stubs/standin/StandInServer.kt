@@ -2,7 +2,8 @@
 // loopback that does the work of each service the code calls.
 // - S3 (path-style, bucket "example-bucket"): objects stored, read, deleted; HEAD on the bucket.
 // - the sync endpoint "msynch": reads the device's uploaded sync file, keeps the objects it holds,
-//   writes under SynchDL2 the objects that device doesn't have yet and answers "OK", or "nop".
+//   writes under SynchDL2 the objects that device doesn't have yet and answers "OK", or "nop";
+//   a project's admin asking for a new project (req_new_proj) gets it.
 // - DynamoDB (JSON protocol): DescribeTable and GetItem on pro_objs, whose item per project holds
 //   the project's age, raised whenever msynch stores an object of the project.
 // - Cognito identity (a sign-in service): a plain stand-in that hands out an identity and credentials.
@@ -302,7 +303,8 @@ class StandInServer(private var port: Int = 0) {
 
     // ------------------------------------------------------------------------------------ msynch
 
-    private val skipKeys = setOf("obj_id_ext", "obj_id", "proj_id", "list_id", "in_server", "user_role", "age")
+    private val skipKeys = setOf("obj_id_ext", "obj_id", "proj_id", "list_id", "in_server", "user_role", "age",
+        "req_new_proj", "req_new_proj_tags", "req_new_proj_users")
 
     /**
      * Keeps what the device's sync file SynchUL2/<device>/<fid> holds, writes the reply file
@@ -345,6 +347,15 @@ class StandInServer(private var port: Int = 0) {
             for ((k, v) in o) if (k !in skipKeys && k != "obj_type" && k != "obj_state") obj[k] = v
             obj["updated_by"] = user
             store(ext, projectExt, obj)
+            // A project's admin asks for a new project in the same main project: with its users,
+            // and with its tag definitions when the second choice (0) was made.
+            val newName = o.string("req_new_proj")
+            if (type == "prj" && newName != null && roles[ext]?.get(user) == "role_admin") {
+                val attrs = HashMap<String, Any>()
+                o.string("main_proj_name")?.let { attrs["main_proj_name"] = it }
+                if (o.string("req_new_proj_tags") == "0") for ((k, v) in o) if (k.startsWith("stag") && v != null) attrs[k] = v
+                addProject(newName, if (o.string("req_new_proj_users") == "Y") roles[ext]!! else mapOf(user to "role_admin"), attrs)
+            }
         }
         // What this device hasn't been sent yet, of the projects where its user has a role.
         val since = delivered[uuid] ?: 0L

@@ -21,6 +21,13 @@ class ItemList(sqlite: SqliteDBHelper, report: SqliteDBHelper.DBobj) :
 
     data class Tag(val key: String, val value: String)
 
+    /** The number of new items in the list, as counted by the latest refresh. */
+    fun count(): Int = newCount
+
+    fun refresh() {
+        newCount = sqlite.getObjectsCountWithAttributeValue("new", "Y").filter { it.listId == id }.sumOf { it.count }
+    }
+
     /**
      * Key drops the attribute name's first character. ";Y;Y" requires "Y", ";Y;n" requires "n",
      * anything else adds no constraint.

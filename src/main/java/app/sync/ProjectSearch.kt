@@ -53,6 +53,8 @@ class ProjectSearch(sqlite: SqliteDBHelper, projObj: SqliteDBHelper.DBobj) : Pro
         fun getTagCount () : Int {
             return tagCount
         }
+        private var txtTagValues = ArrayList<String>()
+        fun getTxtTagValues () : ArrayList<String> = txtTagValues
         private var tagValues: List<String>? = null
         fun getTagValues () : List<String>? {
             return tagValues
@@ -144,6 +146,7 @@ class ProjectSearch(sqlite: SqliteDBHelper, projObj: SqliteDBHelper.DBobj) : Pro
         emptyTagKeys.clear()
         emptyTagLabels.clear()
         txtTagList = getAttrIndexList("")
+        txtTagValues = ArrayList(txtTagList!!.names.map { getStr(it).split(";")[0] })
         if (txtTagList!!.names.isNotEmpty()) {
             for (send in txtTagList!!.names) {
                 val values = getStr(send).split(";")
@@ -254,7 +257,7 @@ class ProjectSearch(sqlite: SqliteDBHelper, projObj: SqliteDBHelper.DBobj) : Pro
         val key = chTagList!!.names[i]
         val attr = getStr(key)
         if (attr.indexOf(";") > 0) {
-            val celv=getStr(key).split(*charArrayOf())
+            val celv=getStr(key).split(";")
             return celv[0]
         }
         AppLogger.warn("Invalid CH tag " + i + " value " + attr)
@@ -272,7 +275,7 @@ class ProjectSearch(sqlite: SqliteDBHelper, projObj: SqliteDBHelper.DBobj) : Pro
     fun getTxtTagLabel(i: Int): String {
         val attr = getStr(txtTagList!!.names[i])
         if (attr.indexOf(";") > 0) {
-            val celv=getStr(txtTagList!!.names[i]).split(*charArrayOf())
+            val celv=getStr(txtTagList!!.names[i]).split(";")
             return celv[0]
         }
         AppLogger.warn("Invalid TXT tag " + i + " value " + attr)

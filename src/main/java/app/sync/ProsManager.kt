@@ -273,6 +273,33 @@ class ProsManager(val appContext: Context) {
     fun getSearchResult(context: Context, text: String): List<ProjectSearch> =
         dbHelper.getProjects(textFilter = text).map { ProjectSearch(dbHelper, it) }
 
+    /**
+     * The heading row of the projects whose main project is the project's.
+     */
+    fun createMainProject(project: ProjectSearch): NoteItem {
+        val name = project.getMainProjectName()
+        val obj = DBobj(0, 0, "ui_main_prj", "ACT", name, 0, 0, 0, "n")
+        obj.objectId = -(20000000L + Math.abs(name.uppercase().hashCode()) % 1000000L)
+        return NoteItem(dbHelper, obj)
+    }
+
+    /**
+     * What the sync is doing, while it brings objects the list has not shown yet; "" otherwise.
+     */
+    fun getLoadStatus(hasItems: Boolean): String = when {
+        dbSynchScheduler.synchState == DbSynchScheduler.SynchState.parsing -> "Ladataan tietoja ($updateStage)"
+        !hasItems && dbSynchScheduler.synchState == DbSynchScheduler.SynchState.waiting -> "Odotetaan palvelinta"
+        else -> ""
+    }
+
+    /**
+     * The new-project dialog, for a project in the main project of the template project.
+     */
+    fun createProject(templateId: Long, activity: com.telrilio.pros.Activities.MainActivity) {
+        val template = dbHelper.getObject(templateId) ?: return
+        activity.newProjectDialog(ProjectSearch(dbHelper, template))
+    }
+
     fun checkAccess(what: String, context: Context?, obj: ProsObj?): Boolean =
         currentProject?.hasPermissionTo(what, context, obj) ?: false
 

@@ -8,7 +8,7 @@ import org.jetbrains.anko.customView
 /**
  * Sets up the "Muutokset" (changes) dialog
  */
-class ChangesDialogConfigurer(
+internal class ChangesDialogConfigurer(
     val parent: ObservationHistoryFormatter,
     val settings: ProsObj
 ) {
@@ -20,7 +20,7 @@ class ChangesDialogConfigurer(
         dialog.title = "Muutokset"
         // The title is set before the builder is attached. The builder gets this configurer and
         // the same dialog.
-        dialog.customView(ItemDialogBuilder(this, dialog))
+        dialog.customView(ItemDialogBuilder(parent, settings, dialog))
     }
 
 }

@@ -18,7 +18,7 @@ class ConfirmDialogBuilder(val title: String, val message: String) {
             title = this@ConfirmDialogBuilder.title
             // MessageDialogBuilder receives both this builder, whose title and message are public
             // vals, and the receiver itself.
-            receiver.customView(MessageDialogBuilder(this@ConfirmDialogBuilder, receiver))
+            receiver.customView(MessageDialogContent(TitledMessageDialogBuilder(this@ConfirmDialogBuilder.title, this@ConfirmDialogBuilder.message), receiver))
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.telrilio.pros.Activities
 
 import android.view.View
-import com.telrilio.pros.Activities.ObsFragment.ObsAdapter
-import com.telrilio.pros.Activities.ObsFragment.ObsHolder
+import com.telrilio.pros.Activities.FragmentObs.ObsAdapter
+import com.telrilio.pros.Activities.FragmentObs.ObsHolder
 
 /**
  * Forwards a view click to the adapter along with the holder it was created for.

@@ -3,7 +3,7 @@ package com.telrilio.pros.Activities
 import android.app.DatePickerDialog
 import android.widget.DatePicker
 import android.widget.TextView
-import com.telrilio.pros.Activities.holders.ViewHolderObsExpanded
+import com.telrilio.pros.Activities.UI_list_handling.ViewHolderObsExpanded
 import com.telrilio.pros.pros.sanelin.ViewIds
 import com.telrilio.pros.utils.AppLogger
 import java.util.Calendar
@@ -24,7 +24,7 @@ class ExpirationDateListener internal constructor(val host: FragmentObs): DatePi
             calendar.set(Calendar.YEAR, year)
             calendar.set(Calendar.MONTH, month)
             calendar.set(Calendar.DAY_OF_MONTH, day)
-            AppLogger.debug("OBS expiration time from ui $day.$month $year ${ViewHolderObsExpanded.getDateFormat().format(calendar.time)}")
+            AppLogger.debug("OBS expiration time from ui $day.$month $year ${ViewHolderObsExpanded.dateFormat.format(calendar.time)}")
             host.setExpirationDateChanged( ViewHolderObsExpanded.adjustExpirationTime(calendar.timeInMillis) )
             // A missing view throws here; that, like every other exception, is logged and not
             // passed on.

@@ -1,17 +1,477 @@
 package com.telrilio.pros.Activities
 
+import android.app.Dialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.helper.ItemTouchHelper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.RadioButton
+import android.widget.SearchView
+import android.widget.TextView
+import app.sync.ItemList
+import app.sync.ProjectSearch
+import app.sync.ProsItem
+import app.sync.ProsManager
+import app.sync.ProsObj
+import com.telrilio.pros.Activities.UI_list_handling.ItemListAdapter
 import com.telrilio.pros.Activities.UI_list_handling.ListKind
+import com.telrilio.pros.Activities.UI_list_handling.Navigation
+import com.telrilio.pros.Activities.UI_list_handling.SwipeAndDragHelper
+import com.telrilio.pros.Activities.dialogs.MainListProjects
+import com.telrilio.pros.Activities.dialogs.ObsListHandler
+import com.telrilio.pros.Activities.dialogs.SelectionListener
+import com.telrilio.pros.Activities.dialogs2.StatusDialogFragment
+import com.telrilio.pros.pros.sanelin.ProsApplication
+import com.telrilio.pros.sanelin.R
+import com.telrilio.pros.utils.AppLogger
+import com.telrilio.pros.utils.FileUtils
+import org.jetbrains.anko.alert
+import org.jetbrains.anko.doAsync
+import kotlin.jvm.internal.Ref
 
 /**
- * The main screen: projects, their lists and the lists' observations and items.
+ * The main screen: the project list, a project's lists (reports), and a list's observations and
+ * items, with the row menu, the editor of an observation beside or over the list, and the search
+ * and filter fields. MasterMenu opens it for a project, list or item (OBJ_ID), a list kind
+ * (LIST_KIND) or a saved search (SEARCH_NAME).
  */
 class MainActivity : AppCompatActivity() {
 
+    val prosManager: ProsManager
+        get() = ProsApplication.sharedManager
+
+    private val adapter = ItemListAdapter()
+    private var handler: SelectionListener? = null
+    private var listStatus = 0
+    private var activeDialog: DialogInterface? = null
+    var searchText = ""
+        private set
+    var lastDeleted: ProsObj? = null
+    var recordingStartedMs = 0L
+    var speechService: com.telrilio.pros.pros.services.ProsService? = null
+    val isAccessDenied: Boolean
+        get() = prosManager.dbHelper.getProjects(true).isNotEmpty() && prosManager.dbHelper.getProjects().isEmpty()
+
+    /** A line of text on the screen. */
+    inner class Bar(private val id: Int) {
+        fun show(text: String) {
+            findViewById<TextView>(id).text = text
+        }
+
+        fun setText(text: String) = show(text)
+
+        fun setTitle(text: String) = show(text)
+    }
+
+    val statusBar = Bar(R.id.status_bar)
+    val hintBar = Bar(R.id.hintBar)
+    fun infoBar() = Bar(R.id.infoBar)
+    fun getTitleBar() = Bar(R.id.titleBar)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        mMainActivity = this
+        columnCount = LayoutLevelCalculator(this).calculate() + 1
+        val recycler = findViewById<RecyclerView>(R.id.recyclerView)
+        recycler.layoutManager = LinearLayoutManager(this)
+        recycler.adapter = adapter
+        val touchHelper = ItemTouchHelper(SwipeAndDragHelper(adapter))
+        touchHelper.attachToRecyclerView(recycler)
+        adapter.setTouchHelper(touchHelper)
+        findViewById<Button>(R.id.actionButObs).setOnClickListener(MainPrimaryClickListener(this))
+        findViewById<Button>(R.id.actionButComment).setOnClickListener(MainSecondaryClickListener(this))
+        findViewById<Button>(R.id.actionButTitle).setOnClickListener(MainTertiaryClickListener(this))
+        findViewById<TextView>(R.id.status_bar).setOnClickListener { showStatusLegend() }
+        findViewById<EditText>(R.id.searchFilter).addTextChangedListener(SearchTextWatcher(this))
+        openFromIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openFromIntent(intent)
+    }
+
+    private var uiTimer: java.util.Timer? = null
+
+    override fun onResume() {
+        super.onResume()
+        uiTimer = java.util.Timer().apply { schedule(UiRefreshTask(this@MainActivity), 5000, 5000) }
+    }
+
+    override fun onPause() {
+        uiTimer?.cancel()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        if (mMainActivity == this) {
+            mMainActivity = null
+            listKind = ListKind.eNone
+        }
+        super.onDestroy()
+    }
+
+    /** What MasterMenu asked for: an object by id, a kind of list, or the screen as it was. */
+    private fun openFromIntent(intent: Intent) {
+        val id = intent.getLongExtra("OBJ_ID", 0)
+        val kind = intent.getStringExtra("LIST_KIND")
+        val obj = if (id > 0) prosManager.findItem(id) else null
+        when {
+            obj != null && obj.type == "prj" -> window.decorView.post(ProjectSelectRunnable(this, ProjectSearch(prosManager.dbHelper, obj.obj)))
+            obj != null && obj.type.startsWith("lst") -> openItem(obj, false)
+            obj != null -> openItem(obj)
+            kind == ListKind.eProjects.name || prosManager.currentProject == null -> showProjects()
+            else -> updateView()
+        }
+    }
+
+    /** Back goes from a list to the project's lists, and from those to the projects. */
+    override fun onBackPressed() {
+        when {
+            navState.getListObj() != null -> {
+                navState.setListObj(null)
+                prosManager.currentList = null
+                updateView()
+            }
+            listKind == ListKind.eLists -> showProjects()
+            else -> super.onBackPressed()
+        }
+    }
+
+    // ------------------------------------------------------------------ lists
+
+    /** Shows the handler's rows as a list of the given kind. */
+    fun setList(kind: ListKind, h: SelectionListener) {
+        if (handler != null && handler != h) handler!!.onDataReset()
+        handler = h
+        listKind = kind
+        listStatus++
+        adapter.setobjList(this, SelectionListener.mList, h, kind)
+        val canAdd = kind == ListKind.eObs && prosManager.checkAccess("createObj", null, null)
+        findViewById<View>(R.id.mainBottomActionButtons).visibility = if (canAdd) View.VISIBLE else View.GONE
+    }
+
+    fun getListStatus() = listStatus
+
+    /** Shows the rows of the list that contain the text. */
+    fun filterRecords(text: String) {
+        searchText = text
+        handler?.refreshList("filter")
+        refreshList()
+    }
+
+    fun showProjects() {
+        navState.setListObj(null)
+        MainListProjects(this).refreshList("showProjects")
+    }
+
+    fun refreshProjects() {
+        listRedrawDue = true
+        ProjectListPopulator(this, listStatus, ProjectReportSummer(this, listStatus),
+            ProjectListReadyCheck(SelectionListener.getValues().size)).let { populator ->
+            setProjectUpdateRunning(true)
+            doAsync { populator.populateProjects(this) }
+        }
+    }
+
+    /** Whether the new-item counts of the project rows are being counted. */
+    var isProjectUpdateRunning = false
+        private set
+
+    fun setProjectUpdateRunning(running: Boolean) {
+        isProjectUpdateRunning = running
+    }
+
+    /** The opened project's lists, or the opened list's rows. */
+    fun updateView() {
+        ObsListHandler(this).refreshList("updateView")
+    }
+
+    fun showMainList() = updateView()
+
+    fun refreshList() {
+        adapter.notifyDataSetChanged()
+    }
+
+    fun refreshMenu() {
+        invalidateOptionsMenu()
+    }
+
+    fun setBusy(busy: Boolean, blocking: Boolean) {
+        findViewById<ProgressBar>(R.id.mainProgress).visibility = if (busy) View.VISIBLE else View.GONE
+    }
+
+    fun setTitles(title: String, subtitle: String) {
+        supportActionBar?.title = title
+        supportActionBar?.subtitle = subtitle
+    }
+
+    fun showTitle(title: String, target: Any) = setTitles(title, if (target is ProsObj) target.getTitle() else target.toString())
+
+    fun progressBar(): View? = findViewById(R.id.mainProgress)
+
+    // ------------------------------------------------------------------ opening things
+
+    /**
+     * Opens a project (its lists) or a list (its rows); true when the object was opened.
+     */
+    fun openItem(obj: ProsObj, keepSearch: Boolean): Boolean {
+        if (!keepSearch) searchText = ""
+        when {
+            obj is ProjectSearch || obj.type == "prj" -> {
+                val project = obj as? ProjectSearch ?: ProjectSearch(prosManager.dbHelper, obj.obj)
+                if (!project.hasPermissionTo("showProject", this)) return false
+                prosManager.currentProject = project
+                prosManager.currentList = null
+                navState.setListObj(null)
+                isEditable = project.hasPermissionTo("createObj")
+            }
+            obj.type.startsWith("lst") -> {
+                val list = obj as? ItemList ?: ItemList(prosManager.dbHelper, obj.obj)
+                if (prosManager.currentProject?.id != list.obj.projectId)
+                    prosManager.dbHelper.getObject(list.obj.projectId)?.let { prosManager.currentProject = ProjectSearch(prosManager.dbHelper, it) }
+                prosManager.currentList = list
+                navState.setListObj(list)
+                list.confirmNewShown()
+                updateView()
+            }
+            else -> return false
+        }
+        return true
+    }
+
+    /** Opens an item: its list, with its editor. */
+    fun openItem(obs: ProsItem) {
+        val list = prosManager.getListById(obs.obj.listId, this, false) ?: return
+        openItem(list, false)
+        editObject(obs)
+    }
+
+    fun openProject(id: Long) {
+        val project = prosManager.dbHelper.getObject(id) ?: return
+        if (openItem(ProjectSearch(prosManager.dbHelper, project), false)) updateView()
+    }
+
+    /** Edits the project's name. */
+    fun openProject(p: ProjectSearch) {
+        startActivityForResult(Intent(this, ProjectActivity::class.java).putExtra("OBJ_ID", p.id), REQUEST_EDIT)
+    }
+
+    fun openObject(id: Long) {
+        prosManager.findItem(id)?.let { editObject(it) }
+    }
+
+    fun onObsClicked(obs: ProsItem?) {
+        if (obs != null) editObject(obs)
+    }
+
+    fun hideEditState() {
+        supportFragmentManager.findFragmentById(R.id.detail_container)?.let {
+            supportFragmentManager.beginTransaction().remove(it).commitNow()
+        }
+        findViewById<View>(R.id.detail_container).visibility = View.GONE
+    }
+
+    /** The editor of the object: an item in the observation editor, a list, project or search in its own screen. */
+    fun editObject(obj: ProsObj) {
+        when {
+            obj.type == "prj" -> openProject(obj as? ProjectSearch ?: ProjectSearch(prosManager.dbHelper, obj.obj))
+            obj.type.startsWith("lst") -> startActivityForResult(Intent(this, ReportActivity::class.java)
+                .putExtra("OBJ_ID", obj.id).putExtra("SORT_ORDER", obj.obj.sortOrder), REQUEST_EDIT)
+            else -> showEditor(FragmentObs.newInstance(obj.id, obj.type, 0L, 0L))
+        }
+    }
+
+    /** A new list (report) of the opened project. */
+    fun newReport() {
+        startActivityForResult(Intent(this, ReportActivity::class.java).putExtra("OBJ_ID", -1L)
+            .putExtra("SORT_ORDER", System.currentTimeMillis()), REQUEST_EDIT)
+    }
+
+    private fun showEditor(fragment: FragmentObs) {
+        findViewById<View>(R.id.detail_container).visibility = View.VISIBLE
+        supportFragmentManager.beginTransaction().replace(R.id.detail_container, fragment).commitNow()
+    }
+
+    /** Where a new item goes: after this object, until cancelled. */
+    private var insertAfter: ProsObj? = null
+
+    fun insertAfter(obj: ProsObj) {
+        insertAfter = obj
+        val pos = SelectionListener.mList.indexOfFirst { it.id == obj.id }
+        val marker = ProsObj(prosManager.dbHelper, app.sync.createRefItem(prosManager, "Uusi tieto tähän").obj.also { it.type = "new_itm" })
+        SelectionListener.mList.add(pos + 1, marker)
+        adapter.notifyItemInserted(pos + 1)
+    }
+
+    /** A new item of the type in the opened list, in the editor. */
+    private fun newItem(type: String) {
+        val after = insertAfter
+        insertAfter = null
+        val sortOrder = if (after != null) {
+            val pos = SelectionListener.mList.indexOfFirst { it.id == after.id }
+            val next = SelectionListener.mList.drop(pos + 1).firstOrNull { it.id > 0 }
+            val prev = com.telrilio.pros.Activities.dialogs.SortKeyFunction(after)
+            if (next != null) (prev + next.obj.sortOrder) / 2 else 0L
+        } else 0L
+        val parent = if (after != null && after.isObservation() && type != "itm_obs" && type != "itm_title") after.id else 0L
+        showEditor(FragmentObs.newInstance(0L, type, sortOrder, parent))
+    }
+
+    fun onPrimaryActionClick() = newItem("itm_obs")
+    fun onSecondaryActionClick() = newItem("itm")
+    fun onTertiaryActionClick() = newItem("itm_title")
+
+    /** The editor saved an item. */
+    fun itemSaved(item: ProsItem, previousText: String) {
+        (handler as? ObsListHandler)?.itemCreated(item, previousText) ?: updateView()
+    }
+
+    fun copyObject(obj: ProsObj) {
+        val copy = obj.copyObject()
+        copy.update()
+        handler?.refreshList("copy")
+        refreshList()
+    }
+
+    /** The changes of an observation, with who made them and when. */
+    fun showHistory(obj: ProsObj) {
+        val item = obj as? ProsItem ?: ProsItem(prosManager.dbHelper, obj.obj)
+        val history = Ref.ObjectRef<String>()
+        history.element = ""
+        alert { ChangesDialogConfigurer(ObservationHistoryFormatter(history), item).configureDialog(this) }.show()
+    }
+
+    fun startMove(obj: ProsObj) {}
+
+    fun linkTo(obj: ProsObj) {}
+
+    fun shareObject(obj: ProsObj) {}
+
+    /** The status legend: each state's icon, name and number of observations in the project. */
+    fun showStatusLegend() {
+        val project = prosManager.currentProject ?: return
+        project.ensureTagsLoaded()
+        val labels = ArrayList((ProjectSearch.getTagValues() ?: listOf()).drop(1).map { it.split(";")[0] })
+        val counts = prosManager.dbHelper.getObjectsAttrValueCount(project.id, ProjectSearch.getRbTagInfo())
+        val texts = ArrayList(labels.indices.map { i -> (counts.firstOrNull { it.attrValue == i.toString() }?.count ?: 0).toString() })
+        StatusDialogFragment.newInstance(windowManager, labels, ProjectSearch.getStatusIcons(), texts, null, null)
+            .show(supportFragmentManager, "ProsStatus")
+    }
+
+    // ------------------------------------------------------------------ dialogs
+
+    fun currentDialog(): Dialog? = activeDialog as? Dialog
+
+    fun setActiveDialog(dialog: DialogInterface) {
+        activeDialog = dialog
+    }
+
+    fun finishFromDialog() = finish()
+
+    /**
+     * Asks the server for a new project, with the opened project's users and marking type as
+     * chosen: the request goes with the next sync.
+     */
+    fun createNewProject(name: String, kohde: Int, copyUsers: Boolean) {
+        val project = newProjectTemplate ?: prosManager.currentProject ?: return
+        if (name.isBlank()) return
+        project.putAttr("req_new_proj", name)
+        project.putAttr("req_new_proj_tags", kohde.toString())
+        project.putAttr("req_new_proj_users", if (copyUsers) "Y" else "n")
+        project.update()
+        statusBar.show("Uusi projekti pyydetty: $name")
+    }
+
+    private var newProjectTemplate: ProjectSearch? = null
+
+    /** The new-project dialog: no markings, or the markings of the template project. */
+    fun newProjectDialog(template: ProjectSearch) {
+        newProjectTemplate = template
+        val first = RadioButton(this).apply { text = "Ei merkintöjä"; id = View.generateViewId() }
+        val second = Ref.ObjectRef<RadioButton?>()
+        second.element = RadioButton(this).apply { text = "Kuten projektissa ${template.text}"; id = View.generateViewId() }
+        alert(NewProjectDialogBuilder(this, template, first, second, Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), second)).show()
+    }
+
+    fun isThumbnailAvailable(item: ProsItem): Boolean =
+        item.isOriginalPicture() && FileUtils.getValidFileSize(item.localThumpNailPathName()) > 0
+
+    fun hasThumbnail(item: ProsItem) = isThumbnailAvailable(item)
+
+    fun isDualPane(): Boolean = resources.configuration.screenWidthDp >= 900
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (listKind == ListKind.eProjects) showProjects() else updateView()
+    }
+
+    /** Which actions the row menu offers for a type, by the opened project's role. */
+    class Permissions(val canMove: Boolean, val canEdit: Boolean, val canAdd: Boolean, val canCopy: Boolean,
+                      val canRemove: Boolean, val canShare: Boolean)
+
     companion object {
+        private const val REQUEST_EDIT = 1
+
+        var mMainActivity: MainActivity? = null
+        fun getActivity() = mMainActivity
+        fun currentInstance() = mMainActivity
+
         /**
          * The kind of list shown now; eNone while the screen is not shown.
          */
         var listKind = ListKind.eNone
+        val navState = Navigation()
+        var listRedrawDue = false
+        fun getSelectionListener(): SelectionListener? = mMainActivity?.handler
+        var userAdminActive = false
+        var userHelpShown = false
+        var isEditable = true
+        fun isDragEnabled(): Boolean = navState.isReorderMode()
+        fun getSelectedObsId(): Long = mMainActivity?.let { a -> (a.supportFragmentManager.findFragmentById(R.id.detail_container) as? FragmentObs)?.item?.id } ?: 0L
+        var columnCount = 3
+        fun isTypeIconVisible() = false
+        fun isStatusHidden(item: ProsItem) = !item.isActive()
+        fun missingBackground(): Drawable = ColorDrawable(Color.rgb(255, 224, 178))
+        fun normalBackground(): Drawable = ColorDrawable(Color.rgb(238, 238, 238))
+        fun getPinnedColor() = Color.rgb(21, 101, 192)
+        fun getUnpinnedColor() = Color.rgb(33, 33, 33)
+
+        private var layoutLevel = 1
+        fun setLayoutLevel(level: Int) {
+            layoutLevel = level
+        }
+
+        fun getLayoutLevel() = layoutLevel
+
+        fun getPermissions(type: String): Permissions {
+            val project = ProsApplication.sharedManager.currentProject
+            val create = project?.hasPermissionTo("createObj") ?: false
+            val manage = project?.hasPermissionTo("editProject") ?: false
+            return when {
+                type == "prj" -> Permissions(false, manage, false, false, project?.hasPermissionTo("delProject") ?: false, false)
+                type.startsWith("lst") -> Permissions(manage, create, false, false, manage, true)
+                else -> Permissions(manage, create, create, create, create, true)
+            }
+        }
+
+        fun refreshList(activity: MainActivity) = activity.refreshList()
+
+        /** The number of changes and files not yet sent to the server. */
+        fun refreshTransfers(activity: MainActivity) {
+            val pending = activity.prosManager.pendingUpdateCount()
+            activity.findViewById<TextView>(R.id.transferBar).text = if (pending > 0) "Lähettämättä: $pending" else ""
+        }
     }
 }

@@ -13,10 +13,10 @@ internal class ObservationHistoryFormatter(private val history: Ref.ObjectRef<St
     }
 
     private fun format(obs: ProsItem): String {
-        if (ProjectSearch.schemaVersion() >= 3) {
+        if (ProjectSearch.getTagCount() >= 3) {
             val hist = obs.getStr("obs_hist")
             if (hist == "?#?") {
-                history.element += ReportLineFormatter.formatLine(obs.obj.createdMs, 0) + " " + obs.createdBy
+                history.element += ReportLineFormatter.formatLine(obs.obj.createdMs, 0) + " " + obs.getCreatedBy()
             } else {
                 try {
                     // Records are split on ";;" and fields on ";": "2;1500;x;;0;1600" gives

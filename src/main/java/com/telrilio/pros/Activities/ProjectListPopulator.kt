@@ -19,11 +19,11 @@ class ProjectListPopulator(
     fun populateProjects(act: AnkoAsyncContext<MainActivity>) {
         val t0 = System.currentTimeMillis()
         // Queried once for all projects; each project then sums its own share through countSummer.
-        val allNew = activity.getDbHelper().getReportTable().countGroupedBy("new", "Y")
+        val allNew = activity.prosManager.dbHelper.getObjectsCountWithAttributeValue("new", "Y")
         for (item in SelectionListener.getValues()) {
             if(expectedStatus != activity.getListStatus())
                 break
-            val nr = countSummer.sumMatchingReports(item.getId(), allNew)
+            val nr = countSummer.sumMatchingReports(item.id, allNew)
             if(!readyCheck.isReady())
                 break
             act.uiThread {
@@ -32,11 +32,11 @@ class ProjectListPopulator(
                 if (readyCheck.isReady()) {
                     // The position is looked up by id, not taken from the loop, and bounds-checked
                     // before indexing.
-                    val posn = MainActivity.getSelectionListener()!!.positionOf(item.getId())
+                    val posn = MainActivity.getSelectionListener()!!.positionOf(item.id)
                     if (posn >= 0 && posn < SelectionListener.getValues().size) {
-                        SelectionListener.getValues()[posn].setNewReportCount(nr)
+                        SelectionListener.getValues()[posn].newCount = nr
                         val recyclerView = activity.findViewById<RecyclerView>(R.id.recyclerView)
-                        recyclerView.adapter!!.d(posn)
+                        recyclerView.adapter!!.notifyItemChanged(posn)
                     }
                 }
                 // Cleared whenever this block runs, whether or not a row was updated.

@@ -1,5 +1,6 @@
 package com.telrilio.pros.Activities
 
+import com.telrilio.pros.Activities.UI_list_handling.ListKind
 import com.telrilio.pros.Activities.dialogs.SelectionListener
 
 /**
@@ -8,7 +9,7 @@ import com.telrilio.pros.Activities.dialogs.SelectionListener
 class ProjectListReadyCheck(private val expectedSize: Int) {
     fun isReady(): Boolean =
         MainActivity.listRedrawDue &&
-        MainActivity.getListKind() == Navigation.ListKind.eProjects &&
+        MainActivity.listKind == ListKind.eProjects &&
         MainActivity.getSelectionListener() != null &&
         SelectionListener.getValues().size == expectedSize
 }

@@ -13,10 +13,10 @@ class ProjectReportSummer(private val activity: MainActivity, private val expect
             // Stops once the list status leaves expectedStatus, returning the partial sum.
             if (expectedStatus != activity.getListStatus())
                 break
-            if (projId == gbc.getProjId()) {
-                val listItem = activity.getDbHelper().getListObj(gbc.getListId())
-                if (listItem != null && listItem.isActive() && listItem.getType() == "lst") {
-                    nr += gbc.getCount()
+            if (projId == gbc.projId) {
+                val listItem = activity.prosManager.dbHelper.getObject(gbc.listId)
+                if (listItem != null && listItem.state == "ACT" && listItem.type == "lst") {
+                    nr += gbc.count
                 }
             }
         }

@@ -6,6 +6,6 @@ class ProjectSelectRunnable(private val activity: MainActivity, private val item
     override fun run() {
         // A null item makes run do nothing.
         if (item != null)
-            activity.openProject(item.getId())
+            activity.openProject(item.id)
     }
 }

@@ -138,7 +138,7 @@ class ReportActivity : AppCompatActivity() {
         // If no list exists for the id, a new one is created with the requested sort order.
         if (mReport == null) {
             mReport = pm.newList("Raportti")
-            mReport!!.getObj().setSortOrder(newSortOrder)
+            mReport!!.obj.sortOrder = newSortOrder
             AppLogger.info("New list added " + pm.getCount())
         }
 
@@ -150,11 +150,11 @@ class ReportActivity : AppCompatActivity() {
         // Checkbox tags are added before the other tag group. Within each group the order follows
         // getNames().
         chIdTags= mProject!!.getAttrIndexList("stag_ch")
-        chIdTags!!.getNames().forEach { tag ->
+        chIdTags!!.names.forEach { tag ->
             addChTagToUi(tag)
         }
         rbIdTags= mProject!!.getAttrIndexList("stag")
-        rbIdTags!!.getNames().forEach { tag ->
+        rbIdTags!!.names.forEach { tag ->
             addRbTagToUi(tag)
         }
     }
@@ -178,11 +178,11 @@ class ReportActivity : AppCompatActivity() {
     fun onSaveClicked(view: View) {
         hideSoftKeyboard()
         // "?#?" marks a tag whose value falls back to the project's value
-        mReport!!.getAttrIndexList("stag_ch").getNames().forEach { tag ->
+        mReport!!.getAttrIndexList("stag_ch").names.forEach { tag ->
             mReport!!.putAttr(tag, "?#?")
         }
 
-        mReport!!.getAttrIndexList("stag").getNames().forEach { tag ->
+        mReport!!.getAttrIndexList("stag").names.forEach { tag ->
             mReport!!.putAttr(tag, "?#?")
         }
         val tt = findViewById<EditText>(ViewIds.tvReportName)

@@ -14,8 +14,8 @@ object ReportLineFormatter {
         init.append("\n")
         init.append(timeString).append("  ").append(
             // the project list can be shorter than the index
-            if (ProjectSearch.getProjectList()!!.size > index + 1)
-                ProjectSearch.getProjectList()!![index + 1].split(";")[0]
+            if (ProjectSearch.getTagValues()!!.size > index + 1)
+                ProjectSearch.getTagValues()!![index + 1].split(";")[0]
             else
                 "?"
         )

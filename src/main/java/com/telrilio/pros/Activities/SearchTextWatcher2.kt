@@ -2,7 +2,7 @@ package com.telrilio.pros.Activities
 
 import android.text.Editable
 import android.text.TextWatcher
-import com.telrilio.pros.Activities.ObsFragment.ObsHolder
+import com.telrilio.pros.Activities.FragmentObs.ObsHolder
 
 class SearchTextWatcher2 internal constructor(private val parent: ObsHolder) : TextWatcher {
     /**

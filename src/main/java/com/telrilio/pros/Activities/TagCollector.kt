@@ -8,7 +8,7 @@ internal class TagCollector(val host: FragmentObs, val tags: MutableMap<String, 
         val basetag = tagBase
         // Requires a current object on the host.
         val obj = FragmentObs.currentObject(host)!!
-        for (t in obj.getAttrIndexList(basetag).elements()) {
+        for (t in obj.getAttrIndexList(basetag).names) {
             // Each key gets the placeholder "?#?", and any value already stored for that key is
             // replaced.
             tags.put(t, "?#?")

@@ -93,7 +93,7 @@ class StartScreenTest {
         assertEquals(0, UserSettings.getRegistrationStep())
 
         val register = register("Matti", "matti@mail.example")
-        waitFor("the code is sent") { UserSettings.getRegistrationStep() == 1 }
+        waitFor("the code is sent") { UserSettings.getRegistrationStep() == 1 && !register.registerBusy }
         register.findViewById<EditText>(R.id.register_code).setText("000000")
         register.findViewById<Button>(R.id.email_check_code_button).performClick()
         waitFor("the refusal") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }

@@ -10,10 +10,10 @@ internal class BadgeUpdater(
     override fun invoke()
     {
         // INVISIBLE, not GONE, keeps the badge's space; confirmNewShown runs in both cases.
-        if (obs.getNewCount() > 0)
+        if (obs.newCount > 0)
         {
             view.commentsText.visibility = View.VISIBLE
-            view.commentsText.text = obs.getNewCount().toString()
+            view.commentsText.text = obs.newCount.toString()
         }
         else
             view.commentsText.visibility = View.INVISIBLE

@@ -8,11 +8,11 @@ import app.sync.ProjectSearch
  */
 internal class CommentClickListener(
         private val adapter: ItemListAdapter,
-        private val holder: ItemListAdapter.ViewHolderComment,
+        private val holder: ViewHolderComment,
         private val project: ProjectSearch) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        adapter.onCommentClick(holder, project)
+        adapter.showObjectMenu(holder, project)
     }
 
 }

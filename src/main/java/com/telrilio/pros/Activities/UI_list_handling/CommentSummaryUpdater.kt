@@ -1,6 +1,7 @@
 package com.telrilio.pros.Activities.UI_list_handling
 
 import app.sync.ProsItem
+import com.telrilio.pros.pros.sanelin.ProsApplication
 
 internal class CommentSummaryUpdater(
         private val owner: ItemListAdapter,
@@ -12,8 +13,8 @@ internal class CommentSummaryUpdater(
         val suffix: String
 
         // Throws if the activity or its search is null.
-        val search = owner.getMainActivity()!!.searchPanel.projectSearch!!
-        if (search.hasMissingTag(obs))
+        val search = ProsApplication.sharedManager.currentProject!!
+        if (search.matchesObs(obs))
         {
             view.notificationText.text = "valinta puuttuu"
             // A comma follows the count text whenever the missing-tag notice is shown.
@@ -29,9 +30,9 @@ internal class CommentSummaryUpdater(
         var cPic = 0
         // Inactive objects are skipped; original pictures count as pictures and everything else as
         // comments.
-        for (obj in obs.getObsObjList())
-            if (obj.isActive)
-                if (obj.isOriginalPicture)
+        for (obj in obs.obsObjList)
+            if (obj.isActive())
+                if (obj.isOriginalPicture())
                     ++cPic
                 else
                     ++cCount
@@ -42,10 +43,10 @@ internal class CommentSummaryUpdater(
             else -> "" + cCount + " kommenttia"
         }
 
-        if (obs.getObsPicts().size > 0 || cCount > 0)
+        if (obs.obsPicts.size > 0 || cCount > 0)
         {
             // For example, 2 pictures and 3 comments give "2 kuvaa, 3 kommenttia".
-            if (obs.getObsPicts().size > 0)
+            if (obs.obsPicts.size > 0)
             {
                 if (cCount == 0)
                 {

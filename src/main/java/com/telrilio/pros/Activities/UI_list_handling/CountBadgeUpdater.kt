@@ -10,11 +10,11 @@ internal class CountBadgeUpdater(
     override fun invoke()
     {
         // Hidden items show a blank badge; INVISIBLE keeps its space so the layout does not shift.
-        if (obs.isHidden || obs.getNewCount() > 0)
+        if (obs.isNew || obs.newCount > 0)
         {
             view.commentsCountText.visibility = View.VISIBLE
-            if (obs.getNewCount() > 0)
-                view.commentsCountText.text = obs.getNewCount().toString()
+            if (obs.newCount > 0)
+                view.commentsCountText.text = obs.newCount.toString()
             else
                 view.commentsCountText.text = " "
         }

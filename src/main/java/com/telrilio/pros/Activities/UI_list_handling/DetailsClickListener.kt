@@ -8,10 +8,10 @@ import app.sync.ProsObj
  */
 internal class DetailsClickListener(
         private val adapter: ItemListAdapter,
-        private val holder: ItemListAdapter.ViewHolderDetails,
+        private val holder: ViewHolderDetails,
         private val obj: ProsObj) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        adapter.onDetailsClick(holder, obj)
+        adapter.showObjectMenu(holder, obj)
     }
 }

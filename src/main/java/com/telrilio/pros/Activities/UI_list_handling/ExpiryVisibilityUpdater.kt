@@ -18,7 +18,7 @@ internal class ExpiryVisibilityUpdater(private val holder: ViewHolderObsExpanded
             holder.expirationView.visibility = View.VISIBLE
 
             val eD = java.lang.Long.parseLong(expires)
-            holder.expirationText.text = ViewHolderObsExpanded.formatExpiry("Time to view", eD)
+            holder.expirationText.text = ViewHolderObsExpanded.formatExpirationDate("Time to view", eD)
         }
     }
 }

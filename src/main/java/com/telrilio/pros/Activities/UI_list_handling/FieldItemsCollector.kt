@@ -12,7 +12,7 @@ internal class FieldItemsCollector(
     fun collectFields(obs: ProsItem)
     {
         var idx = 0
-        for (key in ProjectSearch.getTxtTagAttrs()!!.getNames())
+        for (key in ProjectSearch.getTxtTagList()!!.names)
         {
             val attr = key.substring(1)
             val tagCaption = data.getTxtTagLabel(idx)
@@ -20,8 +20,8 @@ internal class FieldItemsCollector(
             // counter.
             if (obs.getStr(attr) != "?#?")
             {
-                items.add(TagItem(TagViewHolder.getKindOther(),
-                        obs.getId(), idx, 0,
+                items.add(TagItem(TagViewHolder.kindOther,
+                        obs.id, idx, 0,
                         obs.getStr(attr),
                         ProjectSearch.getTxtTagValues(), null))
                 ++counter.element

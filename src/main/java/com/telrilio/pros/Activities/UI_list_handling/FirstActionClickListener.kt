@@ -9,6 +9,6 @@ internal class FirstActionClickListener(private val item: ViewHolderObsExpanded)
      * Reports the held holder; which view was clicked is not passed on.
      */
     override fun onClick(view: View) {
-        ViewHolderUtils.reportHolderClick(item)
+        reportHolderClick(item)
     }
 }

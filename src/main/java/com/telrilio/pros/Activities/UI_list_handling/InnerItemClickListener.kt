@@ -5,13 +5,13 @@ import android.view.View
 import app.sync.ProsItem
 
 /**
- * The holder is cast to ViewHolderInnerPict on click, so only inner holders may be passed.
+ * The holder is cast to InnerImageViewHolder on click, so only inner holders may be passed.
  */
 class InnerItemClickListener(
     private val adapter: InnerListAdapter,
     private val holder: RecyclerView.ViewHolder,
     private val item: ProsItem) : View.OnClickListener {
     override fun onClick(v: View) {
-        adapter.handleClick(holder as ViewHolderInnerPict, item)
+        adapter.handleClick(holder as InnerImageViewHolder, item)
     }
 }

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import com.telrilio.pros.Activities.MainActivity
-import com.telrilio.pros.Activities.MainList.MainList
+import com.telrilio.pros.Activities.dialogs.SelectionListener
 import app.sync.ProsItem
 import app.sync.ProsObj
 import com.telrilio.pros.sanelin.R
@@ -28,12 +28,12 @@ class InnerListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var objList: ArrayList<ProsItem>? = null
     private var obsId : Long = 0
     var mMainActivity: MainActivity? = null
-    var mSelectionListener : MainList? = null
+    var mSelectionListener : SelectionListener? = null
 
     /**
      * mSelectionListener must be set first, or the !! throws. Always returns true.
      */
-    fun handleClick(holder: ViewHolderInnerPict, obj: ProsObj): Boolean {
+    fun handleClick(holder: InnerImageViewHolder, obj: ProsObj): Boolean {
         mSelectionListener!!.onObjectSelected(obj)
         return true
     }
@@ -49,7 +49,7 @@ class InnerListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     // mMainActivity comes from setInnerobjList and must be set before the first
                     // layout, or the !! throws.
                     val itemView = mMainActivity!!.layoutInflater.inflate(R.layout.inner_recycle_picture_item,parent,false);
-                    return ViewHolderInnerPict(itemView, mSelectionListener)
+                    return InnerImageViewHolder(itemView, mSelectionListener)
             }
             else -> throw Error("Unknown INNER type $viewType")
         }
@@ -67,7 +67,7 @@ class InnerListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         return rObj.getOriginal("UI") ?: rObj
     }
 
-    fun bindObs2Pict(holder: ViewHolderInnerPict, item: ProsItem, obsId: Long) {
+    fun bindObs2Pict(holder: InnerImageViewHolder, item: ProsItem, obsId: Long) {
         // The UI original must also be a ProsItem, or this cast throws.
         val obs = getOriginalForUi(item) as ProsItem
         val innerImage = holder.innerImage
@@ -92,8 +92,8 @@ class InnerListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             try {
                 obs.updateThumUsedForLRU()
                 val pic = Picasso.get().load(File(obs.localThumpNailPathName()))
-                pic.d()
-                pic.a()
+                pic.fit()
+                pic.centerCrop()
                 pic.transform(transformation)
                 pic.into(innerImage)
                 imageOk = true
@@ -129,7 +129,7 @@ class InnerListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         try {
             when (lstType) {
                  innerType -> {
-                     val holderLoc = holder as ViewHolderInnerPict
+                     val holderLoc = holder as InnerImageViewHolder
                      bindObs2Pict(holderLoc, objList!![position], obsId)
                  }
                 else ->     throw Error("Invalid inner view type $lstType for $item")
@@ -145,7 +145,7 @@ class InnerListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         return objList?.size ?: 0
     }
 
-    fun setInnerobjList(mainActivity: MainActivity, objList: ArrayList<ProsItem>, selectionListener : MainList, obsId: Long) {
+    fun setInnerobjList(mainActivity: MainActivity, objList: ArrayList<ProsItem>, selectionListener : SelectionListener, obsId: Long) {
         this.mMainActivity = mainActivity
         this.objList = objList
         this.obsId = obsId

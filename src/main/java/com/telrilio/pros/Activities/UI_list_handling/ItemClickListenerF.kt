@@ -10,6 +10,6 @@ internal class ItemClickListenerF (private val owner: ItemListAdapter, private v
 {
     override fun onClick(v: View)
     {
-        owner.onDateClick(item, report)
+        owner.showObjectMenu(item, report)
     }
 }

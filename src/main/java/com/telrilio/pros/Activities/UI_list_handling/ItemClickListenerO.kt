@@ -11,6 +11,6 @@ internal class ItemClickListenerO(
     // Passes the holder and its bound item to the adapter's list-item handler.
     override fun onClick(v: View)
     {
-        owner.onListItemClick(this.view, obs)
+        owner.showObjectMenu(this.view, obs)
     }
 }

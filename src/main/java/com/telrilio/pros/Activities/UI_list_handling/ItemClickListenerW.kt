@@ -11,6 +11,6 @@ internal class ItemClickListenerW(
     // Hands the expanded holder and its item to the adapter's handler.
     override fun onClick(v: View)
     {
-        owner.onObsExpandedClick(view, obs)
+        owner.showObjectMenu(view, obs)
     }
 }

@@ -27,7 +27,8 @@ import org.jetbrains.anko.textColor
 
 class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAndDragHelper.ActionCompletionContract {
     private var objList: ArrayList<ProsObj>? = null
-    private var touchHelper: ItemTouchHelper? = null
+    var touchHelper: ItemTouchHelper? = null
+        private set
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -139,17 +140,17 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
     }
 
     fun bindNewView(holder: FlaggedViewHolder, itm_: ProsObj) {
-        holder.title.text = itm_.getText()
+        holder.title.text = itm_.text
     }
 
     fun bindNewItmView(holder: FlaggedViewHolder, itm_: ProsObj) {
-        holder.title.text = itm_.getText()
-        holder.icon.setOnClickListener(NewItemClickListener(this, holder, itm_))
+        holder.title.text = itm_.text
+        holder.icon.setOnClickListener(ItemClickListenerH(this, holder, itm_))
     }
 
     fun bindMainProjectView(holder: PlusMinusViewHolder, mProj: NoteItem) {
-        holder.title.text = mProj.getText().toUpperCase()
-        if (mProj.getPinned()) {
+        holder.title.text = mProj.text.toUpperCase()
+        if (mProj.pinned) {
             holder.plusMinusView.text = "-"
             holder.title.textColor = MainActivity.getPinnedColor()
             holder.plusMinusView.textColor = MainActivity.getPinnedColor()
@@ -164,16 +165,16 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
     fun bindProjectView(holder: ViewHolderComment, obj: ProjectSearch) {
         val badgeUpdater = BadgeUpdater(obj, holder)
         // eItems rows get no menu icon.
-        if (listType == MainListType.eItems) {
+        if (listType == ListKind.eItems) {
             holder.icon2.visibility = View.GONE
         } else {
             holder.icon2.visibility = View.VISIBLE
-            holder.icon2.setOnClickListener(ProjectMenuClickListener(this, holder, obj))
+            holder.icon2.setOnClickListener(CommentClickListener(this, holder, obj))
         }
         // The current project is highlighted by comparing ids; with no current project every row
         // uses the plain background.
-        if (mainActivity!!.getSession().getCurrentProject() != null) {
-            if (mainActivity!!.getSession().getCurrentProject()!!.getId() == obj.getId()) {
+        if (ProsApplication.sharedManager.currentProject != null) {
+            if (ProsApplication.sharedManager.currentProject!!.id == obj.id) {
                 holder.backgroundView.setBackgroundResource(R.drawable.list_selected_background)
             } else {
                 holder.backgroundView.setBackgroundResource(R.drawable.list_report_background)
@@ -181,22 +182,22 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
         } else {
             holder.backgroundView.setBackgroundResource(R.drawable.list_report_background)
         }
-        holder.title.text = obj.getText()
+        holder.title.text = obj.text
         badgeUpdater()
     }
 
     fun bindListView(holder: ViewHolderDate, obj: ItemList) {
         val commentCountUpdater = CommentCountUpdater(obj, holder)
-        if (listType == MainListType.eItems) {
+        if (listType == ListKind.eItems) {
             holder.icon3.visibility = View.GONE
         } else {
             holder.icon3.visibility = View.VISIBLE
-            holder.icon3.setOnClickListener(ListMenuClickListener(this, holder, obj))
+            holder.icon3.setOnClickListener(ItemClickListenerF(this, holder, obj))
         }
 
         // Same id-based highlight as projects, against the current list.
-        if (mainActivity!!.getSession().getCurrentList() != null) {
-            if (mainActivity!!.getSession().getCurrentList()!!.getId() == obj.getId()) {
+        if (ProsApplication.sharedManager.currentList != null) {
+            if (ProsApplication.sharedManager.currentList!!.id == obj.id) {
                 holder.backgroundView.setBackgroundResource(R.drawable.list_selected_background)
             } else {
                 holder.backgroundView.setBackgroundResource(R.drawable.list_report_background)
@@ -205,29 +206,29 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
             holder.backgroundView.setBackgroundResource(R.drawable.list_report_background)
         }
         holder.title.text = getDisplayTextWithOptionalReportId(obj)
-        holder.icon3.setOnClickListener(ListIconClickListener(this, holder, obj))
+        holder.icon3.setOnClickListener(ItemClickListenerG(this, holder, obj))
         holder.dateText.visibility = View.GONE
         commentCountUpdater()
     }
 
     fun getDisplayTextWithOptionalReportId(obj: ProsObj): String {
-        if (listType == MainListType.eUserAdmin) {
-            return obj.getText()
+        if (listType == ListKind.eUserAdmin) {
+            return obj.text
         }
 
         val repId = obj.getStr("rep_ind")
         // "?#?" is taken as "no report index". A "lst" gets three leading spaces instead, and
         // other types show plain text.
         if (repId == "?#?") {
-            return if (obj.getType() == "lst") {
-                "   " + obj.getText()
+            return if (obj.type == "lst") {
+                "   " + obj.text
             } else {
-                obj.getText()
+                obj.text
             }
         }
 
         // rep_ind "3" with text "Roof" gives "3: Roof". In eUserAdmin the index is never added.
-        return "$repId: ${obj.getText()}"
+        return "$repId: ${obj.text}"
     }
 
 
@@ -235,10 +236,10 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
         // Display fields come from the "UI" original, but the type icon and the click listener get
         // the object stored in the list.
         var itm = getOriginalForUi(itm_) as ProsItem
-        val isPending = itm.isProcessingPending()
+        val isPending = itm.isProcessingPending
         holder.dateView.visibility = View.VISIBLE
         // A missing updated_ms is formatted as timestamp 0.
-        val ts = SystemInfo.formatTimestamp(itm.getLong2("updated_ms", 0L), false)
+        val ts = SystemInfo.formatTimestamp(itm.getLong("updated_ms", 0L), false)
         val createdBy = itm.getCreatedBy()
         holder.dateView.text = ts + " " + createdBy
         setText2(holder.title, itm, isPending)
@@ -262,7 +263,7 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
     }
 
     fun setText2(tv: TextView, itm: ProsItem, isPending: Boolean) {
-        var description = shortenString(itm.getText())
+        var description = shortenString(itm.text)
         if (itm.isPicture()) {
             val state = itm.getStr("photo_state")
             when {
@@ -293,8 +294,8 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
                 try {
                     Picasso.get()
                             .load(File(itm.localThumpNailPathName()))
-                            .d()
-                            .b()
+                            .fit()
+                            .centerInside()
                             .transform(transformation)
                             .into(holder.pictureView)
                 } catch (e: Exception) {
@@ -306,8 +307,8 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
                 try {
                     Picasso.get()
                             .load(R.drawable.wait)
-                            .d()
-                            .b()
+                            .fit()
+                            .centerInside()
                             .transform(transformation)
                             .into(holder.pictureView)
                 } catch (e: Exception) {
@@ -335,7 +336,7 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
         // "itm_pict_loc", and pictures whose obj_type is "itm_pict_loc", keep this default place
         // icon.
         var icRes = R.drawable.hl_ic_action_place
-        when (obj.getType()) {
+        when (obj.type) {
             "itm_pict" -> {
                 if (obj.getStr("has_picture_loc") == "Y") {
                     icRes = R.drawable.pros_loc
@@ -362,12 +363,12 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
 
 
         // Only "itm" types get the new-marker and are confirmed as shown.
-        if (obj.getType().startsWith("itm")) {
+        if (obj.type.startsWith("itm")) {
             if (icRes > 0) {
                 holder.icon.setImageResource(icRes)
                 icOk = true
             }
-            if (obj.isHidden()) {
+            if (obj.isNew) {
                 holder.newIconView.visibility = View.VISIBLE
             } else {
                 holder.newIconView.visibility = View.INVISIBLE
@@ -391,8 +392,8 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
             holder.detailsText.text = details
         }
         obj.confirmNewShown()
-        holder.menuIcon.setOnClickListener(SectionMenuClickListener(this, holder, obj))
-        if (listType == MainListType.eUserAdmin) {
+        holder.menuIcon.setOnClickListener(DetailsClickListener(this, holder, obj))
+        if (listType == ListKind.eUserAdmin) {
             holder.menuIcon.visibility = View.VISIBLE
         } else {
             holder.menuIcon.visibility = View.GONE
@@ -408,9 +409,9 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
             " "
         }
         // A pending item shows only the wait text, with no obs_id prefix.
-        if (uiObj.isProcessingPending())
+        if (uiObj.isProcessingPending)
             return mainActivity!!.getString(R.string.txt_wait_speech_to_text)
-        return indTxt + " " + shortenString(uiObj.getText())
+        return indTxt + " " + shortenString(uiObj.text)
     }
 
     fun bindObsView(holder: MinimalViewHolder, obj_: ProsItem) {
@@ -421,7 +422,7 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
             "   "
         }
         // Observation rows are cut at 120 characters instead of the default 380.
-        val txt = "$indTxt ${shortenString(itm.getText(), 120)}"
+        val txt = "$indTxt ${shortenString(itm.text, 120)}"
         holder.title.text = txt
     }
 
@@ -436,14 +437,14 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
         if (uiObj == null) {
             uiObj = obj
         }
-        val type = uiObj.getType()
-        return if (listType == MainListType.eObs && uiObj.getType() == "itm_obs") {
-            if (obj.isFlagged()) {
+        val type = uiObj.type
+        return if (listType == ListKind.eObs && uiObj.type == "itm_obs") {
+            if (obj.obsExpanded) {
                 obsExpandedType
             } else {
                 obs2Type
             }
-        } else if (uiObj.getType() == "lst" && listType != MainListType.eLists) {
+        } else if (uiObj.type == "lst" && listType != ListKind.eLists) {
             titleType
         } else if (typeByName.containsKey(type)) {
             typeByName[type]!!
@@ -479,21 +480,21 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
 
         val commentSummaryUpdater = CommentSummaryUpdater(this, obj, holder)
         holder.title.text = getObsMaintext(uiItem)
-        if (listType == MainListType.eItems) {
+        if (listType == ListKind.eItems) {
             holder.menuIcon.visibility = View.GONE
         } else {
             holder.menuIcon.visibility = View.VISIBLE
-            holder.menuIcon.setOnClickListener(ObsMenuClickListener(this, holder, obj))
+            holder.menuIcon.setOnClickListener(ItemClickListenerO(this, holder, obj))
         }
 
         // The inner adapter is refilled only when there are pictures. notifyDataSetChanged below
         // always runs and relies on an adapter having been attached when the holder was created.
-        if (obj.getObsPicts().isEmpty()) {
+        if (obj.obsPicts.isEmpty()) {
             holder.innerRecycler.visibility = View.GONE
         } else {
             holder.innerRecycler.visibility = View.VISIBLE
             val innerAdapter = holder.innerRecycler.getAdapter() as InnerListAdapter
-            innerAdapter.setInnerobjList(mainActivity!!, obj.getObsPicts(), selectionListener!!, obj.getId())
+            innerAdapter.setInnerobjList(mainActivity!!, obj.obsPicts, selectionListener!!, obj.id)
         }
         commentSummaryUpdater()
         holder.innerRecycler.adapter!!.notifyDataSetChanged()
@@ -508,14 +509,14 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
     fun handleLongClick(holder: ItemViewHolder, obj: ProsObj): Boolean {
         // In eObs a long click on an observation only leaves edit state and reports the click as
         // not handled.
-        if (listType == MainListType.eObs && obj.isObservation()) {
+        if (listType == ListKind.eObs && obj.isObservation()) {
             mainActivity!!.hideEditState()
             return false
         }
 
         // Dragging starts only when the listener accepts the long click.
         if (selectionListener!!.onObjLongClicked(obj)) {
-            touchHelper!!.b(holder)
+            touchHelper!!.startDrag(holder)
         }
         return true
     }
@@ -559,7 +560,7 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
     }
 
     fun showObjectMenu(holder: ItemViewHolder, obj: ProsObj) {
-        val actions = mainActivity!!.getSession().hasPermission("manageObj", null, obj)
+        val actions = ProsApplication.sharedManager.checkAccess("manageObj", null, obj)
         ItemActionDialog.newInstance(
                 mainActivity!!.supportFragmentManager,
                 this, obj, holder,
@@ -571,15 +572,17 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
         return selectionListener
     }
 
+    fun getMainActivity() = mainActivity
+
     fun bindObsExpandedView(holder: ViewHolderObsExpanded, obj: ProsItem) {
         // The row is looked up by the absolute id, so an id of -42 matches the row whose id is 42.
-        val pos = getPosById(abs(obj.getId()))
+        val pos = getPosById(abs(obj.id))
         val cnt = Ref.IntRef()
         // One counter is shared by all the collectors and the refresher that fill properties.
         cnt.element = 0
 
-        val store = ProsApplication.sharedManager.getCurrentProject()!!
-        val properties = ArrayList<ProsObj>()
+        val store = ProsApplication.sharedManager.currentProject!!
+        val properties = ArrayList<TagItem>()
         val photos_ = PhotoItemsCollector(store, properties, cnt)
         val fillers_ = PaddingFiller(cnt, properties)
         val fields_ = FieldItemsCollector(store, properties, cnt)
@@ -599,16 +602,16 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
         val markerForExport = objList!![pos].getOriginal("OBS marker history") ?: return
 
         val itm = markerForExport as ProsItem
-        holder.setObs(itm)
+        holder.bindObs(itm)
         holder.title.text = getObsMaintext(itm)
 
-        if (listType == MainListType.eItems) {
+        if (listType == ListKind.eItems) {
             holder.menuIcon.visibility = View.GONE
         } else {
             holder.menuIcon.visibility = View.VISIBLE
-            holder.menuIcon.setOnClickListener(ObsExpandedMenuClickListener(this, holder, obj))
+            holder.menuIcon.setOnClickListener(ItemClickListenerW(this, holder, obj))
         }
-        if (MainActivity.getSelectedObsId() == obj.getId()) {
+        if (MainActivity.getSelectedObsId() == obj.id) {
             holder.backgroundView.setBackgroundResource(R.drawable.list_selected_background)
         } else {
             holder.backgroundView.setBackgroundResource(R.drawable.list_obs2_background)
@@ -620,7 +623,7 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
     }
 
     fun bindUserView(holder: ViewHolderEmail, obj: ProsItem) {
-        holder.title.text = obj.getText()
+        holder.title.text = obj.text
         holder.emailText.text = obj.getStr("email")
         holder.verticalIcons.setOnClickListener(ObjClickListener(this, holder, obj))
     }
@@ -628,10 +631,10 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
 
 
     fun isRearrangeList(): Boolean {
-        if (listType == MainListType.eItems) {
+        if (listType == ListKind.eItems) {
             // In eItems a current list must be set, or this throws.
-            val itlist = mainActivity!!.getSession().getCurrentList()!!
-            if (itlist.getType() == "lst") {
+            val itlist = ProsApplication.sharedManager.currentList!!
+            if (itlist.type == "lst") {
                 return true
             }
         }
@@ -663,7 +666,7 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
             mainActivity: MainActivity,
             objList: ArrayList<ProsObj>,
             selectionListener: SelectionListener,
-            listType: MainListType
+            listType: ListKind
     ) {
         // The caller's list is kept by reference, so moves and swipes below change that same list.
         this.objList = objList
@@ -702,7 +705,7 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
     fun getPosById(id: Long): Int {
         var pos = 0
         for (obj in objList!!) {
-            if (obj.getId() == id) {
+            if (obj.id == id) {
                 return pos
             }
             pos++
@@ -770,7 +773,7 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
         )
     }
 
-    private var listType: MainListType? = null
+    private var listType: ListKind? = null
     private val innerViewPool = RecyclerView.RecycledViewPool()
     private val radius = 12
     private var margin = 0

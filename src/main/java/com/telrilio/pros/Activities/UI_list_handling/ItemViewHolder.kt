@@ -11,6 +11,7 @@ abstract class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
 {
 
     val view: View = itemView
+    val backgroundView: View = itemView
     val icon: ImageView = itemView.findViewById(R.id.itemIcon)
     val title: TextView = itemView.findViewById(R.id.txtTitle)
 

@@ -45,21 +45,21 @@ class LocationPicturesAdapter(val mMainActivity: MainActivity,
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = mMainActivity.getLayoutInflater()
         val itemView = inflater.inflate(R.layout.location_picture_item, parent, false)
-        return ViewHolderLocationPict(itemView)
+        return LocationPictureViewHolder(itemView)
     }
 
     override fun getItemViewType(position: Int): Int {
         return viewType
     }
 
-    fun bindPictureObj(holder: ViewHolderLocationPict, item: ProsItem) {
+    fun bindPictureObj(holder: LocationPictureViewHolder, item: ProsItem) {
         // Visibility and the thumbnail come from the original, while the title comes from the
         // bound item.
         val pics = getOriginalForUi(item) as ProsItem
 
         var setView = false
-        val imageWidget = holder.getImageView()
-        if (!pics.isActive) {
+        val imageWidget = holder.imageView
+        if (!pics.isActive()) {
             imageWidget.visibility = View.GONE
         } else {
             // Empty text and the "?#?" marker both fall back to a fixed default title.
@@ -71,11 +71,11 @@ class LocationPicturesAdapter(val mMainActivity: MainActivity,
             imageWidget.visibility = View.VISIBLE
             // If the thumbnail is not ready or loading it throws, setView stays false and the wait
             // drawable is shown instead.
-            if (mMainActivity.isThumbnailReady(item)) {
+            if (mMainActivity.isThumbnailAvailable(item)) {
 
                 try {
                     pics.updateThumUsedForLRU()
-                    Picasso.get().load(File(pics.localThumpNailPathName())).d().a().into(imageWidget)
+                    Picasso.get().load(File(pics.localThumpNailPathName())).fit().centerCrop().into(imageWidget)
                     setView = true
                 } catch (e: Exception) {
                     AppLogger.error("Failed to set loc pict $pics")
@@ -103,7 +103,7 @@ class LocationPicturesAdapter(val mMainActivity: MainActivity,
 
         try {
             if (viewType == LocationPicturesAdapter.viewType) {
-                bindPictureObj(holder as ViewHolderLocationPict, objList[position] as ProsItem)
+                bindPictureObj(holder as LocationPictureViewHolder, objList[position] as ProsItem)
             } else {
                 throw Error("Invalid inner view type " + viewType + " for " + obj)
             }

@@ -10,7 +10,7 @@ import app.sync.ProsItem
 internal class ObjClickListener (val owner : ItemListAdapter, val group : ViewHolderEmail, val item : ProsItem) : View.OnClickListener {
 
     override fun onClick(view: View?) {
-        owner.onGroupItemClick(group, item)
+        owner.showObjectMenu(group, item)
     }
 
 }

@@ -14,7 +14,7 @@ internal class PaddingFiller(
         while (counter.element % MainActivity.columnCount != 0)
         {
             ++counter.element
-            items.add(TagItem(TagViewHolder.getKindNone(),0, 0, 0, "",
+            items.add(TagItem(TagViewHolder.KIND_NONE,0, 0, 0, "",
                     null, null))
         }
     }

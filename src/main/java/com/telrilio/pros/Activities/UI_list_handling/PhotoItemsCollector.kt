@@ -12,7 +12,7 @@ internal class PhotoItemsCollector(
     fun collectPhotos(obs: ProsItem)
     {
         var idx = 0
-        for (key in ProjectSearch.getChTagAttrs()!!.getNames())
+        for (key in ProjectSearch.getChTagList()!!.names)
         {
             // The first character of each name is dropped to get the item's attribute key.
             val attr = key.substring(1)
@@ -20,9 +20,9 @@ internal class PhotoItemsCollector(
             if (obs.getStr(attr) == "Y")
             {
                 items.add(TagItem(
-                        TagViewHolder.getKindSingle(),
-                        obs.getId(), idx, 1, "",
-                        listOf(tagCaption), null))
+                        TagViewHolder.KIND_SINGLE,
+                        obs.id, idx, 1, "",
+                        arrayListOf(tagCaption), null))
                 ++counter.element
             }
             // idx advances for every attribute, matched or not, so it stays the label index.

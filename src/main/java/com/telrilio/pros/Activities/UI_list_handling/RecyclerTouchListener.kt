@@ -16,8 +16,8 @@ internal class RecyclerTouchListener(val owner: ItemListAdapter, val obj: ProsOb
         // this throws.
         if (MainActivity.isDragEnabled()) {
             if (event!!.actionMasked == MotionEvent.ACTION_DOWN) {
-                if (owner.selectionListener!!.canSelect(obj)) {
-                    owner.touchHelper!!.b(holder)
+                if (owner.getSelectionListener()!!.canSelect(obj)) {
+                    owner.touchHelper!!.startDrag(holder)
                     // Consuming ACTION_DOWN keeps click handlers from seeing this gesture;
                     // returning false leaves them to handle it.
                     return true

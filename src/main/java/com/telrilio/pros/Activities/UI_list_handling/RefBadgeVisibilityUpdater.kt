@@ -10,7 +10,7 @@ internal class RefBadgeVisibilityUpdater(
     override fun invoke()
     {
         // Only the type "itm_ref" shows the link icon; any other type frees its space.
-        if (obs.getType() == "itm_ref")
+        if (obs.type == "itm_ref")
             view.refLinkIcon.visibility = View.VISIBLE
         else
             view.refLinkIcon.visibility = View.GONE

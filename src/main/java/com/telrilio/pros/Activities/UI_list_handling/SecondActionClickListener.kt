@@ -9,6 +9,6 @@ internal class SecondActionClickListener(private val item: ViewHolderObsExpanded
      * Same report as the first action listener; the clicked view is ignored.
      */
     override fun onClick(view: View) {
-        ViewHolderUtils.reportHolderClick(item)
+        reportHolderClick(item)
     }
 }

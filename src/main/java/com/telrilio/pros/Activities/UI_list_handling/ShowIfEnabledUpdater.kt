@@ -10,7 +10,7 @@ internal class ShowIfEnabledUpdater(
     override fun invoke()
     {
         // GONE means the icon takes no space unless the item has expired.
-        if (obs.isExpired)
+        if (obs.isExpired())
             view.expiredIcon.visibility = View.VISIBLE
         else
             view.expiredIcon.visibility = View.GONE

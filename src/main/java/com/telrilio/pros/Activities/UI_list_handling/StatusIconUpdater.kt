@@ -15,10 +15,10 @@ internal class StatusIconUpdater(
     {
         val statusShown = 3
         // Below a threshold of 3 the icon is not touched at all: it is neither set nor hidden.
-        if (ProjectSearch.getStatusThreshold() < statusShown)
+        if (ProjectSearch.getTagCount() < statusShown)
             return
 
-        val status = obs.getStr(ProjectSearch.getStatusKey())
+        val status = obs.getStr(ProjectSearch.getRbTagInfo())
         // This is the fallback when the status is hidden or the code is outside 0 to 3.
         var iconId = R.drawable.stat_information
 

@@ -32,15 +32,15 @@ class TagGridAdapter :
         // create a new view
         var layoutId = R.layout.tag_grid_rb
         // kindOther, kindGroup and kindMulti share the radio-button layout.
-        if (viewType == TagViewHolder.kindNone)
+        if (viewType == TagViewHolder.KIND_NONE)
             layoutId = R.layout.obs_tag_none
-        else if (viewType == TagViewHolder.kindSingle)
+        else if (viewType == TagViewHolder.KIND_SINGLE)
             layoutId = R.layout.tag_grid_txt
         else if (viewType == TagViewHolder.kindOther)
             layoutId = R.layout.tag_grid_rb
-        else if (viewType == TagViewHolder.kindCheckbox)
+        else if (viewType == TagViewHolder.KIND_CHECKBOX)
             layoutId = R.layout.tag_grid_cb
-        else if (viewType == TagViewHolder.kindGroup || viewType == TagViewHolder.kindMulti)
+        else if (viewType == TagViewHolder.KIND_GROUP || viewType == TagViewHolder.KIND_MULTI)
             layoutId = R.layout.tag_grid_rb
         else
             layoutId = 0
@@ -88,9 +88,9 @@ class TagGridAdapter :
 
         // These branches use <=, so they depend on the numeric order of the TagViewHolder kind
         // constants.
-        if (tagItem.viewType <= TagViewHolder.kindNone) { // Show no text for none
+        if (tagItem.viewType <= TagViewHolder.KIND_NONE) { // Show no text for none
             tagViewHolder.textView?.text = ""
-        } else if (tagItem.viewType <= TagViewHolder.kindCheckbox) {
+        } else if (tagItem.viewType <= TagViewHolder.KIND_CHECKBOX) {
             tagViewHolder.textView?.text = tagItem.labels!![0]
         } else if (tagItem.viewType == TagViewHolder.kindOther) {
             // For kindOther, tagId indexes labels directly; an out-of-range tagId shows "-".

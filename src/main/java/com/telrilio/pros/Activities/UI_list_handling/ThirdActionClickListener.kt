@@ -9,6 +9,6 @@ internal class ThirdActionClickListener(private val item: ViewHolderObsExpanded)
      * Same report as the other action listeners; the clicked view is ignored.
      */
     override fun onClick(view: View) {
-        ViewHolderUtils.reportHolderClick(item)
+        reportHolderClick(item)
     }
 }

@@ -5,12 +5,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.telrilio.pros.sanelin.R
 
-class ViewHolderComment(itemView: View) : viewHolderCommon(itemView) {
+class ViewHolderComment(itemView: View) : ItemViewHolder(itemView) {
     var commentsText: TextView = itemView.findViewById(R.id.text_num_comments)
     var icon2: ImageView = itemView.findViewById(R.id.itemIcon)
 
     init {
         // New comment holders start disabled, and callers must enable them.
-        setEnabled(false)
+        isEnabled = false
     }
 }

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.telrilio.pros.sanelin.R
 
-class ViewHolderDate(itemView: View) : viewHolderCommon(itemView)  {
+class ViewHolderDate(itemView: View) : ItemViewHolder(itemView)  {
 
         val dateText: TextView = itemView.findViewById(R.id.txtDate)
         /**
@@ -15,6 +15,6 @@ class ViewHolderDate(itemView: View) : viewHolderCommon(itemView)  {
         var icon3: ImageView = itemView.findViewById(R.id.itemIcon)
 
         init {
-                setEnabled(false)
+                isEnabled = false
         }
 }

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.telrilio.pros.sanelin.R
 
-class ViewHolderDetails(itemView: View) : viewHolderCommon(itemView) {
+class ViewHolderDetails(itemView: View) : ItemViewHolder(itemView) {
         var detailsText: TextView = itemView.findViewById(R.id.txtDetails)
         var menuIcon: ImageView = itemView.findViewById(R.id.menuIcon)
 
@@ -13,9 +13,9 @@ class ViewHolderDetails(itemView: View) : viewHolderCommon(itemView) {
          * Details rows start disabled, not expandable and hidden, but still focusable.
          */
         init {
-                setEnabled(false)
-                setExpandable(false)
-                setHidden(true)
-                setFocusable(true)
+                isEnabled = false
+                isExpandable = false
+                isHidden = true
+                isFocusable = true
         }
 }

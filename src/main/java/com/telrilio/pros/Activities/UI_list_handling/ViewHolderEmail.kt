@@ -5,13 +5,13 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.telrilio.pros.sanelin.R
 
-class ViewHolderEmail(itemView: View) : viewHolderCommon(itemView) {
+class ViewHolderEmail(itemView: View) : ItemViewHolder(itemView) {
         var emailText: TextView = itemView.findViewById(R.id.txtEmail)
         var verticalIcons: LinearLayout = itemView.findViewById(R.id.verticalIcons)
 
         init {
                 // Email rows start disabled, like the other holders here.
-                setEnabled(false)
+                isEnabled = false
         }
 
 }

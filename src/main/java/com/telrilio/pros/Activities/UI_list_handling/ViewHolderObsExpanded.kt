@@ -15,7 +15,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
-class ViewHolderObsExpanded(itemView: View) : viewHolderCommon(itemView) {
+class ViewHolderObsExpanded(itemView: View) : ItemViewHolder(itemView) {
     internal var tagRecyclerView: RecyclerView = itemView.findViewById(R.id.tagRecyclerView)
     internal var expirationView: LinearLayout = itemView.findViewById(R.id.expirationView)
     internal var expirationText: TextView = itemView.findViewById(R.id.expirationText)
@@ -27,7 +27,7 @@ class ViewHolderObsExpanded(itemView: View) : viewHolderCommon(itemView) {
         editDetailsButton.setOnClickListener(FirstActionClickListener(this))
         expirationView.setOnClickListener(SecondActionClickListener(this))
         tagRecyclerView.setOnClickListener(ThirdActionClickListener(this))
-        setEnabled(false)
+        isEnabled = false
     }
 
     fun bindObs(obs: ProsItem) {

@@ -16,11 +16,11 @@ internal object ItemLogger : (ArrayList<ProsObj>) -> Unit {
         var num = 0
         var prev = 0L
         items.forEach {
-            if (prev == 0L) prev = it.getObj().getSortOrder()
-            AppLogger.debug("" + num + " created: " + it.getObj()
-                .getCreatedTime() + ", dt: " + (it.getObj().getSortOrder() - prev) + ", ${it}")
+            if (prev == 0L) prev = it.obj.sortOrder
+            AppLogger.debug("" + num + " created: " + it.obj
+                .createdMs + ", dt: " + (it.obj.sortOrder - prev) + ", ${it}")
             num++
-            prev = it.getObj().getSortOrder()
+            prev = it.obj.sortOrder
         }
     }
 }

@@ -32,7 +32,7 @@ class MainListProjects(ma: MainActivity) : SelectionListener(ma) {
 
     private fun showRoleMessage() {
         // Requires a current project; throws if there is none.
-        val project = manager.getCurrentProject()!!
+        val project = manager.currentProject!!
         val role = project.getRole()
         val msg = when(role) {
             "role_reader" ->
@@ -47,7 +47,7 @@ class MainListProjects(ma: MainActivity) : SelectionListener(ma) {
             showMessage("Huom! \n" + msg)
     }
 
-    override fun onMoved(obj: ProsObj, oldPosition: Int, newPosition: Int) {
+    override fun onObjMoved(obj: ProsObj, oldPosition: Int, newPosition: Int) {
         // Dropping onto the last position reloads the list instead of moving the item.
         if (newPosition < selection.items.size - 1)
             moveItem(obj, newPosition, false)
@@ -76,7 +76,7 @@ class MainListProjects(ma: MainActivity) : SelectionListener(ma) {
             // A main project is marked as soon as any one child allows addProject.
             if (project.hasPermissionTo("addProject"))
                 mainProj.marked = true
-            val current = manager.getCurrentProject()
+            val current = manager.currentProject
             if (current != null && current.id == project.id)
                 // Only the current project's main project gets its pinned state restored from
                 // projectExpanded.
@@ -153,7 +153,7 @@ class MainListProjects(ma: MainActivity) : SelectionListener(ma) {
             }
         }
         mainActivity.refreshMenu()
-        val current = manager.getCurrentProject()
+        val current = manager.currentProject
         current?.also {
             // Returns the current project's position, or -1 if there is no current project.
             return findPosition(it.id)
@@ -189,7 +189,7 @@ class MainListProjects(ma: MainActivity) : SelectionListener(ma) {
         mainActivity.openProject(obj as ProjectSearch)
     }
 
-    override fun onSelected(obj: ProsObj) {
+    override fun onObjClicked(obj: ProsObj) {
         var closing = false
         // Guards against re-entry while children are being removed; the flag is cleared again only
         // at the end.
@@ -252,10 +252,10 @@ class MainListProjects(ma: MainActivity) : SelectionListener(ma) {
             val pos = findPosition(refItem.refId)
             if (pos >= 0) {
                 val mProj = selection.items[pos] as NoteItem
-                val current = manager.getCurrentProject()
+                val current = manager.currentProject
                 // If the current project already belongs to this main project, the view just
                 // returns to the main list and nothing is created.
-                if (current != null && current.mainProjectName == mProj.text) {
+                if (current != null && current.getMainProjectName() == mProj.text) {
                     mainActivity.showMainList()
                     return
                 }
@@ -313,7 +313,7 @@ class MainListProjects(ma: MainActivity) : SelectionListener(ma) {
         }
     }
 
-    override fun onStartMoving(obj : ProsObj) : Boolean {
+    override fun onObjLongClicked(obj : ProsObj) : Boolean {
         // Items with negative ids, such as the add-project item, cannot be dragged.
         if (obj.id < 0)
             return false
@@ -339,7 +339,7 @@ class MainListProjects(ma: MainActivity) : SelectionListener(ma) {
         mainActivity.refreshProjects()
     }
 
-    override fun checkToAdd(obj: ProsObj, pos: Int) {
+    override fun onItemNotify(obj: ProsObj, pos: Int) {
         val isProject = obj.type == "prj"
         if (!isProject) {
             AppLogger.debug("UI notif - not a project $obj")
@@ -351,7 +351,7 @@ class MainListProjects(ma: MainActivity) : SelectionListener(ma) {
             // Search in progress
             return
         }
-        val current = manager.getCurrentProject()
+        val current = manager.currentProject
 
         if (current != null) {
             if (current.hasViewRole(obj))
@@ -361,7 +361,7 @@ class MainListProjects(ma: MainActivity) : SelectionListener(ma) {
 
     fun getMainProject(proj: ProjectSearch): NoteItem? {
         for (mProj in mainProjects) {
-            if (mProj.text.toUpperCase() == proj.mainProjectName.toUpperCase()) {
+            if (mProj.text.toUpperCase() == proj.getMainProjectName().toUpperCase()) {
                 return mProj
             }
         }
@@ -373,7 +373,7 @@ class MainListProjects(ma: MainActivity) : SelectionListener(ma) {
     private fun notifyPermissionsForSelectedProject() {
         notifiedNoAccessToProjects = true
         mainActivity.alert("Sähköpostiosoitteelle "
-                + UserSettings.savedEmail + " ei ole määritelty oikeuksia projekteihin.", null) {
+                + UserSettings.getEmail() + " ei ole määritelty oikeuksia projekteihin.", null) {
                 positiveButton(android.R.string.ok) {}
             }
             .show()

@@ -13,9 +13,9 @@ internal class PictureParentFilter(items: ArrayList<ProsObj>) : (ProsObj) -> Boo
      * Returns true only when "parent_obs" is positive and matches an "itm_pict" item in the list.
      */
     fun isPictureChild(item: ProsObj): Boolean {
-        val ownerItem = item.getLong2("parent_obs", 0L)
+        val ownerItem = item.getLong("parent_obs", 0L)
         if (ownerItem <= 0L) return false
-        val owner = items.firstOrNull { (it.getId() == ownerItem) && (it.getType() == "itm_pict") }
+        val owner = items.firstOrNull { (it.id == ownerItem) && (it.type == "itm_pict") }
         if (owner == null) return false
         return true
     }

@@ -9,7 +9,7 @@ internal object RearrangeFilter : Function1<ProsObj, Boolean> {
    */
   override fun invoke(obj: ProsObj): Boolean {
     val item = obj.getOriginal("rearrange") ?: return false
-    val kind = item.kind
+    val kind = item.type
     return (kind.startsWith("itm") && kind != "itm_obs"
         && kind != "itm_title")
   }

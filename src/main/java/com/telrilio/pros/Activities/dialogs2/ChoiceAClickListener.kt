@@ -10,7 +10,7 @@ internal class ChoiceAClickListener(private val fragment: ItemActionDialog, priv
     override fun onClick(v: View) {
         // Passes actionA with this row and callback to the adapter, then closes the dialog that
         // showed it.
-        options.submenuClicked(item, callback, ItemListAdapter.actionA)
+        options.submenuClicked(item, callback, ItemListAdapter.getActionOne())
         fragment.dismiss()
     }
 }

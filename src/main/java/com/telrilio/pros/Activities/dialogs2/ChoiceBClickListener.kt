@@ -10,7 +10,7 @@ internal class ChoiceBClickListener(private val fragment: ItemActionDialog, priv
     override fun onClick(v: View) {
         // Passes actionB with this row and callback to the adapter, then closes the dialog that
         // showed it.
-        options.submenuClicked(item, callback, ItemListAdapter.actionB)
+        options.submenuClicked(item, callback, ItemListAdapter.getActionTwo())
         fragment.dismiss()
     }
 }

@@ -10,7 +10,7 @@ internal class ChoiceCClickListener(private val fragment: ItemActionDialog, priv
     override fun onClick(v: View) {
         // Passes actionC with this row and callback to the adapter, then closes the dialog that
         // showed it.
-        options.submenuClicked(item, callback, ItemListAdapter.actionC)
+        options.submenuClicked(item, callback, ItemListAdapter.getActionThree())
         fragment.dismiss()
     }
 }

@@ -10,7 +10,7 @@ internal class ChoiceDClickListener(private val fragment: ItemActionDialog, priv
     override fun onClick(v: View) {
         // Passes actionD with this row and callback to the adapter, then closes the dialog that
         // showed it.
-        options.submenuClicked(item, callback, ItemListAdapter.actionD)
+        options.submenuClicked(item, callback, ItemListAdapter.getActionFour())
         fragment.dismiss()
     }
 }

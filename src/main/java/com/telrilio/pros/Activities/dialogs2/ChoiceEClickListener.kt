@@ -10,7 +10,7 @@ internal class ChoiceEClickListener(private val fragment: ItemActionDialog, priv
     override fun onClick(v: View) {
         // Passes actionE with this row and callback to the adapter, then closes the dialog that
         // showed it.
-        options.submenuClicked(item, callback, ItemListAdapter.actionE)
+        options.submenuClicked(item, callback, ItemListAdapter.getActionFive())
         fragment.dismiss()
     }
 }

@@ -10,7 +10,7 @@ internal class ChoiceFClickListener(private val fragment: ItemActionDialog, priv
     override fun onClick(v: View) {
         // Passes actionF with this row and callback to the adapter, then closes the dialog that
         // showed it.
-        options.submenuClicked(item, callback, ItemListAdapter.actionF)
+        options.submenuClicked(item, callback, ItemListAdapter.getActionSix())
         fragment.dismiss()
     }
 }

@@ -10,7 +10,7 @@ internal class ChoiceGClickListener(private val fragment: ItemActionDialog, priv
     override fun onClick(v: View) {
         // Passes actionG with this row and callback to the adapter, then closes the dialog that
         // showed it.
-        options.submenuClicked(item, callback, ItemListAdapter.actionG)
+        options.submenuClicked(item, callback, ItemListAdapter.getActionSeven())
         fragment.dismiss()
     }
 }

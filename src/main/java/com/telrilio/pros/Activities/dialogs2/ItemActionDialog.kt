@@ -15,8 +15,8 @@ import android.widget.TextView
 import app.sync.ProsObj
 import com.telrilio.pros.Activities.MainActivity
 import com.telrilio.pros.Activities.UI_list_handling.ItemListAdapter
-import com.telrilio.pros.Activities.UI_list_handling.viewHolderCommon
-import com.telrilio.pros.Activities.UI_list_handling.MainListType
+import com.telrilio.pros.Activities.UI_list_handling.ItemViewHolder
+import com.telrilio.pros.Activities.UI_list_handling.ListKind
 import com.telrilio.pros.sanelin.R
 
 class ItemActionDialog : BottomSheetDialogFragment() {
@@ -55,16 +55,16 @@ class ItemActionDialog : BottomSheetDialogFragment() {
 
         var mItemListAdapter: ItemListAdapter? = null
         var selectedObj: ProsObj? = null
-        var selectedHolderItem: viewHolderCommon? = null
+        var selectedHolderItem: ItemViewHolder? = null
         var userHasPermissionToChangeType = false
 
         // Picks the button labels for the given object; the first entry whose type is contained in the object's type wins
         fun getItemContextMenuTexts(obj: ProsObj): ButtonTextMap {
-            val resolvedType = obj.getResolvedType()
+            val resolvedType = obj.getOriginalType()
 
             // In the user admin list, every object that is not a user role gets only the add
             // label; all other labels are empty.
-            if (MainActivity.currentListType == MainListType.eUserAdmin
+            if (MainActivity.listKind == ListKind.eUserAdmin
                     && resolvedType != "itm_user_role"
             ) return ButtonTextMap("itm_user_role", "", "", "", "Lisää käyttäjä", "", "")
 
@@ -74,7 +74,7 @@ class ItemActionDialog : BottomSheetDialogFragment() {
             if (resolvedType == "itm_obs") {
                 // A flagged record's add label targets the record itself; an unflagged one's
                 // targets the slot after it.
-                return if(obj.isFlagged) ButtonTextMap("itm_obs", "", "Muokkaa kirjauksen tietoja", "", "Lisää tietoa kirjaukselle", "Kopioi kirjaus ja sen tiedot", "Poista kirjaus ja sen sisältö")
+                return if(obj.obsExpanded) ButtonTextMap("itm_obs", "", "Muokkaa kirjauksen tietoja", "", "Lisää tietoa kirjaukselle", "Kopioi kirjaus ja sen tiedot", "Poista kirjaus ja sen sisältö")
                 else ButtonTextMap("itm_obs", "", "Muokkaa kirjauksen tietoja", "", "Lisää kirjaus kohteen jälkeen", "Kopioi kirjaus ja sen tiedot", "Poista kirjaus ja sen sisältö")
             }
 
@@ -100,7 +100,7 @@ class ItemActionDialog : BottomSheetDialogFragment() {
          * The arguments go into companion fields shared by all instances, and the dialog reads
          * them back in onCreateView.
          */
-        fun newInstance(fm: FragmentManager, itemListAdapter: ItemListAdapter, obj: ProsObj, holderItem: viewHolderCommon, hasPermissionToChangeTYpe: Boolean): ItemActionDialog {
+        fun newInstance(fm: FragmentManager, itemListAdapter: ItemListAdapter, obj: ProsObj, holderItem: ItemViewHolder, hasPermissionToChangeTYpe: Boolean): ItemActionDialog {
             val f = ItemActionDialog()
             mItemListAdapter = itemListAdapter
             selectedObj = obj
@@ -117,7 +117,7 @@ class ItemActionDialog : BottomSheetDialogFragment() {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         // Transparent window background so only the inflated layout's own background is drawn.
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        dialog.setOnShowListener(BottomSheetShowListener())
+        dialog.setOnShowListener(BottomSheetShowListener)
         return dialog
     }
 
@@ -142,7 +142,7 @@ class ItemActionDialog : BottomSheetDialogFragment() {
         // Tapping the title dismisses the sheet.
         txtTitle.setOnClickListener(DismissClickListener(this))
         // Original pictures keep the title text from the layout.
-        if(!obj.isOriginalPicture)
+        if(!obj.isOriginalPicture())
             txtTitle.text = obj.getTitle()
 
         val permissions = MainActivity.getPermissions(obj.type)
