@@ -3,7 +3,9 @@
 // - S3 (path-style, bucket "example-bucket"): objects stored, read, deleted; HEAD on the bucket.
 // - the sync endpoint "msynch": reads the device's uploaded sync file, keeps the objects it holds,
 //   writes under SynchDL2 the objects that device doesn't have yet and answers "OK", or "nop";
-//   a project's admin asking for a new project (req_new_proj) gets it.
+//   a project's admin asking for a new project (req_new_proj) gets it; each project's users
+//   list (users-<project>, itm_user_role rows) is kept here, and an admin's edits of it change
+//   the rights.
 // - DynamoDB (JSON protocol): DescribeTable and GetItem on pro_objs, whose item per project holds
 //   the project's age, raised whenever msynch stores an object of the project.
 // - Cognito identity (a sign-in service): a plain stand-in that hands out an identity and credentials.
@@ -42,6 +44,9 @@ class StandInServer(private var port: Int = 0) {
 
     /** Per project, the role of each user (the user's name as registered). */
     private val roles = HashMap<String, MutableMap<String, String>>()
+
+    /** The users' e-mail addresses, as their devices send them. */
+    private val emails = HashMap<String, String>()
 
     /** The last age that each device (by uuid) has been sent, and the params version it has. */
     private val delivered = HashMap<String, Long>()
@@ -98,7 +103,26 @@ class StandInServer(private var port: Int = 0) {
         obj.putAll(attrs)
         roles[ext] = userRoles.toMutableMap()
         store(ext, ext, obj)
+        storeUsers(ext)
         return ext
+    }
+
+    /**
+     * The project's users list "users-<project>", from which the app reads and changes the
+     * rights: an itm_user_role row per user, with the user's role and e-mail address.
+     */
+    private fun storeUsers(projectExt: String) {
+        val listExt = "users-$projectExt"
+        val now = System.currentTimeMillis()
+        if (listExt !in objects) store(listExt, projectExt, JsonObject(mutableMapOf("obj_type" to "lst_users", "obj_state" to "ACT",
+            "project_id" to projectExt, "text" to "Käyttäjät", "updated_ms" to now, "created_ms" to now, "sort_order" to now)))
+        for ((name, role) in roles[projectExt] ?: return) {
+            val row = objects.values.firstOrNull { it["parent_id"] == listExt && it["text"] == name && it["obj_state"] == "ACT" }
+            if (row != null && row["user_role"] == role && row["email"] == (emails[name] ?: "")) continue
+            store(row?.get("id") as String? ?: "${listExt}_server_${objects.size}", projectExt, JsonObject(mutableMapOf(
+                "obj_type" to "itm_user_role", "obj_state" to "ACT", "project_id" to projectExt, "parent_id" to listExt, "text" to name,
+                "user_role" to role, "email" to (emails[name] ?: ""), "updated_ms" to now, "created_ms" to now, "sort_order" to now)))
+        }
     }
 
     /** Stores an object as another device would have sent it, in the format of the reply. */
@@ -119,6 +143,10 @@ class StandInServer(private var port: Int = 0) {
 
     @Synchronized
     fun projectAge(projectExt: String): Long? = projectAges[projectExt]
+
+    /** The user's role in the project, or null for none. */
+    @Synchronized
+    fun roleOf(projectExt: String, user: String): String? = roles[projectExt]?.get(user)
 
     private fun store(ext: String, projectExt: String, obj: JsonObject) {
         counter++
@@ -322,6 +350,10 @@ class StandInServer(private var port: Int = 0) {
         val deviceObj = sent.firstOrNull() as? JsonObject ?: return "ERR"
         val user = deviceObj.string("user_name") ?: ""
         val uuid = deviceObj.string("device_uuid") ?: device
+        deviceObj.string("email")?.takeIf { it.isNotEmpty() && emails[user] != it }?.let { email ->
+            emails[user] = email
+            roles.filterValues { user in it }.keys.forEach { storeUsers(it) }
+        }
         // The device's local project ids, to find the project of the lists it sends.
         val localProjects = HashMap<Long, String>()
         for (o in sent.drop(1).filterIsInstance<JsonObject>())
@@ -347,6 +379,15 @@ class StandInServer(private var port: Int = 0) {
             for ((k, v) in o) if (k !in skipKeys && k != "obj_type" && k != "obj_state") obj[k] = v
             obj["updated_by"] = user
             store(ext, projectExt, obj)
+            // An admin's change to the users list changes the rights, and the project goes again
+            // to its users with their roles.
+            if (type == "itm_user_role" && roles[projectExt]?.get(user) == "role_admin") {
+                val name = o.string("text") ?: ""
+                obj["user_role"] = o.string("user_role") ?: "role_none"
+                if (obj["obj_state"] == "DEL") roles[projectExt]!!.remove(name) else roles[projectExt]!![name] = obj["user_role"] as String
+                o.string("email")?.takeIf { it.isNotEmpty() && it != "?#?" }?.let { emails[name] = it }
+                objects[projectExt]?.let { store(projectExt, projectExt, it) }
+            }
             // A project's admin asks for a new project in the same main project: with its users,
             // and with its tag definitions when the second choice (0) was made.
             val newName = o.string("req_new_proj")

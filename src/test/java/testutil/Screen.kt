@@ -41,9 +41,21 @@ object Screen {
         else -> null
     }
 
+    /** All the views of the class inside v. */
+    fun <T : View> all(v: View, cls: Class<T>): List<T> = when {
+        cls.isInstance(v) -> listOf(cls.cast(v))
+        v is ViewGroup -> (0 until v.childCount).flatMap { all(v.getChildAt(it), cls) }
+        else -> listOf()
+    }
+
     fun rows(a: MainActivity) = rows(a.findViewById<RecyclerView>(R.id.recyclerView))
 
     fun rowTexts(a: MainActivity) = rows(a).map { texts(it) }
+
+    /** Opens the first main project of the project list, unless it is open already. */
+    fun openFirstMain(a: MainActivity) {
+        if (rowTexts(a)[0].endsWith("[+]")) rows(a)[0].performClick()
+    }
 
     /** A project of the user's, with a status tag of four states and an urgency check tag. */
     fun project(name: String, main: String, role: String): ProjectSearch {

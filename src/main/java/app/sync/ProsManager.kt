@@ -240,6 +240,14 @@ class ProsManager(val appContext: Context) {
 
     fun getCount(): Int = getAllLists().size
 
+    /** The lists of a type whose name has the text, of the current project or of all. */
+    fun findItems(text: String, type: String, currentOnly: Boolean): List<ItemList> =
+        (if (currentOnly) listOfNotNull(currentProject?.id) else dbHelper.getProjects().map { it.objectId })
+            .flatMap { dbHelper.getProjLists(it, textFilter = text) }.filter { it.type == type }.map { ItemList(dbHelper, it) }
+
+    /** The row that adds a new object. */
+    fun newItem(text: String): RefItem = createRefItem(this, text)
+
     fun findUserList(projectId: Long, context: Context, withDeleted: Boolean): ItemList? =
         dbHelper.getProjLists(projectId, withDeleted).firstOrNull { it.type == "lst_users" }?.let { ItemList(dbHelper, it) }
 
@@ -258,6 +266,18 @@ class ProsManager(val appContext: Context) {
         item.update()
         return item
     }
+
+    /** An item shown before it is stored: saved only with save, and otherwise given its own negative id. */
+    fun createItem(type: String, text: String, save: Boolean, parentId: Long): ProsItem {
+        if (save) return createItem(type, text, parentId)
+        return ProsItem(dbHelper, DBobj(currentProject?.id ?: 0, parentId, type, "ACT", text, 0, 0, 0, "n")).also { it.obj.objectId = unsavedId-- }
+    }
+
+    private var unsavedId = -1000L
+
+    /** The items of a list, in their order. */
+    fun getSortedChildren(context: Context, listId: Long): ArrayList<ProsObj> =
+        ArrayList(dbHelper.getProjectItems(listId).map { ProsItem(dbHelper, it) })
 
     /**
      * Sets the item's state, or with null clears it.

@@ -11,6 +11,8 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -27,8 +29,12 @@ import com.telrilio.pros.Activities.UI_list_handling.ItemListAdapter
 import com.telrilio.pros.Activities.UI_list_handling.ListKind
 import com.telrilio.pros.Activities.UI_list_handling.Navigation
 import com.telrilio.pros.Activities.UI_list_handling.SwipeAndDragHelper
+import com.telrilio.pros.Activities.dialogs.DeferredMove
 import com.telrilio.pros.Activities.dialogs.MainListProjects
 import com.telrilio.pros.Activities.dialogs.ObsListHandler
+import com.telrilio.pros.Activities.dialogs.ObservationReorder
+import com.telrilio.pros.Activities.dialogs.SearchListHandler
+import com.telrilio.pros.Activities.dialogs.UserRoleList
 import com.telrilio.pros.Activities.dialogs.SelectionListener
 import com.telrilio.pros.Activities.dialogs2.StatusDialogFragment
 import com.telrilio.pros.pros.sanelin.ProsApplication
@@ -94,6 +100,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id.actionButTitle).setOnClickListener(MainTertiaryClickListener(this))
         findViewById<TextView>(R.id.status_bar).setOnClickListener { showStatusLegend() }
         findViewById<EditText>(R.id.searchFilter).addTextChangedListener(SearchTextWatcher(this))
+        findViewById<SearchView>(R.id.topSearchView).setOnQueryTextListener(SearchQueryListener(this))
         openFromIntent(intent)
     }
 
@@ -132,13 +139,54 @@ class MainActivity : AppCompatActivity() {
             obj != null && obj.type.startsWith("lst") -> openItem(obj, false)
             obj != null -> openItem(obj)
             kind == ListKind.eProjects.name || prosManager.currentProject == null -> showProjects()
-            else -> updateView()
+            kind == ListKind.eSearch.name -> SearchListHandler(this).refreshList("menu")
+            intent.hasExtra("SEARCH_NAME") -> prosManager.findByKey("lst_search", intent.getStringExtra("SEARCH_NAME")!!)
+                ?.let { SearchListHandler(this).openSearch(it.id) }
+            intent.getBooleanExtra("TEXT_SEARCH", false) -> SearchListHandler(this).apply { refreshList("text") }.showSearchDialog()
+            else -> {
+                if (kind == ListKind.eLists.name) navState.setListObj(null)
+                updateView()
+            }
         }
     }
 
-    /** Back goes from a list to the project's lists, and from those to the projects. */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.main_menu, menu)
+        return true
+    }
+
+    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+        val project = prosManager.currentProject
+        menu.findItem(R.id.menu_drag_drop).isVisible = listKind == ListKind.eObs && handler?.canDrag() == true
+        menu.findItem(R.id.menu_undo_delete).isVisible = lastDeleted != null
+        menu.findItem(R.id.menu_filter).isVisible = project != null
+        menu.findItem(R.id.menu_users).isVisible = project?.hasPermissionTo("editProject") == true
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.menu_drag_drop -> ObservationReorder(this).refreshList("menu")
+            R.id.menu_undo_delete -> lastDeleted?.let {
+                it.undoDelete().update()
+                lastDeleted = null
+                handler?.refreshList("undo")
+                refreshList()
+            }
+            R.id.menu_filter -> SearchListHandler(this).refreshList("menu")
+            R.id.menu_users -> UserRoleList(this).refreshList("menu")
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    /**
+     * Back goes from the reordering, the searches and the users to the list or lists they came
+     * from, from a list to the project's lists, and from those to the projects.
+     */
     override fun onBackPressed() {
         when {
+            listKind !in listOf(ListKind.eObs, ListKind.eLists, ListKind.eProjects) -> updateView()
             navState.getListObj() != null -> {
                 navState.setListObj(null)
                 prosManager.currentList = null
@@ -153,13 +201,35 @@ class MainActivity : AppCompatActivity() {
 
     /** Shows the handler's rows as a list of the given kind. */
     fun setList(kind: ListKind, h: SelectionListener) {
-        if (handler != null && handler != h) handler!!.onDataReset()
         handler = h
         listKind = kind
+        if (kind != ListKind.eItems) navState.setReorderMode(false)
+        invalidateOptionsMenu()
         listStatus++
         adapter.setobjList(this, SelectionListener.mList, h, kind)
-        val canAdd = kind == ListKind.eObs && prosManager.checkAccess("createObj", null, null)
-        findViewById<View>(R.id.mainBottomActionButtons).visibility = if (canAdd) View.VISIBLE else View.GONE
+        if (kind == ListKind.eObs) prosManager.checkAccess("createObj", null, null).let { showListControls(it, it) }
+        else if (kind == ListKind.eProjects || kind == ListKind.eLists) showListControls(false, false)
+    }
+
+    fun setListKind(kind: ListKind, h: SelectionListener) = setList(kind, h)
+    fun setListHandler(kind: ListKind, h: SelectionListener) = setList(kind, h)
+
+    /** Shows or hides the buttons that add rows, and the edit menu's picture and location icons. */
+    fun showListControls(actions: Boolean, editMenu: Boolean) {
+        findViewById<View>(R.id.mainBottomActionButtons).visibility = if (actions) View.VISIBLE else View.GONE
+        EditMenuVisibilitySetter(this)(if (editMenu) View.VISIBLE else View.GONE)
+    }
+
+    fun setActionsVisible(actions: Boolean, editMenu: Boolean) = showListControls(actions, editMenu)
+    fun setMenuState(actions: Boolean, editMenu: Boolean) = showListControls(actions, editMenu)
+    fun filterText() = searchText
+
+    fun showAlert(title: String, msg: String) {
+        alert(AlertDialogBuilder(title, msg)).show()
+    }
+
+    fun showNotice(msg: String) {
+        alert(TitledMessageDialogBuilder(getString(R.string.app_name), msg)).show()
     }
 
     fun getListStatus() = listStatus
@@ -170,6 +240,25 @@ class MainActivity : AppCompatActivity() {
         handler?.refreshList("filter")
         refreshList()
     }
+
+    fun searchFor(text: String) = filterRecords(text)
+
+    /** The saved search chosen in the search list; -1 when none. */
+    var activeSearchId = -1L
+        private set
+
+    fun selectSearch(id: Long) {
+        activeSearchId = id
+    }
+
+    fun setActiveSearch(id: Long) = selectSearch(id)
+
+    /** A new saved search, in its own screen. */
+    fun newSearch(timeMs: Long) {
+        startActivityForResult(Intent(this, SearchActivity::class.java).putExtra("OBJ_ID", -1L), REQUEST_EDIT)
+    }
+
+    fun onSearchCleared() = refreshList()
 
     fun showProjects() {
         navState.setListObj(null)
@@ -204,6 +293,8 @@ class MainActivity : AppCompatActivity() {
         adapter.notifyDataSetChanged()
     }
 
+    fun refreshView() = refreshList()
+
     fun refreshMenu() {
         invalidateOptionsMenu()
     }
@@ -232,6 +323,7 @@ class MainActivity : AppCompatActivity() {
             obj is ProjectSearch || obj.type == "prj" -> {
                 val project = obj as? ProjectSearch ?: ProjectSearch(prosManager.dbHelper, obj.obj)
                 if (!project.hasPermissionTo("showProject", this)) return false
+                handler?.onDataReset()
                 prosManager.currentProject = project
                 prosManager.currentList = null
                 navState.setListObj(null)
@@ -287,6 +379,7 @@ class MainActivity : AppCompatActivity() {
     fun editObject(obj: ProsObj) {
         when {
             obj.type == "prj" -> openProject(obj as? ProjectSearch ?: ProjectSearch(prosManager.dbHelper, obj.obj))
+            obj.type == "lst_search" -> startActivityForResult(Intent(this, SearchActivity::class.java).putExtra("OBJ_ID", obj.id), REQUEST_EDIT)
             obj.type.startsWith("lst") -> startActivityForResult(Intent(this, ReportActivity::class.java)
                 .putExtra("OBJ_ID", obj.id).putExtra("SORT_ORDER", obj.obj.sortOrder), REQUEST_EDIT)
             else -> showEditor(FragmentObs.newInstance(obj.id, obj.type, 0L, 0L))
@@ -353,9 +446,26 @@ class MainActivity : AppCompatActivity() {
         alert { ChangesDialogConfigurer(ObservationHistoryFormatter(history), item).configureDialog(this) }.show()
     }
 
-    fun startMove(obj: ProsObj) {}
+    /** Moving a list to another project: the projects are shown to choose the target. */
+    fun startMove(obj: ProsObj) {
+        navState.setListObj(null)
+        MainListProjects(this).also { it.selection.pendingTarget = obj }.refreshList("startMove")
+    }
 
-    fun linkTo(obj: ProsObj) {}
+    private var pendingMove: (() -> Unit)? = null
+
+    /** The target project of the move was chosen: the move waits for confirmation. */
+    fun linkTo(obj: ProsObj) {
+        pendingMove = DeferredMove(handler!!, obj, true, true)
+        alert(MoveDialogBuilder(this)).show()
+    }
+
+    /** The move was confirmed: it is made, and the target project's lists shown. */
+    fun refreshMain() {
+        pendingMove?.invoke()
+        pendingMove = null
+        updateView()
+    }
 
     fun shareObject(obj: ProsObj) {}
 
@@ -414,7 +524,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (listKind == ListKind.eProjects) showProjects() else updateView()
+        handler?.refreshList("activity result") ?: updateView()
+        refreshList()
     }
 
     /** Which actions the row menu offers for a type, by the opened project's role. */
@@ -438,6 +549,7 @@ class MainActivity : AppCompatActivity() {
         var userAdminActive = false
         var userHelpShown = false
         var isEditable = true
+        fun isReadOnly() = !isEditable
         fun isDragEnabled(): Boolean = navState.isReorderMode()
         fun getSelectedObsId(): Long = mMainActivity?.let { a -> (a.supportFragmentManager.findFragmentById(R.id.detail_container) as? FragmentObs)?.item?.id } ?: 0L
         var columnCount = 3
@@ -462,7 +574,7 @@ class MainActivity : AppCompatActivity() {
             return when {
                 type == "prj" -> Permissions(false, manage, false, false, project?.hasPermissionTo("delProject") ?: false, false)
                 type.startsWith("lst") -> Permissions(manage, create, false, false, manage, true)
-                else -> Permissions(manage, create, create, create, create, true)
+                else -> Permissions(false, create, create, create, create, true)
             }
         }
 

@@ -10,7 +10,7 @@ import org.jetbrains.anko.AlertBuilder
 internal class MoveDialogBuilder(val activity: MainActivity) : Function1<AlertBuilder<out DialogInterface>, Unit> {
     override fun invoke(alert: AlertBuilder<out DialogInterface>) {
         alert.title = "Siirrä toiseen projektiin"
-        alert.message = ("Vahvista siirto toiseen projektiin/raporttiin"))
+        alert.message = ("Vahvista siirto toiseen projektiin/raporttiin")
         // The confirm handler receives this builder, whose only state is the public activity.
         alert.positiveButton("Siirrä", DialogDismissHandler(this))
         alert.negativeButton("Peru", NoOpCancelListener)

@@ -294,7 +294,7 @@ class SearchActivity : AppCompatActivity() {
         }
 
         //save report
-        mReport!!.setText(tvListName!!.text.toString())
+        mReport!!.text = tvListName!!.text.toString()
 
         //Standard report options
         mReport?.putAttr("expire_flt",getBoolStr(cbIncludeExpired.isChecked))

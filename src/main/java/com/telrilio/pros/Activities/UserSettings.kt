@@ -172,6 +172,9 @@ class UserSettings : PreferenceActivity() {
 
         fun getEmail(): String = pref("user_email", "")
 
+        /** An e-mail address in the form it is stored in. */
+        fun encode(email: String): String = email.trim()
+
         fun isCompressionRequired(): Boolean = prefs?.getBoolean("compress_pictures", true) ?: true
 
         fun isSynchItemsEnabled(): Boolean = prefs?.getBoolean("synch_items", true) ?: true

@@ -665,6 +665,13 @@ class SqliteDBHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
         return count
     }
 
+    /** Moves an object to another project; updateObject leaves the project as it is. */
+    fun moveToProject(objId: Long, projectId: Long) {
+        val values = ContentValues()
+        values.put(ObjectContract.projIdColumn, projectId)
+        writableDatabase.update(ObjectContract.tableName, values, ObjectContract.idColumn + "=?", arrayOf("$objId"))
+    }
+
     fun insertFile(file: DBfile): DBfile {
         val db = writableDatabase
 

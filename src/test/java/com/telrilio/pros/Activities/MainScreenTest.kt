@@ -86,7 +86,7 @@ class MainScreenTest {
     }
 
     /** A project of Matti's, opened, with a list of a title, an observation and its comment and picture. */
-    private fun listOfKoulu(role: String = "role_admin"): MainActivity {
+    private fun listOfKoulu(role: String = "role_admin", maker: String? = null): MainActivity {
         StandIn.registeredUser("Matti")
         val school = project("Koulu", "Espoo", role)
         pm.currentProject = school
@@ -94,6 +94,7 @@ class MainScreenTest {
         pm.createItem("itm_title", "Piha", list.id)
         obs = pm.createItem("itm_obs", "Vuoto katossa", list.id).apply { putAttr("obs_id", "12"); putAttr("tag_ch1", "Y"); putAttr("tag1", "0"); update() }
         pm.createItem("itm", "Kastunut eriste", list.id).apply { putAttr("parent_obs", obs.id); update() }
+        if (maker != null) for (o in listOf(obs, list)) o.apply { putAttr("created_by", maker); update() }
         return Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("OBJ_ID", list.id)).setup().get()
     }
 
@@ -256,10 +257,11 @@ class MainScreenTest {
 
     @Test
     fun readerSeesNoEditingActions() {
-        val act = listOfKoulu("role_reader")
-        obs.apply { putAttr("created_by", "Liisa"); update() }
+        val act = listOfKoulu("role_reader", "Liisa")
         assertEquals(View.GONE, act.findViewById<View>(R.id.mainBottomActionButtons).visibility)
         assertEquals("[12 Vuoto katossa][Muutokset]", texts(menu(act, 1)))
+        val options = org.robolectric.fakes.RoboMenu(act).also { act.onCreateOptionsMenu(it); act.onPrepareOptionsMenu(it) }
+        assertEquals(false, options.findItem(R.id.menu_drag_drop).isVisible)
     }
 
     @Test

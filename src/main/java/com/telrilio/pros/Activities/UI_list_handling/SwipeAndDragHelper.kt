@@ -3,6 +3,7 @@ package com.telrilio.pros.Activities.UI_list_handling
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
 import com.telrilio.pros.Activities.MainActivity
+import com.telrilio.pros.Activities.dialogs.ObservationReorder
 
 /**
  * Drags rows up and down while dragging is on, and swipes them sideways; the contract is told of
@@ -23,6 +24,12 @@ class SwipeAndDragHelper(private val contract: ActionCompletionContract) : ItemT
     }
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) = contract.onViewSwiped(viewHolder.adapterPosition)
+
+    /** A drop: in reordering, the items that follow a moved observation go with it. */
+    override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+        super.clearView(recyclerView, viewHolder)
+        (MainActivity.getSelectionListener() as? ObservationReorder)?.moveDraggedItem()
+    }
 
     override fun isLongPressDragEnabled() = false
 

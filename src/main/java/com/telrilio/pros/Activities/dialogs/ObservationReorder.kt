@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.widget.Toast
 import app.sync.ProsObj
 import com.telrilio.pros.Activities.MainActivity
-import com.telrilio.pros.Activities.UI_list_handling.Navigation
+import com.telrilio.pros.Activities.UI_list_handling.ListKind
 import com.telrilio.pros.pros.sanelin.ViewIds
 import com.telrilio.pros.sanelin.R
 import com.telrilio.pros.utils.AppLogger
@@ -19,11 +19,11 @@ class ObservationReorder(ma: MainActivity) : SelectionListener(ma) {
     private var dragStartPos = -1
 
     private fun refreshItemsTab() {
-        if (MainActivity.navState.getListKind() != Navigation.ListKind.eItems) return
+        if (MainActivity.navState.getListKind() != ListKind.eItems) return
         mainActivity().refreshView()
     }
 
-    override fun onItemMoved(obj: ProsObj, srcPos: Int, dstPos: Int) {
+    override fun onObjMoved(obj: ProsObj, srcPos: Int, dstPos: Int) {
         selectItem(obj, dstPos)
         // Parent items are only selected; their parent link is never recomputed.
         if (obj.isParentItem()) return  // filter parent items
@@ -40,18 +40,18 @@ class ObservationReorder(ma: MainActivity) : SelectionListener(ma) {
     fun fixParentLink(obj: ProsObj, dstPos: Int) {
         // if obj had obsParent and it is still the same one then just return
         for (pos in dstPos - 1 downTo 1) {
-            if (obsPicts.getItems()[pos].getType() == "itm_obs") {
-                val obsPar = obsPicts.getItems()[pos].getId().toString()
+            if (obsPicts.getItems()[pos].type == "itm_obs") {
+                val obsPar = obsPicts.getItems()[pos].id.toString()
                 if (obj.getStr("parent_obs") == obsPar) AppLogger.debug("OBS same parent $obsPar")
                 else {
                     AppLogger.debug("OBS new parent for $obj after move ${obsPicts.getItems()[pos]}")
-                    obj.putAttrLong("parent_obs", obsPicts.getItems()[pos].getId())
+                    obj.putAttr("parent_obs", obsPicts.getItems()[pos].id)
                     obj.update()
                 }
                 return
             }
             // top item reached without finding parent OBS
-            if (obsPicts.getItems()[pos].getType() == "itm_title") break
+            if (obsPicts.getItems()[pos].type == "itm_title") break
         }
 
         AppLogger.debug("OBS removed parent for $obj")
@@ -77,13 +77,13 @@ class ObservationReorder(ma: MainActivity) : SelectionListener(ma) {
             markRefresh(obj, false)
     }
 
-    override fun onItemDragStart(obj: ProsObj): Boolean {
+    override fun onObjLongClicked(obj: ProsObj): Boolean {
         // A non-observation drag resets the drag state, so moveDraggedItem does nothing for it,
         // but the toast still shows.
         if (!canDrag()) return false
         if (obj.isObservation()) {
             draggedItem = obj
-            dragStartPos = findItemPosition(draggedItem!!.getId())
+            dragStartPos = findItemPosition(draggedItem!!.id)
         } else {
             dragStartPos = -1
             draggedItem = null
@@ -93,13 +93,13 @@ class ObservationReorder(ma: MainActivity) : SelectionListener(ma) {
         return true
     }
 
-    override fun loadItems(why: String): Int {
+    override fun refreshList(why: String): Int {
         val proj = navigation().getProject()!!
-        val projName = proj.getText()
+        val projName = proj.text
 
         // While a filter is active, the current items are kept instead of being reloaded.
         if (!MainActivity.navState.isFilterActive()) {
-            val items = navigation().getListObj()!!.appendJson(mainActivity().getSearchText())
+            val items = navigation().getListObj()!!.appendJson(mainActivity().searchText)
             obsPicts.getItems().clear()
             items.forEach { obsPicts.getItems().add(it) }
         }
@@ -113,7 +113,7 @@ class ObservationReorder(ma: MainActivity) : SelectionListener(ma) {
             handled = true
         }
         if (!handled) {
-            val lstName = navigation().getListObj()!!.getText()
+            val lstName = navigation().getListObj()!!.text
             mainActivity().setTitles(projName, lstName)
             mainActivity().getTitleBar().setTitle("Tietokenttien järjestely")
             MainActivity.navState.setReorderMode(true)
@@ -123,12 +123,12 @@ class ObservationReorder(ma: MainActivity) : SelectionListener(ma) {
         refreshItemsTab()    // ekaksi pohjaksi taulukko reorderia varten
 
         // The empty-list toast is shown only when no search text is set.
-        if (obsPicts.getItems().size < 1 && mainActivity().getSearchText().length == 0) {
-            if ((navigation().getListObj()!!).getType() == "lst_proj_pict") showToast(R.string.toast_no_loc_pictures)
+        if (obsPicts.getItems().size < 1 && mainActivity().searchText.length == 0) {
+            if ((navigation().getListObj()!!).type == "lst_proj_pict") showToast(R.string.toast_no_loc_pictures)
             else showToast(R.string.toast_no_itms)
         }
 
-        mainActivity().setListKind(Navigation.ListKind.eItems, this)
+        mainActivity().setListKind(ListKind.eItems, this)
 
         MainActivity.navState.setPendingAction(navigation().createAction("reorderItems", null, navigation().getListObj()))
 
@@ -138,23 +138,23 @@ class ObservationReorder(ma: MainActivity) : SelectionListener(ma) {
 //    UI notifications
 
     /** UI notifications about items refreshed or created */
-    override fun onItemNotified(obj: ProsObj, handle: Int) {
+    override fun onItemNotify(obj: ProsObj, handle: Int) {
         // Only items of the active project that have an "itm" type and are owned by the current
         // list reach onItemChanged.
         val proj = navigation().getProject() ?: return
-        val pid = obj.getObj().getParentId()
-        if (pid != proj.getId()) {
+        val pid = obj.obj.projectId
+        if (pid != proj.id) {
             AppLogger.debug("UI notif - not in active project $obj")
             return
         }
-        if (!obj.getType().startsWith("itm")) {
+        if (!obj.type.startsWith("itm")) {
             AppLogger.debug("UI notif - not an item $obj")
             return
         }
         val list = navigation().getListObj()
         if (list != null) {
-            val idx = obj.getObj().getOwnerId()
-            if (idx == list.getId()) {
+            val idx = obj.obj.listId
+            if (idx == list.id) {
                 onItemChanged(obj)
                 return
             }
@@ -166,13 +166,13 @@ class ObservationReorder(ma: MainActivity) : SelectionListener(ma) {
         // A negative dragStartPos means no observation drag is pending.
         if (dragStartPos < 0) return
 
-        val pos = findItemPosition(draggedItem!!.getId())
+        val pos = findItemPosition(draggedItem!!.id)
         if ((pos in 0 until obsPicts.getItems().size) == false) {
             AppLogger.debug("OBSm moved curObsPos out of range $pos")
             return
         }
         if (pos != dragStartPos) {
-            AppLogger.debug("OBSm moved $dragStartPos -> ${PositionLabel(pos)}")
+            AppLogger.debug("OBSm moved $dragStartPos -> ${DebugLabel(pos)}")
 
 
             val toMove = ArrayList<ProsObj>()
@@ -197,8 +197,8 @@ class ObservationReorder(ma: MainActivity) : SelectionListener(ma) {
                 // skip over non parent items
                 for (p in srcPos until obsPicts.getItems().size) {
                     dstPos--
-                    if (!RearrangeFilter.isRearrangeable(obsPicts.getItems()[p])) {
-                        if (obsPicts.getItems()[p].getId() == draggedItem!!.getId()) {
+                    if (!RearrangeFilter(obsPicts.getItems()[p])) {
+                        if (obsPicts.getItems()[p].id == draggedItem!!.id) {
                             AppLogger.debug("OBSm move fwd no items as moving distance too short")
                             return
                         }
@@ -208,11 +208,11 @@ class ObservationReorder(ma: MainActivity) : SelectionListener(ma) {
             }
 
             // sort order range around the drop position
-            var prevSort = obsPicts.getItems()[pos].getObj().getSortOrder()
-            AppLogger.debug("OBSm prevSort:" + PositionLabel(pos))
+            var prevSort = obsPicts.getItems()[pos].obj.sortOrder
+            AppLogger.debug("OBSm prevSort:" + DebugLabel(pos))
             val nextSort = if (nxtPos < obsPicts.getItems().size) {
-                    AppLogger.debug("OBSm nextSort:" + PositionLabel(nxtPos))
-                    obsPicts.getItems()[nxtPos].getObj().getSortOrder()
+                    AppLogger.debug("OBSm nextSort:" + DebugLabel(nxtPos))
+                    obsPicts.getItems()[nxtPos].obj.sortOrder
                 } else {
                     AppLogger.debug("OBSm nextSort after list + 60 s")
                     // Past the end of the list, the upper bound is prevSort + 60000, which is
@@ -223,10 +223,10 @@ class ObservationReorder(ma: MainActivity) : SelectionListener(ma) {
             // srcPos stays fixed, because each removal shifts the next follower into it.
             while (srcPos < obsPicts.getItems().size) {
                 // the item after last moved item is NOT a rearrangeable item
-                if (!RearrangeFilter.isRearrangeable(obsPicts.getItems()[srcPos])) break
+                if (!RearrangeFilter(obsPicts.getItems()[srcPos])) break
 
                 val tmp = obsPicts.getItems()[srcPos]
-                AppLogger.debug("OBSm to movelist " + PositionLabel(srcPos))
+                AppLogger.debug("OBSm to movelist " + DebugLabel(srcPos))
                 toMove.add(tmp)
                 obsPicts.getItems().removeAt(srcPos)
                 adapter.notifyItemRemoved(srcPos)
@@ -239,7 +239,7 @@ class ObservationReorder(ma: MainActivity) : SelectionListener(ma) {
 
             for (itm in toMove) {
                 prevSort += step
-                itm.getObj().setSortOrder(prevSort)
+                itm.obj.sortOrder = prevSort
                 itm.update()
 
                 // Increasing dstPos keeps the followers in their old order; past the end they are
@@ -248,7 +248,7 @@ class ObservationReorder(ma: MainActivity) : SelectionListener(ma) {
                 if (dstPos < obsPicts.getItems().size) {
                     obsPicts.getItems().add(dstPos, itm)
                     adapter.notifyItemInserted(dstPos)
-                    AppLogger.debug("OBSm back to list " + PositionLabel(dstPos))
+                    AppLogger.debug("OBSm back to list " + DebugLabel(dstPos))
                 } else {
                     obsPicts.getItems().add(itm)
                     val p = obsPicts.getItems().size - 1

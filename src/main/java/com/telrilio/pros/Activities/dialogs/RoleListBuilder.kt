@@ -12,55 +12,55 @@ class RoleListBuilder(private val manager: UserRoleList) : (ArrayList<ProsObj>, 
         when (selRole) {
             "role_inspect" -> {
                 val group = manager.manager().createItem("itm_sect_title", "Tarkastaja", false, 0)
-                group.setProp("details", "Lisää, muokkaa ja poistaa projektin tietoja")
-                group.setProp("user_role", "role_inspect")
+                group.putAttr("details", "Lisää, muokkaa ja poistaa projektin tietoja")
+                group.putAttr("user_role", "role_inspect")
                 // Each role title has its own rank, from -1 for admin down to -5 for no rights.
-                group.getObj().setRank(-2)
+                group.obj.sortOrder = (-2)
                 itemList.add(group)
             }
             "role_none" -> {
                 val group = manager.manager().createItem("itm_sect_title", "Ei oikeuksia", false, 0)
-                group.setProp("details", "Ei käyttöoikeuksia toistaiseksi")
-                group.setProp("user_role", "role_none")
-                group.getObj().setRank(-5)
+                group.putAttr("details", "Ei käyttöoikeuksia toistaiseksi")
+                group.putAttr("user_role", "role_none")
+                group.obj.sortOrder = (-5)
                 itemList.add(group)
             }
             "role_reader" -> {
                 val group = manager.manager().createItem("itm_sect_title", "Vieras", false, 0)
-                group.setProp("details", "Sisällön katselu ja raportin lähetys")
-                group.setProp("user_role", "role_reader")
-                group.getObj().setRank(-4)
+                group.putAttr("details", "Sisällön katselu ja raportin lähetys")
+                group.putAttr("user_role", "role_reader")
+                group.obj.sortOrder = (-4)
                 itemList.add(group)
             }
             "role_repair" -> {
                 val group = manager.manager().createItem("itm_sect_title", "Korjaaja", false, 0)
-                group.setProp("details",
+                group.putAttr("details",
                     "Muuttaa kirjauksen valintoja, lisää, muokkaa ja poistaa itse lisäämiään tietoja")
-                group.setProp("user_role", "role_repair")
-                group.getObj().setRank(-3)
+                group.putAttr("user_role", "role_repair")
+                group.obj.sortOrder = (-3)
                 itemList.add(group)
             }
             "role_admin" -> {
                 val group = manager.manager().createItem("itm_sect_title", "Hallinta", false, 0)
-                group.setProp("details",
+                group.putAttr("details",
                     "Käyttöoikeuksien muutokset, projektin lisääminen/poisto, muut käyttäjät:")
-                group.setProp("user_role", "role_admin")
-                group.getObj().setRank(-1)
+                group.putAttr("user_role", "role_admin")
+                group.obj.sortOrder = (-1)
                 itemList.add(group)
             }
         }
 
         for (user in users) {
-            var obj_ur = user.getProp("user_role")
+            var obj_ur = user.getStr("user_role")
             // A user with a negative rank is treated as role_none, whatever role is stored.
-            if (user.getObj().getRank() < 0) {
+            if (user.obj.sortOrder < 0) {
                 obj_ur = "role_none"
             }
 
             // Other roles need an exact match. Under role_none, users whose stored role is still
             // ?#? are also kept.
             if (obj_ur != selRole
-                && (selRole != "role_none" || user.getProp("user_role") != "?#?")) {
+                && (selRole != "role_none" || user.getStr("user_role") != "?#?")) {
                 continue
             }
 
@@ -73,7 +73,7 @@ class RoleListBuilder(private val manager: UserRoleList) : (ArrayList<ProsObj>, 
             else
             {
                 //try in user name
-                if(user.name().toUpperCase().contains(
+                if(user.text.toUpperCase().contains(
                         manager.activity().filterText().toUpperCase())
                 )
                 {
@@ -82,7 +82,7 @@ class RoleListBuilder(private val manager: UserRoleList) : (ArrayList<ProsObj>, 
                 else
                 {
                     //try in email
-                    if (user.getProp("email").toUpperCase().contains(
+                    if (user.getStr("email").toUpperCase().contains(
                             manager.activity().filterText().toUpperCase())
                     ) {
                         filterOk = true
@@ -93,7 +93,7 @@ class RoleListBuilder(private val manager: UserRoleList) : (ArrayList<ProsObj>, 
 
             // The current user is never listed
             if (filterOk) {
-                if(user.getProp("email") != UserSettings.userEmail()) {
+                if(user.getStr("email") != UserSettings.getEmail()) {
                     itemList.add(user)
                 }
             }

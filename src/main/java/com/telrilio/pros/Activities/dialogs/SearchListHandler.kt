@@ -39,25 +39,25 @@ class SearchListHandler (ma : MainActivity) : SelectionListener(ma)
         }
     }
 
-    override fun onItemLongClicked(obj: ProsObj): Boolean
+    override fun onObjLongClicked(obj: ProsObj): Boolean
     {
         val toast = Toast.makeText(activity(), R.string.toast_start_drag, Toast.LENGTH_SHORT)
         toast.show()
         return true
     }
 
-    override fun onItemMoved(obj: ProsObj, targetPosition: Int, col: Int)
+    override fun onObjMoved(obj: ProsObj, targetPosition: Int, col: Int)
     {
         moveItem(obj, col)
     }
 
-    override fun refresh(desc: String): Int
+    override fun refreshList(desc: String): Int
     {
         reloadSearches()
         activity().setActionsVisible(false, false)
 
         // Throws if no project is active, so refresh needs a selected project.
-        activity().setTitles(manager().activeProject()!!.name(), "Valitse haku")
+        activity().setTitles(manager().currentProject!!.text, "Valitse haku")
         activity().infoBar().setText("")
         activity().setListHandler(ListKind.eSearch, this)
         refreshIfActive()
@@ -76,8 +76,8 @@ class SearchListHandler (ma : MainActivity) : SelectionListener(ma)
 
     override fun onItemFocused(obj: ProsObj)
     {
-        if(obj.type() == "lst_search")
-            activity().selectSearch(obj.getId())
+        if(obj.type == "lst_search")
+            activity().selectSearch(obj.id)
     }
 
     override fun onItemCleared(obj: ProsObj)
@@ -85,9 +85,9 @@ class SearchListHandler (ma : MainActivity) : SelectionListener(ma)
         activity().selectSearch(-1L)
     }
 
-    override fun onItemClicked(obj : ProsObj)
+    override fun onObjClicked(obj : ProsObj)
     {
-        if(obj.type() == "new_report")
+        if(obj.type == "new_report")
         {
             AppLogger.debug("New search obj selected")
             val currentTime = System.currentTimeMillis()
@@ -95,7 +95,7 @@ class SearchListHandler (ma : MainActivity) : SelectionListener(ma)
         }
         else
         {
-            openSearch(obj.getId())
+            openSearch(obj.id)
         }
 
     }
@@ -103,22 +103,22 @@ class SearchListHandler (ma : MainActivity) : SelectionListener(ma)
     override fun onItemNotify(id : ProsObj, isNotif : Int)
     {
         // Guards the !! below: without an active project every notification is dropped.
-        if(manager().activeProject() == null)
+        if(manager().currentProject == null)
             return
 
-        if(id.getObj().projectId() != manager().activeProject()!!.getId())
+        if(id.obj.projectId != manager().currentProject!!.id)
         {
             AppLogger.debug("UI notif search - not in active project $id")
             return
         }
 
-        if(id.type() != "lst_search")
+        if(id.type != "lst_search")
         {
             AppLogger.debug("UI notif search - not a search list $id")
             return
         }
 
-        if(ProjectSearch.subListTypes().contains(id.type()))
+        if(ProjectSearch.getUsersAndHistoryLists().contains(id.type))
         {
             AppLogger.debug("UI notif search - not a list-2 $id")
             return
@@ -129,7 +129,7 @@ class SearchListHandler (ma : MainActivity) : SelectionListener(ma)
     // Refreshes the list only while the search list is shown
     private fun refreshIfActive()
     {
-        if(MainActivity.currentList() != ListKind.eSearch)
+        if(MainActivity.listKind != ListKind.eSearch)
                 return
 
         activity().refreshList()
@@ -137,8 +137,7 @@ class SearchListHandler (ma : MainActivity) : SelectionListener(ma)
 
     fun showSearchDialog()
     {
-        activity().alert
-        {
+        activity().alert {
             title = "Hae tekstiä projektista"
             customView {
                 verticalLayout {
@@ -162,13 +161,13 @@ class SearchListHandler (ma : MainActivity) : SelectionListener(ma)
         val tmpSearchId : Long = preferences.getLong("tmp_search_id", -1)
         if(tmpSearchId > 0L)
         {
-            val tmpSearchO = manager().db().findObj(tmpSearchId)
+            val tmpSearchO = manager().dbHelper.getObject(tmpSearchId)
 
             if(tmpSearchO != null)
             {
                 // The stored id is reused only while it still points at a temp search. Otherwise a
                 // new one is created below.
-                if(tmpSearchO.kind() == "lst_search_tmp")
+                if(tmpSearchO.type == "lst_search_tmp")
                 {
                     saveSearch(tmpSearchO, searchTxtVal)
                     return
@@ -190,15 +189,15 @@ class SearchListHandler (ma : MainActivity) : SelectionListener(ma)
 
     private fun saveSearch(nsearch: SqliteDBHelper.DBobj, searchTxtVal: String)
     {
-        val searchTmp = ItemList(manager().db(), nsearch)
-        searchTmp.setProp("search_txt", searchTxtVal)
-        searchTmp.save(true) // force
+        val searchTmp = ItemList(manager().dbHelper, nsearch)
+        searchTmp.putAttr("search_txt", searchTxtVal)
+        searchTmp.update() // force
         val preferences = PreferenceManager.getDefaultSharedPreferences(activity())
         val editor = preferences.edit()
         // The saved id is kept so the next text search overwrites the same temp row instead of
         // adding another.
-        editor.putLong("tmp_search_id", searchTmp.getId()).apply()
-        openSearch(searchTmp.getId())
+        editor.putLong("tmp_search_id", searchTmp.id).apply()
+        openSearch(searchTmp.id)
     }
 
     fun openSearch(id : Long)

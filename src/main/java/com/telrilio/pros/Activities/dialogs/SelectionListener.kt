@@ -3,6 +3,7 @@ package com.telrilio.pros.Activities.dialogs
 import android.support.annotation.StringRes
 import android.support.v7.widget.RecyclerView
 import android.widget.Toast
+import app.sync.ProsItem
 import app.sync.ProsManager
 import app.sync.ProsObj
 import com.telrilio.pros.Activities.MainActivity
@@ -79,7 +80,6 @@ abstract class SelectionListener(ma: MainActivity) {
     open fun onDataReset() {}
     open fun updateLoadStatus2(why: String) {}
     open fun onEdit(obj: ProsObj) = mainActivity.editObject(obj)
-    open fun onAppend(created: ProsObj) {}
     open fun onAddRow(obj: ProsObj) = mainActivity.insertAfter(obj)
 
     /** Removes the object; without the rights the removal is reverted. */
@@ -108,8 +108,8 @@ abstract class SelectionListener(ma: MainActivity) {
     fun onActionSix(obj: ProsObj) = onRemove(obj, true)
     fun onActionSeven(obj: ProsObj) = mainActivity.shareObject(obj)
 
-    /** A row may be dragged only where reordering is allowed. */
-    fun canSelect(obj: ProsObj): Boolean = canDrag() && obj.id > 0
+    /** A row may be dragged by its handle when the handler lets a drag start. */
+    fun canSelect(obj: ProsObj): Boolean = onObjLongClicked(obj)
 
     fun canDrag(): Boolean = manager.checkAccess("reorderItems", null, navigation().getListObj())
 
@@ -117,6 +117,21 @@ abstract class SelectionListener(ma: MainActivity) {
     fun onSelect(id: Long) = mainActivity.openObject(id)
 
     fun onObjectSelected(obj: ProsObj) = mainActivity.openObject(obj.id)
+
+    /**
+     * Moves the list waiting in selection.pendingTarget to the target project, with its items,
+     * and opens the target.
+     */
+    fun completeMove(target: ProsObj, withItems: Boolean, openTarget: Boolean) {
+        val list = selection.pendingTarget ?: return
+        selection.pendingTarget = null
+        for (o in listOf(list.obj) + if (withItems) manager.dbHelper.getProjectItems(list.id) else listOf()) {
+            manager.dbHelper.moveToProject(o.objectId, target.id)
+            o.projectId = target.id
+            ProsObj(manager.dbHelper, o).update()
+        }
+        if (openTarget) mainActivity.openItem(target, false)
+    }
 
     /** Puts back the row that a refused removal took away. */
     fun revertDelete() {

@@ -26,30 +26,30 @@ class UserInfoDialogBuilder(private val userManager : UserRoleList, private val 
                     textView("Nimi:")
                     // Kept in userManager so the save handler can read the field after the dialog
                     // is built.
-                    userManager.setHintView(editText {  })
+                    userManager.hintView = editText {  }
                     // ?#? marks an unset value. An unset name shows as ?, while an unset email
                     // below shows as empty.
-                    if(user.name() == "?#?")
+                    if(user.text == "?#?")
                     {
-                        userManager.getHintView()!!.text = "?"
+                        userManager.hintView!!.text = "?"
                     }
                     else
                     {
-                        userManager.getHintView()!!.text = user.name()
+                        userManager.hintView!!.text = user.text
                     }
                 }
 
                 linearLayout {
                     textView("Email:")
-                    userManager.setEmptyView(editText {  })
-                    val email = user.getProp("email")
+                    userManager.emptyView = editText {  }
+                    val email = user.getStr("email")
                     if(email == "?#?")
                     {
-                        userManager.getEmptyView()!!.text = ""
+                        userManager.emptyView!!.text = ""
                     }
                     else
                     {
-                        userManager.getEmptyView()!!.text = email
+                        userManager.emptyView!!.text = email
                     }
                 }
 
@@ -76,9 +76,9 @@ class UserInfoDialogBuilder(private val userManager : UserRoleList, private val 
                             // The dialog is dismissed first, then the field texts are read and
                             // passed on.
                             userManager.activity().currentDialog()!!.dismiss()
-                            val n = userManager.getHintView()!!.text.toString()
-                            val e = userManager.getEmptyView()!!.text.toString()
-                            userManager.addUser(user, n, e, mode)
+                            val n = userManager.hintView!!.text.toString()
+                            val e = userManager.emptyView!!.text.toString()
+                            userManager.saveUserInfo2(user, n, e, mode)
                         }
                     }
                 }.setPadding(0, 32, 0, 0)

@@ -22,22 +22,22 @@ public class UserRoleList(ma: MainActivity) : SelectionListener(ma) {
   var emptyView: TextView? = null
   private var listId: Long = 0
 
-  override fun onDeleteRequest(obj: ProsObj, allowRetry: Boolean) {
+  override fun onObjSwiped(obj: ProsObj) {
     // Section title rows cannot be removed; only a hint is shown for them.
-    if (obj.kind != "itm_sect_title") removeUser2(obj)
+    if (obj.type != "itm_sect_title") removeUser2(obj)
     else showMessage("Siirrää / poista / muokkaa käyttäjiä")
   }
 
-  override fun onSelect(obj: ProsObj) {
+  override fun onObjClicked(obj: ProsObj) {
   }
 
-  override fun onDragStart(obj: ProsObj): Boolean {
+  override fun onObjLongClicked(obj: ProsObj): Boolean {
     val toast = Toast.makeText(mMainActivity, R.string.toast_start_drag, Toast.LENGTH_SHORT)
     toast.show()
     return true
   }
 
-  override fun onRemove(obj: ProsObj) {
+  override fun onRemove(obj: ProsObj, confirm: Boolean) {
     removeUser2(obj)
   }
 
@@ -45,16 +45,16 @@ public class UserRoleList(ma: MainActivity) : SelectionListener(ma) {
    * Always returns -1. A missing user list or unloadable item shows a message and returns before
    * the list is touched.
    */
-  override fun loadUsers(why: String): Int {
+  override fun refreshList(why: String): Int {
     val roleBuilder = RoleListBuilder(this)
     mMainActivity.showListControls(false, false)
     mMainActivity.setTitles("Käyttöoikeudet",
-        "Projekti " + manager.activeProject!!.text)
+        "Projekti " + manager.currentProject!!.text)
     mMainActivity.hintBar.show("Siirrä muuttaaksesi oikeuksia")
     // The user list is found by the tag "users-" plus the project's external id, so it exists only
     // once that tag is in the tag index.
-    val userTag: String = "users-${manager.activeProject!!.getOrCreateExtId()}"
-    val userListId: Long? = manager.tagIndex.findId(userTag)
+    val userTag: String = "users-${manager.currentProject!!.objExtId()}"
+    val userListId: Long? = manager.dbHelper.getLocalId(userTag)
     if (userListId == null) {
       mMainActivity.showAlert("Varoitus", "Projektilla ei ole vielä käyttäjäluetteloa.\nProjektia ei ole päivitetty serverille ?")
       AppLogger.error("No user list for active project")
@@ -63,7 +63,7 @@ public class UserRoleList(ma: MainActivity) : SelectionListener(ma) {
     // Set only after a user list id has been found.
     MainActivity.userAdminActive = true
     listId = userListId
-    if (manager.loadItem(listId, mMainActivity, false) == null) {
+    if (manager.getListById(listId, mMainActivity, false) == null) {
       mMainActivity.showNotice("Oops - projektin käyttäjäluettelo puuttuu")
       AppLogger.error("No user list for active project (b)")
       return -1
@@ -72,12 +72,12 @@ public class UserRoleList(ma: MainActivity) : SelectionListener(ma) {
     // Rebuilt in the fixed order admin, inspect, repair, reader, none; updateRoleFor relies on
     // each user sitting below its role's section title.
     mList.clear()
-    roleBuilder.addRoleTargets(mList, sortedItems, "role_admin")
-    roleBuilder.addRoleTargets(mList, sortedItems, "role_inspect")
-    roleBuilder.addRoleTargets(mList, sortedItems, "role_repair")
-    roleBuilder.addRoleTargets(mList, sortedItems, "role_reader")
-    roleBuilder.addRoleTargets(mList, sortedItems, "role_none")
-    mMainActivity.setListHandler(ListKind.eUserAdmin, this)
+    roleBuilder(mList, sortedItems, "role_admin")
+    roleBuilder(mList, sortedItems, "role_inspect")
+    roleBuilder(mList, sortedItems, "role_repair")
+    roleBuilder(mList, sortedItems, "role_reader")
+    roleBuilder(mList, sortedItems, "role_none")
+    mMainActivity.setList(ListKind.eUserAdmin, this)
     // The flag is static on MainActivity, so the help text shows once per process.
     if (!MainActivity.userHelpShown) {
       MainActivity.userHelpShown = true
@@ -85,16 +85,16 @@ public class UserRoleList(ma: MainActivity) : SelectionListener(ma) {
           " valikosta 'Lisää käyttäjä'" +
           "\nKäyttöoikeuden voi myös muuttaa siirtämällä käyttäjän tietoriviä listalla." +
           "\nOmaa käyttöoikeutta ei voi muuttaa eikä omaa tunnusta näy listalla."
-      mMainActivity.alert(txt, null, UserHelpDialogInit).show()
+      mMainActivity.alert(txt, null, OkButtonDialog).show()
     }
     return -1
   }
 
-  override fun onAppend(created: ProsObj) {
+  override fun onEdit(created: ProsObj) {
     confirmAdd(created as ProsItem, -1)
   }
 
-  override fun onMoved(userReal: ProsObj, from: Int, to: Int) {
+  override fun onObjMoved(userReal: ProsObj, from: Int, to: Int) {
     updateRoleFor(userReal, to)
   }
 
@@ -104,15 +104,15 @@ public class UserRoleList(ma: MainActivity) : SelectionListener(ma) {
     // Fewer than two rows cannot hold both a title and a user, so nothing changes.
     if (mList.size < 2) return
     val pos1: Int = pos
-    val oldRole: String = user.getAttribute("user_role")
+    val oldRole: String = user.getStr("user_role")
     var role: String = "role_none"
     // Scans upward from the new position; with no title above it, the role stays role_none. The
     // loop variable shadows the parameter.
     for (pos in pos1 downTo 0) {
       val listItem = mList[pos]
-      val kind: String = listItem.kind
+      val kind: String = listItem.type
       if (kind == "itm_sect_title") {
-        role = listItem.getAttribute("user_role")
+        role = listItem.getStr("user_role")
         break
       }
     }
@@ -124,7 +124,7 @@ public class UserRoleList(ma: MainActivity) : SelectionListener(ma) {
         // give user role a non negative database id.
         val userRole: ProsItem = manager.createItem("itm_user_role",
             user.text, parentId = listId)
-        user.obj.id = userRole.id
+        user.obj.objectId = userRole.id
       }
       user.putAttr("user_role", role)
       user.update()
@@ -145,8 +145,8 @@ public class UserRoleList(ma: MainActivity) : SelectionListener(ma) {
     var pos = 0
     var role = "role_none"
     for (iter in mList) {
-      if (iter.kind == "itm_sect_title") {
-        role = iter.getAttribute("user_role")
+      if (iter.type == "itm_sect_title") {
+        role = iter.getStr("user_role")
       }
       if (iter.id == userRow.id) break
       pos++
@@ -165,12 +165,12 @@ public class UserRoleList(ma: MainActivity) : SelectionListener(ma) {
       obj.update()
       showMessage(obj.text + " käyttöoikeudet poistettu")
     } else {
-      showMessage(obj.text + " oikeuksia projektiin " + obj.getAttribute("temp"))
+      showMessage(obj.text + " oikeuksia projektiin " + obj.getStr("temp"))
     }
     val index = indexOfId(obj.id)
     mList.removeAt(index)
     // The reload rebuilds mList from storage after the local removal.
-    loadUsers("MainListUsers:removeUser()")
+    refreshList("MainListUsers:removeUser()")
   }
 
   internal fun saveUserInfo2(
@@ -180,10 +180,10 @@ public class UserRoleList(ma: MainActivity) : SelectionListener(ma) {
     i: Int
   ) {
     // Same rule as in updateRoleFor: a stored id is created before attributes are written.
-    if (user.obj.id < 0) {
+    if (user.obj.objectId < 0) {
       val u2: ProsItem = manager.createItem("itm_user_role",
           user.text, parentId = listId)
-      user.obj.id = u2.id
+      user.obj.objectId = u2.id
     }
     user.putAttr("text", newName)
     // The password is stored encoded under the "email" attribute.
@@ -194,20 +194,20 @@ public class UserRoleList(ma: MainActivity) : SelectionListener(ma) {
     if (i >= 0) {
       mList.add(i, user)
       val recyclerView = mMainActivity.findViewById<RecyclerView>(ViewIds.recyclerView)
-      recyclerView.adapter!!.e(i)
+      recyclerView.adapter!!.notifyItemInserted(i)
     } else {
-      loadUsers("MainListUsers:saveUserInfo()")
+      refreshList("MainListUsers:saveUserInfo()")
     }
   }
 
   private fun confirmAdd(user: ProsItem, i: Int) {
     // Only itm_user_role items open the edit dialog; other kinds get a prompt.
-    if (user.kind != "itm_user_role") {
+    if (user.type != "itm_user_role") {
       showMessage("Valitse 'lisää'")
       return
     }
 
-    val dialogInit = MainListType(this, user, i)
+    val dialogInit = UserInfoDialogBuilder(this, user, i)
     val ad = mMainActivity.alert(dialogInit).show()
     mMainActivity.setActiveDialog(ad)
   }
