@@ -175,6 +175,22 @@ class ProsManager(val appContext: Context) {
 
     fun findItem(localId: Long): ProsItem? = dbHelper.getObject(localId)?.let { ProsItem(dbHelper, it) }
 
+    fun findObj(localId: Long): ProsObj? = findItem(localId)
+
+    /** A picture of the project's location pictures, the list of type lst_proj_pict. */
+    fun isLocationObj(obj: ProsObj): Boolean = dbHelper.getObject(obj.obj.listId)?.type == "lst_proj_pict"
+
+    /** The picture becomes one of the project's location pictures: a copy of it in their list. */
+    fun setLocationPicture(item: ProsItem) {
+        val list = dbHelper.getProjLists(item.obj.projectId).firstOrNull { it.type == "lst_proj_pict" }
+            ?: DBobj(item.obj.projectId, 0, "lst_proj_pict", "ACT", "Sijaintikuvat", 0, 0, 0, "n").also { ItemList(dbHelper, it).update() }
+        item.copyObject().apply {
+            obj.listId = list.objectId
+            deleteAttribute("parent_obs")
+            update()
+        }
+    }
+
     /**
      * Saves the item; a recorded sound is then queued for upload.
      */

@@ -13,10 +13,10 @@ internal class FileDownloadNotificationFilter(val activity: MainActivity, val do
         val obs = obj
         val downloadNotifObj = obs.getOriginal("on-file-dl")
 
-        if (downloadTracker.getLocalName() == downloadNotifObj?.getStr("file_name")) {
-            AppLogger.debug("xxx Main file DL notif updateUi: " + downloadNotifObj!!.getId())
+        if (downloadTracker.localName == downloadNotifObj?.getStr("file_name")) {
+            AppLogger.debug("xxx Main file DL notif updateUi: " + downloadNotifObj!!.id)
             // On a match the object's UI is refreshed and true is returned.
-            activity.updateObjectUi(obs.getId())
+            activity.updateObjectUi(obs.id)
             return true
 
         }

@@ -14,9 +14,9 @@ class FileNotifReceiver internal constructor() : BroadcastReceiver() {
 
         if (ext != null) {
             // The cast throws if the extra under this key is missing or is not a FileInQueue.
-            val item = ext.getParcelable<Parcelable>(FileTransferManager.getParcelKey()) as FileInQueue
+            val item = ext.getParcelable<Parcelable>(FileTransferManager.fileDataAction) as FileInQueue
 
-            AppLogger.debug("OBS fragment received file notif " + item.getLocalName())
+            AppLogger.debug("OBS fragment received file notif " + item.localName)
 
         }
     }

@@ -1,6 +1,11 @@
 package com.telrilio.pros.Activities
 
 import android.app.DatePickerDialog
+import android.content.Context
+import android.content.IntentFilter
+import android.os.Build
+import com.telrilio.pros.pros.services.FileTransferManager
+import com.telrilio.pros.utils.SoundPlayer
 import android.graphics.Color
 import android.graphics.Paint
 import android.os.Bundle
@@ -46,6 +51,20 @@ class FragmentObs : Fragment() {
     private val comments = ArrayList<ProsItem>()
 
     private val pm get() = ProsApplication.sharedManager
+    private val player by lazy { SoundPlayer(context) }
+    private val fileNotifReceiver = FileNotifReceiver()
+
+    override fun onResume() {
+        super.onResume()
+        val filter = IntentFilter(FileTransferManager.fileReadyAction)
+        if (Build.VERSION.SDK_INT >= 26) activity!!.registerReceiver(fileNotifReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else activity!!.registerReceiver(fileNotifReceiver, filter)
+    }
+
+    override fun onPause() {
+        activity!!.unregisterReceiver(fileNotifReceiver)
+        super.onPause()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_obs, container, false)
@@ -74,6 +93,10 @@ class FragmentObs : Fragment() {
         view.findViewById<View>(ViewIds.rbSoundText).setOnClickListener(SoundTextListener(this))
         view.findViewById<View>(ViewIds.rbSoundAndText).setOnClickListener(SoundAndTextListener(this))
         view.findViewById<View>(R.id.rgSoundLabel).visibility = if (itm.getStr("has_audio") == "Y") View.VISIBLE else View.GONE
+        view.findViewById<View>(R.id.playSound).setOnClickListener {
+            itm.updateSoundUsedForLRU()
+            player.playFile(itm.localSoundPathName(false))
+        }
         val expires = itm.getLong("expires", 0)
         view.findViewById<TextView>(ViewIds.expirationText).text =
             if (expires > 0) ViewHolderObsExpanded.formatExpirationDate("Shown", expires) else "Ei vanhene"
@@ -218,7 +241,7 @@ class FragmentObs : Fragment() {
         if (itm.getStr("has_audio") != "Y") return
         itm.putAttr("speech_to_text_pending", "Y")
         itm.update()
-        (activity as? MainActivity)?.speechService?.loadPendingItems()
+        (activity as? MainActivity)?.speechService?.apply { initSpeechService(); loadPendingItems() }
     }
 
     /** A new comment of the observation. */

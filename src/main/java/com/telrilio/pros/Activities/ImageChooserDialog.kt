@@ -1,5 +1,6 @@
 package com.telrilio.pros.Activities
 
+import com.telrilio.pros.pros.sanelin.ProsApplication
 import android.content.DialogInterface
 import android.widget.Toast
 import org.jetbrains.anko.AlertBuilder
@@ -17,7 +18,7 @@ internal class ImageChooserDialog(private val activity: ShowImageActivity) : (Al
         with(alert) {
             positiveButton(android.R.string.ok) {
                 // selItem must be set before this dialog opens, or the !! throws.
-                activity.prosManager.setLocationPicture(activity.selItem!!)
+                ProsApplication.sharedManager.setLocationPicture(activity.selItem!!)
                 val toast = Toast.makeText(activity, "Kuva valittu sijaintikuvaksi", Toast.LENGTH_SHORT)
                 toast.show()
             }

@@ -14,7 +14,7 @@ class ImageTapListener(val showImageActivity: ShowImageActivity) : GestureDetect
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
         val imageView = showImageActivity.findViewById<MarkerImageView>(ViewIds.imageView)
         if(imageView!!.isReady) {
-            showImageActivity.addMarkerFor(e)
+            showImageActivity.addMarker(e)
         }
         return true
     }

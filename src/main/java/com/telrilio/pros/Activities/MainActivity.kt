@@ -1,7 +1,21 @@
 package com.telrilio.pros.Activities
 
 import android.app.Dialog
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.DialogInterface
+import android.content.IntentFilter
+import android.os.Build
+import android.provider.MediaStore
+import android.support.v4.content.FileProvider
+import android.widget.Toast
+import app.sync.SyncParser
+import com.telrilio.pros.Activities.UI_list_handling.LocationPicturesAdapter
+import com.telrilio.pros.pros.services.FileInQueue
+import com.telrilio.pros.pros.services.FileTransferManager
+import com.telrilio.pros.pros.services.ProsService
+import com.telrilio.pros.utils.SqliteDBHelper.DBobj
+import java.io.File
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -101,6 +115,14 @@ class MainActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.status_bar).setOnClickListener { showStatusLegend() }
         findViewById<EditText>(R.id.searchFilter).addTextChangedListener(SearchTextWatcher(this))
         findViewById<SearchView>(R.id.topSearchView).setOnQueryTextListener(SearchQueryListener(this))
+        findViewById<View>(R.id.edit_menu_mic).setOnClickListener(RecordClickListener(this))
+        findViewById<View>(R.id.edit_menu_camera).setOnClickListener { onCameraClicked() }
+        findViewById<View>(R.id.edit_menu_more).setOnClickListener { onGalleryClicked() }
+        findViewById<View>(R.id.edit_menu_location).setOnClickListener { onLocationClicked() }
+        bindService(Intent(this, ProsService::class.java), speechConnection, Context.BIND_AUTO_CREATE)
+        val filter = IntentFilter(SyncParser.synchReadyAction).apply { addAction(FileTransferManager.fileReadyAction) }
+        if (Build.VERSION.SDK_INT >= 26) registerReceiver(notifReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else registerReceiver(notifReceiver, filter)
         openFromIntent(intent)
     }
 
@@ -122,6 +144,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        recordTimer?.cancel()
+        unregisterReceiver(notifReceiver)
+        speechService?.removeSpeechToTextListener(speechCallback)
+        unbindService(speechConnection)
         if (mMainActivity == this) {
             mMainActivity = null
             listKind = ListKind.eNone
@@ -360,8 +386,134 @@ class MainActivity : AppCompatActivity() {
         startActivityForResult(Intent(this, ProjectActivity::class.java).putExtra("OBJ_ID", p.id), REQUEST_EDIT)
     }
 
+    /** An object to edit, or, while a location is being added, the location picture chosen for it. */
     fun openObject(id: Long) {
-        prosManager.findItem(id)?.let { editObject(it) }
+        val obj = prosManager.findItem(id) ?: return
+        val choosing = locationDialog
+        if (choosing == null || !prosManager.isLocationObj(obj)) return editObject(obj)
+        choosing.dismiss()
+        locationDialog = null
+        val location = newListItem("itm_pict_loc") ?: return
+        location.putAttr("pict_loc_itm", obj.id)
+        location.putAttr("file_name", obj.getStr("file_name"))
+        location.update()
+        handler?.refreshList("location")
+        refreshList()
+        editObject(location)
+    }
+
+    /** The row of the object is drawn again. */
+    fun updateObjectUi(id: Long) {
+        val pos = SelectionListener.mList.indexOfFirst { it.id == id }
+        if (pos >= 0) adapter.notifyItemChanged(pos)
+    }
+
+    /** Sync and file transfer news: the rows they concern are drawn again. */
+    private val notifReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.action == FileTransferManager.fileReadyAction) {
+                val file = intent.getParcelableExtra<FileInQueue>(FileTransferManager.fileDataAction) ?: return
+                SelectionListener.mList.toList().forEach { FileDownloadNotificationFilter(this@MainActivity, file)(it) }
+                return
+            }
+            val id = intent.getLongExtra(SyncParser.itemIdExtra, 0)
+            val obj = if (id > 0) prosManager.findItem(id) else null
+            if (obj != null) handler?.onItemNotify(obj, SelectionListener.mList.indexOfFirst { it.id == id })
+            else handler?.updateLoadStatus2("sync")
+        }
+    }
+
+    // ------------------------------------------------------------------ voice, pictures, locations
+
+    val speechCallback = MainActivityIdListener(this)
+    private val speechConnection = SpeechServiceConnection(this)
+    private var recordTimer: java.util.Timer? = null
+
+    /**
+     * The microphone: a voice observation is recorded until the microphone is tapped again. Its
+     * row waits for the text that the speech service makes of it.
+     */
+    fun onRecClicked(v: View) {
+        val service = speechService ?: return
+        if (recordingStartedMs > 0) {
+            service.stopAudioRec()
+            recordingStartedMs = 0
+            recordTimer?.cancel()
+            TimerResetRunnable.instance.run()
+            return
+        }
+        val item = newListItem("itm_obs") ?: return
+        item.putAttr("speech_to_text_pending", "Y")
+        item.putAttr("has_audio", "Y")
+        item.update()
+        handler?.refreshList("recording")
+        refreshList()
+        service.initSpeechService()
+        service.startAudioRec(item, service.getRealtimeRecording())
+        recordingStartedMs = System.currentTimeMillis()
+        recordTimer = java.util.Timer().apply { schedule(UiRunnableTimerTask(this@MainActivity), 0, 1000) }
+    }
+
+    /** A new item of the opened list, at its end, inside the observation being edited if any. */
+    private fun newListItem(type: String): ProsItem? {
+        val list = navState.getListObj() ?: return null
+        if (!prosManager.checkAccess("createObj", this, null)) return null
+        val edited = (supportFragmentManager.findFragmentById(R.id.detail_container) as? FragmentObs)?.item
+        return ProsItem(prosManager.dbHelper, DBobj(list.obj.projectId, list.id, type, "ACT", "", 0, 0, 0, "n")).also {
+            if (edited != null && edited.id > 0 && edited.isObservation()) it.putAttr("parent_obs", edited.id)
+        }
+    }
+
+    private var photoFile: File? = null
+
+    /** A picture from the camera, which writes it into a file of the app's. */
+    fun onCameraClicked() {
+        if (navState.getListObj() == null) return
+        val file = File(FileUtils.getFolderFilePath(FileUtils.FolderType.temp, "camera_${System.currentTimeMillis()}.jpg"))
+        file.parentFile?.mkdirs()
+        photoFile = file
+        startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            .putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.telrilio.pros.sanelin.fileProvider", file))
+            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), REQUEST_CAMERA)
+    }
+
+    /** A picture from the gallery. */
+    fun onGalleryClicked() {
+        if (navState.getListObj() == null) return
+        startActivityForResult(Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQUEST_GALLERY)
+    }
+
+    /** The picture file becomes a picture item: compressed, thumbnailed and sent by the compressor. */
+    private fun addPicture(path: String) {
+        val item = newListItem("itm_pict") ?: return
+        item.putAttr("tmp_path", path)
+        item.update()
+        prosManager.processImage(item, path)
+        handler?.refreshList("picture")
+        refreshList()
+    }
+
+    private var locationDialog: DialogInterface? = null
+
+    /** A location on one of the project's location pictures: the picture is chosen first. */
+    fun onLocationClicked() {
+        val project = prosManager.currentProject ?: return
+        if (navState.getListObj() == null) return
+        val pictures = prosManager.dbHelper.getProjLists(project.id).filter { it.type == "lst_proj_pict" }
+            .flatMap { prosManager.dbHelper.getProjectItems(it.objectId) }.map { ProsItem(prosManager.dbHelper, it) }
+        if (pictures.isEmpty()) {
+            Toast.makeText(this, R.string.toast_no_loc_pictures, Toast.LENGTH_SHORT).show()
+            return
+        }
+        val list = RecyclerView(this).apply {
+            layoutManager = LinearLayoutManager(this@MainActivity, LinearLayoutManager.HORIZONTAL, false)
+            adapter = LocationPicturesAdapter(this@MainActivity, ArrayList<ProsObj>(pictures))
+        }
+        locationDialog = alert {
+            title = getString(R.string.choose_location_picture)
+            customView = list
+            onCancelled { locationDialog = null }
+        }.show()
     }
 
     fun onObsClicked(obs: ProsItem?) {
@@ -382,6 +534,8 @@ class MainActivity : AppCompatActivity() {
             obj.type == "lst_search" -> startActivityForResult(Intent(this, SearchActivity::class.java).putExtra("OBJ_ID", obj.id), REQUEST_EDIT)
             obj.type.startsWith("lst") -> startActivityForResult(Intent(this, ReportActivity::class.java)
                 .putExtra("OBJ_ID", obj.id).putExtra("SORT_ORDER", obj.obj.sortOrder), REQUEST_EDIT)
+            obj.isPicture() -> startActivityForResult(Intent(this, ShowImageActivity::class.java)
+                .putExtra("OBJ_ID", obj.id).putExtra("edit", true), REQUEST_EDIT)
             else -> showEditor(FragmentObs.newInstance(obj.id, obj.type, 0L, 0L))
         }
     }
@@ -524,6 +678,12 @@ class MainActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == RESULT_OK && requestCode == REQUEST_CAMERA) photoFile?.let { addPicture(it.path) }
+        if (resultCode == RESULT_OK && requestCode == REQUEST_GALLERY) data?.data?.let { uri ->
+            contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)?.use {
+                if (it.moveToFirst()) addPicture(it.getString(0))
+            }
+        }
         handler?.refreshList("activity result") ?: updateView()
         refreshList()
     }
@@ -534,6 +694,8 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private const val REQUEST_EDIT = 1
+        private const val REQUEST_CAMERA = 2
+        private const val REQUEST_GALLERY = 3
 
         var mMainActivity: MainActivity? = null
         fun getActivity() = mMainActivity
@@ -579,6 +741,12 @@ class MainActivity : AppCompatActivity() {
         }
 
         fun refreshList(activity: MainActivity) = activity.refreshList()
+
+        /** An item that the speech service changed, by its id: its row is drawn again. */
+        fun processTimestamp(activity: MainActivity, id: Long) {
+            val item = activity.prosManager.findItem(id) ?: return
+            activity.handler?.onItemNotify(item, SelectionListener.mList.indexOfFirst { it.id == id })
+        }
 
         /** The number of changes and files not yet sent to the server. */
         fun refreshTransfers(activity: MainActivity) {

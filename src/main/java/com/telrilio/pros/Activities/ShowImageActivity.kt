@@ -40,7 +40,7 @@ class ShowImageActivity : AppCompatActivity() {
 
     private val fileTransferReceiver = ShowImageReceiver(this)
 
-    private var selItem : ProsItem? = null
+    internal var selItem : ProsItem? = null
 
     private var fileName : String? = null
 
@@ -121,7 +121,7 @@ class ShowImageActivity : AppCompatActivity() {
      * Computed on every menu refresh from a copy of the item's object, so the item itself is never
      * touched by the check.
      */
-    private val isLocationPicture : Boolean get() = pm.isLocationObj(selItem!!.getObj().copyObject())
+    private val isLocationPicture : Boolean get() = pm.isLocationObj(selItem!!.copyObject())
 
     /*
     Menu functions
@@ -132,7 +132,7 @@ class ShowImageActivity : AppCompatActivity() {
         val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString()
         // The export name depends only on the item id, so exporting the same item again reuses the
         // same path.
-        val exportName = "prodect_" + selItem?.getId() + ".jpg"
+        val exportName = "prodect_" + selItem?.id + ".jpg"
         val dstFullName = "$dir/$exportName"
 
         if (addImageToGallery(dstFullName)) {
@@ -196,8 +196,8 @@ class ShowImageActivity : AppCompatActivity() {
         if (!pictureData.isValid)
             return
 
-        val relX = selItem!!.getStrToFloat2("pict_loc_w", 0F)
-        val relY = selItem!!.getStrToFloat2("pict_loc_h", 0F)
+        val relX = selItem!!.getStrToFloat("pict_loc_w", 0F)
+        val relY = selItem!!.getStrToFloat("pict_loc_h", 0F)
 
         // X and Y are stored in relative location, calculate them based on WH values
         middleLocation.x = relX * pictureData.width
@@ -238,7 +238,7 @@ class ShowImageActivity : AppCompatActivity() {
         selItem!!.deleteMedia()
 
         // Store rotation so that processing the image applies it
-        selItem!!.putAttrInt("temp_rotate", rotateDegrees)
+        selItem!!.putAttr("temp_rotate", rotateDegrees.toLong())
         // The rotation is written to the item before processImage runs, so processing can read it
         // from the item.
         selItem!!.update()
@@ -458,7 +458,7 @@ class ShowImageActivity : AppCompatActivity() {
         var finishIntent = Intent()
         finishIntent.putExtra("action", "none")
         if (selItem != null)
-            finishIntent.putExtra("OBJ_ID", selItem!!.getId())
+            finishIntent.putExtra("OBJ_ID", selItem!!.id)
 
         if (ok) {
             setResult(RESULT_OK, finishIntent)
@@ -535,7 +535,7 @@ class ShowImageActivity : AppCompatActivity() {
 
         // Registered here and unregistered in onStop, so each start is paired with exactly one
         // unregister.
-        registerReceiver(fileTransferReceiver, IntentFilter(FileTransferManager.getFileReadyAction()))
+        registerReceiver(fileTransferReceiver, IntentFilter(FileTransferManager.fileReadyAction))
 
         // The timer thread is not a daemon, so it has to be cancelled in onStop. Its first tick
         // comes after 10 ms.
@@ -574,7 +574,7 @@ class ShowImageActivity : AppCompatActivity() {
             toast.show()
         }
 
-        pm.saveItem(selItem!!.getId())
+        pm.saveItem(selItem!!)
 
 
         finishNoActions(true)
@@ -584,7 +584,7 @@ class ShowImageActivity : AppCompatActivity() {
     /**
      * Add marker to picture
      */
-    private fun addMarker(event: MotionEvent) {
+    internal fun addMarker(event: MotionEvent) {
         if (!editMode)
             return
 
@@ -741,7 +741,7 @@ class ShowImageActivity : AppCompatActivity() {
      * Load picture from file into the image view
      * Returns success
      */
-    private fun setPictureFromFile(fileNameWithPath : String?, shouldExist : Boolean) : Boolean {
+    internal fun setPictureFromFile(fileNameWithPath : String?, shouldExist : Boolean) : Boolean {
 
         if (FileUtils.isExistingFile(fileNameWithPath)) {
 

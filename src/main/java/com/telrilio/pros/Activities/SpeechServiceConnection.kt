@@ -11,7 +11,7 @@ import com.telrilio.pros.utils.AppLogger
  */
 class SpeechServiceConnection(val mainActivity: MainActivity) : ServiceConnection {
     override fun onServiceConnected(componentName: ComponentName, binder: IBinder) {
-        mainActivity.speechService = ProsService.fromBinder(binder)
+        mainActivity.speechService = ProsService.getServiceFromBinder(binder)
         // The listener is attached before pending items load, so anything those items report
         // reaches the activity.
         mainActivity.speechService!!.addSpeechToTextListener(mainActivity.speechCallback)

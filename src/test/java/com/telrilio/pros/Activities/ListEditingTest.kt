@@ -33,8 +33,11 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ListEditingTest {
+    private var service: org.robolectric.android.controller.ServiceController<*>? = null
+
     @After
     fun tearDown() {
+        service?.destroy()
         pm.enterBackground()
         AppLog.close()
     }
@@ -44,6 +47,7 @@ class ListEditingTest {
     /** Matti's list: two observations, the second with an item after it, and two titles. */
     private fun items(role: String = "role_admin"): MainActivity {
         StandIn.registeredUser("Matti")
+        service = StandIn.boundService()
         pm.currentProject = project("Koulu", "Espoo", role)
         list = pm.newList("Kierros 1").apply { update() }
         for ((type, text) in listOf("itm_title" to "Piha", "itm_obs" to "Halkeama", "itm_obs" to "Vuoto", "itm" to "Kastunut", "itm_title" to "Sisällä"))

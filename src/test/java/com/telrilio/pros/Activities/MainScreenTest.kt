@@ -88,6 +88,7 @@ class MainScreenTest {
     /** A project of Matti's, opened, with a list of a title, an observation and its comment and picture. */
     private fun listOfKoulu(role: String = "role_admin", maker: String? = null): MainActivity {
         StandIn.registeredUser("Matti")
+        service = StandIn.boundService()
         val school = project("Koulu", "Espoo", role)
         pm.currentProject = school
         list = pm.newList("Kierros 1").apply { putAttr("rep_ind", "1"); update() }
@@ -146,6 +147,7 @@ class MainScreenTest {
     @Test
     fun newItemCountsShowOnProjectAndListRows() {
         StandIn.registeredUser("Matti")
+        service = StandIn.boundService()
         val school = project("Koulu", "Espoo", "role_admin")
         pm.currentProject = school
         val round = pm.newList("Kierros 1").apply { update() }
@@ -267,6 +269,7 @@ class MainScreenTest {
     @Test
     fun projectActivityRenamesTheProject() {
         StandIn.registeredUser("Matti")
+        service = StandIn.boundService()
         val school = project("Koulu", "Espoo", "role_admin")
         val act = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("LIST_KIND", "eProjects")).setup().get()
         rows(act)[0].performClick()
@@ -285,6 +288,7 @@ class MainScreenTest {
     @Test
     fun projectListGroupsExpandsFiltersAndOpens() {
         StandIn.registeredUser("Matti")
+        service = StandIn.boundService()
         val school = project("Koulu", "Espoo", "role_admin")
         project("Päiväkoti", "Espoo", "role_reader")
         project("Kirjasto", "Vantaa", "role_inspect")

@@ -33,8 +33,11 @@ import testutil.StandIn.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
+    private var service: org.robolectric.android.controller.ServiceController<*>? = null
+
     @After
     fun tearDown() {
+        service?.destroy()
         pm.enterBackground()
         AppLog.close()
     }
@@ -51,6 +54,7 @@ class SearchTest {
 
     private fun data() {
         StandIn.registeredUser("Matti")
+        service = StandIn.boundService()
         val school = project("Koulu", "Espoo", "role_admin")
         pm.currentProject = school
         list = pm.newList("Kierros 1").apply { update() }
