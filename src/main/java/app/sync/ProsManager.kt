@@ -220,6 +220,18 @@ class ProsManager(val appContext: Context) {
         }
     }
 
+    private val requestedDownloads = HashSet<String>()
+
+    /**
+     * A picture file that another device made and this one lacks is fetched once from the server;
+     * its end is broadcast as a file-ready notice.
+     */
+    fun downloadMedia(item: ProsItem, folder: FolderType) {
+        val name = item.getOriginal("on-file-dl")?.getStr("file_name") ?: return
+        if (name == "?#?" || !requestedDownloads.add(FileUtils.getFolderDirName(folder) + "/" + name)) return
+        fileTransferManager?.downLoadFile(item.obj.projectId, item.id, folder, name, name, true, true, TrackingMode.updateStatusDB)
+    }
+
     /**
      * The item's thumbnail is ready: the screens that show the item redraw it.
      */

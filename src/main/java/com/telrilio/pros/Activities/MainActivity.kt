@@ -670,7 +670,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun isThumbnailAvailable(item: ProsItem): Boolean =
-        item.isOriginalPicture() && FileUtils.getValidFileSize(item.localThumpNailPathName()) > 0
+        (item.isOriginalPicture() && FileUtils.getValidFileSize(item.localThumpNailPathName()) > 0).also {
+            if (!it && item.getStr("photo_state") != "compress") prosManager.downloadMedia(item, FileUtils.FolderType.thumps)
+        }
 
     fun hasThumbnail(item: ProsItem) = isThumbnailAvailable(item)
 

@@ -530,7 +530,7 @@ class ShowImageActivity : AppCompatActivity() {
 
         fileName = selItem?.localPicturePathName(false)
 
-        setPictureFromFile(fileName, true)
+        if (!setPictureFromFile(fileName, true)) selItem?.let { pm.downloadMedia(it, FileUtils.FolderType.images) }
 
 
         // Registered here and unregistered in onStop, so each start is paired with exactly one
