@@ -72,8 +72,10 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
             sqlite.deleteFile(folderName, soundFileName2(true))
             sqlite.deleteFile(folderName, soundFileName2(false))
         }
-        // Removed last, because the path lookups above read it.
+        // Removed last, because the path lookups above read it. A picture without its files is no
+        // longer ready to send, so processing it again compresses it anew.
         deleteAttribute(mediaField)
+        if (isPicture()) deleteAttribute("photo_state")
     }
 
     fun generateUuid(): String {

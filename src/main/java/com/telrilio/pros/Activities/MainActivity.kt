@@ -469,8 +469,7 @@ class MainActivity : AppCompatActivity() {
     /** A picture from the camera, which writes it into a file of the app's. */
     fun onCameraClicked() {
         if (navState.getListObj() == null) return
-        val file = File(FileUtils.getFolderFilePath(FileUtils.FolderType.temp, "camera_${System.currentTimeMillis()}.jpg"))
-        file.parentFile?.mkdirs()
+        val file = File(filesDir, "camera.jpg")
         photoFile = file
         startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             .putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.telrilio.pros.sanelin.fileProvider", file))

@@ -91,6 +91,7 @@ class ShowImageActivity : AppCompatActivity() {
         val origPictName = selItem!!.getStr("file_name")
         // Existing media is deleted before processing gives the item a new file.
         selItem!!.deleteMedia()
+        selItem!!.update()
 
         val fileName2 = pm.processImage(selItem!!, pathName)
         if (fileName2 == null) {
@@ -103,8 +104,9 @@ class ShowImageActivity : AppCompatActivity() {
             setPictureFromFile(fileName, true)
         }
 
-        // Runs whether or not processing succeeded.
-        selItem!!.update()
+        // Runs whether or not processing succeeded: the item is read again with the file name
+        // that processing gave it.
+        selItem = pm.findItem(selItem!!.id)
     }
 
     private val pm : ProsManager get() { return ProsApplication.sharedManager }
@@ -250,7 +252,7 @@ class ShowImageActivity : AppCompatActivity() {
             null
         }
 
-        selItem!!.update()
+        selItem = pm.findItem(selItem!!.id)
 
         if (fileName2  == null) {
             notifyAndConfirm("Virhe", "Kuvan muokkaus epäonnistui")

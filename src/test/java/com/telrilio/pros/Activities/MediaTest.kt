@@ -1,18 +1,26 @@
 package com.telrilio.pros.Activities
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.os.Environment
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.support.v4.content.FileProvider
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import app.sync.ItemList
 import app.sync.ProsItem
 import com.telrilio.pros.sanelin.R
 import com.telrilio.pros.utils.FileUtils
+import com.telrilio.pros.utils.MarkerImageView
 import com.telrilio.pros.utils.FileUtils.FolderType
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,11 +30,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.fakes.RoboCursor
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import testutil.AppLog
+import testutil.Screen
 import testutil.Screen.idle
 import testutil.Screen.project
 import testutil.Screen.rowTexts
@@ -57,6 +68,8 @@ class MediaTest {
         StandIn.registeredUser("Matti", "SPT_MAIN_LOOP_MS" to 50L, "SPT_WAIT_FOR_FILE_MODE_MS" to 200L)
         service = StandIn.boundService()
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        // The file provider keeps the folders of the first app of this process: this test's app has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         pm.currentProject = project("Koulu", "Espoo", "role_admin")
         list = pm.newList("Kierros 1").apply { update() }
         before()
@@ -122,6 +135,110 @@ class MediaTest {
         assertFalse(AppLog.text().contains("Error in playing"))
     }
 
+    /** A processed picture of Matti's in the list, 400 x 200, with its thumbnail. */
+    private fun picture(): ProsItem = pm.createItem("itm_pict", "", list.id).apply {
+        putAttr("photo_state", "send")
+        pictureFileName2(true)
+        update()
+        jpeg(File(localPicturePathName(false)))
+        jpeg(File(localThumpNailPathName()), 80, 40)
+    }
+
+    /** The picture viewer that a tap on the row opens. */
+    private fun viewer(act: MainActivity, row: Int): ShowImageActivity {
+        rows(act)[row].performClick()
+        return Robolectric.buildActivity(ShowImageActivity::class.java, shadowOf(act).nextStartedActivityForResult.intent).setup().get()
+    }
+
+    private fun size(path: String) = BitmapFactory.decodeFile(path).let { "${it.width}x${it.height}" }
+
+    @Test
+    fun pictureViewerRotatesExportsImportsAndMakesTheLocationPicture() {
+        lateinit var pict: ProsItem
+        val act = listScreen { pict = picture() }
+        var view = viewer(act, 0)
+        assertEquals("Kuvan muokkaus", view.supportActionBar!!.title)
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.linearLayoutImageButs).visibility)
+
+        shadowOf(view).clickMenuItem(R.id.menu_export)
+        assertEquals("Kuva kopioitu", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        val exported = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "prodect_${pict.id}.jpg")
+        assertEquals(File(pict.localPicturePathName(false)).length(), exported.length())
+
+        // Rotation turns the file only on Save.
+        shadowOf(view).clickMenuItem(R.id.menu_rotate)
+        assertEquals("400x200", size(pict.localPicturePathName(false)))
+        view.findViewById<View>(R.id.imageSave).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(view).resultCode)
+        waitFor("the rotated picture") { pm.findItem(pict.id)!!.getStr("photo_state") == "send" }
+        assertEquals("200x400", size(pm.findItem(pict.id)!!.localPicturePathName(false)))
+
+        // A picture from the gallery takes the place of the old one.
+        view = viewer(act, 0)
+        shadowOf(view).clickMenuItem(R.id.menu_import)
+        val pick = shadowOf(view).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        val gallery = File(FileUtils.getFolderPath(FolderType.reports), "gallery.jpg").also { jpeg(it, 300, 300) }
+        val uri = Uri.parse("content://com.example.gallery/images/7")
+        shadowOf(view.contentResolver).setCursor(uri, RoboCursor().apply {
+            setColumnNames(listOf(MediaStore.Images.Media.DATA)); setResults(arrayOf(arrayOf<Any>(gallery.path))) })
+        shadowOf(view).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitFor("the picture from the gallery") { pm.findItem(pict.id)!!.getStr("photo_state") == "send" }
+        assertEquals("300x300", size(pm.findItem(pict.id)!!.localPicturePathName(false)))
+        view.findViewById<View>(R.id.imageCancel).performClick()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(view).resultCode)
+
+        view = viewer(act, 0)
+        shadowOf(view).clickMenuItem(R.id.menu_project_picture)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val locations = pm.dbHelper.getProjLists(pm.currentProject!!.id).single { it.type == "lst_proj_pict" }
+        val location = ProsItem(pm.dbHelper, pm.dbHelper.getProjectItems(locations.objectId).single())
+        assertEquals(pm.findItem(pict.id)!!.getStr("file_name"), location.getStr("file_name"))
+    }
+
+    @Test
+    fun locationIsMarkedOnALocationPictureAfterItsDownload() {
+        lateinit var plan: ProsItem
+        val act = listScreen {
+            plan = picture()
+            pm.setLocationPicture(plan)
+            // Only the thumbnail is here: the picture itself is in the server.
+            val file = File(plan.localPicturePathName(false))
+            server.s3["example-bucket/" + FileUtils.getFolderName(FolderType.images) + "/" + file.name] = file.readBytes()
+            file.delete()
+        }
+        act.findViewById<View>(R.id.edit_menu_location).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Valitse sijaintikuva", shadowOf(dialog).title)
+        rows(Screen.find(dialog.window!!.decorView, RecyclerView::class.java)!!)[0].performClick()
+        val location = items().single { it.type == "itm_pict_loc" }
+        val started = shadowOf(act).nextStartedActivityForResult.intent
+        assertEquals(location.id, started.getLongExtra("OBJ_ID", 0))
+
+        val view = Robolectric.buildActivity(ShowImageActivity::class.java, started).setup().get()
+        val image = view.findViewById<MarkerImageView>(R.id.imageView)
+        waitFor("the downloaded picture") { view.findViewById<View>(R.id.waitRefreshLarge).visibility == View.GONE }
+        val root = view.window.decorView
+        waitFor("the picture on the screen") {
+            root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 800, 1200)
+            image.draw(Canvas(Bitmap.createBitmap(800, 1200, Bitmap.Config.ARGB_8888)))
+            image.isReady
+        }
+        // A tap in the middle of the picture marks the location.
+        val x = image.width / 2f
+        val y = image.height / 2f
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        view.findViewById<View>(R.id.imageSave).performClick()
+        val saved = pm.findItem(location.id)!!
+        assertEquals("Y", saved.getStr("has_picture_loc"))
+        assertEquals("0.5000", saved.getStr("pict_loc_w"))
+        assertEquals("0.5000", saved.getStr("pict_loc_h"))
+    }
+
     @Test
     fun cameraPictureIsCompressedShownAndSent() {
         val act = listScreen()
@@ -130,7 +247,7 @@ class MediaTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         // The camera writes its picture where the app asked.
-        jpeg(File(FileUtils.getFolderFilePath(FolderType.temp, output.lastPathSegment)))
+        jpeg(File(act.filesDir, output.lastPathSegment!!))
         shadowOf(act).receiveResult(camera.intent, Activity.RESULT_OK, null)
 
         val item = items().single()
@@ -143,7 +260,7 @@ class MediaTest {
 
     @Test
     fun pictureOfAnotherDeviceIsDownloadedIntoItsRow() {
-        val thumb = File(FileUtils.getFolderFilePath(FolderType.temp, "other.jpg"))
+        val thumb = File(FileUtils.getFolderPath(FolderType.reports), "other.jpg")
         val act = listScreen {
             jpeg(thumb, 80, 40)
             server.s3["example-bucket/" + FileUtils.getFolderName(FolderType.thumps) + "/liisa_1.jpg"] = thumb.readBytes()
