@@ -13,6 +13,9 @@
 //   here for codeSentTo), register checks it and gives the new user a first project.
 // - on the next port, the speech service (SpeechStandIn), and here its OAuth token endpoint; the
 //   speech service account's credentials file is served from S3 (Template/google_android_cred_v1.json).
+// - the report API (update): reads the report request the device put under Reports3/<key>.json
+//   (kept in reportRequests: the e-mails it would send), numbers the report's observations when
+//   asked, and builds the report page from the objects held here, served as files.reports.example/html/<key>.
 // The app reaches it through the setting pros.server (app.storage.cloud.Endpoints).
 package standin
 
@@ -55,6 +58,10 @@ class StandInServer(private var port: Int = 0) {
     /** Parameters for the devices (AWS_*, SPT_*), sent as an "oper" object when they change. */
     private val params = LinkedHashMap<String, Long>()
     private var paramsVersion = 0
+
+    /** The report requests the report API has taken, and the users' messages to support. */
+    val reportRequests: MutableList<JsonObject> = java.util.Collections.synchronizedList(ArrayList<JsonObject>())
+    val feedback: MutableList<String> = java.util.Collections.synchronizedList(ArrayList<String>())
 
     /** The answers msynch has given, in order. */
     val answers: MutableList<String> = java.util.Collections.synchronizedList(ArrayList<String>())
@@ -187,6 +194,12 @@ class StandInServer(private var port: Int = 0) {
                 val answer = msynch(query["device"] ?: "", query["fid"] ?: "")
                 answers.add(answer)
                 reply(ex, 200, """{"result": "$answer"}""".toByteArray())
+            }
+            "api.reports.example" ->
+                reply(ex, 200, """{"result": "${report(query["projectId"] ?: "", query["reportId"] ?: "", query["url"] ?: "")}"}""".toByteArray())
+            "files.reports.example" -> {
+                val page = s3["example-bucket/html/" + path.substringAfterLast('/')]
+                if (page == null) reply(ex, 404, ByteArray(0), "text/html") else reply(ex, 200, page, "text/html")
             }
             else -> s3(ex, URLDecoder.decode(path, "UTF-8"), body)
         }
@@ -349,6 +362,7 @@ class StandInServer(private var port: Int = 0) {
         }
         val deviceObj = sent.firstOrNull() as? JsonObject ?: return "ERR"
         val user = deviceObj.string("user_name") ?: ""
+        deviceObj.string("user_feedback")?.let { feedback.add(it) }
         val uuid = deviceObj.string("device_uuid") ?: device
         deviceObj.string("email")?.takeIf { it.isNotEmpty() && emails[user] != it }?.let { email ->
             emails[user] = email
@@ -419,6 +433,35 @@ class StandInServer(private var port: Int = 0) {
         paramsSent[uuid] = paramsVersion
         if (reply.isEmpty()) return "nop"
         s3["example-bucket/SynchDL2/$device/$fid"] = JsonObject(mutableMapOf("objects" to reply)).toJsonString().toByteArray()
+        return "OK"
+    }
+
+    /**
+     * The report API: the report of the project, with the request the device sent for it, if any.
+     * Numbering gives the report's observations without a number the next numbers, which go to
+     * the devices with the next sync. The page lists the report's rows in order.
+     */
+    @Synchronized
+    fun report(projectExt: String, reportExt: String, key: String): String {
+        val list = objects[reportExt]
+        if (list == null || projectOf[reportExt] != projectExt || key.isEmpty()) return "ERR"
+        val request = s3["example-bucket/Reports3/$key.json"]?.let { Parser.default().parse(StringBuilder(String(it))) as JsonObject }
+        val rows = objects.values.filter { it["parent_id"] == reportExt && it["obj_state"] == "ACT" }
+            .sortedBy { (it["sort_order"] as? Number)?.toLong() ?: 0L }
+        if (request != null) {
+            reportRequests.add(request)
+            if (request.string("generate_obs_id") == "Y") {
+                var next = rows.mapNotNull { it.string("obs_id")?.toIntOrNull() }.maxOrNull() ?: 0
+                for (obs in rows.filter { it["obj_type"] == "itm_obs" && it.string("obs_id") == null }) {
+                    obs["obs_id"] = (++next).toString()
+                    store(obs["id"] as String, projectExt, obs)
+                }
+            }
+        }
+        fun esc(s: String?) = (s ?: "").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        val page = "<html><body><h1>" + esc(list.string("text")) + "</h1>\n" + rows.joinToString("\n") {
+            "<p class=\"${it["obj_type"]}\">" + (it.string("obs_id")?.let { n -> "$n: " } ?: "") + esc(it.string("text")) + "</p>" } + "\n</body></html>"
+        s3["example-bucket/html/$key"] = page.toByteArray()
         return "OK"
     }
 

@@ -4,12 +4,14 @@ import android.content.Context
 import android.content.Intent
 import android.os.Debug
 import android.preference.PreferenceManager
+import java.io.File
 import com.telrilio.pros.Activities.UserSettings
 import com.telrilio.pros.pros.services.FileInQueue
 import com.telrilio.pros.pros.services.FileInQueue.FileOperation
 import com.telrilio.pros.pros.services.FileInQueue.TrackingMode
 import com.telrilio.pros.pros.services.FileTransferManager
 import com.telrilio.pros.pros.services.ImageCompressor
+import app.storage.cloud.S3FileTransfer
 import com.telrilio.pros.utils.AppLogger
 import com.telrilio.pros.utils.FileUtils
 import com.telrilio.pros.utils.FileUtils.FolderType
@@ -38,6 +40,10 @@ class ProsManager(val appContext: Context) {
             }
         }
     var currentList: ItemList? = null
+
+    /** The report being shared, and its project. */
+    var selectedObj: ProsObj? = null
+    var selectedProject: ProjectSearch? = null
 
     /**
      * The objects read from the sync reply being parsed.
@@ -118,8 +124,14 @@ class ProsManager(val appContext: Context) {
     fun updateTracking(fileInQueue: FileInQueue): Boolean {
         val done = fileInQueue.transferLength > 0
         if (fileInQueue.localFolder == FileUtils.getFolderDirName(FolderType.synchUl)) {
-            if (done) dbSynchScheduler.synchFileUploadCompleted()
-            else AppLogger.warn("Synch file upload failed $fileInQueue")
+            if (done) {
+                dbSynchScheduler.synchFileUploadCompleted()
+                // The user's message to support went with this sync: the logs follow it, once.
+                if (UserSettings.getUserFeedback(appContext).isNotEmpty()) {
+                    PreferenceManager.getDefaultSharedPreferences(appContext).edit().remove("upload_logs").apply()
+                    fileTransferManager?.uploadLogs()
+                }
+            } else AppLogger.warn("Synch file upload failed $fileInQueue")
             return false
         }
         return when (fileInQueue.trackingMode) {
@@ -219,6 +231,31 @@ class ProsManager(val appContext: Context) {
             if (size > 0) dbHelper.updateFile2(sentFile(item, FileUtils.getFolderDirName(folder), name, size))
         }
     }
+
+    /**
+     * The selected report's request to the report server: the report with its recipients and
+     * options, sent to the server's Reports folder under the report key (as key.json) before the
+     * server is asked for it. "" when it could not be sent.
+     */
+    fun buildReport(context: Context, key: String = reportKey(), save: Boolean = false, generateHtml: Boolean = true,
+                    generateObsId: Boolean = false, flags: Map<String, Boolean> = mapOf()): String {
+        val report = selectedObj ?: return ""
+        val control = ProsObj(dbHelper, DBobj(report.obj.projectId, report.id, "report_req", "ACT", report.text, System.currentTimeMillis(), 0, 0, "n"))
+        control.jsonStart()
+        control.addJson("obj_type", "report_req")
+        control.addJson("report_id", report.objExtId())
+        control.addJson("text", report.text)
+        ReportConfigurer(this, context, save, generateHtml, generateObsId).applyReportSettings(control)
+        flags.forEach { (k, v) -> control.addJson(k, if (v) "Y" else "n") }
+        control.jsonLast()
+        val file = File(FileUtils.getFolderFilePath(FolderType.reports, "$key.json"))
+        file.writeText(control.jsonString)
+        val sent = S3FileTransfer(context, false).uploadFile(file.path, FileUtils.getFolderName(FolderType.reports) + "/" + file.name)
+        return if (sent > 0) control.jsonString else ""
+    }
+
+    /** The key of the selected report's page in the report server. */
+    fun reportKey(): String = selectedObj!!.objExtId() + "_" + UserSettings.getDeviceKey() + ".html"
 
     private val requestedDownloads = HashSet<String>()
 

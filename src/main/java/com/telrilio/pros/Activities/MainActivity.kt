@@ -1,6 +1,12 @@
 package com.telrilio.pros.Activities
 
 import android.app.Dialog
+import android.net.Uri
+import android.preference.PreferenceManager
+import android.text.Html
+import android.widget.CheckBox
+import app.storage.cloud.Endpoints
+import org.jetbrains.anko.uiThread
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
@@ -620,7 +626,157 @@ class MainActivity : AppCompatActivity() {
         updateView()
     }
 
-    fun shareObject(obj: ProsObj) {}
+    /** A report is shared: the report menu, with the web report, e-mail and requests. */
+    fun shareObject(obj: ProsObj) {
+        if (!obj.type.startsWith("lst")) return
+        prosManager.selectedObj = obj
+        prosManager.selectedProject = prosManager.currentProject
+        setActiveDialog(alert { ReportDialogBuilder(this@MainActivity).buildReportDialog(this) }.show())
+    }
+
+    // ------------------------------------------------------------------ reports
+
+    enum class ReportType { normal, repair, history }
+
+    val prosService get() = speechService
+    var oReportProgressShowing = false
+    var reportHtml = ""
+    var reportUrl: String? = null
+    var isReportRunning = false
+    var isReportRequested = false
+    var htmlReport = ""
+    var pendingWebLink = false
+    private var sending = false
+    private var progressBar: ProgressBar? = null
+    private var reportLayout: View? = null
+
+    fun getProgressBar() = progressBar
+    fun getReportLayout() = reportLayout
+
+    /** The report menu's progress bar and its buttons, shown one at a time. */
+    fun registerReportPanel(progress: ProgressBar, buttons: View) {
+        progressBar = progress
+        reportLayout = buttons
+    }
+
+    /** The key of the selected report's page in the report server. */
+    fun getReportKey(): String = prosManager.reportKey()
+
+    /** The web report of the selected report: made by the report server, then opened in the browser. */
+    fun startWebReport() {
+        isReportRequested = true
+        isReportRunning = true
+        progressBar?.visibility = View.VISIBLE
+        reportLayout?.visibility = View.GONE
+        doAsync(task = ReportGenerationTask(this, Ref.BooleanRef(), ReportStatusFetcher(this)))
+    }
+
+    /** A web link to the report by e-mail, or the numbering of its observations, asked from the report server. */
+    fun requestReport(sendWebLink: Boolean) {
+        if (prosService == null) {
+            pendingWebLink = sendWebLink
+            java.util.Timer().schedule(ReportTimerTask(this, prosManager.selectedObj!!), 500)
+            return
+        }
+        val action = ReportRequestAction(this, System.currentTimeMillis(), sendWebLink, true, true, true, true, true)
+        doAsync { action.generateReport(this) }
+    }
+
+    /**
+     * The report opens in the browser. The report menu gives way to the notice that the browser
+     * starts, or, once the notice is turned off, to the menu's button.
+     */
+    fun launchReportBrowser(url: String) {
+        currentDialog()?.dismiss()
+        val noticeOff = reportPrefs.getBoolean("no_notif_report", false)
+        setActiveDialog((if (noticeOff) alert(MenuDialogBuilder(this)) else alert(OpenWebLinkDialog(this, url))).show())
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Endpoints.url(url))))
+    }
+
+    /** The link opens in the browser, with no notice about it from now on. */
+    fun openWebLink(url: String) {
+        reportPrefs.edit().putBoolean("no_notif_report", true).apply()
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Endpoints.url(url))))
+    }
+
+    fun showError(msg: String) {
+        alert(msg, "Virhe") { positiveButton(android.R.string.ok) {} }.show()
+    }
+
+    fun reportGenerator() = this
+
+    /**
+     * The selected report as HTML, with the parts asked for, kept in the reports folder and sent to
+     * the server; the report server is then asked for the web link or the numbering. "" when that
+     * fails.
+     */
+    fun generateHtmlReport(ctx: Context, startTime: Long, ftm: FileTransferManager?, sendWebLink: Boolean, includeTitles: Boolean,
+                           includeNotes: Boolean, includeTables: Boolean, includeComments: Boolean, includeLinks: Boolean): String {
+        val report = prosManager.selectedObj ?: return ""
+        val rows = prosManager.dbHelper.getProjectItems(report.id).map { ProsItem(prosManager.dbHelper, it) }.filter {
+            when (it.type) {
+                "itm_title" -> includeTitles
+                "itm_obs" -> includeNotes
+                "itm" -> includeComments
+                "itm_ref" -> includeLinks
+                else -> includeTables
+            }
+        }
+        val html = "<html><body><h1>" + Html.escapeHtml(report.text) + "</h1>\n" +
+            rows.joinToString("\n") { "<p class=\"${it.type}\">" + Html.escapeHtml(it.text) + "</p>" } + "\n</body></html>"
+        val key = getReportKey()
+        File(FileUtils.getFolderFilePath(FileUtils.FolderType.reports, key)).writeText(html)
+        ftm?.uploadFile(report.obj.projectId, report.id, FileUtils.FolderType.reports, key, key, false, true, FileInQueue.TrackingMode.none)
+        val asked = prosManager.buildReport(ctx, key, false, sendWebLink, !sendWebLink).isNotEmpty() && ReportStatusFetcher(this).fetch()
+        AppLogger.debug("HTML report ${rows.size} rows in ${System.currentTimeMillis() - startTime} ms")
+        return if (asked) html else ""
+    }
+
+    private var emailCheckBox1: CheckBox? = null
+    private var emailCheckBox2: CheckBox? = null
+    private var emailView1: EditText? = null
+    private var emailView2: EditText? = null
+    private var messageView: EditText? = null
+
+    fun registerCheckBox(v: CheckBox) = v.also { emailCheckBox1 = it }
+    fun registerCheckBox2(v: CheckBox) = v.also { emailCheckBox2 = it }
+    fun registerEditText(v: EditText) = v.also { emailView1 = it }
+    fun registerEditText2(v: EditText) = v.also { emailView2 = it }
+    fun registerMessageEditText(v: EditText) = v.also { messageView = it }
+    fun getEmailCheckBox1() = emailCheckBox1
+    fun getEmailCheckBox2() = emailCheckBox2
+    fun getEmailView1() = emailView1
+    fun getEmailView2() = emailView2
+    fun getMessageView() = messageView
+
+    private val reportPrefs get() = PreferenceManager.getDefaultSharedPreferences(this)
+    fun getFlag(key: String) = reportPrefs.getBoolean(key, false)
+    fun getText(key: String) = reportPrefs.getString(key, "") ?: ""
+
+    fun setSending(on: Boolean) {
+        sending = on
+    }
+
+    /**
+     * The report goes to the report server with the recipients and the message saved from the
+     * dialog; the server e-mails it.
+     */
+    fun sendReport(reportId: Long, testMode: Boolean, repair: Boolean, save: Boolean, history: Boolean, sendMustChoose: Boolean,
+                   formRequest: Boolean) {
+        prosManager.selectedObj = prosManager.getListById(reportId, this, false) ?: return
+        prosManager.selectedProject = prosManager.currentProject
+        setSending(true)
+        val flags = mapOf("test_mode" to testMode, "repair" to repair, "history" to history, "must_choose" to sendMustChoose)
+        doAsync {
+            val ok = prosManager.buildReport(applicationContext, getReportKey(), save, false, formRequest, flags).isNotEmpty() &&
+                ReportStatusFetcher(this@MainActivity).fetch()
+            uiThread {
+                setSending(false)
+                if (ok) Toast.makeText(this@MainActivity, "Raportti lähetetty", Toast.LENGTH_SHORT).show()
+                else showError("Raportin lähetys epäonnistui")
+            }
+        }
+    }
 
     /** The status legend: each state's icon, name and number of observations in the project. */
     fun showStatusLegend() {
@@ -670,7 +826,9 @@ class MainActivity : AppCompatActivity() {
 
     fun isThumbnailAvailable(item: ProsItem): Boolean =
         (item.isOriginalPicture() && FileUtils.getValidFileSize(item.localThumpNailPathName()) > 0).also {
-            if (!it && item.getStr("photo_state") != "compress") prosManager.downloadMedia(item, FileUtils.FolderType.thumps)
+            // A picture made here gets its thumbnail here; another device's is fetched.
+            if (!it && item.getStr("photo_state") != "compress" && FileUtils.getValidFileSize(item.localPicturePathName(false)) <= 0)
+                prosManager.downloadMedia(item, FileUtils.FolderType.thumps)
         }
 
     fun hasThumbnail(item: ProsItem) = isThumbnailAvailable(item)
@@ -742,6 +900,26 @@ class MainActivity : AppCompatActivity() {
         }
 
         fun refreshList(activity: MainActivity) = activity.refreshList()
+
+        /** The report menu is closed. */
+        fun clearMenu(activity: MainActivity) {
+            activity.oReportProgressShowing = false
+            activity.isReportRequested = false
+        }
+
+        /** The recipients and the message of the report dialog are saved for sending, and the dialog's fields let go. */
+        fun clearReportFields(activity: MainActivity) {
+            activity.reportPrefs.edit().putBoolean("email1b", activity.emailCheckBox1!!.isChecked)
+                .putString("email1", activity.emailView1!!.text.toString().trim())
+                .putBoolean("email2b", activity.emailCheckBox2!!.isChecked)
+                .putString("email2", activity.emailView2!!.text.toString().trim())
+                .putString("email_msg", activity.messageView!!.text.toString()).apply()
+            activity.emailCheckBox1 = null
+            activity.emailCheckBox2 = null
+            activity.emailView1 = null
+            activity.emailView2 = null
+            activity.messageView = null
+        }
 
         /** An item that the speech service changed, by its id: its row is drawn again. */
         fun processTimestamp(activity: MainActivity, id: Long) {

@@ -28,7 +28,7 @@ class ReportRequestAction(
             activity.htmlReport = activity.reportGenerator().generateHtmlReport(
                 activity.applicationContext,
                 startTime,
-                activity.prosService?.fileTransferManager,
+                activity.prosService?.getFileTransferManager(),
                 sendWebLink,
                 includeTitles,
                 includeNotes,

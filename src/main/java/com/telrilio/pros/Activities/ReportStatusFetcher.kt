@@ -1,5 +1,6 @@
 package com.telrilio.pros.Activities
 
+import app.storage.cloud.Endpoints
 import com.telrilio.pros.utils.AppLogger
 import java.io.IOException
 import java.net.URL
@@ -21,20 +22,20 @@ internal class ReportStatusFetcher(private val activity: MainActivity) : () -> B
             return false
         }
         val selObj = activity.prosManager.selectedObj!!
-        val objId = selObj.getOrCreateExtId()
+        val objId = selObj.objExtId()
         // Used when no project is selected.
         var projectId = "prj"
         if (activity.prosManager.selectedProject != null) {
             val proj = activity.prosManager.selectedProject!!
-            projectId = proj.getOrCreateExtId()
+            projectId = proj.objExtId()
         }
 
         val awsApiGetUrlTemplate = "https://api.reports.example/prod/update?projectId=%s&reportId=%s&url=%s"
-        val awsApiGetUrl = String.format(awsApiGetUrlTemplate, objId, projectId, activity.getReportKey())
+        val awsApiGetUrl = String.format(awsApiGetUrlTemplate, projectId, objId, activity.getReportKey())
 
         var text: String
         try {
-            val reportServerRes = URL(awsApiGetUrl)
+            val reportServerRes = URL(Endpoints.url(awsApiGetUrl))
             text = reportServerRes.openStream().bufferedReader().use { it.readText() }
         }
         catch (ex: IOException) {

@@ -172,6 +172,9 @@ class UserSettings : PreferenceActivity() {
 
         fun getEmail(): String = pref("user_email", "")
 
+        /** The sender of the reports: the user's own address, always among the recipients. */
+        fun getSenderEmail(): String = getEmail()
+
         /** An e-mail address in the form it is stored in. */
         fun encode(email: String): String = email.trim()
 

@@ -122,7 +122,7 @@ class MediaTest {
         idle()
         val text = pm.findItem(item.id)!!.text
         assertTrue(text, text.startsWith("puhetta "))
-        assertTrue(rowTexts(act)[0], rowTexts(act)[0].contains(text))
+        waitFor("the text in the row") { idle(); rowTexts(act)[0].contains(text) }
 
         // The sound plays from the observation's editor.
         val wav = pm.findItem(item.id)!!.localSoundPathName(false)
