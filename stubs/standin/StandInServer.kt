@@ -391,6 +391,8 @@ class StandInServer(private var port: Int = 0) {
             if (type != "prj") obj["project_id"] = projectExt
             if (type.startsWith("itm")) obj["parent_id"] = ext.substringBefore('_')
             for ((k, v) in o) if (k !in skipKeys && k != "obj_type" && k != "obj_state") obj[k] = v
+            // A number the report API gave stays, though the device's copy doesn't have it yet.
+            if (obj["obs_id"] == null) old?.get("obs_id")?.let { obj["obs_id"] = it }
             obj["updated_by"] = user
             store(ext, projectExt, obj)
             // An admin's change to the users list changes the rights, and the project goes again
@@ -454,6 +456,7 @@ class StandInServer(private var port: Int = 0) {
                 var next = rows.mapNotNull { it.string("obs_id")?.toIntOrNull() }.maxOrNull() ?: 0
                 for (obs in rows.filter { it["obj_type"] == "itm_obs" && it.string("obs_id") == null }) {
                     obs["obs_id"] = (++next).toString()
+                    obs["updated_ms"] = maxOf(System.currentTimeMillis(), ((obs["updated_ms"] as? Number)?.toLong() ?: 0L) + 1)
                     store(obs["id"] as String, projectExt, obs)
                 }
             }

@@ -416,6 +416,9 @@ class DbSynchScheduler() {
         }
     }
 
+    /** The user's message in the sync file being sent, "" if none. */
+    var sentFeedback = ""
+
     private var awsPeriodSynchAllMs = 180000L
     private var awsPeriodSynchUlMs = 5500L
     private var awsPeriodPollServerAgeMs = 11500L
@@ -457,6 +460,7 @@ class DbSynchScheduler() {
         val feedback = UserSettings.getUserFeedback(context)
         // Feedback is sent only when it is not empty.
         if ( feedback.isNotEmpty())  dbDevice.addJson("user_feedback", feedback)
+        sentFeedback = feedback
         dbDevice.addTimeZoneToJson()
         dbDevice.jsonLast()
 

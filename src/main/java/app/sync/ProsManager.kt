@@ -127,7 +127,8 @@ class ProsManager(val appContext: Context) {
             if (done) {
                 dbSynchScheduler.synchFileUploadCompleted()
                 // The user's message to support went with this sync: the logs follow it, once.
-                if (UserSettings.getUserFeedback(appContext).isNotEmpty()) {
+                val feedback = dbSynchScheduler.sentFeedback
+                if (feedback.isNotEmpty() && feedback == UserSettings.getUserFeedback(appContext)) {
                     PreferenceManager.getDefaultSharedPreferences(appContext).edit().remove("upload_logs").apply()
                     fileTransferManager?.uploadLogs()
                 }

@@ -194,7 +194,7 @@ class ReportTest {
 
     @Test
     fun feedbackGoesWithTheSyncAndDiagnosticsAfterIt() {
-        StandIn.registeredUser("Palaute", "AWS_PERIOD_SYNCH_ALL_MS" to 300L)
+        StandIn.registeredUser("Palaute", "AWS_PERIOD_SYNCH_ALL_MS" to 2000L)
         service = StandIn.boundService()
         val settings = Robolectric.buildActivity(UserSettings::class.java).setup().get()
         settings.findViewById<View>(R.id.setupMenuSendLogs).performClick()
