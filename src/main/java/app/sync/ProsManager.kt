@@ -52,6 +52,7 @@ class ProsManager(val appContext: Context) {
 
     private var fileTransferManager: FileTransferManager? = null
     private val pendingFiles = ArrayList<FileInQueue>()
+    @Volatile private var logsDue = false
 
     /**
      * Parameters that the server sets (AWS_*, SPT_* timings), kept apart from the user's settings.
@@ -102,6 +103,10 @@ class ProsManager(val appContext: Context) {
      * files not yet in the server.
      */
     fun refreshQueues() {
+        if (logsDue) {
+            logsDue = false
+            fileTransferManager?.uploadLogs()
+        }
         val synchFile = dbSynchScheduler.poll()
         val media = dbHelper.getFilesToRemoveLruAging().map {
             FileInQueue(it.projId, it.objId, it.folderName, it.localName, FileUtils.toFolderName(it.folderName), it.remoteName,
@@ -126,11 +131,12 @@ class ProsManager(val appContext: Context) {
         if (fileInQueue.localFolder == FileUtils.getFolderDirName(FolderType.synchUl)) {
             if (done) {
                 dbSynchScheduler.synchFileUploadCompleted()
-                // The user's message to support went with this sync: the logs follow it, once.
+                // The user's message to support went with this sync: the logs follow it, once, queued
+                // with the next poll rather than from inside this transfer's completion.
                 val feedback = dbSynchScheduler.sentFeedback
                 if (feedback.isNotEmpty() && feedback == UserSettings.getUserFeedback(appContext)) {
                     PreferenceManager.getDefaultSharedPreferences(appContext).edit().remove("upload_logs").apply()
-                    fileTransferManager?.uploadLogs()
+                    logsDue = true
                 }
             } else AppLogger.warn("Synch file upload failed $fileInQueue")
             return false
