@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 import java.net.URL
+import kotlin.math.sin
+import org.robolectric.shadows.ShadowAudioRecord
 
 /**
  * The stand-in server at the address the tests' setting pros.server names, started once, and
@@ -66,4 +68,25 @@ object StandIn {
     }
 
     val pm: ProsManager get() = ProsApplication.sharedManager
+
+    /** The microphone hears a 440 Hz tone at half of full scale, in 20 ms reads. */
+    fun speakTone() {
+        var t = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                val n = minOf(size, 640)
+                for (i in 0 until n / 2) {
+                    val v = (16384 * sin(2 * Math.PI * 440 * t++ / 16000)).toInt()
+                    data[offset + 2 * i] = v.toByte()
+                    data[offset + 2 * i + 1] = (v shr 8).toByte()
+                }
+                try {
+                    Thread.sleep(20)
+                } catch (e: InterruptedException) {
+                    Thread.currentThread().interrupt()
+                }
+                return n
+            }
+        })
+    }
 }

@@ -11,7 +11,6 @@ import android.widget.TextView
 import app.sync.ItemList
 import app.sync.ProsItem
 import com.telrilio.pros.sanelin.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,28 +19,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import testutil.AppLog
 import testutil.Screen.idle
 import testutil.Screen.openFirstMain
 import testutil.Screen.project
 import testutil.Screen.rowTexts
 import testutil.Screen.rows
 import testutil.Screen.texts
+import testutil.ScreenTest
 import testutil.StandIn
 import testutil.StandIn.pm
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class ListEditingTest {
-    private var service: org.robolectric.android.controller.ServiceController<*>? = null
-
-    @After
-    fun tearDown() {
-        service?.destroy()
-        pm.enterBackground()
-        AppLog.close()
-    }
-
+class ListEditingTest : ScreenTest() {
     private lateinit var list: ItemList
 
     /** Matti's list: two observations, the second with an item after it, and two titles. */

@@ -19,7 +19,6 @@ import app.sync.ProjectSearch
 import app.sync.ProsItem
 import com.telrilio.pros.pros.sanelin.ViewIds
 import com.telrilio.pros.sanelin.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,29 +31,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import testutil.AppLog
 import testutil.Screen.find
 import testutil.Screen.idle
 import testutil.Screen.project
 import testutil.Screen.rowTexts
 import testutil.Screen.rows
 import testutil.Screen.texts
+import testutil.ScreenTest
 import testutil.StandIn
 import testutil.StandIn.pm
 import testutil.StandIn.server
 import testutil.StandIn.waitFor
 
 @RunWith(RobolectricTestRunner::class)
-class MainScreenTest {
-    private var service: org.robolectric.android.controller.ServiceController<*>? = null
-
-    @After
-    fun tearDown() {
-        service?.destroy()
-        pm.enterBackground()
-        AppLog.close()
-    }
-
+class MainScreenTest : ScreenTest() {
     private fun projects() = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("LIST_KIND", "eProjects")).setup().get()
 
     @Test

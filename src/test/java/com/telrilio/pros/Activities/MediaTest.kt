@@ -22,7 +22,6 @@ import com.telrilio.pros.sanelin.R
 import com.telrilio.pros.utils.FileUtils
 import com.telrilio.pros.utils.MarkerImageView
 import com.telrilio.pros.utils.FileUtils.FolderType
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.fakes.RoboCursor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import testutil.AppLog
@@ -42,26 +40,17 @@ import testutil.Screen.idle
 import testutil.Screen.project
 import testutil.Screen.rowTexts
 import testutil.Screen.rows
+import testutil.ScreenTest
 import testutil.StandIn
 import testutil.StandIn.pm
 import testutil.StandIn.server
 import testutil.StandIn.waitFor
 import java.io.File
 import java.time.Duration
-import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
-class MediaTest {
-    private var service: org.robolectric.android.controller.ServiceController<*>? = null
+class MediaTest : ScreenTest() {
     private lateinit var list: ItemList
-
-    @After
-    fun tearDown() {
-        service?.destroy()
-        ShadowAudioRecord.clearSource()
-        pm.enterBackground()
-        AppLog.close()
-    }
 
     /** Matti's opened list in Koulu, with the service bound as the main screen binds it. */
     private fun listScreen(before: () -> Unit = {}): MainActivity {
@@ -94,23 +83,7 @@ class MediaTest {
 
     @Test
     fun voiceObservationFromTheMicrophoneGetsItsTextAndPlays() {
-        var t = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                val n = minOf(size, 640)
-                for (i in 0 until n / 2) {
-                    val v = (16384 * sin(2 * Math.PI * 440 * t++ / 16000)).toInt()
-                    data[offset + 2 * i] = v.toByte()
-                    data[offset + 2 * i + 1] = (v shr 8).toByte()
-                }
-                try {
-                    Thread.sleep(20)
-                } catch (e: InterruptedException) {
-                    Thread.currentThread().interrupt()
-                }
-                return n
-            }
-        })
+        StandIn.speakTone()
         val act = listScreen()
         val mic = act.findViewById<View>(R.id.edit_menu_mic)
         mic.performClick()

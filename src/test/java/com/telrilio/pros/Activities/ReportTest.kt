@@ -13,7 +13,6 @@ import app.sync.ItemList
 import app.sync.ProjectSearch
 import com.telrilio.pros.pros.sanelin.ViewIds
 import com.telrilio.pros.sanelin.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,12 +23,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import testutil.AppLog
 import testutil.Screen.all
 import testutil.Screen.idle
 import testutil.Screen.project
 import testutil.Screen.rows
 import testutil.Screen.texts
+import testutil.ScreenTest
 import testutil.StandIn
 import testutil.StandIn.pm
 import testutil.StandIn.server
@@ -37,16 +36,8 @@ import testutil.StandIn.waitFor
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
-class ReportTest {
-    private var service: org.robolectric.android.controller.ServiceController<*>? = null
+class ReportTest : ScreenTest() {
     private lateinit var list: ItemList
-
-    @After
-    fun tearDown() {
-        service?.destroy()
-        pm.enterBackground()
-        AppLog.close()
-    }
 
     /** Matti's report "Kierros 1" of Koulu, with a title and two observations, in the server too. */
     private fun reports(user: String): MainActivity {

@@ -11,7 +11,6 @@ import com.telrilio.pros.Activities.UI_list_handling.ListKind
 import com.telrilio.pros.sanelin.R
 import com.telrilio.pros.utils.SqliteDBHelper.DBattribute
 import com.telrilio.pros.utils.SqliteDBHelper.DBobj
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,28 +19,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import testutil.AppLog
 import testutil.Screen.all
 import testutil.Screen.find
 import testutil.Screen.idle
 import testutil.Screen.project
 import testutil.Screen.rowTexts
 import testutil.Screen.rows
+import testutil.ScreenTest
 import testutil.StandIn
 import testutil.StandIn.pm
 import testutil.StandIn.waitFor
 
 @RunWith(RobolectricTestRunner::class)
-class SearchTest {
-    private var service: org.robolectric.android.controller.ServiceController<*>? = null
-
-    @After
-    fun tearDown() {
-        service?.destroy()
-        pm.enterBackground()
-        AppLog.close()
-    }
-
+class SearchTest : ScreenTest() {
     private lateinit var list: ItemList
 
     /** Koulu's list of titles with their observations, and the saved search "Vuodot". */

@@ -14,7 +14,6 @@ import app.sync.ProsObj
 import app.sync.ReportConfigurer
 import com.telrilio.pros.sanelin.R
 import com.telrilio.pros.utils.SqliteDBHelper.DBobj
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,24 +24,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import testutil.AppLog
+import testutil.ScreenTest
 import testutil.StandIn
 import testutil.StandIn.pm
 import testutil.StandIn.server
 import testutil.StandIn.waitFor
 
 @RunWith(RobolectricTestRunner::class)
-class StartScreenTest {
+class StartScreenTest : ScreenTest() {
     private val app = RuntimeEnvironment.getApplication()
-    private var service: org.robolectric.android.controller.ServiceController<*>? = null
-
-    @After
-    fun tearDown() {
-        service?.destroy()
-        pm.enterBackground()
-        AppLog.close()
-    }
-
     private fun startedNext() = shadowOf(app).nextStartedActivity?.component?.className
 
     private fun register(name: String, email: String): RegisterActivity {

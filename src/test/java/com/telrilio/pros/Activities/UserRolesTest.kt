@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import com.telrilio.pros.sanelin.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,12 +17,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import testutil.AppLog
 import testutil.Screen.all
 import testutil.Screen.idle
 import testutil.Screen.rowTexts
 import testutil.Screen.rows
 import testutil.Screen.texts
+import testutil.ScreenTest
 import testutil.StandIn
 import testutil.StandIn.pm
 import testutil.StandIn.server
@@ -31,16 +30,7 @@ import testutil.StandIn.waitFor
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class UserRolesTest {
-    private var service: org.robolectric.android.controller.ServiceController<*>? = null
-
-    @After
-    fun tearDown() {
-        service?.destroy()
-        pm.enterBackground()
-        AppLog.close()
-    }
-
+class UserRolesTest : ScreenTest() {
     private fun rowOf(act: MainActivity, text: String) = rows(act).first { texts(it).startsWith("[$text]") }
 
     private fun menuOf(act: MainActivity, row: View, icon: Int): View {

@@ -24,7 +24,6 @@ import testutil.StandIn.server
 import testutil.StandIn.waitFor
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class ProsServiceTest {
@@ -39,24 +38,7 @@ class ProsServiceTest {
         val project = pm.dbHelper.insertObj(DBobj(0, 0, "prj", "ACT", "Kohde", 0, 0, 0, "Y"), true)
         pm.currentProject = ProjectSearch(pm.dbHelper, project)
         list = pm.dbHelper.insertObj(DBobj(project.objectId, 0, "lst", "ACT", "Raportti", 0, 0, 0, "Y"), true)
-        // A 440 Hz tone at half of full scale, in 20 ms reads.
-        var t = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                val n = minOf(size, 640)
-                for (i in 0 until n / 2) {
-                    val v = (16384 * sin(2 * Math.PI * 440 * t++ / 16000)).toInt()
-                    data[offset + 2 * i] = v.toByte()
-                    data[offset + 2 * i + 1] = (v shr 8).toByte()
-                }
-                try {
-                    Thread.sleep(20)
-                } catch (e: InterruptedException) {
-                    Thread.currentThread().interrupt()
-                }
-                return n
-            }
-        })
+        StandIn.speakTone()
         server.speech.latencyMs = 300
         controller = Robolectric.buildService(ProsService::class.java).create()
         service.initSpeechService()
