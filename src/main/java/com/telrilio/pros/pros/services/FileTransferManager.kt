@@ -45,7 +45,7 @@ class FileTransferManager(private val appContext: Context) {
      * Only one transfer runs at a time. Any value other than STATE_IDLE stops checkNext from
      * starting another thread.
      */
-    private var transferState : Int = STATE_IDLE
+    @Volatile private var transferState : Int = STATE_IDLE
 
     private var pollTimer : Timer? = null
 
@@ -144,8 +144,9 @@ class FileTransferManager(private val appContext: Context) {
         // Called by queue processing thread when completed
         var removeTracking = false
         // Reset before the tracking updates so the deleteFile and checkNext calls below can start
-        // the next transfer.
-        transferState = STATE_IDLE
+        // the next transfer. Under the lock, so that it can't come before checkNext has marked the
+        // transfer that started this thread.
+        synchronized(queueLock) { transferState = STATE_IDLE }
         when (fileInQueue.trackingMode) {
             FileInQueue.TrackingMode.deleteAfterSent -> trackingDeleteAfterSent(fileInQueue)
             FileInQueue.TrackingMode.updateStatusDB -> removeTracking = ProsApplication.sharedManager.updateTracking(fileInQueue)
