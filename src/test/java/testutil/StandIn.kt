@@ -64,7 +64,7 @@ object StandIn {
             if (cond()) return
             Thread.sleep(50)
         }
-        java.io.File("/tmp/applog-" + what.replace(" ", "_") + ".txt").writeText(AppLog.text()); throw AssertionError("Timed out waiting: $what\n" + AppLog.text().takeLast(3000))
+        throw AssertionError("Timed out waiting: $what\n" + AppLog.text().takeLast(3000))
     }
 
     val pm: ProsManager get() = ProsApplication.sharedManager

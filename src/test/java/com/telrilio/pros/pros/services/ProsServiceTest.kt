@@ -30,6 +30,8 @@ class ProsServiceTest {
     private lateinit var controller: ServiceController<ProsService>
     private val service get() = controller.get()
     private lateinit var list: DBobj
+    /** The items whose transcript the service has saved, as its listeners are told. */
+    private val transcribed = java.util.concurrent.ConcurrentHashMap.newKeySet<Long>()
 
     @Before
     fun setUp() {
@@ -42,6 +44,9 @@ class ProsServiceTest {
         server.speech.latencyMs = 300
         controller = Robolectric.buildService(ProsService::class.java).create()
         service.initSpeechService()
+        service.addSpeechToTextListener(object : ProsService.Listener {
+            override fun onItemChanged(itemId: Long) { transcribed.add(itemId) }
+        })
     }
 
     @After
@@ -70,7 +75,7 @@ class ProsServiceTest {
         waitFor("the speech service connects") { service.isSpeechReady() }
         val item = voiceItem()
         record(item, true)
-        waitFor("the transcript") { pm.findItem(item.id)!!.getStr("speech_to_text_pending") == "n" }
+        waitFor("the transcript") { item.id in transcribed }
         val saved = pm.findItem(item.id)!!
         assertTrue(saved.text, saved.text.matches(Regex("puhetta [01]\\.\\d sekuntia voimakkuus 3\\d prosenttia\\.")))
         assertEquals("Y", saved.getStr("rec_rt"))
@@ -85,7 +90,7 @@ class ProsServiceTest {
         waitFor("the speech service connects") { service.isSpeechReady() }
         val item = voiceItem()
         record(item, false)
-        waitFor("the transcript") { pm.findItem(item.id)!!.getStr("speech_to_text_pending") == "n" }
+        waitFor("the transcript") { item.id in transcribed }
         val saved = pm.findItem(item.id)!!
         assertEquals("n", saved.getStr("rec_rt"))
         assertEquals("0", saved.getStr("decode_retry"))
@@ -100,7 +105,8 @@ class ProsServiceTest {
         record(item, false)
         waitFor("the failed call") { server.speech.failNext == 0 && AppLog.text().contains("SPEECH TO TEXT FAILED") }
         assertEquals("Y", pm.findItem(item.id)!!.getStr("speech_to_text_pending"))
-        waitFor("the retry") { pm.findItem(item.id)!!.getStr("speech_to_text_pending") == "n" }
+        waitFor("the retry") { item.id in transcribed }
+        assertEquals("n", pm.findItem(item.id)!!.getStr("speech_to_text_pending"))
         assertEquals("1", pm.findItem(item.id)!!.getStr("decode_retry"))
         assertTrue(pm.findItem(item.id)!!.text.startsWith("puhetta "))
     }
