@@ -64,8 +64,9 @@ class SyncTest {
         assertEquals("role_admin", project.getRole())
         val other = pm.findItem(pm.dbHelper.getLocalId("${listExt}_other_1")!!)!!
         assertEquals("Toisen laitteen havainto", other.text)
-        val broadcasts = shadowOf(app).broadcastIntents.filter { it.action == SyncParser.synchReadyAction }
-        assertTrue(broadcasts.any { it.getLongExtra(SyncParser.itemIdExtra, -1) == 0L })
+        waitFor("the screens are told") {
+            shadowOf(app).broadcastIntents.toTypedArray().any { it.action == SyncParser.synchReadyAction && it.getLongExtra(SyncParser.itemIdExtra, -1) == 0L }
+        }
 
         // An observation made on this device reaches the stand-in, and comes back marked sent.
         pm.currentProject = project
@@ -132,6 +133,6 @@ class SyncTest {
         transfers!!.downLoadFile(0, 1, FolderType.images, "pic.jpg", "pic.jpg", true, false, FileInQueue.TrackingMode.updateStatusDB)
         waitFor("the download") { pm.dbHelper.getFile(images, "pic.jpg")!!.isLocal == "Y" }
         assertEquals(3000L, file.length())
-        assertTrue(shadowOf(app).broadcastIntents.any { it.action == FileTransferManager.fileReadyAction })
+        waitFor("the screens are told") { shadowOf(app).broadcastIntents.toTypedArray().any { it.action == FileTransferManager.fileReadyAction } }
     }
 }
