@@ -1,5 +1,6 @@
 package testutil
 
+import app.sync.ItemList
 import org.junit.After
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
@@ -10,6 +11,14 @@ import org.robolectric.shadows.ShadowAudioRecord
  */
 abstract class ScreenTest {
     protected var service: ServiceController<*>? = null
+
+    /** Matti's report "Kierros 1" in Koulu (Espoo), his current project, with the service bound. */
+    protected fun mattisRound(role: String = "role_admin", vararg params: Pair<String, Long>): ItemList {
+        StandIn.registeredUser("Matti", *params)
+        service = StandIn.boundService()
+        StandIn.pm.currentProject = Screen.project("Koulu", "Espoo", role)
+        return StandIn.pm.newList("Kierros 1").apply { update() }
+    }
 
     @After
     fun tearDown() {

@@ -26,7 +26,6 @@ import testutil.Screen.rowTexts
 import testutil.Screen.rows
 import testutil.Screen.texts
 import testutil.ScreenTest
-import testutil.StandIn
 import testutil.StandIn.pm
 import java.time.Duration
 
@@ -36,10 +35,7 @@ class ListEditingTest : ScreenTest() {
 
     /** Matti's list: two observations, the second with an item after it, and two titles. */
     private fun items(role: String = "role_admin"): MainActivity {
-        StandIn.registeredUser("Matti")
-        service = StandIn.boundService()
-        pm.currentProject = project("Koulu", "Espoo", role)
-        list = pm.newList("Kierros 1").apply { update() }
+        list = mattisRound(role)
         for ((type, text) in listOf("itm_title" to "Piha", "itm_obs" to "Halkeama", "itm_obs" to "Vuoto", "itm" to "Kastunut", "itm_title" to "Sisällä"))
             pm.createItem(type, text, list.id)
         return Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("OBJ_ID", list.id)).setup().get()

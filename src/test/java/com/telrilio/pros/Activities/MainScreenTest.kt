@@ -77,11 +77,7 @@ class MainScreenTest : ScreenTest() {
 
     /** A project of Matti's, opened, with a list of a title, an observation and its comment and picture. */
     private fun listOfKoulu(role: String = "role_admin", maker: String? = null): MainActivity {
-        StandIn.registeredUser("Matti")
-        service = StandIn.boundService()
-        val school = project("Koulu", "Espoo", role)
-        pm.currentProject = school
-        list = pm.newList("Kierros 1").apply { putAttr("rep_ind", "1"); update() }
+        list = mattisRound(role).apply { putAttr("rep_ind", "1"); update() }
         pm.createItem("itm_title", "Piha", list.id)
         obs = pm.createItem("itm_obs", "Vuoto katossa", list.id).apply { putAttr("obs_id", "12"); putAttr("tag_ch1", "Y"); putAttr("tag1", "0"); update() }
         pm.createItem("itm", "Kastunut eriste", list.id).apply { putAttr("parent_obs", obs.id); update() }
@@ -136,11 +132,7 @@ class MainScreenTest : ScreenTest() {
 
     @Test
     fun newItemCountsShowOnProjectAndListRows() {
-        StandIn.registeredUser("Matti")
-        service = StandIn.boundService()
-        val school = project("Koulu", "Espoo", "role_admin")
-        pm.currentProject = school
-        val round = pm.newList("Kierros 1").apply { update() }
+        val round = mattisRound()
         for (t in listOf("Vuoto", "Halkeama")) pm.createItem("itm_obs", t, round.id).apply { putAttr("new", "Y"); update() }
         pm.createItem("itm_obs", "Nähty", round.id)
         pm.currentProject = null

@@ -37,7 +37,6 @@ import org.robolectric.shadows.util.DataSource
 import testutil.AppLog
 import testutil.Screen
 import testutil.Screen.idle
-import testutil.Screen.project
 import testutil.Screen.rowTexts
 import testutil.Screen.rows
 import testutil.ScreenTest
@@ -54,13 +53,10 @@ class MediaTest : ScreenTest() {
 
     /** Matti's opened list in Koulu, with the service bound as the main screen binds it. */
     private fun listScreen(before: () -> Unit = {}): MainActivity {
-        StandIn.registeredUser("Matti", "SPT_MAIN_LOOP_MS" to 50L, "SPT_WAIT_FOR_FILE_MODE_MS" to 200L)
-        service = StandIn.boundService()
+        list = mattisRound("role_admin", "SPT_MAIN_LOOP_MS" to 50L, "SPT_WAIT_FOR_FILE_MODE_MS" to 200L)
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         // The file provider keeps the folders of the first app of this process: this test's app has its own.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        pm.currentProject = project("Koulu", "Espoo", "role_admin")
-        list = pm.newList("Kierros 1").apply { update() }
         before()
         return Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("OBJ_ID", list.id)).setup().get()
     }

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import testutil.Screen.all
 import testutil.Screen.idle
-import testutil.Screen.project
 import testutil.Screen.rows
 import testutil.Screen.texts
 import testutil.ScreenTest
@@ -77,11 +76,7 @@ class ReportTest : ScreenTest() {
 
     @Test
     fun reportSettingsAreEditedAndSaved() {
-        StandIn.registeredUser("Matti")
-        service = StandIn.boundService()
-        val school = project("Koulu", "Espoo", "role_admin")
-        pm.currentProject = school
-        list = pm.newList("Kierros 1").apply { update() }
+        list = mattisRound()
         val act = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("OBJ_ID", list.id)).setup().get()
         act.onBackPressed()
         rows(act)[0].findViewById<View>(R.id.itemIcon).performClick()

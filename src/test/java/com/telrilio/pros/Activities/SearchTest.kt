@@ -22,11 +22,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 import testutil.Screen.all
 import testutil.Screen.find
 import testutil.Screen.idle
-import testutil.Screen.project
 import testutil.Screen.rowTexts
 import testutil.Screen.rows
 import testutil.ScreenTest
-import testutil.StandIn
 import testutil.StandIn.pm
 import testutil.StandIn.waitFor
 
@@ -43,15 +41,11 @@ class SearchTest : ScreenTest() {
     }
 
     private fun data() {
-        StandIn.registeredUser("Matti")
-        service = StandIn.boundService()
-        val school = project("Koulu", "Espoo", "role_admin")
-        pm.currentProject = school
-        list = pm.newList("Kierros 1").apply { update() }
+        list = mattisRound()
         for ((type, text) in listOf("itm_title" to "Piha", "itm_obs" to "Vuoto katossa", "itm_obs" to "Halkeama",
                 "itm_title" to "Sisällä", "itm_obs" to "Vuoto lattialla", "itm_title" to "Katto", "itm_obs" to "Sammal"))
             pm.createItem(type, text, list.id)
-        val search = pm.dbHelper.insertObj(DBobj(school.id, 0, "lst_search", "ACT", "Vuodot", 0, 0, 0, "n"))
+        val search = pm.dbHelper.insertObj(DBobj(pm.currentProject!!.id, 0, "lst_search", "ACT", "Vuodot", 0, 0, 0, "n"))
         pm.dbHelper.insertAttribute(DBattribute(search.objectId, "search_txt", "vuoto"))
     }
 
