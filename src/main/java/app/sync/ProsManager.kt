@@ -360,10 +360,10 @@ class ProsManager(val appContext: Context) {
     }
 
     /**
-     * The projects whose name contains the text, all of them for an empty text.
+     * All the projects: the project list matches the text against their main and own names.
      */
     fun getSearchResult(context: Context, text: String): List<ProjectSearch> =
-        dbHelper.getProjects(textFilter = text).map { ProjectSearch(dbHelper, it) }
+        dbHelper.getProjects().map { ProjectSearch(dbHelper, it) }
 
     /**
      * The heading row of the projects whose main project is the project's.

@@ -2,6 +2,7 @@ package app.sync
 
 import android.content.Intent
 import com.beust.klaxon.JsonObject
+import com.telrilio.pros.Activities.MainActivity
 import com.telrilio.pros.pros.services.FileInQueue
 import com.telrilio.pros.pros.services.FileTransferManager
 import com.telrilio.pros.utils.FileUtils
@@ -12,10 +13,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testutil.AppLog
+import testutil.Screen.rowTexts
+import testutil.ScreenTest
 import testutil.StandIn
 import testutil.StandIn.pm
 import testutil.StandIn.server
@@ -23,7 +27,7 @@ import testutil.StandIn.waitFor
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class SyncTest {
+class SyncTest : ScreenTest() {
     private val app = RuntimeEnvironment.getApplication()
     private var transfers: FileTransferManager? = null
 
@@ -33,10 +37,8 @@ class SyncTest {
     }
 
     @After
-    fun tearDown() {
+    fun stopTransfers() {
         transfers?.stop()
-        pm.enterBackground()
-        AppLog.close()
     }
 
     private fun localProject(ext: String): ProjectSearch? =
@@ -98,10 +100,12 @@ class SyncTest {
         val user = "Age"
         val projectExt = server.addProject("Kohde 3", mapOf(user to "role_admin"))
         StandIn.registeredUser(user, "AWS_PERIOD_POLL_SERVER_AGE_MS" to 200L)
-        startTransfers()
+        service = StandIn.boundService()
         StandIn.foreground()
         waitFor("the project arrives") { localProject(projectExt) != null }
         pm.currentProject = localProject(projectExt)
+        // The project's lists are open on the main screen.
+        val act = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("LIST_KIND", "eLists")).setup().get()
         val answers = server.answers.size
         // Nothing else would sync for the next 180 s.
         Thread.sleep(1000)
@@ -110,6 +114,7 @@ class SyncTest {
             "project_id" to projectExt, "text" to "Uusi", "updated_ms" to now, "created_ms" to now, "sort_order" to now)))
         waitFor("the new list arrives") { pm.dbHelper.getLocalId("LAGE$now") != null }
         assertTrue(server.answers.size > answers)
+        waitFor("its row") { rowTexts(act).any { it.contains("Uusi") } }
     }
 
     @Test

@@ -92,7 +92,7 @@ class FragmentObs : Fragment() {
         view.findViewById<View>(ViewIds.rbSoundOnly).setOnClickListener(SoundOnlyListener(this))
         view.findViewById<View>(ViewIds.rbSoundText).setOnClickListener(SoundTextListener(this))
         view.findViewById<View>(ViewIds.rbSoundAndText).setOnClickListener(SoundAndTextListener(this))
-        view.findViewById<View>(R.id.rgSoundLabel).visibility = if (itm.getStr("has_audio") == "Y") View.VISIBLE else View.GONE
+        (view.findViewById<View>(R.id.rgSoundLabel).parent as View).visibility = if (itm.getStr("has_audio") == "Y") View.VISIBLE else View.GONE
         view.findViewById<View>(R.id.playSound).setOnClickListener {
             itm.updateSoundUsedForLRU()
             player.playFile(itm.localSoundPathName(false))
@@ -194,7 +194,6 @@ class FragmentObs : Fragment() {
         for ((key, box) in chTags) tags[key] = if (box.isChecked) "Y" else "n"
         tags.forEach { (k, v) -> if (v != "?#?" || itm.hasAttr(k)) itm.putAttr(k, v) }
         if (expirationDateChanged > 0) itm.putAttr("expires", expirationDateChanged)
-        itm.setCreatedBy()
         itm.update()
         for (c in comments) {
             if (c.id <= 0 && !c.hasText()) continue

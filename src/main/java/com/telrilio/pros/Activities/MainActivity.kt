@@ -77,6 +77,7 @@ class MainActivity : AppCompatActivity() {
         get() = ProsApplication.sharedManager
 
     private val adapter = ItemListAdapter()
+    val swipeHelper = SwipeAndDragHelper(adapter)
     private var handler: SelectionListener? = null
     private var listStatus = 0
     private var activeDialog: DialogInterface? = null
@@ -112,7 +113,7 @@ class MainActivity : AppCompatActivity() {
         val recycler = findViewById<RecyclerView>(R.id.recyclerView)
         recycler.layoutManager = LinearLayoutManager(this)
         recycler.adapter = adapter
-        val touchHelper = ItemTouchHelper(SwipeAndDragHelper(adapter))
+        val touchHelper = ItemTouchHelper(swipeHelper)
         touchHelper.attachToRecyclerView(recycler)
         adapter.setTouchHelper(touchHelper)
         findViewById<Button>(R.id.actionButObs).setOnClickListener(MainPrimaryClickListener(this))

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.TextView
 import app.sync.ItemList
 import app.sync.ProsItem
+import app.sync.SyncParser
 import com.telrilio.pros.sanelin.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,14 +50,15 @@ class ListEditingTest : ScreenTest() {
         idle()
     }
 
-    /** A finger on the list, moved step by step to (x, y) from the row's corner, and lifted. */
-    private fun gesture(act: MainActivity, row: Int, dx: Int, dy: Int) {
+    /** A finger on the list, moved step by step to (x, y) from the row's corner, and lifted; midway runs halfway. */
+    private fun gesture(act: MainActivity, row: Int, dx: Int, dy: Int, midway: () -> Unit = {}) {
         val rv = act.findViewById<RecyclerView>(R.id.recyclerView)
         val r = rows(act)[row]
         touch(rv, MotionEvent.ACTION_DOWN, 20f, r.top + 5f)
         for (i in 1..25) {
             touch(rv, MotionEvent.ACTION_MOVE, 20f + dx * i / 25, r.top + 5f + dy * i / 25)
             rows(act)
+            if (i == 12) midway()
         }
         touch(rv, MotionEvent.ACTION_UP, 20f + dx, r.top + 5f + dy)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -67,15 +69,20 @@ class ListEditingTest : ScreenTest() {
         val act = items()
         shadowOf(act).clickMenuItem(R.id.menu_drag_drop)
         assertEquals("Tietokenttien järjestely", act.findViewById<TextView>(R.id.titleBar).text)
-        // Vuoto, dragged by its handle above Halkeama, takes Kastunut along.
+        // Vuoto, dragged by its handle above Halkeama, takes Kastunut along, past a tick of the screen's refresh.
         touch(rows(act)[2].findViewById(R.id.itemIcon), MotionEvent.ACTION_DOWN, 5f, 5f)
-        gesture(act, 2, 0, -56)
+        gesture(act, 2, 0, -56) { UiRefreshTask(act).run(); idle() }
         assertEquals(listOf("[Piha]", "[    Vuoto]", "[Kastunut]", "[    Halkeama]", "[Sisällä]"), rowTexts(act))
         assertEquals(listOf("Piha", "Vuoto", "Kastunut", "Halkeama", "Sisällä"), stored().map { it.text })
         assertEquals(stored().map { it.sortOrder }.sorted().distinct(), stored().map { it.sortOrder })
+        // A sync's edit of a row shows in the reordering.
+        val inside = pm.findItem(stored().last().objectId)!!.apply { text = "Sisätilat"; update() }
+        act.sendBroadcast(Intent(SyncParser.synchReadyAction).putExtra(SyncParser.itemIdExtra, inside.id))
+        idle()
+        assertEquals("[Sisätilat]", rowTexts(act)[4])
 
         act.onBackPressed()
-        assertEquals(listOf("[Piha]", "[  Vuoto]", "[Kastunut][", "[  Halkeama]", "[Sisällä]"), rowTexts(act).map { it.substringBefore("20") })
+        assertEquals(listOf("[Piha]", "[  Vuoto]", "[Kastunut][", "[  Halkeama]", "[Sisätilat]"), rowTexts(act).map { it.substringBefore("20") })
     }
 
     @Test

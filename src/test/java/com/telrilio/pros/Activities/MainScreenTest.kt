@@ -228,8 +228,12 @@ class MainScreenTest : ScreenTest() {
         ShadowAlertDialog.getLatestAlertDialog().listView.performItemClick(null, 2, 2)
         assertEquals("itm_title", pm.findItem(obs.id)!!.type)
 
+        // Liisa's observation, edited and saved by Matti, stays Liisa's.
+        pm.findItem(obs.id)!!.apply { putAttr("created_by", "Liisa"); update() }
         menu(act, 1).findViewById<View>(R.id.actionEdit).performClick()
         assertEquals(obs.id, (act.supportFragmentManager.findFragmentById(R.id.detail_container) as FragmentObs).item!!.id)
+        act.supportFragmentManager.findFragmentById(R.id.detail_container)!!.view!!.findViewById<View>(R.id.saveObs).performClick()
+        assertEquals("Liisa", pm.findItem(obs.id)!!.getStr("created_by"))
 
         act.findViewById<View>(R.id.status_bar).performClick()
         idle()
@@ -280,6 +284,9 @@ class MainScreenTest : ScreenTest() {
         assertEquals(listOf("[ESPOO][-]", "[Koulu]", "[Päiväkoti]", "[+ Lisää projekti]", "[VANTAA][+]"), rowTexts(act))
 
         act.findViewById<EditText>(R.id.searchFilter).setText("kirj")
+        assertEquals(listOf("[VANTAA][-]", "[Kirjasto]"), rowTexts(act))
+        // The main project's name finds its projects too.
+        act.findViewById<EditText>(R.id.searchFilter).setText("vant")
         assertEquals(listOf("[VANTAA][-]", "[Kirjasto]"), rowTexts(act))
         act.findViewById<EditText>(R.id.searchFilter).setText("")
         assertEquals(listOf("[ESPOO][+]", "[VANTAA][+]"), rowTexts(act))

@@ -16,8 +16,10 @@ import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
+import android.widget.RadioButton
 import app.sync.ItemList
 import app.sync.ProsItem
+import com.telrilio.pros.pros.sanelin.ViewIds
 import com.telrilio.pros.sanelin.R
 import com.telrilio.pros.utils.FileUtils
 import com.telrilio.pros.utils.MarkerImageView
@@ -99,9 +101,12 @@ class MediaTest : ScreenTest() {
         rows(act)[0].findViewById<View>(R.id.menuIcon).performClick()
         idle()
         act.supportFragmentManager.findFragmentByTag("ProsBottomDialog")!!.view!!.findViewById<View>(R.id.actionEdit).performClick()
-        act.supportFragmentManager.findFragmentById(R.id.detail_container)!!.view!!.findViewById<View>(R.id.playSound).performClick()
+        val editor = act.supportFragmentManager.findFragmentById(R.id.detail_container)!!.view!!
+        editor.findViewById<View>(R.id.playSound).performClick()
         assertTrue(AppLog.text().contains("ProsPlayer::play() [content://com.telrilio.pros.sanelin.fileProvider/"))
         assertFalse(AppLog.text().contains("Error in playing"))
+        // The chosen sound mode stands out.
+        editor.findViewById<RadioButton>(ViewIds.rbSoundOnly).apply { performClick() }.let { assertEquals(MainActivity.getPinnedColor(), it.currentTextColor) }
     }
 
     /** A processed picture of Matti's in the list, 400 x 200, with its thumbnail. */

@@ -76,7 +76,14 @@ class UserRolesTest : ScreenTest() {
         assertEquals("[Pekka]", rowTexts(act)[2])
         waitFor("Pekka's new role on the server") { server.roleOf(ext, "Pekka") == "role_inspect" }
 
-        // A new user, added from the guests' section.
+        // A new user, added from the guests' section; a cancelled one is not stored.
+        val users = { pm.dbHelper.getProjectItems(pm.dbHelper.getLocalId("users-$ext")!!).map { it.text } }
+        val before = users()
+        menuOf(act, rowOf(act, "Vieras"), R.id.menuIcon).findViewById<View>(R.id.actionAdd).performClick()
+        idle()
+        all(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, Button::class.java).first { it.text == "Peru" }.performClick()
+        idle()
+        assertEquals(before, users())
         menuOf(act, rowOf(act, "Vieras"), R.id.menuIcon).findViewById<View>(R.id.actionAdd).performClick()
         idle()
         val info = ShadowAlertDialog.getLatestAlertDialog()

@@ -25,9 +25,19 @@ class SwipeAndDragHelper(private val contract: ActionCompletionContract) : ItemT
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) = contract.onViewSwiped(viewHolder.adapterPosition)
 
+    /** Whether a row is held for a drag or a swipe, until it is let go. */
+    var isHolding = false
+        private set
+
+    override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
+        super.onSelectedChanged(viewHolder, actionState)
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) isHolding = true
+    }
+
     /** A drop: in reordering, the items that follow a moved observation go with it. */
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
         super.clearView(recyclerView, viewHolder)
+        isHolding = false
         (MainActivity.getSelectionListener() as? ObservationReorder)?.moveDraggedItem()
     }
 

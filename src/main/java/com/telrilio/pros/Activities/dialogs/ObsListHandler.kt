@@ -72,6 +72,9 @@ class ObsListHandler(ma: MainActivity) : SelectionListener(ma) {
 
     override fun onObjLongClicked(obj: ProsObj): Boolean = obj.type.startsWith("itm") && canDrag()
 
+    /** An object of the open list or project that the sync brought: the rows are read again. */
+    override fun onItemAttached(obj: ProsObj) = markRefresh(obj, false)
+
     /**
      * A new item made in the editor: the first save of an empty item adds its row.
      */

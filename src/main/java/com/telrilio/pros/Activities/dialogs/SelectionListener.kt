@@ -68,9 +68,7 @@ abstract class SelectionListener(ma: MainActivity) {
     open fun onObjSwiped(obj: ProsObj) = onRemove(obj, true)
 
     /** A sync notification of an object: a row already shown is updated, another is attached. */
-    open fun onItemNotify(obj: ProsObj, pos: Int) {
-        if (indexOfId(obj.id) >= 0) onItemUpdated(obj) else onItemAttached(obj)
-    }
+    open fun onItemNotify(obj: ProsObj, pos: Int) = onItemChanged(obj)
 
     open fun onItemUpdated(obj: ProsObj) = updateItem(obj)
     open fun onItemAttached(obj: ProsObj) {}
@@ -161,7 +159,7 @@ abstract class SelectionListener(ma: MainActivity) {
         adapter()?.notifyItemChanged(pos)
     }
 
-    fun onItemChanged(obj: ProsObj) = onItemNotify(obj, indexOfId(obj.id))
+    fun onItemChanged(obj: ProsObj) = if (indexOfId(obj.id) >= 0) onItemUpdated(obj) else onItemAttached(obj)
 
     /** Gives a moved row a sort order between its new neighbours. */
     fun moveItem(obj: ProsObj, pos: Int, save: Boolean = true) {

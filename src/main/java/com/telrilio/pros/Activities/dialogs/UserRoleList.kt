@@ -153,7 +153,7 @@ public class UserRoleList(ma: MainActivity) : SelectionListener(ma) {
     }
     pos++
     val user = manager.createItem("itm_user_role",
-        "", parentId = listId)
+        "", false, listId)
     user.putAttr("user_role", role)
     confirmAdd(user, pos)
   }
