@@ -10,7 +10,7 @@
 //   the project's age, raised whenever msynch stores an object of the project.
 // - Cognito identity (a sign-in service): a plain stand-in that hands out an identity and credentials.
 // - the registration API (a sign-in service): a plain stand-in; get_code "e-mails" a code (kept
-//   here for codeSentTo), register checks it and gives the new user a first project.
+//   here for codeSentTo, and the mail shown on the output), register checks it and gives the new user a first project.
 // - on the next port, the speech service (SpeechStandIn), and here its OAuth token endpoint; the
 //   speech service account's credentials file is served from S3 (Template/google_android_cred_v1.json).
 // - the report API (update): reads the report request the device put under Reports3/<key>.json
@@ -232,6 +232,7 @@ class StandInServer(private var port: Int = 0) {
             "get_code" -> {
                 codes[email] = Pair(q["reg_ssid"] ?: "", (100000 + java.util.Random().nextInt(900000)).toString())
                 names[email] = (q["name"] ?: "").replace('_', ' ')
+                println("Mail to $email: your registration code is ${codes[email]!!.second}")
                 "OK"
             }
             "register" -> {

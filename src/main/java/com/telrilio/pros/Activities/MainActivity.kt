@@ -844,6 +844,8 @@ class MainActivity : AppCompatActivity() {
                 if (it.moveToFirst()) addPicture(it.getString(0))
             }
         }
+        // The project may have been renamed in ProjectActivity, which saves its own copy.
+        prosManager.currentProject?.refreshAttr()
         handler?.refreshList("activity result") ?: updateView()
         refreshList()
     }

@@ -80,7 +80,12 @@ class MasterMenu : AppCompatActivity() {
         val filter = IntentFilter(SyncParser.synchReadyAction)
         if (Build.VERSION.SDK_INT >= 26) registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else registerReceiver(refreshReceiver, filter)
-        refreshMenu()
+    }
+
+    /** Each time the start screen is shown, it shows the current state. */
+    override fun onResume() {
+        super.onResume()
+        if (started) refreshMenu()
     }
 
     override fun onDestroy() {

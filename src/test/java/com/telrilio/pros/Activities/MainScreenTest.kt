@@ -269,6 +269,8 @@ class MainScreenTest : ScreenTest() {
         edit.onSaveClicked(edit.findViewById(ViewIds.tvProjName))
         assertTrue(edit.isFinishing)
         assertEquals("Koulu 2", pm.dbHelper.getObject(school.id)!!.text)
+        shadowOf(act).receiveResult(started, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        assertEquals("Koulu 2", pm.currentProject!!.text)
     }
 
     @Test

@@ -144,7 +144,7 @@ class MediaTest : ScreenTest() {
         assertEquals("400x200", size(pict.localPicturePathName(false)))
         view.findViewById<View>(R.id.imageSave).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(view).resultCode)
-        waitFor("the rotated picture") { pm.findItem(pict.id)!!.getStr("photo_state") == "send" }
+        waitFor("the rotated picture, the rotation done") { pm.findItem(pict.id)!!.let { it.getStr("photo_state") == "send" && it.getStr("temp_rotate") == "?#?" } }
         assertEquals("200x400", size(pm.findItem(pict.id)!!.localPicturePathName(false)))
 
         // A picture from the gallery takes the place of the old one.
@@ -152,13 +152,13 @@ class MediaTest : ScreenTest() {
         shadowOf(view).clickMenuItem(R.id.menu_import)
         val pick = shadowOf(view).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
-        val gallery = File(FileUtils.getFolderPath(FolderType.reports), "gallery.jpg").also { jpeg(it, 300, 300) }
+        val gallery = File(FileUtils.getFolderPath(FolderType.reports), "gallery.jpg").also { jpeg(it, 300, 200) }
         val uri = Uri.parse("content://com.example.gallery/images/7")
         shadowOf(view.contentResolver).setCursor(uri, RoboCursor().apply {
             setColumnNames(listOf(MediaStore.Images.Media.DATA)); setResults(arrayOf(arrayOf<Any>(gallery.path))) })
         shadowOf(view).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitFor("the picture from the gallery") { pm.findItem(pict.id)!!.getStr("photo_state") == "send" }
-        assertEquals("300x300", size(pm.findItem(pict.id)!!.localPicturePathName(false)))
+        assertEquals("300x200", size(pm.findItem(pict.id)!!.localPicturePathName(false)))
         view.findViewById<View>(R.id.imageCancel).performClick()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(view).resultCode)
 

@@ -192,6 +192,7 @@ class ReportTest : ScreenTest() {
         assertTrue(settings.isFinishing)
         waitFor("the message") { server.feedback.contains("Haku ei löydä") }
         waitFor("the logs") { server.s3.keys.any { it.startsWith("example-bucket/Log/") && it.endsWith("-fileList.txt") } }
+        waitFor("the current log's lines") { server.s3.entries.any { it.key.startsWith("example-bucket/Log/") && String(it.value).contains("Device: ") } }
         assertEquals("", UserSettings.getUserFeedback(org.robolectric.RuntimeEnvironment.getApplication()))
     }
 }

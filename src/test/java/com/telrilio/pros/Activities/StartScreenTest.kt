@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import testutil.Screen
 import testutil.ScreenTest
 import testutil.StandIn
 import testutil.StandIn.pm
@@ -72,6 +73,13 @@ class StartScreenTest : ScreenTest() {
         assertEquals("eProjects", open.getStringExtra("LIST_KIND"))
         // The start screen binds the service, which syncs: the first project arrives.
         waitFor("the user's first project") { pm.dbHelper.getProjects().any { it.text == "Liisa Laine: projekti" } }
+        // The project opened on the main screen is the latest one when the start screen is shown again.
+        second.pause()
+        val main = Robolectric.buildActivity(MainActivity::class.java, open).setup().get()
+        Screen.openFirstMain(main)
+        Screen.rows(main)[1].performClick()
+        second.resume()
+        assertEquals("Liisa Laine: projekti", second.get().findViewById<TextView>(R.id.masterLatestProjectTitle).text)
         second.destroy()
     }
 

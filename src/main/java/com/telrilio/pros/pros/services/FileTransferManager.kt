@@ -278,6 +278,12 @@ class FileTransferManager(private val appContext: Context) {
             settings.edit().putInt("synch_file_ind", uid + 1).apply()
             val keyPrefix = UserSettings.deviceName + "-" + uid + "-"
 
+        AppLogger.info("User: " + UserSettings.getUserName())
+        AppLogger.info("Email: " + UserSettings.getEmail())
+        AppLogger.info("Device: " + UserSettings.deviceName)
+        // Flushed before the current log is queued, as its transfer may start at once.
+        AppLogger.flush()
+
         run {
             val filePrefix = ProsApplication.sharedManager.getFileNames().getFolderFileName(FileUtils.FolderType.logs)
 
@@ -293,12 +299,6 @@ class FileTransferManager(private val appContext: Context) {
             FileUtils.listFolderToFile(FileUtils.getFilesDirPath(appContext), FileUtils.getFolderFilePath(FileUtils.FolderType.logs, listFileName))
             uploadFile(0, 0,FileUtils.FolderType.logs, listFileName, keyPrefix + listFileName, true, false, FileInQueue.TrackingMode.none)
         }
-
-        AppLogger.info("User: " + UserSettings.getUserName())
-        AppLogger.info("Email: " + UserSettings.getEmail())
-        AppLogger.info("Device: " + UserSettings.deviceName)
-        // Flushed before the log files' sizes are checked below.
-        AppLogger.flush()
 
         AppLogger.restartLog()
 

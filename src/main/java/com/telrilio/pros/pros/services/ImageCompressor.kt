@@ -148,6 +148,8 @@ class ImageCompressor {
                 pm.thumpNailCompressed(item)
                 pm.sendPicture(item.id, false)
             }
+            // The rotation is in the picture and its thumbnail now: a later processing must not turn them again.
+            item.deleteAttributeInDb("temp_rotate")
         }
     }
 
