@@ -9,8 +9,9 @@
 // - DynamoDB (JSON protocol): DescribeTable and GetItem on pro_objs, whose item per project holds
 //   the project's age, raised whenever msynch stores an object of the project.
 // - Cognito identity (a sign-in service): a plain stand-in that hands out an identity and credentials.
-// - the registration API (a sign-in service): a plain stand-in; get_code "e-mails" a code (kept
-//   here for codeSentTo, and the mail shown on the output), register checks it and gives the new user a first project.
+// - the registration API (a sign-in service): a plain stand-in; get_code "e-mails" a code (shown
+//   on the output, and kept here for codeSentTo), register checks it and gives the new user a
+//   first project.
 // - on the next port, the speech service (SpeechStandIn), and here its OAuth token endpoint; the
 //   speech service account's credentials file is served from S3 (Template/google_android_cred_v1.json).
 // - the report API (update): reads the report request the device put under Reports3/<key>.json
