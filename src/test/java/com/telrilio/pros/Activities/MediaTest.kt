@@ -106,7 +106,9 @@ class MediaTest : ScreenTest() {
         assertTrue(AppLog.text().contains("ProsPlayer::play() [content://com.telrilio.pros.sanelin.fileProvider/"))
         assertFalse(AppLog.text().contains("Error in playing"))
         // The chosen sound mode stands out.
-        editor.findViewById<RadioButton>(ViewIds.rbSoundOnly).apply { performClick() }.let { assertEquals(MainActivity.getPinnedColor(), it.currentTextColor) }
+        val soundOnly = editor.findViewById<RadioButton>(ViewIds.rbSoundOnly)
+        soundOnly.performClick()
+        assertEquals(MainActivity.getPinnedColor(), soundOnly.currentTextColor)
     }
 
     /** A processed picture of Matti's in the list, 400 x 200, with its thumbnail. */
