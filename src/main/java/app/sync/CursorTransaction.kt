@@ -46,11 +46,14 @@ class CursorTransaction(
                 if (!flag.element) {
                     worker.pm.updateStage++
                     db.beginTransaction()
-                    flag.element = !worker.applyItem(context)
-                    // Each item commits in its own transaction, even when applyItem returns false;
-                    // that result only stops later items.
-                    db.setTransactionSuccessful()
-                    db.endTransaction()
+                    try {
+                        flag.element = !worker.applyItem(context)
+                        // Each item commits in its own transaction, even when applyItem returns
+                        // false; that result only stops later items.
+                        db.setTransactionSuccessful()
+                    } finally {
+                        db.endTransaction()
+                    }
                 }
             }
         } // While reading items

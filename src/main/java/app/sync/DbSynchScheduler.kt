@@ -608,13 +608,14 @@ class DbSynchScheduler() {
             synchFileDlRetryCount--
             if ( synchFileDlRetryCount > 0) {
                 AppLogger.warn("Synch-Retry synch file DL - retry counter $synchFileDlRetryCount")
-                mFileTransferDLPending = makeFileTransferObjDL(dlSynchFileName)
+                mFileTransferDL = makeFileTransferObjDL(dlSynchFileName)
                 mTimeSinceLastRetryMs = System.currentTimeMillis()
                 synchState = SynchState.waiting
             } else {        // retries exceeded
 
                 AppLogger.warn("Synch-stopped - retry synch count exceeded")
                 mTimeSinceLastRetryMs = 0
+                retryCountFailed++
                 synchState = SynchState.failed
             }
         }

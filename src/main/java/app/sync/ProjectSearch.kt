@@ -106,6 +106,7 @@ class ProjectSearch(sqlite: SqliteDBHelper, projObj: SqliteDBHelper.DBobj) : Pro
     }
 
     fun loadTags() {
+        chTagInfo = ""
         chTagList = getAttrIndexList("stag_ch")
         if (chTagList!!.names.isNotEmpty()) {
             chTagInfo = chTagList!!.names[0].substring(1) // drop the first character
@@ -119,6 +120,8 @@ class ProjectSearch(sqlite: SqliteDBHelper, projObj: SqliteDBHelper.DBobj) : Pro
                 tagCount = 0
             }
         } else {
+            rbTagInfo = ""
+            tagValues = listOf()
             tagCount = 0
         }
         // Collect the labels of every RB tag and one flag per tag from its first row

@@ -202,7 +202,7 @@ open class ProsObj(val sqlite: SqliteDBHelper, var obj: SqliteDBHelper.DBobj) : 
 
     fun getAllAttributes(): Map<String, String> {
         for (b in sqlite.getObjectAttributes(id)) {
-            putAttr(b.key, b.value)
+            if (!attrs.containsKey(b.key)) putAttr(b.key, b.value)
         }
         return attrs
     }
@@ -435,6 +435,7 @@ open class ProsObj(val sqlite: SqliteDBHelper, var obj: SqliteDBHelper.DBobj) : 
         if (getStr("new") == "Y") {   ///remove flag if set
             AppLogger.debug("confirmNewShown NEW: cleared $id")
             deleteAttributeInDb("new")
+            attrs.remove("new")
         }
 
         ///Clear flag in original item too
@@ -513,7 +514,7 @@ open class ProsObj(val sqlite: SqliteDBHelper, var obj: SqliteDBHelper.DBobj) : 
         copyObj.obj.updatedMs = 0
         copyObj.obj.sortOrder = 0
         copyAttributes(copyObj)
-        setCreatedBy()
+        copyObj.setCreatedBy()
         return copyObj
     }
 

@@ -201,8 +201,10 @@ class SyncParser(val pm: ProsManager) {
         if (localObj == null) {
             if (!deleteRemote) {
                 val localId = createLocalObject()
-                if (localId > 0) broadcastItemChanged(context, localId)
-                stats.inserted++
+                if (localId > 0) {
+                    broadcastItemChanged(context, localId)
+                    stats.inserted++
+                }
             }
             return true
         } else {

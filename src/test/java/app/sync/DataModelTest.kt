@@ -98,6 +98,17 @@ class DataModelTest {
         assertTrue(json, json.contains("\"obj_id_ext\": \"$ext\""))
         assertTrue(json, json.contains("\"note\": \"a\\\"b\""))
         assertTrue(json, json.endsWith("\n}"))
+        // A change not yet saved is what goes out.
+        read.putAttr("note", "Korjattu")
+        read.jsonStart()
+        assertTrue(read.toJson().contains("\"note\": \"Korjattu\""))
+
+        // A new item's mark, once shown, stays cleared when the item is saved.
+        read.putAttr("new", "Y")
+        read.update()
+        read.confirmNewShown()
+        read.update()
+        assertEquals("?#?", pm.findItem(obs.id)!!.getStr("new"))
     }
 
     @Test
@@ -152,6 +163,12 @@ class DataModelTest {
         assertFalse(pm.checkAccess("manageObj", app, others))
         pm.currentProject = admin
         assertTrue(pm.checkAccess("manageObj", null, others))
+        // A copy is the copier's; the item copied stays the other user's.
+        val copy = others.copyObject()
+        copy.update()
+        others.update()
+        assertEquals("Pekka", pm.findItem(others.id)!!.getCreatedBy())
+        assertEquals("Maija", pm.findItem(copy.id)!!.getCreatedBy())
         pm.currentProject = null
         assertFalse(pm.checkAccess("showProject", null, null))
     }

@@ -9,7 +9,9 @@ import com.telrilio.pros.utils.FileUtils
 import com.telrilio.pros.utils.FileUtils.FolderType
 import com.telrilio.pros.utils.SqliteDBHelper.DBfile
 import org.junit.After
+import app.storage.cloud.S3FileTransfer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -132,6 +134,10 @@ class SyncTest : ScreenTest() {
         server.start()
         waitFor("the upload") { pm.dbHelper.getFile(images, "pic.jpg")!!.isInServer == "Y" }
         assertTrue(server.s3["example-bucket/Images/pic.jpg"]!!.contentEquals(file.readBytes()))
+        // A put that fails leaves the stored copy in place.
+        val s3 = S3FileTransfer(app, false)
+        assertTrue(s3.uploadFile(FileUtils.getFolderFilePath(FolderType.images, "gone.jpg"), "Images/pic.jpg") < 0)
+        assertTrue(server.s3.containsKey("example-bucket/Images/pic.jpg"))
 
         file.delete()
         pm.dbHelper.updateFileLocalStatus(images, "pic.jpg", "n")
@@ -139,5 +145,25 @@ class SyncTest : ScreenTest() {
         waitFor("the download") { pm.dbHelper.getFile(images, "pic.jpg")!!.isLocal == "Y" }
         assertEquals(3000L, file.length())
         waitFor("the screens are told") { shadowOf(app).broadcastIntents.toTypedArray().any { it.action == FileTransferManager.fileReadyAction } }
+        // A key given with a leading slash deletes the same object.
+        assertTrue(s3.deleteFile("/Images/pic.jpg"))
+        assertNull(server.s3["example-bucket/Images/pic.jpg"])
+    }
+
+    @Test
+    fun failedReplyDownloadIsRetried() {
+        val user = "Retry"
+        val projectExt = server.addProject("Kohde 4", mapOf(user to "role_admin"))
+        StandIn.registeredUser(user, "AWS_DELAY_SYNCH_UL_RETRY_MS" to 2000L)
+        val before = server.s3.keys.toSet()
+        startTransfers()
+        StandIn.foreground()
+        // The reply arrives empty the first time it is fetched, and whole on the retry.
+        var key: String? = null
+        while (key == null) key = server.s3.keys.firstOrNull { it.startsWith("example-bucket/SynchDL2/") && it !in before }
+        val reply = server.s3.put(key, ByteArray(0))!!
+        waitFor("a failed fetch") { AppLog.text().contains("Synch-Retry synch file DL") }
+        server.s3[key] = reply
+        waitFor("the project arrives on the retry") { localProject(projectExt) != null }
     }
 }

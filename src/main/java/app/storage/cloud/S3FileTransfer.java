@@ -88,9 +88,7 @@ public class S3FileTransfer implements FileTransfer {
         AppLogger.debug("PutFileSynch() -start " + fileName + " -> " + key + " len:" + localFile.length());
 
         long start = System.currentTimeMillis();
-        // The old object is removed first; a failed delete only sets lastError, and the upload
-        // still goes ahead.
-        deleteFile(key);
+        // The put replaces an existing object, so the old copy stays until a new one is stored.
         try {
             s3.putObject("example-bucket",
                     key, localFile);
@@ -111,6 +109,7 @@ public class S3FileTransfer implements FileTransfer {
 
     @Override
     public boolean deleteFile(String key) {
+        key = normalizeKey(key);
         try {
             s3.deleteObject("example-bucket", key);
         } catch (AmazonClientException e) {
