@@ -8,6 +8,7 @@ import com.telrilio.pros.utils.AppLogger
 import java.io.IOException
 import java.net.URL
 import java.net.URLDecoder
+import java.net.URLEncoder
 
 class RegistrationRequestTask(private val activity: RegisterActivity, private val byEmail: Boolean) {
     /**
@@ -29,16 +30,16 @@ class RegistrationRequestTask(private val activity: RegisterActivity, private va
             // Each view lookup is asserted non-null, so a missing view throws out of sendRequest.
             val etUserEmail: AutoCompleteTextView? = activity.findViewById(R.id.etUserEmail)
             url = Endpoints.url("https://registration-api.example/prod/register?oper=get_code&email=") +
-                etUserEmail!!.text.toString() +
-                "&reg_ssid=" + reg_ssid + "&name=" + uname
+                URLEncoder.encode(etUserEmail!!.text.toString(), "UTF-8") +
+                "&reg_ssid=" + reg_ssid + "&name=" + URLEncoder.encode(uname, "UTF-8")
         } else {
             val reg_ssid = UserSettings.getRegSsid()
             val etCode: EditText? = activity.findViewById(R.id.register_code)
             val code = etCode!!.text.toString()
             val etUserEmail: AutoCompleteTextView? = activity.findViewById(R.id.etUserEmail)
             url = Endpoints.url("https://registration-api.example/prod/register?oper=register&email=") +
-                etUserEmail!!.text.toString() +
-                "&reg_ssid=" + reg_ssid + "&code=" + code
+                URLEncoder.encode(etUserEmail!!.text.toString(), "UTF-8") +
+                "&reg_ssid=" + reg_ssid + "&code=" + URLEncoder.encode(code, "UTF-8")
         }
         AppLogger.debug("url: $url")
         val mReadJSONAPI: String

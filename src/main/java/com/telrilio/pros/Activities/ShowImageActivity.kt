@@ -230,7 +230,7 @@ class ShowImageActivity : AppCompatActivity() {
         if (!ok) {
             notifyAndConfirm("Virhe", "Kuvan kopiointi epäonnistui")
             // On a copy failure the pending rotation is dropped and the unrotated picture is shown
-            // again. This is the only path that returns false.
+            // again.
             rotateDegrees = 0
             setPictureFromFile(fileName, true)
             return false
@@ -265,9 +265,8 @@ class ShowImageActivity : AppCompatActivity() {
 
         }
 
-        // Reached whether or not processing succeeded. A failed processImage is only reported, and
-        // the save goes on.
-        return true
+        // A failed processImage is reported, and the save stops there.
+        return fileName2 != null
     }
 
 
@@ -293,6 +292,7 @@ class ShowImageActivity : AppCompatActivity() {
             // Only "Y" counts as set. currentVisible is reset so that switching the marker on
             // again starts by showing the pin.
             selItem!!.putAttr("has_picture_loc", "n")
+            if (currentVisible) findViewById<MarkerImageView>(ViewIds.imageView).clearPin()
             showingMarker = false
             currentVisible = false
         }  else {
@@ -332,8 +332,9 @@ class ShowImageActivity : AppCompatActivity() {
             selItem = pm.findObj(objId)?.getOriginal("image edit") as ProsItem
         }
 
-        // lock the current orientation
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED)
+        // lock the current orientation, unless portrait was forced above
+        if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED)
     }
 
 

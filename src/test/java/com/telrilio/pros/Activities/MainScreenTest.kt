@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.support.v4.app.DialogFragment
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
@@ -17,9 +18,11 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import app.sync.ProjectSearch
 import app.sync.ProsItem
+import com.telrilio.pros.Activities.dialogs2.ItemActionDialog
 import com.telrilio.pros.pros.sanelin.ViewIds
 import com.telrilio.pros.sanelin.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +31,7 @@ import java.time.Duration
 import java.util.Calendar
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -241,6 +245,23 @@ class MainScreenTest : ScreenTest() {
         assertEquals("Havaittu", legend.findViewById<TextView>(R.id.status_label_1).text)
         assertEquals("1", legend.findViewById<TextView>(R.id.status_txt_1).text)
         assertEquals("0", legend.findViewById<TextView>(R.id.status_txt_2).text)
+    }
+
+    @Test
+    fun shownDialogsAfterTurningTheScreen() {
+        listOfKoulu()
+        val screen = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("OBJ_ID", list.id)).setup()
+        screen.get().findViewById<View>(R.id.status_bar).performClick()
+        menu(screen.get(), 1)
+        // Turned to landscape after the process was killed: the row menu has lost its row.
+        ItemActionDialog.selectedObj = null
+        RuntimeEnvironment.setQualifiers("+land")
+        screen.recreate()
+        idle()
+        val fm = screen.get().supportFragmentManager
+        assertNull(fm.findFragmentByTag("ProsBottomDialog"))
+        val width = (fm.findFragmentByTag("ProsStatus") as DialogFragment).dialog!!.window!!.attributes.width
+        assertEquals((screen.get().resources.displayMetrics.widthPixels * 0.6f).toInt(), width)
     }
 
     @Test

@@ -52,16 +52,16 @@ class StartScreenTest : ScreenTest() {
         assertEquals(RegisterActivity::class.java.name, startedNext())
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val register = register("Liisa Laine", "liisa@mail.example")
+        val register = register("Liisa Laine", "liisa+pros@mail.example")
         waitFor("the code is sent") { register.findViewById<View>(R.id.register_code).visibility == View.VISIBLE }
         assertEquals(1, UserSettings.getRegistrationStep())
-        register.findViewById<EditText>(R.id.register_code).setText(server.codeSentTo("liisa@mail.example"))
+        register.findViewById<EditText>(R.id.register_code).setText(server.codeSentTo("liisa+pros@mail.example"))
         register.findViewById<Button>(R.id.email_check_code_button).performClick()
         waitFor("the start screen opens") { register.isFinishing }
         assertEquals(MasterMenu::class.java.name, startedNext())
         assertEquals(3, UserSettings.getRegistrationStep())
         assertEquals("Liisa Laine", UserSettings.getCurrentUser())
-        assertEquals("liisa@mail.example", UserSettings.getEmail())
+        assertEquals("liisa+pros@mail.example", UserSettings.getEmail())
 
         service = StandIn.boundService()
         val second = Robolectric.buildActivity(MasterMenu::class.java).setup()

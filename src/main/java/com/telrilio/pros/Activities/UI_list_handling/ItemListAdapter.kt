@@ -304,6 +304,7 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
                 }
 
             } else {
+                holder.pictureView.visibility = View.VISIBLE
                 try {
                     Picasso.get()
                             .load(R.drawable.wait)
@@ -390,6 +391,7 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
             holder.detailsText.visibility = View.GONE
         } else {
             holder.detailsText.text = details
+            holder.detailsText.visibility = View.VISIBLE
         }
         obj.confirmNewShown()
         holder.menuIcon.setOnClickListener(DetailsClickListener(this, holder, obj))

@@ -111,9 +111,10 @@ class TagGridAdapter :
             else
                 tagViewHolder.textView?.text = "-"
             // Icons are indexed by selected with no offset, unlike labels.
-            if (tagItem.icons != null && tagItem.selected >= 0 && tagItem.selected < tagItem.icons.size)
+            if (tagItem.icons != null && tagItem.selected >= 0 && tagItem.selected < tagItem.icons.size) {
                 tagViewHolder.iconView!!.setImageResource(tagItem.icons[tagItem.selected])
-            else
+                tagViewHolder.iconView!!.visibility = View.VISIBLE
+            } else
                 tagViewHolder.iconView!!.visibility = View.GONE
         }
         tagViewHolder.checkBoxToggleCheck(false)

@@ -133,7 +133,12 @@ class ItemActionDialog : BottomSheetDialogFragment() {
         actionChangeType = view.findViewById<Button>(R.id.actionChangeType)!!
         actionButInfo = view.findViewById<Button>(R.id.actionInfo)!!
 
-        // Fails if the dialog's view is created without a preceding newInstance call.
+        // A sheet restored without a preceding newInstance call, as after the process was killed,
+        // has nothing to act on and is closed.
+        if (selectedObj == null) {
+            dismissAllowingStateLoss()
+            return view
+        }
         val obj = selectedObj!!
         val holderObj = selectedHolderItem!!
         val adapter = mItemListAdapter!!

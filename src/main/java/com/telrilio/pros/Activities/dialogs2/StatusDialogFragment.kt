@@ -41,6 +41,7 @@ class StatusDialogFragment : DialogFragment() {
 
     override fun onResume() {
         super.onResume()
+        measureScreen(activity!!.windowManager)
 
         // set the size
         val d = dialog!!.window!!
@@ -48,8 +49,7 @@ class StatusDialogFragment : DialogFragment() {
 
         val ratio: Float
 
-        // Width is a share of the last measured screen width, e.g. 1080 px falls in the 0.5 band,
-        // giving 540 px.
+        // Width is a share of the screen width, e.g. 1080 px falls in the 0.5 band, giving 540 px.
         if (screenWidth < 700) {
             ratio = 0.6f
             AppLogger.debug("StateStatusDialog - display W: " + screenWidth)
@@ -61,7 +61,6 @@ class StatusDialogFragment : DialogFragment() {
             ratio = 0.3f
         }
 
-        // If measureScreen never ran, screenWidth is 0 and so is this width.
         lp.width = (screenWidth * ratio).toInt()
         AppLogger.debug("StateStatusDialog - display W: " + screenWidth + " - width adjusted: " + lp.width)
 
@@ -145,7 +144,7 @@ class StatusDialogFragment : DialogFragment() {
     companion object {
 
         /**
-         * Shared by all instances; newInstance refreshes it and onResume reads it.
+         * Shared by all instances; newInstance and onResume measure it, and onResume reads it.
          */
         private var screenWidth = 0
 
