@@ -93,6 +93,8 @@ class AudioBuffer {
             synchronized(lock) {
                 writeIndex = 0
                 readIndex = 0
+                count = 0
+                full = false
                 return true
             }
         }

@@ -71,9 +71,12 @@ class FileTransferManager(private val appContext: Context) {
 
         pollOngoing = true
         doAsync {
-            prosManager.refreshQueues()
-            checkProsManagerFilesToUpload()
-            pollOngoing = false
+            try {
+                prosManager.refreshQueues()
+                checkProsManagerFilesToUpload()
+            } finally {
+                pollOngoing = false
+            }
         }
     }
 
@@ -155,8 +158,9 @@ class FileTransferManager(private val appContext: Context) {
         }
 
         // Must be cleared before the delete is queued. The delete reuses this same object, so
-        // sameFile against fileInProgress would match it and drop it.
-        fileInProgress = null
+        // sameFile against fileInProgress would match it and drop it. A transfer that started
+        // meanwhile keeps its own marker.
+        synchronized(queueLock) { if (fileInProgress === fileInQueue) fileInProgress = null }
 
         // Add to delete queue to delete from server
         if (removeTracking) {

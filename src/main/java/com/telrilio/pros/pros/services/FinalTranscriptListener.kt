@@ -26,7 +26,7 @@ class FinalTranscriptListener(val service : ProsService ) : StreamObserver<Strea
             if(transcript == null)
                 transcript = text
             else
-                transcript += text
+                transcript += text ?: ""
         }
     }
 

@@ -146,11 +146,11 @@ class ImageCompressor {
         if(compressed) {
             if (doCompresThumpNail(item)) {
                 pm.thumpNailCompressed(item)
-                pm.sendPicture(item.id, false)
             }
             // The rotation is in the picture and its thumbnail now: a later processing must not turn them again.
             item.deleteAttributeInDb("temp_rotate")
         }
+        pm.sendPicture(item.id, false)
     }
 
     /**
@@ -338,7 +338,7 @@ class ImageCompressor {
             FileUtils.copyFile(curFileName, outFileName)
 
             AppLogger.debug("IMG_COMP id ${item.id} compress photo $curFileName, size: $sourceSize, copied w/o compression")
-            val destSize = FileUtils.getValidFileSize(curFileName)
+            val destSize = FileUtils.getValidFileSize(outFileName)
             return (destSize > 0L)
         }
 

@@ -1111,7 +1111,7 @@ class ProsService : Service() {
             if (realtimeMode && !getRealtimeRecording()) realtimeMode = false
 
             recStartedMs = System.currentTimeMillis()
-            q.add(aItem)
+            synchronized(lockObject) { q.add(aItem) }
 
             googleConnController.tryConnect()
         }

@@ -112,6 +112,22 @@ class ProsServiceTest {
     }
 
     @Test
+    fun bufferTakesChunksAgainAfterAnOverflowedItemIsReleased() {
+        val buffer = AudioBuffer()
+        val item = voiceItem()
+        buffer.startRecording(item)
+        repeat(200) { buffer.writeChunk(ByteArray(640), 640) }
+        assertTrue(buffer.isFull)
+        buffer.stopRecording()
+        // The item, decoded from its file after the overflow, is released: the next one is buffered.
+        assertTrue(buffer.resetIfCurrent(item))
+        buffer.startRecording(voiceItem())
+        buffer.writeChunk(ByteArray(640), 640)
+        assertEquals(640, buffer.readNextChunk()?.size)
+        buffer.stopRecording()
+    }
+
+    @Test
     fun pictureCompressedRotatedThumbnailedAndQueued() {
         val item = pm.createItem("itm_pict", "", list.objectId)
         val source = File(FileUtils.getFolderFilePath(FolderType.temp, "camera.jpg"))
