@@ -173,6 +173,8 @@ public class AppLogger  {
         switch (opType) {
           case LOG_CREATE:
             File log_file = new File(txt);
+            // The previous log's writer is closed, so its buffered lines reach its file.
+            if (logWriter != null) logWriter.close();
             // An existing file is deleted so the log restarts empty, even though the writer opens
             // in append mode.
             if (log_file.exists()) log_file.delete();

@@ -60,8 +60,9 @@ class BinaryFile(private val fileName: String) {
             }
         } catch (ex: Exception) {
             AppLogger.logException(ex, "ProBinaryFile write block error " + fileName)
-            // A write failure leaves opened set, so open() still returns true and later blocks
-            // still reach write.
+            // A write failure closes the file for writing: open() then returns false, so later
+            // blocks are not appended after the lost one.
+            opened = false
             failed = true
         }
     }

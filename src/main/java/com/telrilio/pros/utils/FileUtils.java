@@ -544,7 +544,10 @@ public class FileUtils {
         AppLogger.warn("File copy - destination file " + dst + " will be overwritten");
       }
 
-      copyChannel(f1, f2);
+      if (!copyChannel(f1, f2)) {
+        AppLogger.error("Failed to copy file : " + src + " -> " + dst);
+        return false;
+      }
       AppLogger.debug("File copy complete from " + src + " to " + dst);
       return true;
 

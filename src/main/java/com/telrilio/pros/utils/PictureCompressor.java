@@ -8,8 +8,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Decodes an image, optionally downsamples and rotates it, and writes it as JPEG. minWidth,
- * minHeight and errorMessage persist between calls on one instance.
+ * Decodes an image, optionally downsamples and rotates it, and writes it as JPEG. errorMessage
+ * persists between calls on one instance.
  */
 public class PictureCompressor {
     private int sampleSize;
@@ -129,10 +129,10 @@ public class PictureCompressor {
             reqHeight = options.outHeight;
         }
 
-        // below 50 pixels, use a minimum size of 50 for later decodes
+        // below 50 pixels, use a minimum size of 50 for this decode
         if (reqWidth <  50 || reqHeight <  50) {
-            minWidth =  50;
-            minHeight =  50;
+            reqWidth =  50;
+            reqHeight =  50;
         }
 
         // Calculate inSampleSize

@@ -161,6 +161,8 @@ class MediaTest : ScreenTest() {
         shadowOf(view).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitFor("the picture from the gallery") { pm.findItem(pict.id)!!.getStr("photo_state") == "send" }
         assertEquals("300x200", size(pm.findItem(pict.id)!!.localPicturePathName(false)))
+        // A copy into a folder that isn't there fails.
+        assertFalse(FileUtils.copyFile(gallery.path, File(gallery.parentFile, "puuttuu/kopio.jpg").path))
         view.findViewById<View>(R.id.imageCancel).performClick()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(view).resultCode)
 
