@@ -1,6 +1,7 @@
 package app.sync
 
 import android.content.Intent
+import app.storage.cloud.S3FileTransfer
 import com.beust.klaxon.JsonObject
 import com.telrilio.pros.Activities.MainActivity
 import com.telrilio.pros.pros.services.FileInQueue
@@ -9,7 +10,6 @@ import com.telrilio.pros.utils.FileUtils
 import com.telrilio.pros.utils.FileUtils.FolderType
 import com.telrilio.pros.utils.SqliteDBHelper.DBfile
 import org.junit.After
-import app.storage.cloud.S3FileTransfer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -159,9 +159,11 @@ class SyncTest : ScreenTest() {
         startTransfers()
         StandIn.foreground()
         // The reply arrives empty the first time it is fetched, and whole on the retry.
+        val end = System.currentTimeMillis() + 20000
         var key: String? = null
-        while (key == null) key = server.s3.keys.firstOrNull { it.startsWith("example-bucket/SynchDL2/") && it !in before }
-        val reply = server.s3.put(key, ByteArray(0))!!
+        while (key == null && System.currentTimeMillis() < end)
+            key = server.s3.keys.firstOrNull { it.startsWith("example-bucket/SynchDL2/") && it !in before }
+        val reply = server.s3.put(key ?: throw AssertionError("No reply file"), ByteArray(0))!!
         waitFor("a failed fetch") { AppLog.text().contains("Synch-Retry synch file DL") }
         server.s3[key] = reply
         waitFor("the project arrives on the retry") { localProject(projectExt) != null }
