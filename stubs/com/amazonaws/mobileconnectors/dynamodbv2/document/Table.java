@@ -39,8 +39,8 @@ public class Table {
         for (KeySchemaElement element : description.getKeySchema()) {
             KeyDescription key = new KeyDescription();
             boolean hash = "HASH".equals(element.getKeyType());
-            key.a(hash);
-            key.a(Primitive.DynamoDBPrimitiveType.fromCode(types.get(element.getAttributeName())));
+            key.setHashKey(hash);
+            key.setType(Primitive.DynamoDBPrimitiveType.fromCode(types.get(element.getAttributeName())));
             table.keys.put(element.getAttributeName(), key);
             if (hash) table.hashKeyName = element.getAttributeName();
             else table.rangeKeyName = element.getAttributeName();
@@ -53,8 +53,8 @@ public class Table {
      */
     public Document getItem(Primitive hashKey, Primitive rangeKey) {
         Map<String, AttributeValue> key = new HashMap<>();
-        key.put(hashKeyName, hashKey.toAttributeValue(keys.get(hashKeyName).a()));
-        if (rangeKeyName != null) key.put(rangeKeyName, rangeKey.toAttributeValue(keys.get(rangeKeyName).a()));
+        key.put(hashKeyName, hashKey.toAttributeValue(keys.get(hashKeyName).getType()));
+        if (rangeKeyName != null) key.put(rangeKeyName, rangeKey.toAttributeValue(keys.get(rangeKeyName).getType()));
         GetItemResult result = client.getItem(new GetItemRequest().withTableName(tableName).withKey(key));
         if (result.getItem() == null || result.getItem().isEmpty()) return null;
         return Document.fromAttributeMap(result.getItem());

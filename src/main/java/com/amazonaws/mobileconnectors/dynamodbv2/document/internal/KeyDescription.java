@@ -3,27 +3,27 @@ package com.amazonaws.mobileconnectors.dynamodbv2.document.internal;
 import com.amazonaws.mobileconnectors.dynamodbv2.document.datatype.Primitive;
 
 /**
- * Plain holder. Until set, a() returns null and b() returns false.
+ * Plain holder. Until set, getType() returns null and isHashKey() returns false.
  */
 public class KeyDescription {
 
-    private Primitive.DynamoDBPrimitiveType a;
+    private Primitive.DynamoDBPrimitiveType type;
 
-    private boolean b;
+    private boolean hashKey;
 
-    public Primitive.DynamoDBPrimitiveType a() {
-        return a;
+    public Primitive.DynamoDBPrimitiveType getType() {
+        return type;
     }
 
-    public boolean b() {
-        return b;
+    public boolean isHashKey() {
+        return hashKey;
     }
 
-    public void a(final Primitive.DynamoDBPrimitiveType type) {
-        this.a = type;
+    public void setType(final Primitive.DynamoDBPrimitiveType type) {
+        this.type = type;
     }
 
-    public void a(final boolean flag) {
-        this.b = flag;
+    public void setHashKey(final boolean hashKey) {
+        this.hashKey = hashKey;
     }
 }
