@@ -76,7 +76,7 @@ class DbSynchScheduler() {
     }
 
     // Write the device info and the objects to synch into the local upload file
-    fun makeSynchFile2() {
+    fun makeSynchFile() {
         val filePathName = FileUtils.getFolderFilePath(FolderType.synchUl, localSynchFileName)
         logUlSynchStatus("makeSynchFile() $localSynchFileName")
         val timeStart = System.currentTimeMillis()
@@ -96,12 +96,10 @@ class DbSynchScheduler() {
                 addObjectsStarting(w, allAndPrjObjects, "itm")
             }
             w.write("\n]")
-            w.close()
         }
 
         val timeEnd = System.currentTimeMillis()
-        val thisTxt = "Make synch file time-perf ${timeEnd - timeStart} ms"
-        logUlSynchStatus(thisTxt)
+        logUlSynchStatus("Make synch file time-perf ${timeEnd - timeStart} ms")
     }
 
     // Remote file name is "<device>/<index>_<uuid>.json"; the index is incremented for each upload
@@ -165,7 +163,7 @@ class DbSynchScheduler() {
         if (synchFileDlRetryCount > 0 ) {
             if (timeNow - mTimeSinceLastRetryMs < awsDelaySynchUlRetryMs)
                 return null
-            // startSynchWithServer2() sets the counter to awsDlRetryCount. The first poll past the
+            // startSynchWithServer() sets the counter to awsDlRetryCount. The first poll past the
             // retry delay lowers it by one and hands out nothing.
             if (synchFileDlRetryCount == awsDlRetryCount) {
                 synchFileDlRetryCount--
@@ -227,12 +225,12 @@ class DbSynchScheduler() {
             if (!pollNextTimerExpired()) {
                 // In debug periods the table age is polled 8 times less often, for example 8 *
                 // 11500 = 92000 ms.
-                val AwsPeriodPollServerAgeMs1 = if ( ProsManager.isDebugPeriod())
+                val pollServerAgePeriodMs = if ( ProsManager.isDebugPeriod())
                     8 * awsPeriodPollServerAgeMs
                 else
                     awsPeriodPollServerAgeMs
 
-                if ( timeNow -  mTimeSinceLastCheckedMs > AwsPeriodPollServerAgeMs1) {
+                if ( timeNow -  mTimeSinceLastCheckedMs > pollServerAgePeriodMs) {
                     // The check time is stored before the remote query, so a failing query still
                     // waits a full period before it is tried again.
                     mTimeSinceLastCheckedMs = timeNow
@@ -246,12 +244,12 @@ class DbSynchScheduler() {
                 bSynchUpdate = true
 
         if ( bSynchUpdate ) {
-            startSynchWithServer2()
+            startSynchWithServer()
             // Parameters are reloaded after the synch starts, so changed values apply from the
             // next cycle.
             updateParams()
         }
-        // Returns the upload just created by startSynchWithServer2(), or null when no synch was
+        // Returns the upload just created by startSynchWithServer(), or null when no synch was
         // started.
         return pendingFileGetter()
     }
@@ -284,13 +282,13 @@ class DbSynchScheduler() {
         prevAge = -1
     }
 
-    fun startSynchWithServer2() {
+    fun startSynchWithServer() {
         AppLogger.debug("startSynchWithServer() - start")
         httpSynchFile = makeSynchFileName()
         // The reply is downloaded under the same remote name as the upload. The download stays
         // pending until the http reply is "OK".
         dlSynchFileName = httpSynchFile
-        makeSynchFile2()
+        makeSynchFile()
         mFileTransferUL = makeFileTransferObjUL(httpSynchFile)
 
         synchFileDlRetryCount = awsDlRetryCount
@@ -363,7 +361,7 @@ class DbSynchScheduler() {
                 file, FileOperation.upload, true, true, TrackingMode.deleteAfterSent)
     }
 
-    fun setNextPollPeriod2(synchNextPeriodMsStr: String) {
+    fun setNextPollPeriod(synchNextPeriodMsStr: String) {
 
         AppLogger.debug("Synch: setNextPollPeriod() SYNCH_NEXT_PERIOD_MS from server $synchNextPeriodMsStr")
         // Non-numeric text and values beyond the Int range give 0, which turns the server interval
@@ -426,11 +424,11 @@ class DbSynchScheduler() {
     private var awsWaitToFixAppMs = 180000L
     private var awsDlRetryCount = 4
 
-    fun projectActivated(projectAwsId: String, updated_ms: Long) {
+    fun projectActivated(projectAwsId: String, updatedMs: Long) {
         mProjectAwsId = projectAwsId
         // Taking the project's updated time as the reference means activating a project counts as
         // a change only when the table age differs from it.
-        prevAge = updated_ms.toLong()
+        prevAge = updatedMs
     }
 
     fun getDeviceJson( sqlite: SqliteDBHelper, context: Context) : String {
@@ -448,12 +446,10 @@ class DbSynchScheduler() {
         dbDevice.addJson("email", UserSettings.getEmail())
         dbDevice.addJson("device_id",  UserSettings.getDeviceId())
         dbDevice.addJson("device_uuid",  UserSettings.getDeviceUuid())
-        val name = SystemInfo.getAppPackageName(context)
-        dbDevice.addJson("sw_name", name)
+        dbDevice.addJson("sw_name", SystemInfo.getAppPackageName(context))
         dbDevice.addJson("sw_vers_name",  SystemInfo.getAppVersionName(context))
         dbDevice.addJson("sw_vers_id", SystemInfo.getAppVersionCode(context).toLong())
-        val model = SystemInfo.getDeviceModelName()
-        dbDevice.addJson("device_name", model)
+        dbDevice.addJson("device_name", SystemInfo.getDeviceModelName())
         dbDevice.addJson("sample_rate", sampleRate.toLong())
         dbDevice.addJson("sample_set_bytes", sampleSetBytes.toLong())
         dbDevice.addJson("updated_ms", System.currentTimeMillis())

@@ -106,7 +106,7 @@ class ItemList(sqlite: SqliteDBHelper, report: SqliteDBHelper.DBobj) :
      * Fixing sort_order for all items
      * @param filter - filter passed to the project items query
      */
-    fun appendJson(filter: String = ""): ArrayList<ProsItem> {
+    fun getItems(filter: String = ""): ArrayList<ProsItem> {
         val parents = ArrayList<ProsItem>()
         val filtered = sqlite.getProjectItems(id, textFilter = filter)
         val children = ArrayList<ProsItem>()

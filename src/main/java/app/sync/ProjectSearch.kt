@@ -128,8 +128,8 @@ class ProjectSearch(sqlite: SqliteDBHelper, projObj: SqliteDBHelper.DBobj) : Pro
         var celIdx = 0
         rbTagLabels.clear()
         rbTagFlags.clear()
-        for (send in tagList!!.names) {
-            val labels = getStr(send).split(";;") // split the rows
+        for (tagKey in tagList!!.names) {
+            val labels = getStr(tagKey).split(";;") // split the rows
             if (rbTagLabels.size > celIdx)
                 rbTagLabels[celIdx].clear()
             else
@@ -151,10 +151,10 @@ class ProjectSearch(sqlite: SqliteDBHelper, projObj: SqliteDBHelper.DBobj) : Pro
         txtTagList = getAttrIndexList("")
         txtTagValues = ArrayList(txtTagList!!.names.map { getStr(it).split(";")[0] })
         if (txtTagList!!.names.isNotEmpty()) {
-            for (send in txtTagList!!.names) {
-                val values = getStr(send).split(";")
+            for (tagKey in txtTagList!!.names) {
+                val values = getStr(tagKey).split(";")
                 if (values.size>1 && values[1]=="") {
-                    emptyTagKeys.add(send)
+                    emptyTagKeys.add(tagKey)
                     emptyTagLabels.add(values[0])
                 }
             }
@@ -197,26 +197,26 @@ class ProjectSearch(sqlite: SqliteDBHelper, projObj: SqliteDBHelper.DBobj) : Pro
             }
             var listMatched = false
             for (
-                    feature in list.appendJson())
+                    item in list.getItems())
             {
-                if (feature.type in excludedItemTags) {
+                if (item.type in excludedItemTags) {
                     continue
                 }
                 if (maxCheck()) break
                 // when processing another feature, check previous ones for matching
-                if (feature.getOriginalType()=="" ||feature.getOriginalType()=="itm_title")
+                if (item.getOriginalType()=="" ||item.getOriginalType()=="itm_title")
                 {
-                    if (obsList.size > 0 && (listMatched == true)) {
+                    if (obsList.size > 0 && listMatched) {
                         addReport(list, obsList)
                     }
                     obsList.clear()
                     listMatched = false
                 }
                 // check whether the current group matches
-                if (listMatched == false){
-                    listMatched = searchObj.matches(feature)
+                if (!listMatched){
+                    listMatched = searchObj.matches(item)
                 }
-                obsList.add(feature)
+                obsList.add(item)
             }
             if (listMatched) {
                 addReport(list, obsList)

@@ -36,12 +36,12 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
         } else {
             if (obj.type == "itm_pict_loc") {
                 val refId = getLong("pict_loc_itm", 0)
-                var refObj = sqlite.getObject(refId)
+                val refObj = sqlite.getObject(refId)
 
                 if (refObj != null) {
                     val item = ProsItem(sqlite, refObj)
                     // false keeps the referenced name read-only; no name is generated for it here.
-                    addJson("file_name", item.pictureFileName2(false))
+                    addJson("file_name", item.pictureFileName(false))
                 } else {
                     AppLogger.error("No ref picture obj $refId found for item $this")
                 }
@@ -62,15 +62,15 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
             mediaDeleter(localThumpNailPathName())
             mediaDeleter(localPicturePathName(false))
             var folderName = FileUtils.getFolderDirName(FileUtils.FolderType.images)
-            sqlite.deleteFile(folderName, pictureFileName2(false))
+            sqlite.deleteFile(folderName, pictureFileName(false))
             folderName = FileUtils.getFolderDirName(FileUtils.FolderType.thumps)
-            sqlite.deleteFile(folderName, pictureFileName2(false))
+            sqlite.deleteFile(folderName, pictureFileName(false))
         } else {
             mediaDeleter(localSoundPathName(true))
             mediaDeleter(localSoundPathName(false))
             val folderName = FileUtils.getFolderDirName(FileUtils.FolderType.sounds)
-            sqlite.deleteFile(folderName, soundFileName2(true))
-            sqlite.deleteFile(folderName, soundFileName2(false))
+            sqlite.deleteFile(folderName, soundFileName(true))
+            sqlite.deleteFile(folderName, soundFileName(false))
         }
         // Removed last, because the path lookups above read it. A picture without its files is no
         // longer ready to send, so processing it again compresses it anew.
@@ -102,7 +102,7 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
     val isProcessingPending: Boolean
         get() {
             if (getStr("speech_to_text_pending") == "Y") return true
-            return if (getStr("photo_state") == "compress") true else false
+            return getStr("photo_state") == "compress"
         }
 
     fun supportsSound(): Boolean {
@@ -120,22 +120,22 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
 
     fun updatePictureUsedForLRU() {
         // normally filename is generated when first needed
-        if (pictureFileName2(false) == "?#?") return
+        if (pictureFileName(false) == "?#?") return
         val folderName = FileUtils.getFolderDirName(FileUtils.FolderType.images)
-        sqlite.updateFileUsed(folderName, pictureFileName2(false))
+        sqlite.updateFileUsed(folderName, pictureFileName(false))
     }
 
     fun updateSoundUsedForLRU() {
         // Unlike the picture variants, this generates a sound name when none exists.
-        var folderName = FileUtils.getFolderDirName(FileUtils.FolderType.sounds)
-        sqlite.updateFileUsed(folderName, soundFileName2(false))
+        val folderName = FileUtils.getFolderDirName(FileUtils.FolderType.sounds)
+        sqlite.updateFileUsed(folderName, soundFileName(false))
     }
 
     fun updateThumUsedForLRU() {
         // normally filename is generated when first needed
-        if (pictureFileName2(false) == "?#?") return
+        if (pictureFileName(false) == "?#?") return
         val folderName = FileUtils.getFolderDirName(FileUtils.FolderType.thumps)
-        sqlite.updateFileUsed(folderName, pictureFileName2(false))
+        sqlite.updateFileUsed(folderName, pictureFileName(false))
     }
 
     fun setFontSize(tv: TextView) {
@@ -185,7 +185,7 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
 
     fun getOriginalTempPicturePathName(generate: Boolean): String {
 
-        var sourcePath = localPicturePathName(generate)
+        val sourcePath = localPicturePathName(generate)
         // Example: "abc.jpg" becomes "abc-orig.jpg"; every occurrence of the extension is
         // replaced.
         return sourcePath.replace(FileUtils.jpgExtension, "-orig" + FileUtils.jpgExtension)
@@ -193,7 +193,7 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
 
     fun localPicturePathName(generate: Boolean): String {
         if (isPicture()) {
-            return FileUtils.getFolderFilePath(FileUtils.FolderType.images, pictureFileName2(generate))
+            return FileUtils.getFolderFilePath(FileUtils.FolderType.images, pictureFileName(generate))
         } else {
             // Error is not an Exception, so catch (Exception) blocks do not catch it.
             throw Error("Object is not picture")
@@ -202,7 +202,7 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
 
     fun localThumpNailPathName(): String {
         if (isPicture()) {
-            return FileUtils.getFolderFilePath(FileUtils.FolderType.thumps, pictureFileName2(false))
+            return FileUtils.getFolderFilePath(FileUtils.FolderType.thumps, pictureFileName(false))
         } else {
             AppLogger.error("Object is not picture $this")
             throw Error("Object is not picture")
@@ -210,10 +210,10 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
     }
 
     fun localSoundPathName(isRaw: Boolean): String {
-        return FileUtils.getSoundFilePath(soundFileName2(isRaw))
+        return FileUtils.getSoundFilePath(soundFileName(isRaw))
     }
 
-    fun pictureFileName2(generate: Boolean): String {
+    fun pictureFileName(generate: Boolean): String {
         val fname = "file_name"        // Defined here to avoid wrong usage
         val picfile = getStr(fname)
         if (picfile != "?#?") {
@@ -229,14 +229,14 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
         if (!generate) return "?#?"
         // Name is prefix_uuid plus extension; update() saves it, so later calls return the same
         // name.
-        val fileName = appendJson(FileUtils.jpgExtension)
+        val fileName = newFileName(FileUtils.jpgExtension)
         AppLogger.info("Generated file name $fileName for $this")
         putAttr(fname, fileName)
         update()
         return fileName
     }
 
-    fun soundFileName2(isRawName: Boolean): String {
+    fun soundFileName(isRawName: Boolean): String {
         val fname = "file_name"         // Defined here to avoid wrong usage
         var picfile = getStr(fname)
         if (picfile != "?#?") {
@@ -245,13 +245,13 @@ class ProsItem(sqlite: SqliteDBHelper, obj: SqliteDBHelper.DBobj) : ProsObj(sqli
             }
             return picfile
         }
-        putAttr(fname, appendJson(FileUtils.wavExtension))
+        putAttr(fname, newFileName(FileUtils.wavExtension))
         update()
         // The recursive call reads the name just stored.
-        return soundFileName2(isRawName)
+        return soundFileName(isRawName)
     }
 
-    fun appendJson(fileExtension: String): String {
+    fun newFileName(fileExtension: String): String {
         return UserSettings.mediaFilePrefix() + "_" + generateUuid() + fileExtension
     }
 

@@ -177,7 +177,7 @@ class ProsManager(val appContext: Context) {
     fun applyOperation(item: SyncParser.LoadItem): Boolean {
         val edit = params.edit()
         for ((key, value) in item.attributes) {
-            if (key == "SYNCH_NEXT_PERIOD_MS") dbSynchScheduler.setNextPollPeriod2(value)
+            if (key == "SYNCH_NEXT_PERIOD_MS") dbSynchScheduler.setNextPollPeriod(value)
             else value.toLongOrNull()?.let { edit.putLong(key, it) }
         }
         edit.apply()
@@ -217,7 +217,7 @@ class ProsManager(val appContext: Context) {
         item.update()
         if (!item.isPicture() && item.getStr("file_name") != "?#?") {
             val dir = FileUtils.getFolderDirName(FolderType.sounds)
-            val name = item.soundFileName2(false)
+            val name = item.soundFileName(false)
             val size = FileUtils.getValidFileSize(item.localSoundPathName(false))
             if (size > 0 && dbHelper.getFile(dir, name) == null) dbHelper.insertFile(sentFile(item, dir, name, size))
         }
@@ -232,7 +232,7 @@ class ProsManager(val appContext: Context) {
      */
     fun sendPicture(itemId: Long, priority: Boolean) {
         val item = findItem(itemId) ?: return
-        val name = item.pictureFileName2(false)
+        val name = item.pictureFileName(false)
         for (folder in listOf(FolderType.images, FolderType.thumps)) {
             val size = FileUtils.getValidFileSize(FileUtils.getFolderFilePath(folder, name))
             if (size > 0) dbHelper.updateFile2(sentFile(item, FileUtils.getFolderDirName(folder), name, size))

@@ -86,8 +86,7 @@ open class ProsObj(val sqlite: SqliteDBHelper, var obj: SqliteDBHelper.DBobj) : 
         }
 
         if (id > 0) {
-            val e: SqliteDBHelper.DBobj? = sqlite.getObject(abs(id))
-            obj = e!!
+            obj = sqlite.getObject(abs(id))!!
         }
     }
 
@@ -293,7 +292,7 @@ open class ProsObj(val sqlite: SqliteDBHelper, var obj: SqliteDBHelper.DBobj) : 
                 val title = if (type == "prj") {
                     ///Look for active fields: second element is Y
                     val attr_elements = entry.value.split(";")
-                    if (attr_elements.size >= 2 && attr_elements[1] == "Y") true else false
+                    attr_elements.size >= 2 && attr_elements[1] == "Y"
                 } else {
                     true
                 }
@@ -639,7 +638,7 @@ open class ProsObj(val sqlite: SqliteDBHelper, var obj: SqliteDBHelper.DBobj) : 
             return orig_type;
         val original = getOriginal("getOriginalType()")
         if (original != null)
-            return (original).type
+            return original.type
 
         return type
     }

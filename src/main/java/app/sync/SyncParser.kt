@@ -92,8 +92,6 @@ class SyncParser(val pm: ProsManager) {
                     }
                 }
             }
-
-            pm.updateStage = pm.updateStage
         } catch (e: Exception) {
             AppLogger.logException(e, "DL-obj json decode error in $pathName")
         }
@@ -112,7 +110,7 @@ class SyncParser(val pm: ProsManager) {
     }
 
     private fun createLocalObject(): Long {
-        var remoteId = 0L
+        var localId = 0L
         if ( item.parentExtId == null ) {
             // placeholder for objects without parent
             item.parentExtId = "?#?"
@@ -122,7 +120,7 @@ class SyncParser(val pm: ProsManager) {
         // project, and items also their list, to have been mapped earlier in this file or in an
         // earlier sync.
         if (item.objType!!.startsWith("prj")) {
-            remoteId = createProject()
+            localId = createProject()
         } else if (item.projectExtId == null) {
             AppLogger.error("DL-obj integrity1 - no project obj in $item")
             return 0L
@@ -133,25 +131,25 @@ class SyncParser(val pm: ProsManager) {
                 return 0L
             }
             if (item.objType!!.startsWith("lst")) {
-                remoteId = createList(localProjectId)
+                localId = createList(localProjectId)
             } else {
-                remoteId = createItem(localProjectId)
-                if (remoteId > 0)
-                    removeOldMedia(remoteId)
+                localId = createItem(localProjectId)
+                if (localId > 0)
+                    removeOldMedia(localId)
             }
 
         }
 
         // Every create branch returns 0 on failure. No external id or attributes are registered
         // then.
-        if (remoteId < 1) {
+        if (localId < 1) {
             AppLogger.error("DL-obj object create failed $item")
             return 0L
         }
 
-        registerExtId(remoteId)
-        insertAttributes(remoteId, null)
-        return remoteId
+        registerExtId(localId)
+        insertAttributes(localId, null)
+        return localId
     }
 
     /**
@@ -239,13 +237,13 @@ class SyncParser(val pm: ProsManager) {
         return true
     }
 
-    private fun removeOldMedia(remoteId: Long) {
-        val remoteItem = pm.findItem(remoteId)
+    private fun removeOldMedia(localId: Long) {
+        val localItem = pm.findItem(localId)
 
-        if (remoteItem == null) {
+        if (localItem == null) {
             AppLogger.error("DL-obj removeSameIdOldMedia() - no item even stored ?")
         } else {
-            remoteItem.deleteMedia()
+            localItem.deleteMedia()
         }
     }
 
@@ -264,7 +262,7 @@ class SyncParser(val pm: ProsManager) {
 
         val localObjTmp = ProsObj(pm.dbHelper, localObj)
         val localAge = localObjTmp.getLong("age", 0)
-        var remoteAge = if (item.attributes.containsKey("age")) item.attributes["age"]!!
+        val remoteAge = if (item.attributes.containsKey("age")) item.attributes["age"]!!
             else { AppLogger.error("Dl-obj remote age missing $item"); ""}
         // A missing age counts as 0. A non-numeric age throws here, and parse() catches it, so the
         // remaining objects in the file are not applied.
@@ -349,7 +347,7 @@ class SyncParser(val pm: ProsManager) {
         if (localObj == null ) {
             bSetImageNew = true
         } else {
-            val mp = localObj.getAllAttributes()
+            localObj.getAllAttributes()
         }
 
         pm.dbHelper.deleteObjectAttributes(objId)
@@ -397,18 +395,18 @@ class SyncParser(val pm: ProsManager) {
     private fun convertAttr(name: String, value: String): String? {
         when (name) {
             "parent_obs" -> {
-                val refRemoteId = pm.dbHelper.getLocalId(value)
-                if (refRemoteId != null) {
-                    AppLogger.debug("OBS ref from json " + refRemoteId)
-                    return refRemoteId.toString()
+                val localId = pm.dbHelper.getLocalId(value)
+                if (localId != null) {
+                    AppLogger.debug("OBS ref from json " + localId)
+                    return localId.toString()
                 }
                 return null
             }
 
             "ref_id" -> {
-                val refRemoteId = pm.dbHelper.getLocalId(value) //value == external id
-                return if (refRemoteId != null) {
-                    refRemoteId.toString()
+                val localId = pm.dbHelper.getLocalId(value) //value == external id
+                return if (localId != null) {
+                    localId.toString()
                 } else {
                     "?#?"
                 }

@@ -16,6 +16,6 @@ class UserListLoader(
             AppLogger.info("getUsers()- no users for $projectId")
             return ArrayList()
         }
-        return userList.appendJson()
+        return userList.getItems()
     }
 }

@@ -62,7 +62,7 @@ class DataModelTest {
         val lists = pm.getAllLists()
         assertEquals(listOf("Raportti"), lists.map { it.text })
         assertEquals(1, pm.getCount())
-        val items = lists[0].appendJson()
+        val items = lists[0].getItems()
         assertEquals(listOf(obs.id, comment.id), items.map { it.id })
         assertTrue(items[1].getLong("sort_order", 0) - items[0].getLong("sort_order", 0) >= 100)
         assertEquals("Vuoto katossa", pm.findItem(obs.id)!!.text)
@@ -177,7 +177,7 @@ class DataModelTest {
     fun deletingAnItemsMedia() {
         val list = listWithItems()
         val pict = pm.createItem("itm_pict", "", list.id)
-        val name = pict.pictureFileName2(true)
+        val name = pict.pictureFileName(true)
         val files = listOf(pict.localPicturePathName(false), pict.localThumpNailPathName())
         files.forEach { File(it).writeText("jpeg") }
         for (f in listOf(FileUtils.FolderType.images, FileUtils.FolderType.thumps))

@@ -13,9 +13,6 @@ object Endpoints {
         get() = System.getProperty("pros.server")
 
     /**
-     * The url itself, or with the setting the same host and path under the local address.
-     */
-    /**
      * The host of a gRPC service: with the setting, the local address's host.
      */
     @JvmStatic
@@ -27,6 +24,9 @@ object Endpoints {
     @JvmStatic
     fun grpcPort(port: Int): Int = local?.let { URI(it).port + 1 } ?: port
 
+    /**
+     * The url itself, or with the setting the same host and path under the local address.
+     */
     @JvmStatic
     fun url(url: String): String {
         val base = local ?: return url

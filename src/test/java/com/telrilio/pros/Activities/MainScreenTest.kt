@@ -104,7 +104,7 @@ class MainScreenTest : ScreenTest() {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         val act = listOfKoulu()
         val pict = pm.createItem("itm_pict", "", list.id).apply { putAttr("parent_obs", obs.id); putAttr("photo_state", "ok"); update() }
-        pict.pictureFileName2(true)
+        pict.pictureFileName(true)
         File(pict.localThumpNailPathName()).apply { parentFile!!.mkdirs() }.outputStream().use {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         pm.createItem("itm", "Oma huomio", list.id)

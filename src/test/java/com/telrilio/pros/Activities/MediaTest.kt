@@ -114,7 +114,7 @@ class MediaTest : ScreenTest() {
     /** A processed picture of Matti's in the list, 400 x 200, with its thumbnail. */
     private fun picture(): ProsItem = pm.createItem("itm_pict", "", list.id).apply {
         putAttr("photo_state", "send")
-        pictureFileName2(true)
+        pictureFileName(true)
         update()
         jpeg(File(localPicturePathName(false)))
         jpeg(File(localThumpNailPathName()), 80, 40)
@@ -232,7 +232,7 @@ class MediaTest : ScreenTest() {
         assertEquals("itm_pict", item.type)
         waitFor("the compression") { pm.findItem(item.id)!!.getStr("photo_state") == "send" }
         waitForPicture(act) { 0 }
-        val name = pm.findItem(item.id)!!.pictureFileName2(false)
+        val name = pm.findItem(item.id)!!.pictureFileName(false)
         waitFor("the picture and its thumbnail in the server") { server.s3.keys.count { it.endsWith("/$name") } == 2 }
     }
 

@@ -41,7 +41,7 @@ class ObsListHandler(ma: MainActivity) : SelectionListener(ma) {
             mainActivity.setList(ListKind.eLists, this)
             return -1
         }
-        val all = list.appendJson(mainActivity.searchText)
+        val all = list.getItems(mainActivity.searchText)
         for (item in all) {
             val parent = item.getLong("parent_obs", 0)
             val owner = all.firstOrNull { it.id == parent && it.isParentItem() }

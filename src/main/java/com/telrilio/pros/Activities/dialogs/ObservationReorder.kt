@@ -99,7 +99,7 @@ class ObservationReorder(ma: MainActivity) : SelectionListener(ma) {
 
         // While a filter is active, the current items are kept instead of being reloaded.
         if (!MainActivity.navState.isFilterActive()) {
-            val items = navigation().getListObj()!!.appendJson(mainActivity().searchText)
+            val items = navigation().getListObj()!!.getItems(mainActivity().searchText)
             obsPicts.getItems().clear()
             items.forEach { obsPicts.getItems().add(it) }
         }

@@ -115,7 +115,7 @@ class AudioBuffer {
         }
         recording = true
         currentItem = itm
-        val fileName = FileUtils.getSoundFilePath(itm.soundFileName2(true))
+        val fileName = FileUtils.getSoundFilePath(itm.soundFileName(true))
         AppLogger.debug("Audio file created $fileName")
         fileWriter = BinaryFile(fileName)
     }

@@ -819,7 +819,7 @@ class ProsService : Service() {
             setWaitingSpeechDecode(true)
             decodeTimeoutStartedMs = System.currentTimeMillis()
 
-            val path = FileUtils.getSoundFilePath(currentItem!!.soundFileName2(true))
+            val path = FileUtils.getSoundFilePath(currentItem!!.soundFileName(true))
             val validSize = FileUtils.getValidFileSize(path)
 
             currentItem!!.refreshAttr()

@@ -79,7 +79,7 @@ class ProsServiceTest {
         val saved = pm.findItem(item.id)!!
         assertTrue(saved.text, saved.text.matches(Regex("puhetta [01]\\.\\d sekuntia voimakkuus 3\\d prosenttia\\.")))
         assertEquals("Y", saved.getStr("rec_rt"))
-        val wav = saved.soundFileName2(false)
+        val wav = saved.soundFileName(false)
         assertTrue(File(saved.localSoundPathName(false)).length() > 44)
         waitFor("the sound upload") { pm.dbHelper.getFile(FileUtils.getFolderDirName(FolderType.sounds), wav)?.isInServer == "Y" }
         assertTrue(server.s3.containsKey("example-bucket/Sounds/$wav"))
@@ -147,7 +147,7 @@ class ProsServiceTest {
         val picture = BitmapFactory.decodeFile(done.localPicturePathName(false))
         assertEquals(200, picture.width)
         assertEquals(400, picture.height)
-        val name = done.pictureFileName2(false)
+        val name = done.pictureFileName(false)
         waitFor("the upload") {
             listOf(FolderType.images, FolderType.thumps).all { pm.dbHelper.getFile(FileUtils.getFolderDirName(it), name)?.isInServer == "Y" }
         }
