@@ -29,7 +29,7 @@ internal class DetailColumnCalculator(val host: FragmentObs) : () -> Int {
             4
         })
         AppLogger.debug("OBS DIMENS detail display W: ${metrics.widthPixels}, $pagewidth -> ${host.getNumOfTagColumns()}")
-        val widw = host.getStringSizeOnScreen2("Puhe tekstiksi uudelleen")
+        val widw = host.getStringSizeOnScreen("Puhe tekstiksi uudelleen")
         val navbarWidth = 70
         // How many sample labels fit beside the 70 px navbar: (1470 - 70) / 200 = 7.
         val cols = (pagewidth - navbarWidth)/widw

@@ -160,7 +160,7 @@ class FragmentObs : Fragment() {
     fun getNumOfTagColumns() = numOfTagColumns
 
     /** The width of the text on the screen, in pixels. */
-    fun getStringSizeOnScreen2(text: String): Float =
+    fun getStringSizeOnScreen(text: String): Float =
         Paint().apply { textSize = 14 * resources.displayMetrics.scaledDensity }.measureText(text)
 
     fun setExpirationDateChanged(ms: Long) {
@@ -214,7 +214,7 @@ class FragmentObs : Fragment() {
             return
         }
         activity!!.alert {
-            ConfirmDialogBuilder2("Tallennetaanko muutokset?", item!!.getTitle(), "Tallenna", { choice ->
+            ChoiceDialogBuilder("Tallennetaanko muutokset?", item!!.getTitle(), "Tallenna", { choice ->
                 DialogResponseHandler(this@FragmentObs).handleResponse(choice)
                 close()
             }, "Älä tallenna", "").buildConfirmDialog(this)
@@ -259,7 +259,7 @@ class FragmentObs : Fragment() {
     inner class ObsAdapter : RecyclerView.Adapter<ObsHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ObsHolder {
             val holder = ObsHolder(LayoutInflater.from(parent.context).inflate(R.layout.obs_comment_row, parent, false))
-            holder.text.addTextChangedListener(SearchTextWatcher2(holder))
+            holder.text.addTextChangedListener(ItemTextWatcher(holder))
             holder.itemView.setOnClickListener(DialogItemClickListener(this, holder))
             return holder
         }

@@ -32,7 +32,7 @@ class MasterMenu : AppCompatActivity() {
     class SearchResult(val id: String, var matchCount: Int)
 
     var speechService: ProsService? = null
-    private val serviceConnection = SpeechServiceConnection2(this)
+    private val serviceConnection = MasterMenuServiceConnection(this)
     private val refreshReceiver = MenuRefreshReceiver(this)
     private var started = false
 

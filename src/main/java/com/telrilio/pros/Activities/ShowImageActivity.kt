@@ -750,7 +750,7 @@ class ShowImageActivity : AppCompatActivity() {
 
             findViewById<ProgressBar>(ViewIds.waitRefreshLarge).visibility  = View.GONE
 
-            setPictureDimensions2(fileNameWithPath!!)
+            setPictureDimensions(fileNameWithPath!!)
 
             when (rotateDegrees) {
                 0  -> findViewById<MarkerImageView>(ViewIds.imageView).setOrientation(0)
@@ -773,7 +773,7 @@ class ShowImageActivity : AppCompatActivity() {
             findViewById<MarkerImageView>(ViewIds.imageView) .setOnImageEventListener(imageReadyListener)
 
 
-            // This must come after setPictureDimensions2, because the relative location is scaled
+            // This must come after setPictureDimensions, because the relative location is scaled
             // by the dimensions just read.
             restoreLocation()
 
@@ -798,7 +798,7 @@ class ShowImageActivity : AppCompatActivity() {
      * Read picture dimensions from the file without decoding the bitmap
      */
     @Suppress("SpellCheckingInspection")
-    private fun setPictureDimensions2(fileName: String) {
+    private fun setPictureDimensions(fileName: String) {
         try {
             // With inJustDecodeBounds, decodeFile returns no bitmap and only fills outWidth and
             // outHeight. These are the file's unrotated dimensions.

@@ -40,8 +40,8 @@ class UserSettings : PreferenceActivity() {
         findViewById<TextView>(R.id.deviceIdForUi).text = getDeviceUuid()
         findViewById<TextView>(R.id.swVersionForUi).text = SystemInfo.getAppVersionInfo(this)
         findViewById<TextView>(R.id.changeAccount).setOnClickListener(ChangeAccountClickListener(this))
-        findViewById<TextView>(R.id.setupChangeEmail).setOnClickListener(UserSettingsClickD(this))
-        findViewById<TextView>(R.id.setupWebUiLink).setOnClickListener(UserSettingsClickE(this))
+        findViewById<TextView>(R.id.setupChangeEmail).setOnClickListener(ChangeEmailClickListener(this))
+        findViewById<TextView>(R.id.setupWebUiLink).setOnClickListener(WebUiClickListener(this))
         findViewById<TextView>(R.id.setupMenuHelp).setOnClickListener(MenuHelpClickListener(this))
         findViewById<TextView>(R.id.setupMenuSendLogs).setOnClickListener { alert(FeedbackDialogAction(this)).show() }
     }

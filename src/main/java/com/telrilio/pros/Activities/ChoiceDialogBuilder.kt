@@ -11,15 +11,15 @@ import org.jetbrains.anko.verticalLayout
 /**
  * Shows a message and reports the pressed button to onResult as a FragmentObs.Choice.
  */
-internal class ConfirmDialogBuilder2(val title: String, val message: String, val positiveLabel: String, val onResult: (FragmentObs.Choice) -> Unit, val negativeLabel: String, val neutralLabel: String) {
+internal class ChoiceDialogBuilder(val title: String, val message: String, val positiveLabel: String, val onResult: (FragmentObs.Choice) -> Unit, val negativeLabel: String, val neutralLabel: String) {
     fun buildConfirmDialog(builder: AlertBuilder<DialogInterface>) {
         builder.apply {
-            this.title = this@ConfirmDialogBuilder2.title
+            this.title = this@ChoiceDialogBuilder.title
 
             customView {
                 verticalLayout {
                     padding = dip(24)
-                    textView(this@ConfirmDialogBuilder2.message)
+                    textView(this@ChoiceDialogBuilder.message)
 
                     // These calls resolve to the enclosing AlertBuilder, not the layout, so they
                     // add dialog buttons.

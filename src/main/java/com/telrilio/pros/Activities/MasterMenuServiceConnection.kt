@@ -6,7 +6,7 @@ import android.os.IBinder
 import com.telrilio.pros.pros.services.ProsService
 import com.telrilio.pros.utils.AppLogger
 
-class SpeechServiceConnection2 internal constructor(private val menu: MasterMenu) : ServiceConnection {
+class MasterMenuServiceConnection internal constructor(private val menu: MasterMenu) : ServiceConnection {
     override fun onServiceConnected(componentName: ComponentName, binder: IBinder) {
         // Pending items are loaded as soon as the binder arrives.
         menu.speechService = ProsService.getServiceFromBinder(binder)

@@ -12,7 +12,7 @@ import org.jetbrains.anko.`$$Anko$Factories$Sdk15View`
  * Lays out the message text and an OK button that invokes [parent]'s action.
  * [parent] provides the message text; [alert] provides b method.
  */
-internal class MessageDialogBuilder2(
+internal class ProjectMessageDialogContent(
     val parent: TitledDialogBuilder,
     private val alert: AlertBuilder<*>
 ) : Function1<ViewManager, Unit> {
@@ -30,7 +30,7 @@ internal class MessageDialogBuilder2(
 
         // Only an Ok handler is registered here, with no cancel handler, unlike the new project
         // dialog.
-        alert.positiveButton("Ok", ProjectDialogOkHandler(this@MessageDialogBuilder2))
+        alert.positiveButton("Ok", ProjectDialogOkHandler(this@ProjectMessageDialogContent))
         internals.addView(ctx, layout)
     }
 }

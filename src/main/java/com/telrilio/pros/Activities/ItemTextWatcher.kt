@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import com.telrilio.pros.Activities.FragmentObs.ObsHolder
 
-class SearchTextWatcher2 internal constructor(private val parent: ObsHolder) : TextWatcher {
+class ItemTextWatcher internal constructor(private val parent: ObsHolder) : TextWatcher {
     /**
      * Every edit is copied straight into the bound item; the holder must have an item or this
      * throws.

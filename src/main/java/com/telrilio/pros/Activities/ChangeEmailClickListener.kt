@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Click listener for changing the user's email.
  */
-internal class UserSettingsClickD(private val owner: UserSettings) : View.OnClickListener {
+internal class ChangeEmailClickListener(private val owner: UserSettings) : View.OnClickListener {
     override fun onClick(v: View?) {
         // v is unused; any view wired here triggers changeEmail.
         owner.changeEmail()
