@@ -1,7 +1,6 @@
 package com.telrilio.pros.Activities
 
 import android.content.Context
-import android.view.View
 import android.view.ViewManager
 import android.widget.TextView
 import org.jetbrains.anko.AlertBuilder
@@ -18,12 +17,10 @@ internal class BrowserWaitDialogBuilder(val parent: WebLinkDialogBuilder, val bu
 
 
     override fun invoke(manager: ViewManager) {
-        val viewManager = manager
         // Vertical layout with the waiting notice
         val layoutFactory: (Context) -> _LinearLayout = `$$Anko$Factories$CustomViews`.VERTICAL_LAYOUT_FACTORY
         val internals = AnkoInternals
-        val view: View = layoutFactory(internals.wrapContextIfNeeded(internals.getContext(viewManager), 0))
-        val layout = view as _LinearLayout
+        val layout = layoutFactory(internals.wrapContextIfNeeded(internals.getContext(manager), 0))
         val padding = layout.context.dip(24)
         layout.setPadding(padding, padding, padding, padding)
 
@@ -37,7 +34,7 @@ internal class BrowserWaitDialogBuilder(val parent: WebLinkDialogBuilder, val bu
         // BrowserDialogDismissListener.
         builder.negativeButton("Älä huomauta", BrowserDialogDismissListener(this))
 
-        internals.addView(viewManager, view)
+        internals.addView(manager, layout)
     }
 
 }

@@ -5,7 +5,7 @@ import org.jetbrains.anko.AlertBuilder
 import org.jetbrains.anko.customView
 
 /**
- * Builds a dialog with the given title; its content is built by MessageDialogBuilder.
+ * Builds a dialog with the given title; its content is built by MessageDialogContent.
  */
 class ConfirmDialogBuilder(val title: String, val message: String) {
     /**
@@ -16,7 +16,7 @@ class ConfirmDialogBuilder(val title: String, val message: String) {
     fun buildDialog(receiver: AlertBuilder<DialogInterface>) {
         with(receiver) {
             title = this@ConfirmDialogBuilder.title
-            // MessageDialogBuilder receives both this builder, whose title and message are public
+            // MessageDialogContent receives a TitledMessageDialogBuilder, whose title and message are public
             // vals, and the receiver itself.
             receiver.customView(MessageDialogContent(TitledMessageDialogBuilder(this@ConfirmDialogBuilder.title, this@ConfirmDialogBuilder.message), receiver))
         }

@@ -13,8 +13,7 @@ internal class ConfirmMissingDialogBuilder(val activity: RegisterActivity) : (Al
     private fun configureAlert (alert: AlertBuilder<out DialogInterface>) {
         // The title comes from the activity's resources, so the builder needs a live
         // RegisterActivity.
-        val title = activity.getString(R.string.alert_title_confirm_missing)
-        alert.title = title
+        alert.title = activity.getString(R.string.alert_title_confirm_missing)
         alert.positiveButton(R.string.ok, ReportConfirmHandler(this))
         alert.negativeButton(R.string.exit, ReportExitHandler(this))
     }

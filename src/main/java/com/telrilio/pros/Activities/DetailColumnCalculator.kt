@@ -8,8 +8,7 @@ import com.telrilio.pros.utils.AppLogger
  */
 internal class DetailColumnCalculator(val host: FragmentObs) : () -> Int {
     override fun invoke(): Int {
-        val cols = calculateColumns()
-        return cols
+        return calculateColumns()
     }
 
     private fun calculateColumns(): Int {
@@ -29,10 +28,10 @@ internal class DetailColumnCalculator(val host: FragmentObs) : () -> Int {
             4
         })
         AppLogger.debug("OBS DIMENS detail display W: ${metrics.widthPixels}, $pagewidth -> ${host.getNumOfTagColumns()}")
-        val widw = host.getStringSizeOnScreen("Puhe tekstiksi uudelleen")
+        val labelWidth = host.getStringSizeOnScreen("Puhe tekstiksi uudelleen")
         val navbarWidth = 70
         // How many sample labels fit beside the 70 px navbar: (1470 - 70) / 200 = 7.
-        val cols = (pagewidth - navbarWidth)/widw
+        val cols = (pagewidth - navbarWidth)/labelWidth
 
         AppLogger.debug("OBS DIMENS cols: $cols")
 

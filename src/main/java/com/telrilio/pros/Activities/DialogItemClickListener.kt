@@ -7,8 +7,8 @@ import com.telrilio.pros.Activities.FragmentObs.ObsHolder
 /**
  * Forwards a view click to the adapter along with the holder it was created for.
  */
-internal class DialogItemClickListener(private val first: ObsAdapter, private val second: ObsHolder) : View.OnClickListener {
+internal class DialogItemClickListener(private val adapter: ObsAdapter, private val holder: ObsHolder) : View.OnClickListener {
     override fun onClick(v: View) {
-        first.handleClick(second)
+        adapter.handleClick(holder)
     }
 }

@@ -14,17 +14,14 @@ import java.util.Calendar
 class ExpirationDateListener internal constructor(val host: FragmentObs): DatePickerDialog.OnDateSetListener {
     override fun onDateSet(view: DatePicker, selectedYear: Int, selectedMonth: Int, selectedDay: Int) {
         try {
-            val day = selectedDay
-            val year = selectedYear
             // The month is zero-based like Calendar.MONTH, so it is set unchanged; the log shows
             // it zero-based.
-            val month = selectedMonth
             // The current time of day is kept, so the adjusted millis include it.
             val calendar = Calendar.getInstance()
-            calendar.set(Calendar.YEAR, year)
-            calendar.set(Calendar.MONTH, month)
-            calendar.set(Calendar.DAY_OF_MONTH, day)
-            AppLogger.debug("OBS expiration time from ui $day.$month $year ${ViewHolderObsExpanded.dateFormat.format(calendar.time)}")
+            calendar.set(Calendar.YEAR, selectedYear)
+            calendar.set(Calendar.MONTH, selectedMonth)
+            calendar.set(Calendar.DAY_OF_MONTH, selectedDay)
+            AppLogger.debug("OBS expiration time from ui $selectedDay.$selectedMonth $selectedYear ${ViewHolderObsExpanded.dateFormat.format(calendar.time)}")
             host.setExpirationDateChanged( ViewHolderObsExpanded.adjustExpirationTime(calendar.timeInMillis) )
             // A missing view throws here; that, like every other exception, is logged and not
             // passed on.

@@ -9,9 +9,8 @@ import org.jetbrains.anko.customView
  */
 internal class FeedbackDialogAction(val settings : UserSettings) : (AlertBuilder<out DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
-        val dlg = builder
-        dlg.title = "Viesti tekniselle tuelle"
-        dlg.customView(FeedbackDialogBuilder(this, dlg))
+        builder.title = "Viesti tekniselle tuelle"
+        builder.customView(FeedbackDialogBuilder(this, builder))
     }
 
 }

@@ -1,7 +1,6 @@
 package com.telrilio.pros.Activities
 
 import android.content.Context
-import android.view.View
 import android.view.ViewManager
 import android.widget.EditText
 import android.widget.TextView
@@ -19,12 +18,10 @@ import org.jetbrains.anko.`$$Anko$Factories$Sdk15View`
 internal class FeedbackDialogBuilder(val parent: FeedbackDialogAction, val builder: AlertBuilder<*>) : (ViewManager) -> Unit {
 
     override fun invoke(manager: ViewManager) {
-        val viewManager = manager
         // Vertical layout with a label and the message input
         val layoutFactory: (Context) -> _LinearLayout = `$$Anko$Factories$CustomViews`.VERTICAL_LAYOUT_FACTORY
         val internals = AnkoInternals
-        val view: View = layoutFactory(internals.wrapContextIfNeeded(internals.getContext(viewManager), 0))
-        val layout = view as _LinearLayout
+        val layout = layoutFactory(internals.wrapContextIfNeeded(internals.getContext(manager), 0))
         // Uses 30 here instead of the 24 the other dialogs use.
         val padding = layout.context.dip(30)
         layout.setPadding(padding, padding, padding, padding)
@@ -42,7 +39,7 @@ internal class FeedbackDialogBuilder(val parent: FeedbackDialogAction, val build
         builder.positiveButton("Ok", UploadLogsSaveListener(layout, message, this))
         // Cancel uses an empty handler.
         builder.negativeButton(R.string.cancel, NoOpDialogListener)
-        internals.addView(viewManager, view)
+        internals.addView(manager, layout)
     }
 
 }

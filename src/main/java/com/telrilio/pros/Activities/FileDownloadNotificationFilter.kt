@@ -10,13 +10,12 @@ import com.telrilio.pros.utils.AppLogger
  */
 internal class FileDownloadNotificationFilter(val activity: MainActivity, val downloadTracker: FileInQueue) : (ProsObj) -> Boolean {
     override fun invoke(obj: ProsObj): Boolean {
-        val obs = obj
-        val downloadNotifObj = obs.getOriginal("on-file-dl")
+        val downloadNotifObj = obj.getOriginal("on-file-dl")
 
         if (downloadTracker.localName == downloadNotifObj?.getStr("file_name")) {
             AppLogger.debug("xxx Main file DL notif updateUi: " + downloadNotifObj!!.id)
             // On a match the object's UI is refreshed and true is returned.
-            activity.updateObjectUi(obs.id)
+            activity.updateObjectUi(obj.id)
             return true
 
         }

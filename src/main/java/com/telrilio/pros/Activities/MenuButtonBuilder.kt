@@ -1,7 +1,6 @@
 package com.telrilio.pros.Activities
 
 import android.content.Context
-import android.view.View
 import android.view.ViewManager
 import android.widget.Button
 import com.telrilio.pros.sanelin.R
@@ -16,22 +15,20 @@ import org.jetbrains.anko.`$$Anko$Factories$Sdk15View`
 internal class MenuButtonBuilder(val parent: MenuDialogBuilder) : (ViewManager) -> Unit {
 
     override fun invoke(manager: ViewManager) {
-        val viewManager = manager
         // Vertical layout holding a single styled menu button
         val layoutFactory: (Context) -> _LinearLayout = `$$Anko$Factories$CustomViews`.VERTICAL_LAYOUT_FACTORY
         val internals = AnkoInternals
-        val view: View = layoutFactory(internals.wrapContextIfNeeded(internals.getContext(viewManager), 0))
-        val layout = view as _LinearLayout
+        val layout = layoutFactory(internals.wrapContextIfNeeded(internals.getContext(manager), 0))
 
         val buttonFactory: (Context) -> Button = `$$Anko$Factories$Sdk15View`.BUTTON
         // The button is created with the ProsMenuButton style applied to its context.
-        val zoomInButton = buttonFactory(internals.wrapContextIfNeeded(internals.getContext(layout), R.style.ProsMenuButton))
-        zoomInButton.setText(R.string.report_gallery_button_menu)
-        internals.addView(layout, zoomInButton)
+        val menuButton = buttonFactory(internals.wrapContextIfNeeded(internals.getContext(layout), R.style.ProsMenuButton))
+        menuButton.setText(R.string.report_gallery_button_menu)
+        internals.addView(layout, menuButton)
         // A click clears the menu and dismisses the current dialog.
-        zoomInButton.setOnClickListener(DismissDialogClickListener(this))
+        menuButton.setOnClickListener(DismissDialogClickListener(this))
 
-        internals.addView(viewManager, view)
+        internals.addView(manager, layout)
     }
 
 }

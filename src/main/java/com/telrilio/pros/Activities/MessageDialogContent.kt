@@ -1,7 +1,6 @@
 package com.telrilio.pros.Activities
 
 import android.content.Context
-import android.view.View
 import android.view.ViewManager
 import android.widget.TextView
 import org.jetbrains.anko.AlertBuilder
@@ -13,12 +12,10 @@ import org.jetbrains.anko.`$$Anko$Factories$Sdk15View`
 
 internal class MessageDialogContent(val parent: TitledMessageDialogBuilder, val builder: AlertBuilder<*>) : (ViewManager) -> Unit {
     override fun invoke(manager: ViewManager) {
-        val viewManager = manager
         // Vertical layout holding the message text
         val layoutFactory: (Context) -> _LinearLayout = `$$Anko$Factories$CustomViews`.VERTICAL_LAYOUT_FACTORY
         val internals = AnkoInternals
-        val view: View = layoutFactory(internals.wrapContextIfNeeded(internals.getContext(viewManager), 0))
-        val layout = view as _LinearLayout
+        val layout = layoutFactory(internals.wrapContextIfNeeded(internals.getContext(manager), 0))
         val padding = layout.context.dip(24)
         layout.setPadding(padding, padding, padding, padding)
 
@@ -29,7 +26,7 @@ internal class MessageDialogContent(val parent: TitledMessageDialogBuilder, val 
         internals.addView(layout, textView)
         // The "Ok" button is registered on the same builder that owns this content.
         builder.positiveButton("Ok", NoopDialogClickListener)
-        internals.addView(viewManager, view)
+        internals.addView(manager, layout)
     }
 
 }

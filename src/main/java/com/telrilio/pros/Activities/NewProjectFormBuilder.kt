@@ -26,8 +26,8 @@ internal class NewProjectFormBuilder(
         layout.setPadding(pad, pad, pad, pad)
 
         // Nullable, and null or blank values also take the no-main-project branch below.
-        var nimi: String? = parent.controller.getStr("main_proj_name")
-        var alertTitle = "Projekti tehdään aktiivisen projektin '" + parent.controller.text + "' kiintiöön."
+        val nimi: String? = parent.controller.getStr("main_proj_name")
+        val alertTitle = "Projekti tehdään aktiivisen projektin '" + parent.controller.text + "' kiintiöön."
         val titleView = `$$Anko$Factories$Sdk15View`.TEXT_VIEW(internals.wrapContextIfNeeded(internals.getContext(layout), 0))
         titleView.text = alertTitle
         internals.addView(layout, titleView)

@@ -10,7 +10,7 @@ import org.jetbrains.anko.`$$Anko$Factories$Sdk15View`
 /**
  * Form builder for the one-button project message dialog.
  * Lays out the message text and an OK button that invokes [parent]'s action.
- * [parent] provides the message text; [alert] provides b method.
+ * [parent] provides the message text; [alert] gets the OK button.
  */
 internal class ProjectMessageDialogContent(
     val parent: TitledDialogBuilder,

@@ -286,7 +286,7 @@ class RegisterActivity : AppCompatActivity() {
     } // end of notifyAndConfirm
 
     private fun requestFromServer(byEmail:Boolean) {
-        val lb  = RegistrationRequestTask(this, byEmail)
+        val request = RegistrationRequestTask(this, byEmail)
         // Only one registration request may run at a time; a second tap while busy just shows a
         // toast.
         if (this.registerBusy) {
@@ -301,9 +301,9 @@ class RegisterActivity : AppCompatActivity() {
                 helperResponse.element = false
 
 
-                val login_progress = findViewById<ProgressBar>(ViewIds.login_progress)
-                login_progress.visibility = View.VISIBLE
-                doAsync(task = RegistrationRunner(this, helperResponse, lb, byEmail))
+                val progressView = findViewById<ProgressBar>(ViewIds.login_progress)
+                progressView.visibility = View.VISIBLE
+                doAsync(task = RegistrationRunner(this, helperResponse, request, byEmail))
         } //end of if
     } //end of requestFromServer
 

@@ -42,18 +42,18 @@ class RegistrationRequestTask(private val activity: RegisterActivity, private va
                 "&reg_ssid=" + reg_ssid + "&code=" + URLEncoder.encode(code, "UTF-8")
         }
         AppLogger.debug("url: $url")
-        val mReadJSONAPI: String
+        val body: String
         try {
             // Reads the whole body as UTF-8; an IOException returns false and leaves the phase and
             // the reject flag unchanged.
-            mReadJSONAPI = URL(url).openStream().bufferedReader(Charsets.UTF_8).use { it.readText() }
+            body = URL(url).openStream().bufferedReader(Charsets.UTF_8).use { it.readText() }
         } catch (e: IOException) {
             AppLogger.logException(e, "AWS api gw get failed")
             AppLogger.error( "REG - Failure client-3 in registering")
             return false
         }
         // The body is URL-decoded before the check for the quoted token "OK".
-        val html = URLDecoder.decode(mReadJSONAPI, "utf-8")
+        val html = URLDecoder.decode(body, "utf-8")
         AppLogger.debug("REG - web report response: $html")
         if (html.contains("\"OK\"")) {
             // Phase 1 after the code is emailed, phase 2 after the code is confirmed.

@@ -33,8 +33,7 @@ class RegistrationRunner(
         receiver.uiThread {
             AppLogger.info("REG - register attempted - check results ")
             activity.registerBusy = false
-            val mProgressView = activity.findViewById<ProgressBar>(R.id.login_progress)
-            mProgressView.visibility = View.GONE
+            activity.findViewById<ProgressBar>(R.id.login_progress).visibility = View.GONE
             if (result) {
                 AppLogger.info("REG - html result in " + (System.currentTimeMillis() - t0) + " ms")
                 // After the email step the code entry becomes visible; after the code step

@@ -67,15 +67,15 @@ class ReportActivity : AppCompatActivity() {
         // Only the first ";;" section is used, read as "label;flag". The label always comes from
         // the project. The checked state comes from the report's value, or the project's when
         // inherited. For example "A;Y;;B" gives label "A", checked.
-        val tagAttr2=projTag.split(";;")
-        val tagAttr3=tagAttr.split(";;")
+        val projSections=projTag.split(";;")
+        val sections=tagAttr.split(";;")
 
-        val tagAttr4=tagAttr2[0].split(";")
-        val tagAttr5=tagAttr3[0].split(";")
-        val label=tagAttr4[0]
+        val projFields=projSections[0].split(";")
+        val fields=sections[0].split(";")
+        val label=projFields[0]
 
         // The section needs exactly two fields, so "A;Y;z" stays unchecked.
-        val checked:Boolean=tagAttr5.size==2 && tagAttr5[1]=="Y"
+        val checked:Boolean=fields.size==2 && fields[1]=="Y"
 
         val cb = CheckBox(this)
         cb.isChecked = checked
@@ -142,8 +142,8 @@ class ReportActivity : AppCompatActivity() {
             AppLogger.info("New list added " + pm.getCount())
         }
 
-        val tt = findViewById<EditText>(ViewIds.tvReportName)
-        tt.setText(mReport!!.text)
+        val nameText = findViewById<EditText>(ViewIds.tvReportName)
+        nameText.setText(mReport!!.text)
        cbSummaryTableInReport =  addReportOptions("Valintojen yhteenveto raportin lopussa", "rep_obs_summary")
        cbReportLinkToProjectReport = addReportOptions("Näytä projektin tilanne raportissa", "rep_in_project_report")
 
@@ -185,8 +185,8 @@ class ReportActivity : AppCompatActivity() {
         mReport!!.getAttrIndexList("stag").names.forEach { tag ->
             mReport!!.putAttr(tag, "?#?")
         }
-        val tt = findViewById<EditText>(ViewIds.tvReportName)
-        mReport!!.text = tt.getText().toString()
+        val nameText = findViewById<EditText>(ViewIds.tvReportName)
+        mReport!!.text = nameText.getText().toString()
 
         // With an empty name nothing is saved. The toast asks for a name and the screen stays
         // open.
@@ -195,16 +195,13 @@ class ReportActivity : AppCompatActivity() {
             toast.show()
             return
         } else rbList.forEach { rb ->
-            var value=rb.cb
-            setTag(rb.tag, value.isChecked)
+            setTag(rb.tag, rb.cb.isChecked)
         }
 
         // Stored as "x;Y" or "x;n". The first field is filler because labels are always read from
         // the project's value.
         cbList.forEach { tag ->
-            var str="x;"+getBoolStr(tag.cb1.isChecked)
-
-            mReport?.putAttr(tag.tag, str)
+            mReport?.putAttr(tag.tag, "x;"+getBoolStr(tag.cb.isChecked))
         }
         mReport?.putAttr("rep_obs_summary", getBoolStr(cbSummaryTableInReport.isChecked))
         mReport?.putAttr("rep_in_project_report", getBoolStr(cbReportLinkToProjectReport.isChecked))
@@ -222,12 +219,12 @@ class ReportActivity : AppCompatActivity() {
             tagAttr=projTag
         }
         // The project value must be "label;flag". Shorter values are logged and get no checkbox.
-        val chTagFieds=projTag.split(";")
-        if(chTagFieds.size<2) {
+        val projFields=projTag.split(";")
+        if(projFields.size<2) {
             AppLogger.error("Invalid proj CH TAG $tag: $projTag")
             return
         }
-        val reportLine=chTagFieds[1]// Y/n
+        val reportLine=projFields[1]// Y/n
 
         // Only tags whose project flag is exactly "Y" appear. Others never enter cbList, so saving
         // leaves them inheriting.
@@ -236,13 +233,13 @@ class ReportActivity : AppCompatActivity() {
         }
 
 
-        val tagAttr3=tagAttr.split(";")
+        val reportFields=tagAttr.split(";")
         // A report value with fewer than two fields falls back to the project's fields. A report
         // value of "x;n" stays unchecked even when the project has "Lbl;Y".
-        val tagAttr2= if(tagAttr3.size<2) chTagFieds else tagAttr3
-        val label=chTagFieds[0]
+        val fields= if(reportFields.size<2) projFields else reportFields
+        val label=projFields[0]
 
-        val checked:Boolean=tagAttr2.size>1 && tagAttr2[1]=="Y"
+        val checked:Boolean=fields.size>1 && fields[1]=="Y"
 
         val cb = CheckBox(this)
         cb.setText(label)
@@ -254,13 +251,12 @@ class ReportActivity : AppCompatActivity() {
         ))
     }
     data class RBtags(val tag:String, val cb: CheckBox)
-    data class CBtag(val tag:String, val cb1: CheckBox)
+    data class CBtag(val tag:String, val cb: CheckBox)
     /**
      * Writes the same "x;Y"/"x;n" format as the checkbox tags.
      */
     private fun setTag (s: String, value: Boolean ) {
-        var str="x;"+getBoolStr(value)
-        mReport?.putAttr(s, str)
+        mReport?.putAttr(s, "x;"+getBoolStr(value))
     }
 
     /**

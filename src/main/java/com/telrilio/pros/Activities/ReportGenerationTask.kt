@@ -11,7 +11,7 @@ import org.jetbrains.anko.uiThread
  * Body of an Anko async call. It builds the report off the main thread and passes the server
  * result to the UI thread through the shared flag.
  */
-internal class ReportGenerationTask(private val activity: MainActivity, private val timer: Ref.BooleanRef, private val fetcher: ReportStatusFetcher) : (AnkoAsyncContext<MainActivity>) -> Unit {
+internal class ReportGenerationTask(private val activity: MainActivity, private val reportReady: Ref.BooleanRef, private val fetcher: ReportStatusFetcher) : (AnkoAsyncContext<MainActivity>) -> Unit {
 
     override fun invoke(receiver: AnkoAsyncContext<MainActivity>) {
         generateReport(receiver)
@@ -21,9 +21,7 @@ internal class ReportGenerationTask(private val activity: MainActivity, private 
         val start = System.currentTimeMillis()
 
         try {
-            var reportHTML = activity.prosManager.buildReport(activity.applicationContext)
-
-            activity.reportHtml = reportHTML
+            activity.reportHtml = activity.prosManager.buildReport(activity.applicationContext)
             activity.reportUrl = "https://files.reports.example/html/" + activity.getReportKey()
 
             if (activity.reportUrl == null) {
@@ -31,7 +29,7 @@ internal class ReportGenerationTask(private val activity: MainActivity, private 
             }
             else {
                 // Stays at its previous value if building the report throws first.
-                timer.element = fetcher.fetch()
+                reportReady.element = fetcher.fetch()
             }
         }
         catch (e: Exception) {
@@ -45,7 +43,7 @@ internal class ReportGenerationTask(private val activity: MainActivity, private 
             // If the user no longer wants the report, clearing the running flag is all that
             // happens.
             if (activity.isReportRequested) {
-                if (timer.element) {
+                if (reportReady.element) {
                     val toast = Toast.makeText(activity, "Avataan web selainta", Toast.LENGTH_SHORT)
                     toast.show()
                     AppLogger.info("html report ready at " + (System.currentTimeMillis() - start) + " ms")

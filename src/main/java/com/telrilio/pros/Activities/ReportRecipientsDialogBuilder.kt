@@ -47,25 +47,20 @@ internal class ReportRecipientsDialogBuilder(
                         // from the saved "email1b" and "email1".
                         activity.registerCheckBox(checkBox())
                         activity.registerEditText(editText { inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }).apply {
-                            val x = activity.getEmailCheckBox1()!!
-                            x.isChecked = activity.getFlag("email1b")
+                            activity.getEmailCheckBox1()!!.isChecked = activity.getFlag("email1b")
 
-                            val y = activity.getEmailView1()!!
-                            y.setText(activity.getText("email1"))
+                            activity.getEmailView1()!!.setText(activity.getText("email1"))
                         }
                     }
 
                     linearLayout {
                         // Same as the first row, but with the "email2b" and "email2" values.
                         activity.registerCheckBox2(checkBox())
-                        val q = activity.getEmailCheckBox2()!!
-                        q.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                        activity.getEmailCheckBox2()!!.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                         activity.registerEditText2(editText { inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }).apply {
-                            val w = activity.getEmailCheckBox2()!!
-                            w.isChecked = activity.getFlag("email2b")
+                            activity.getEmailCheckBox2()!!.isChecked = activity.getFlag("email2b")
 
-                            val k = activity.getEmailView2()!!
-                            k.setText(activity.getText("email2"))
+                            activity.getEmailView2()!!.setText(activity.getText("email2"))
                         }
 
                     }
@@ -74,10 +69,8 @@ internal class ReportRecipientsDialogBuilder(
 
                     // The message field must also be registered before getMessageView() is read.
                     activity.registerMessageEditText(editText()).apply {
-                        val z = activity.getMessageView()!!
-                        z.minLines = 2
-                        val zz = activity.getMessageView()!!
-                        zz.setText(activity.getText("email_msg"))
+                        activity.getMessageView()!!.minLines = 2
+                        activity.getMessageView()!!.setText(activity.getText("email_msg"))
                     }
                 }.setPadding(32, 8, 16, 8)
             }

@@ -211,9 +211,9 @@ class SearchActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
-        val orient =  resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
+        val screenSize =  resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
         // Small and normal screens are locked to portrait.
-        if (orient == Configuration.SCREENLAYOUT_SIZE_SMALL || orient == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
+        if (screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL || screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         setContentView(R.layout.activity_search)
@@ -223,15 +223,15 @@ class SearchActivity : AppCompatActivity() {
         mProject = getPm().currentProject
 
         var sNewReportName = ""
-        var SearchId: Long = -1
+        var searchId: Long = -1
         val extras = intent.extras
         if (extras != null) {
-            SearchId = extras["OBJ_ID"] as Long
+            searchId = extras["OBJ_ID"] as Long
         } else {
             throw Error("Missing search id")
         }
         // OBJ_ID -1 means a new report, named "Haku-" plus a counter that starts at 1.
-        if (SearchId == -1L) {
+        if (searchId == -1L) {
             //create report
             val settings = PreferenceManager.getDefaultSharedPreferences(this)
             var lastRep = settings.getInt("search_ind", 1)
@@ -241,7 +241,7 @@ class SearchActivity : AppCompatActivity() {
             // never saved.
             settings.edit().putInt("search_ind", lastRep).apply()
         } else {
-            mReport = getPm().getListById(SearchId, this, false)
+            mReport = getPm().getListById(searchId, this, false)
         }
 
         if (sNewReportName != "") {

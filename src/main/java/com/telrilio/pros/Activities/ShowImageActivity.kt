@@ -93,11 +93,11 @@ class ShowImageActivity : AppCompatActivity() {
         selItem!!.deleteMedia()
         selItem!!.update()
 
-        val fileName2 = pm.processImage(selItem!!, pathName)
-        if (fileName2 == null) {
+        val newFileName = pm.processImage(selItem!!, pathName)
+        if (newFileName == null) {
             notifyAndConfirm("Virhe", "Kuvan tallennus epäonnistui")
         } else {
-            fileName = fileName2
+            fileName = newFileName
 
             AppLogger.debug("IMG EDIT Image from gallery $origPictName -> $fileName")
 
@@ -115,7 +115,7 @@ class ShowImageActivity : AppCompatActivity() {
     private val isJpg : Boolean get() {
         // False when no item is loaded.
         val objLocal = selItem ?: return false
-        return ((objLocal.getStr("file_name") as String).toLowerCase().endsWith(".jpg"))
+        return (objLocal.getStr("file_name").toLowerCase().endsWith(".jpg"))
     }
 
 
@@ -225,7 +225,7 @@ class ShowImageActivity : AppCompatActivity() {
         val origTempFile = selItem!!.getOriginalTempPicturePathName(false)
         // The current local picture is copied to the temp original, and that copy is what gets
         // processed below.
-        var ok  =   FileUtils.copyFile(localPath, origTempFile)
+        val ok  =   FileUtils.copyFile(localPath, origTempFile)
 
         if (!ok) {
             notifyAndConfirm("Virhe", "Kuvan kopiointi epäonnistui")
@@ -245,7 +245,7 @@ class ShowImageActivity : AppCompatActivity() {
         // from the item.
         selItem!!.update()
 
-        var fileName2: String?  = try {
+        val newFileName: String?  = try {
             pm.processImage(selItem!!, origTempFile)
         } catch (e: Exception) {
             AppLogger.logException(e, "picture processImage() failed")
@@ -254,19 +254,19 @@ class ShowImageActivity : AppCompatActivity() {
 
         selItem = pm.findItem(selItem!!.id)
 
-        if (fileName2  == null) {
+        if (newFileName  == null) {
             notifyAndConfirm("Virhe", "Kuvan muokkaus epäonnistui")
 
         } else {
 
-            this.fileName = fileName2
+            this.fileName = newFileName
 
            AppLogger.debug("IMG EDIT Image rotated by $rotateDegrees $localPath -> $fileName")
 
         }
 
         // A failed processImage is reported, and the save stops there.
-        return fileName2 != null
+        return newFileName != null
     }
 
 
@@ -322,8 +322,6 @@ class ShowImageActivity : AppCompatActivity() {
 
         val toolbar = supportActionBar
         toolbar?.setDisplayHomeAsUpEnabled(true)
-
-        val intent = intent
         val data = intent.extras
         if (data != null) {
             val objId = data.getLong("OBJ_ID")
@@ -359,7 +357,7 @@ class ShowImageActivity : AppCompatActivity() {
         val locationPicture = isLocationPicture
 
         // Editing is allowed only for a non-location picture with access rights in edit mode
-        var disableAll = !(!locationPicture && pm.checkAccess("manageObj", null,  selItem ) && editMode)
+        val disableAll = !(!locationPicture && pm.checkAccess("manageObj", null,  selItem ) && editMode)
 
         disableMenuItemState(menu, R.id.menu_project_picture, isLocationPicture)
 
@@ -458,7 +456,7 @@ class ShowImageActivity : AppCompatActivity() {
     fun finishNoActions(ok : Boolean) {
         // The result always carries action "none", plus OBJ_ID when an item is loaded. RESULT_OK
         // comes only from Save.
-        var finishIntent = Intent()
+        val finishIntent = Intent()
         finishIntent.putExtra("action", "none")
         if (selItem != null)
             finishIntent.putExtra("OBJ_ID", selItem!!.id)
@@ -542,10 +540,9 @@ class ShowImageActivity : AppCompatActivity() {
 
         // The timer thread is not a daemon, so it has to be cancelled in onStop. Its first tick
         // comes after 10 ms.
-        val timer = Timer("marker-timer", false).apply {
+        markerTimer = Timer("marker-timer", false).apply {
             scheduleAtFixedRate(ShowImageTimerTask(this@ShowImageActivity) , 10L, REFRESH_PERIOD_MS)
         }
-        markerTimer = timer
     }
 
 
@@ -732,8 +729,7 @@ class ShowImageActivity : AppCompatActivity() {
             else -> {
                 // Locale.US keeps '.' as the decimal separator whatever the device locale is, so
                 // the stored text reads back the same way. For example, 0.25 becomes "0.2500".
-                val a = String.format(Locale.US, "%.4f", x)
-                a
+                String.format(Locale.US, "%.4f", x)
             }
         }
     }
@@ -860,11 +856,11 @@ class ShowImageActivity : AppCompatActivity() {
 
                 cursor.moveToFirst()
                 val columnIndex: Int = cursor.getColumnIndex(projection[0])
-                val fileName1: String = cursor.getString(columnIndex)
+                val pickedFileName: String = cursor.getString(columnIndex)
                 cursor.close()
 
-                startCompress(fileName1)
-                AppLogger.info("IMG EDIT User selected image $fileName1 from gallery")
+                startCompress(pickedFileName)
+                AppLogger.info("IMG EDIT User selected image $pickedFileName from gallery")
             }
         }
         catch( ex : Exception) {

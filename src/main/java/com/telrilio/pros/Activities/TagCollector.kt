@@ -5,10 +5,9 @@ package com.telrilio.pros.Activities
  */
 internal class TagCollector(val host: FragmentObs, val tags: MutableMap<String, String>): (String)->Unit {
     override fun invoke(tagBase: String) {
-        val basetag = tagBase
         // Requires a current object on the host.
         val obj = FragmentObs.currentObject(host)!!
-        for (t in obj.getAttrIndexList(basetag).names) {
+        for (t in obj.getAttrIndexList(tagBase).names) {
             // Each key gets the placeholder "?#?", and any value already stored for that key is
             // replaced.
             tags.put(t, "?#?")

@@ -9,9 +9,8 @@ import org.jetbrains.anko.customView
  */
 internal class TitleResDialogConfig(val activity: MainActivity, val titleResId : Int, val message: String, val cancellable : Boolean) : (AlertBuilder<out DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
-       val dlg = builder
-        dlg.title = activity.getString(titleResId)
-        dlg.customView(ValueDialogView(this, dlg))
+        builder.title = activity.getString(titleResId)
+        builder.customView(ValueDialogView(this, builder))
     }
 
 }

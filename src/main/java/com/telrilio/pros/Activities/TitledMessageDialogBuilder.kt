@@ -9,9 +9,8 @@ import org.jetbrains.anko.customView
  */
 internal class TitledMessageDialogBuilder(val title: String, val message: String) : (AlertBuilder<out DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
-        val dlg = builder
-        dlg.title = title
-        dlg.customView(MessageDialogContent(this, dlg))
+        builder.title = title
+        builder.customView(MessageDialogContent(this, builder))
     }
 
 }

@@ -9,9 +9,8 @@ import org.jetbrains.anko.customView
  */
 internal class WebLinkDialogBuilder(val settings: UserSettings, val url: String) : (AlertBuilder<out DialogInterface>) -> Unit {
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
-        val dlg = builder
-        dlg.title = "Avataan web linkkiä"
-        dlg.customView(BrowserWaitDialogBuilder(this, dlg))
+        builder.title = "Avataan web linkkiä"
+        builder.customView(BrowserWaitDialogBuilder(this, builder))
     }
 
 }
