@@ -145,7 +145,7 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
 
     fun bindNewItmView(holder: FlaggedViewHolder, itm_: ProsObj) {
         holder.title.text = itm_.text
-        holder.icon.setOnClickListener(ItemClickListenerH(this, holder, itm_))
+        holder.icon.setOnClickListener(NewItemClickListener(this, holder, itm_))
     }
 
     fun bindMainProjectView(holder: PlusMinusViewHolder, mProj: NoteItem) {
@@ -166,10 +166,10 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
         val badgeUpdater = BadgeUpdater(obj, holder)
         // eItems rows get no menu icon.
         if (listType == ListKind.eItems) {
-            holder.icon2.visibility = View.GONE
+            holder.menuIcon.visibility = View.GONE
         } else {
-            holder.icon2.visibility = View.VISIBLE
-            holder.icon2.setOnClickListener(CommentClickListener(this, holder, obj))
+            holder.menuIcon.visibility = View.VISIBLE
+            holder.menuIcon.setOnClickListener(CommentClickListener(this, holder, obj))
         }
         // The current project is highlighted by comparing ids; with no current project every row
         // uses the plain background.
@@ -189,10 +189,10 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
     fun bindListView(holder: ViewHolderDate, obj: ItemList) {
         val commentCountUpdater = CommentCountUpdater(obj, holder)
         if (listType == ListKind.eItems) {
-            holder.icon3.visibility = View.GONE
+            holder.menuIcon.visibility = View.GONE
         } else {
-            holder.icon3.visibility = View.VISIBLE
-            holder.icon3.setOnClickListener(ItemClickListenerF(this, holder, obj))
+            holder.menuIcon.visibility = View.VISIBLE
+            holder.menuIcon.setOnClickListener(ListMenuClickListener(this, holder, obj))
         }
 
         // Same id-based highlight as projects, against the current list.
@@ -206,7 +206,7 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
             holder.backgroundView.setBackgroundResource(R.drawable.list_report_background)
         }
         holder.title.text = getDisplayTextWithOptionalReportId(obj)
-        holder.icon3.setOnClickListener(ItemClickListenerG(this, holder, obj))
+        holder.menuIcon.setOnClickListener(ListMenuClickListener(this, holder, obj))
         holder.dateText.visibility = View.GONE
         commentCountUpdater()
     }
@@ -486,7 +486,7 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
             holder.menuIcon.visibility = View.GONE
         } else {
             holder.menuIcon.visibility = View.VISIBLE
-            holder.menuIcon.setOnClickListener(ItemClickListenerO(this, holder, obj))
+            holder.menuIcon.setOnClickListener(ListItemMenuClickListener(this, holder, obj))
         }
 
         // The inner adapter is refilled only when there are pictures. notifyDataSetChanged below
@@ -535,20 +535,20 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
      * true.
      */
     fun submenuClicked(holder: ItemViewHolder, obj: ProsObj, action: Int): Boolean {
-        if (action == actionOne) {
-            selectionListener!!.onActionOne(obj)
-        } else if (action == actionTwo) {
-            selectionListener!!.onActionTwo(obj)
-        } else if (action == actionThree) {
-            selectionListener!!.onActionThree(obj)
-        } else if (action == actionFour) {
-            selectionListener!!.onActionFour(obj)
-        } else if (action == actionFive) {
-            selectionListener!!.onActionFive(obj)
-        } else if (action == actionSix) {
-            selectionListener!!.onActionSix(obj)
-        } else if (action == actionSeven) {
-            selectionListener!!.onActionSeven(obj)
+        if (action == actionAdd) {
+            selectionListener!!.onActionAdd(obj)
+        } else if (action == actionCopy) {
+            selectionListener!!.onActionCopy(obj)
+        } else if (action == actionEdit) {
+            selectionListener!!.onActionEdit(obj)
+        } else if (action == actionInfo) {
+            selectionListener!!.onActionInfo(obj)
+        } else if (action == actionMove) {
+            selectionListener!!.onActionMove(obj)
+        } else if (action == actionRemove) {
+            selectionListener!!.onActionRemove(obj)
+        } else if (action == actionShare) {
+            selectionListener!!.onActionShare(obj)
         }
         return true
     }
@@ -611,7 +611,7 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
             holder.menuIcon.visibility = View.GONE
         } else {
             holder.menuIcon.visibility = View.VISIBLE
-            holder.menuIcon.setOnClickListener(ItemClickListenerW(this, holder, obj))
+            holder.menuIcon.setOnClickListener(ObsMenuClickListener(this, holder, obj))
         }
         if (MainActivity.getSelectedObsId() == obj.id) {
             holder.backgroundView.setBackgroundResource(R.drawable.list_selected_background)
@@ -726,21 +726,21 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
         private val sectionViewTypes = setOf(4)
         private val listViewTypes = setOf(100, 101, 102, 103)
 
-        private var actionOne = 1
-        private var actionTwo = 2
-        private var actionThree = 3
-        private var actionFour = 4
-        private var actionFive = 5
-        private var actionSix = 6
-        private var actionSeven = 7
+        private var actionAdd = 1
+        private var actionCopy = 2
+        private var actionEdit = 3
+        private var actionInfo = 4
+        private var actionMove = 5
+        private var actionRemove = 6
+        private var actionShare = 7
 
-        fun getActionOne() = actionOne
-        fun getActionTwo() = actionTwo
-        fun getActionThree() = actionThree
-        fun getActionFour() = actionFour
-        fun getActionFive() = actionFive
-        fun getActionSix() = actionSix
-        fun getActionSeven() = actionSeven
+        fun getActionAdd() = actionAdd
+        fun getActionCopy() = actionCopy
+        fun getActionEdit() = actionEdit
+        fun getActionInfo() = actionInfo
+        fun getActionMove() = actionMove
+        fun getActionRemove() = actionRemove
+        fun getActionShare() = actionShare
 
         private var obsItemType = 3
         private var titleType = 4

@@ -7,7 +7,7 @@ import com.telrilio.pros.sanelin.R
 
 class ViewHolderComment(itemView: View) : ItemViewHolder(itemView) {
     var commentsText: TextView = itemView.findViewById(R.id.text_num_comments)
-    var icon2: ImageView = itemView.findViewById(R.id.itemIcon)
+    var menuIcon: ImageView = itemView.findViewById(R.id.itemIcon)
 
     init {
         // New comment holders start disabled, and callers must enable them.

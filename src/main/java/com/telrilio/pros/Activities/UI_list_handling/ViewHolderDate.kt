@@ -12,7 +12,7 @@ class ViewHolderDate(itemView: View) : ItemViewHolder(itemView)  {
          * CommentCountUpdater shows or hides this text depending on the count.
          */
         var commentsText: TextView = itemView.findViewById(R.id.text_num_comments)
-        var icon3: ImageView = itemView.findViewById(R.id.itemIcon)
+        var menuIcon: ImageView = itemView.findViewById(R.id.itemIcon)
 
         init {
                 isEnabled = false

@@ -98,13 +98,13 @@ abstract class SelectionListener(ma: MainActivity) {
     }
 
     /** The row menu: add after, copy, edit, info, move, remove, share. */
-    fun onActionOne(obj: ProsObj) = onAddRow(obj)
-    fun onActionTwo(obj: ProsObj) = mainActivity.copyObject(obj)
-    fun onActionThree(obj: ProsObj) = onEdit(obj)
-    fun onActionFour(obj: ProsObj) = mainActivity.showHistory(obj)
-    fun onActionFive(obj: ProsObj) = mainActivity.startMove(obj)
-    fun onActionSix(obj: ProsObj) = onRemove(obj, true)
-    fun onActionSeven(obj: ProsObj) = mainActivity.shareObject(obj)
+    fun onActionAdd(obj: ProsObj) = onAddRow(obj)
+    fun onActionCopy(obj: ProsObj) = mainActivity.copyObject(obj)
+    fun onActionEdit(obj: ProsObj) = onEdit(obj)
+    fun onActionInfo(obj: ProsObj) = mainActivity.showHistory(obj)
+    fun onActionMove(obj: ProsObj) = mainActivity.startMove(obj)
+    fun onActionRemove(obj: ProsObj) = onRemove(obj, true)
+    fun onActionShare(obj: ProsObj) = mainActivity.shareObject(obj)
 
     /** A row may be dragged by its handle when the handler lets a drag start. */
     fun canSelect(obj: ProsObj): Boolean = onObjLongClicked(obj)

@@ -160,7 +160,7 @@ class ItemActionDialog : BottomSheetDialogFragment() {
             // Each button needs both the type's permission and the matching flag on the row's
             // holder; otherwise it is removed from the layout with GONE.
             if(permissions.canMove && holderObj.isExpandable) {
-                val moveFunc = ChoiceEClickListener(this@ItemActionDialog, adapter, holderObj, obj)
+                val moveFunc = MoveClickListener(this@ItemActionDialog, adapter, holderObj, obj)
                 setOnClickListener(moveFunc)
                 visibility = View.VISIBLE
             } else visibility = View.GONE
@@ -168,7 +168,7 @@ class ItemActionDialog : BottomSheetDialogFragment() {
 
         with(actionButEdit) {
             if(permissions.canEdit && holderObj.isFocusable) {
-                val editFunc = ChoiceCClickListener(this@ItemActionDialog, adapter, holderObj, obj)
+                val editFunc = EditClickListener(this@ItemActionDialog, adapter, holderObj, obj)
                 setOnClickListener(editFunc)
                 visibility = View.VISIBLE
             } else visibility = View.GONE
@@ -176,7 +176,7 @@ class ItemActionDialog : BottomSheetDialogFragment() {
 
         with(actionButAdd) {
             if(permissions.canAdd && holderObj.isClickable) {
-                val addFunc = ChoiceAClickListener(this@ItemActionDialog, adapter, holderObj, obj)
+                val addFunc = AddClickListener(this@ItemActionDialog, adapter, holderObj, obj)
                 setOnClickListener(addFunc)
                 visibility = View.VISIBLE
             } else visibility = View.GONE
@@ -184,7 +184,7 @@ class ItemActionDialog : BottomSheetDialogFragment() {
 
         with(actionButCopy) {
             if(permissions.canCopy && holderObj.isSelectable) {
-                val copyFunc = ChoiceBClickListener(this@ItemActionDialog, adapter, holderObj, obj)
+                val copyFunc = CopyClickListener(this@ItemActionDialog, adapter, holderObj, obj)
                 setOnClickListener(copyFunc)
                 visibility = View.VISIBLE
             } else visibility = View.GONE
@@ -193,7 +193,7 @@ class ItemActionDialog : BottomSheetDialogFragment() {
         with(actionButRemove) {
             if(permissions.canRemove && holderObj.isHidden) {
                 visibility = View.VISIBLE
-                val removeFunc = ChoiceFClickListener(this@ItemActionDialog, adapter, holderObj, obj)
+                val removeFunc = RemoveClickListener(this@ItemActionDialog, adapter, holderObj, obj)
                 setOnClickListener(removeFunc)
             } else visibility = View.GONE
         }
@@ -206,7 +206,7 @@ class ItemActionDialog : BottomSheetDialogFragment() {
                     && texts.shareTxt != "") {
 
                 visibility = View.VISIBLE
-                val shareLinkFunc = ChoiceGClickListener(this@ItemActionDialog, adapter, holderObj, obj)
+                val shareLinkFunc = ShareClickListener(this@ItemActionDialog, adapter, holderObj, obj)
                 setOnClickListener(shareLinkFunc)
             } else visibility = View.GONE
         }
@@ -215,7 +215,7 @@ class ItemActionDialog : BottomSheetDialogFragment() {
             // Never set to VISIBLE here, so when shown it keeps the visibility given in the
             // layout.
             if(obj.type == "itm_obs" || obj.type == "itm" || obj.type == "itm_title") {
-                val infoFunc = ChoiceDClickListener(this@ItemActionDialog, adapter, holderObj, obj)
+                val infoFunc = InfoClickListener(this@ItemActionDialog, adapter, holderObj, obj)
                 setOnClickListener(infoFunc)
             } else visibility = View.GONE
         }

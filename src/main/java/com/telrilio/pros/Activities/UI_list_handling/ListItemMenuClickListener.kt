@@ -3,7 +3,7 @@ package com.telrilio.pros.Activities.UI_list_handling
 import android.view.View
 import app.sync.ProsItem
 
-internal class ItemClickListenerO(
+internal class ListItemMenuClickListener(
         private val owner: ItemListAdapter,
         private val view: ListItemViewHolder,
         private val obs: ProsItem) : View.OnClickListener

@@ -6,7 +6,7 @@ import app.sync.ItemList
 /**
  * Forwards a click on a date row to the adapter, together with that row's report.
  */
-internal class ItemClickListenerF (private val owner: ItemListAdapter, private val item: ViewHolderDate, private val report: ItemList) : View.OnClickListener
+internal class ListMenuClickListener (private val owner: ItemListAdapter, private val item: ViewHolderDate, private val report: ItemList) : View.OnClickListener
 {
     override fun onClick(v: View)
     {

@@ -3,7 +3,7 @@ package com.telrilio.pros.Activities.UI_list_handling
 import android.view.View
 import app.sync.ProsObj
 
-internal class ItemClickListenerH(
+internal class NewItemClickListener(
         private val owner: ItemListAdapter,
         private val item: FlaggedViewHolder,
         private val report: ProsObj) : View.OnClickListener

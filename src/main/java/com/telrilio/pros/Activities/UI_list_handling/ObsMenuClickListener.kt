@@ -3,7 +3,7 @@ package com.telrilio.pros.Activities.UI_list_handling
 import android.view.View
 import app.sync.ProsItem
 
-internal class ItemClickListenerW(
+internal class ObsMenuClickListener(
         private val owner: ItemListAdapter,
         private val view: ViewHolderObsExpanded,
         private val obs: ProsItem) : View.OnClickListener
