@@ -20,7 +20,7 @@ internal class FieldItemsCollector(
             // counter.
             if (obs.getStr(attr) != "?#?")
             {
-                items.add(TagItem(TagViewHolder.kindOther,
+                items.add(TagItem(TagViewHolder.KIND_OTHER,
                         obs.id, idx, 0,
                         obs.getStr(attr),
                         ProjectSearch.getTxtTagValues(), null))

@@ -12,7 +12,7 @@ class InnerImageViewHolder(innerView: View, callback: SelectionListener?) :
     var innerImage: ImageView
 
     init {
-        this.innerImage = innerView.findViewById(R.id.innerImage) as ImageView
+        this.innerImage = innerView.findViewById(R.id.innerImage)
         // With a null callback no click listener is set on the image here. Otherwise the image's
         // tag must be a Long.
         if (callback != null) {

@@ -139,13 +139,13 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
         }
     }
 
-    fun bindNewView(holder: FlaggedViewHolder, itm_: ProsObj) {
-        holder.title.text = itm_.text
+    fun bindNewView(holder: FlaggedViewHolder, obj: ProsObj) {
+        holder.title.text = obj.text
     }
 
-    fun bindNewItmView(holder: FlaggedViewHolder, itm_: ProsObj) {
-        holder.title.text = itm_.text
-        holder.icon.setOnClickListener(NewItemClickListener(this, holder, itm_))
+    fun bindNewItmView(holder: FlaggedViewHolder, obj: ProsObj) {
+        holder.title.text = obj.text
+        holder.icon.setOnClickListener(NewItemClickListener(this, holder, obj))
     }
 
     fun bindMainProjectView(holder: PlusMinusViewHolder, mProj: NoteItem) {
@@ -232,29 +232,29 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
     }
 
 
-    fun bindItemView(LST_TYPE: Int, holder: DateViewHolder, itm_: ProsItem) {
+    fun bindItemView(viewType: Int, holder: DateViewHolder, listItem: ProsItem) {
         // Display fields come from the "UI" original, but the type icon and the click listener get
         // the object stored in the list.
-        var itm = getOriginalForUi(itm_) as ProsItem
+        val itm = getOriginalForUi(listItem) as ProsItem
         val isPending = itm.isProcessingPending
         holder.dateView.visibility = View.VISIBLE
         // A missing updated_ms is formatted as timestamp 0.
         val ts = SystemInfo.formatTimestamp(itm.getLong("updated_ms", 0L), false)
         val createdBy = itm.getCreatedBy()
         holder.dateView.text = ts + " " + createdBy
-        setText2(holder.title, itm, isPending)
+        setItemText(holder.title, itm, isPending)
         setItemPicture(holder, itm)
-        setItemTypeIcon(holder, itm_)
+        setItemTypeIcon(holder, listItem)
 
 
         if (isRearrangeList()) {
             holder.verticalIconsView.visibility = View.GONE
         } else {
             holder.verticalIconsView.visibility = View.VISIBLE
-            holder.verticalIconsView.setOnClickListener(ItemClickListener(this, holder, itm_))
+            holder.verticalIconsView.setOnClickListener(ItemClickListener(this, holder, listItem))
         }
 
-        if (LST_TYPE == ownItemType) {
+        if (viewType == ownItemType) {
             holder.backgroundView.setBackgroundResource(R.drawable.list_itm_background_own)
         } else {
             holder.backgroundView.setBackgroundResource(R.drawable.list_itm_background)
@@ -262,7 +262,7 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
 
     }
 
-    fun setText2(tv: TextView, itm: ProsItem, isPending: Boolean) {
+    fun setItemText(tv: TextView, itm: ProsItem, isPending: Boolean) {
         var description = shortenString(itm.text)
         if (itm.isPicture()) {
             val state = itm.getStr("photo_state")
@@ -416,8 +416,8 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
         return indTxt + " " + shortenString(uiObj.text)
     }
 
-    fun bindObsView(holder: MinimalViewHolder, obj_: ProsItem) {
-        val itm = getOriginalForUi(obj_) as ProsItem
+    fun bindObsView(holder: MinimalViewHolder, listItem: ProsItem) {
+        val itm = getOriginalForUi(listItem) as ProsItem
         val indTxt = if (itm.getStr("obs_id") != "?#?") {
             itm.getStr("obs_id")
         } else {
@@ -554,11 +554,11 @@ class ItemListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeAn
     }
 
     fun setStartDragging(
-            vhc: ItemViewHolder,
+            itemHolder: ItemViewHolder,
             holder: RecyclerView.ViewHolder,
             obj: ProsObj
     ) {
-        vhc.icon.setOnTouchListener(RecyclerTouchListener(this, obj, holder))
+        itemHolder.icon.setOnTouchListener(RecyclerTouchListener(this, obj, holder))
     }
 
     fun showObjectMenu(holder: ItemViewHolder, obj: ProsObj) {

@@ -14,7 +14,7 @@ class LocationPictureViewHolder(innerView: View) :
 
     init {
         // Both ids must exist and be of the cast types, or construction throws.
-        titleView = innerView.findViewById(R.id.locationPictureTitle) as TextView
-        imageView = innerView.findViewById(R.id.locationPictureImage) as ImageView
+        titleView = innerView.findViewById(R.id.locationPictureTitle)
+        imageView = innerView.findViewById(R.id.locationPictureImage)
     }
 }

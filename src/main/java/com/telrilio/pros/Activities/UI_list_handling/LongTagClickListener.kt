@@ -8,6 +8,6 @@ internal class LongTagClickListener(private val callback: SelectionListener) : V
     override fun onClick(view: View) {
         // The clicked view's tag must hold a Long; any other tag, or none, throws.
         val tag = view.tag as Long
-        callback.onSelect(tag.toLong())
+        callback.onSelect(tag)
     }
 }

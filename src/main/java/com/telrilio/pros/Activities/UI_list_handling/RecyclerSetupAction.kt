@@ -13,8 +13,7 @@ internal class RecyclerSetupAction(val owner: ItemListAdapter) : (RecyclerView) 
      * adapter already set.
      */
     fun configure(rcv: RecyclerView) {
-        val mLayoutManager = LinearLayoutManager(owner.getMainActivity(), LinearLayoutManager.HORIZONTAL, false)
-        rcv.layoutManager = mLayoutManager
+        rcv.layoutManager = LinearLayoutManager(owner.getMainActivity(), LinearLayoutManager.HORIZONTAL, false)
         rcv.adapter = InnerListAdapter()
     }
 

@@ -10,9 +10,9 @@ internal class ShowIfFlaggedUpdater(
 {
     override fun invoke()
     {
-        val k = ProjectSearch.getChTagInfo()
+        val flagKey = ProjectSearch.getChTagInfo()
         // An empty key leaves the icon hidden, and so does an unusual state even when flagged "Y".
-        if (k.isNotEmpty() && obs.getStr(k) == "Y" && !obs.isStateComplete())
+        if (flagKey.isNotEmpty() && obs.getStr(flagKey) == "Y" && !obs.isStateComplete())
             view.urgentIcon.visibility = View.VISIBLE
         else
             view.urgentIcon.visibility = View.GONE

@@ -31,12 +31,12 @@ class TagGridAdapter :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // create a new view
         var layoutId = R.layout.tag_grid_rb
-        // kindOther, kindGroup and kindMulti share the radio-button layout.
+        // KIND_OTHER, KIND_GROUP and KIND_MULTI share the radio-button layout.
         if (viewType == TagViewHolder.KIND_NONE)
             layoutId = R.layout.obs_tag_none
         else if (viewType == TagViewHolder.KIND_SINGLE)
             layoutId = R.layout.tag_grid_txt
-        else if (viewType == TagViewHolder.kindOther)
+        else if (viewType == TagViewHolder.KIND_OTHER)
             layoutId = R.layout.tag_grid_rb
         else if (viewType == TagViewHolder.KIND_CHECKBOX)
             layoutId = R.layout.tag_grid_cb
@@ -92,8 +92,8 @@ class TagGridAdapter :
             tagViewHolder.textView?.text = ""
         } else if (tagItem.viewType <= TagViewHolder.KIND_CHECKBOX) {
             tagViewHolder.textView?.text = tagItem.labels!![0]
-        } else if (tagItem.viewType == TagViewHolder.kindOther) {
-            // For kindOther, tagId indexes labels directly; an out-of-range tagId shows "-".
+        } else if (tagItem.viewType == TagViewHolder.KIND_OTHER) {
+            // For KIND_OTHER, tagId indexes labels directly; an out-of-range tagId shows "-".
             if (tagItem.tagId >= 0 && tagItem.tagId < tagItem.labels!!.size) {
                 if (tagViewHolder.labelView != null)
                     tagViewHolder.labelView?.text = tagItem.labels!![tagItem.tagId]

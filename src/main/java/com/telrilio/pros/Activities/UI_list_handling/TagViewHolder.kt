@@ -33,7 +33,7 @@ class TagViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var KIND_MULTI = 4
             internal set
 
-        var kindOther = 5
+        var KIND_OTHER = 5
     }
 
     /**

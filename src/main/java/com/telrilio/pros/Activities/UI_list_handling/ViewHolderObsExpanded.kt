@@ -23,7 +23,7 @@ class ViewHolderObsExpanded(itemView: View) : ItemViewHolder(itemView) {
 
     internal var obs: ProsItem? = null
     init {
-        val editDetailsButton = itemView.findViewById<View>(R.id.editDetails) as ImageButton
+        val editDetailsButton = itemView.findViewById<ImageButton>(R.id.editDetails)
         editDetailsButton.setOnClickListener(FirstActionClickListener(this))
         expirationView.setOnClickListener(SecondActionClickListener(this))
         tagRecyclerView.setOnClickListener(ThirdActionClickListener(this))

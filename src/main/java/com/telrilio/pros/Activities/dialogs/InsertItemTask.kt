@@ -8,15 +8,11 @@ import kotlin.jvm.internal.Ref
  * and remembers whether the current text is empty
  */
 internal class InsertItemTask(
-    owner: ObsListHandler,
-    itemRef: Ref.ObjectRef<ProsObj?>,
-    emptyFlag: Ref.BooleanRef,
-    text: String
+    private val owner: ObsListHandler,
+    private val itemRef: Ref.ObjectRef<ProsObj?>,
+    private val emptyFlag: Ref.BooleanRef,
+    private val text: String
 ) : () -> Unit {
-    private val owner: ObsListHandler = owner
-    private val itemRef: Ref.ObjectRef<ProsObj?> = itemRef
-    private val emptyFlag: Ref.BooleanRef = emptyFlag
-    private val text: String = text
 
     override fun invoke() {
         // The pending item is added only when the previous text was empty. It is then cleared, so

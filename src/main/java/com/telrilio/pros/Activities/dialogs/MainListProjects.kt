@@ -213,7 +213,7 @@ class MainListProjects(ma: MainActivity) : SelectionListener(ma) {
             // With the children removed, the add-project item (id -10000001L) sits directly after
             // its main project.
             val i = findPosition(mProj.id)+1
-            if (i >= 0 && i < selection.items.size && (selection.items[i] as ProsObj).id == -10000001L) {
+            if (i >= 0 && i < selection.items.size && selection.items[i].id == -10000001L) {
                 selection.items.removeAt(i)
                 val view = mainActivity.findViewById<RecyclerView>(ViewIds.recyclerView)
                 view.adapter!!.notifyItemRemoved(i)
@@ -222,7 +222,7 @@ class MainListProjects(ma: MainActivity) : SelectionListener(ma) {
         }
 
         fun insertProjectObj(i: Int, projObj: ProsObj) {
-            if (i >= i && i < selection.items.size)
+            if (i >= 0 && i < selection.items.size)
                 selection.items.add(i, projObj)
             else
                 selection.items.add(projObj)
@@ -247,7 +247,7 @@ class MainListProjects(ma: MainActivity) : SelectionListener(ma) {
             }
         }
 
-        fun createNewProjectSelected2(obj: ProsObj) {
+        fun createNewProjectSelected(obj: ProsObj) {
             val refItem = obj as RefItem
             val pos = findPosition(refItem.refId)
             if (pos >= 0) {
@@ -274,7 +274,7 @@ class MainListProjects(ma: MainActivity) : SelectionListener(ma) {
         if (obj.id == -10000001L) {
             // "+ add new project" item when project expanded
             AppLogger.debug("New project obj selected")
-            createNewProjectSelected2(obj)
+            createNewProjectSelected(obj)
             return
         }
 

@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Shared do-nothing listener. An alert dialog closes on button click anyway.
  */
 object NoOpDialogListener : (DialogInterface) -> Unit {
-    override fun invoke(p1: DialogInterface) {
+    override fun invoke(dialog: DialogInterface) {
         // Nothing to do on click
     }
 }

@@ -167,7 +167,7 @@ class ObservationReorder(ma: MainActivity) : SelectionListener(ma) {
         if (dragStartPos < 0) return
 
         val pos = findItemPosition(draggedItem!!.id)
-        if ((pos in 0 until obsPicts.getItems().size) == false) {
+        if (pos !in 0 until obsPicts.getItems().size) {
             AppLogger.debug("OBSm moved curObsPos out of range $pos")
             return
         }

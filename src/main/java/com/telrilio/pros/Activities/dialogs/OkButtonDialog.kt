@@ -7,7 +7,7 @@ import org.jetbrains.anko.AlertBuilder
  * Adds just a standard OK button that only closes the dialog.
  */
 object OkButtonDialog : (AlertBuilder<DialogInterface>) -> Unit {
-    override fun invoke(p1: AlertBuilder<DialogInterface>) {
-        p1.positiveButton(android.R.string.ok, NoOpDialogListener)
+    override fun invoke(builder: AlertBuilder<DialogInterface>) {
+        builder.positiveButton(android.R.string.ok, NoOpDialogListener)
     }
 }

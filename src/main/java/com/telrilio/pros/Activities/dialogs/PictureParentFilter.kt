@@ -2,8 +2,7 @@ package com.telrilio.pros.Activities.dialogs
 
 import app.sync.ProsObj
 
-internal class PictureParentFilter(items: ArrayList<ProsObj>) : (ProsObj) -> Boolean {
-    private val items: ArrayList<ProsObj> = items
+internal class PictureParentFilter(private val items: ArrayList<ProsObj>) : (ProsObj) -> Boolean {
 
     override fun invoke(item: ProsObj): Boolean {
         return isPictureChild(item)

@@ -25,8 +25,8 @@ class SearchListHandler (ma : MainActivity) : SelectionListener(ma)
     private fun reloadSearches()
     {
         items.clear()
-        val l = manager().findItems(activity().filterText(), "lst_search", true)
-        for (i in l)
+        val searches = manager().findItems(activity().filterText(), "lst_search", true)
+        for (i in searches)
         {
             items.add(i)
         }

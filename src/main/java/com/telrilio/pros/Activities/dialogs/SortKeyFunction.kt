@@ -11,7 +11,7 @@ internal object SortKeyFunction : Function1<ProsObj, Long> {
     if (prevObj.obsObjList.isEmpty()) {
       return prevObj.obj.sortOrder
     }
-    val prevPrevObj = prevObj.obsObjList[prevObj.obsObjList.size - 1]
-    return prevPrevObj.obj.sortOrder
+    val lastObs = prevObj.obsObjList[prevObj.obsObjList.size - 1]
+    return lastObs.obj.sortOrder
   }
 }

@@ -17,39 +17,39 @@ import org.jetbrains.anko.verticalLayout
  */
 class UserInfoDialogBuilder(private val userManager : UserRoleList, private val user : ProsItem, private val mode: Int) : (AlertBuilder<DialogInterface>) -> Unit
 {
-    override fun invoke(p1: AlertBuilder<DialogInterface>)
+    override fun invoke(builder: AlertBuilder<DialogInterface>)
     {
-        p1.title = "Käyttäjän tiedot"
-        p1.customView {
+        builder.title = "Käyttäjän tiedot"
+        builder.customView {
             verticalLayout {
                 linearLayout {
                     textView("Nimi:")
                     // Kept in userManager so the save handler can read the field after the dialog
                     // is built.
-                    userManager.hintView = editText {  }
+                    userManager.nameView = editText {  }
                     // ?#? marks an unset value. An unset name shows as ?, while an unset email
                     // below shows as empty.
                     if(user.text == "?#?")
                     {
-                        userManager.hintView!!.text = "?"
+                        userManager.nameView!!.text = "?"
                     }
                     else
                     {
-                        userManager.hintView!!.text = user.text
+                        userManager.nameView!!.text = user.text
                     }
                 }
 
                 linearLayout {
                     textView("Email:")
-                    userManager.emptyView = editText {  }
+                    userManager.emailView = editText {  }
                     val email = user.getStr("email")
                     if(email == "?#?")
                     {
-                        userManager.emptyView!!.text = ""
+                        userManager.emailView!!.text = ""
                     }
                     else
                     {
-                        userManager.emptyView!!.text = email
+                        userManager.emailView!!.text = email
                     }
                 }
 
@@ -76,9 +76,9 @@ class UserInfoDialogBuilder(private val userManager : UserRoleList, private val 
                             // The dialog is dismissed first, then the field texts are read and
                             // passed on.
                             userManager.activity().currentDialog()!!.dismiss()
-                            val n = userManager.hintView!!.text.toString()
-                            val e = userManager.emptyView!!.text.toString()
-                            userManager.saveUserInfo2(user, n, e, mode)
+                            val name = userManager.nameView!!.text.toString()
+                            val email = userManager.emailView!!.text.toString()
+                            userManager.saveUserInfo(user, name, email, mode)
                         }
                     }
                 }.setPadding(0, 32, 0, 0)

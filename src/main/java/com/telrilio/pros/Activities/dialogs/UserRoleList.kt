@@ -18,8 +18,8 @@ import org.jetbrains.anko.alert
  * role changes.
  */
 public class UserRoleList(ma: MainActivity) : SelectionListener(ma) {
-  var hintView: TextView? = null
-  var emptyView: TextView? = null
+  var nameView: TextView? = null
+  var emailView: TextView? = null
   private var listId: Long = 0
 
   override fun onObjSwiped(obj: ProsObj) {
@@ -103,13 +103,11 @@ public class UserRoleList(ma: MainActivity) : SelectionListener(ma) {
     AppLogger.debug("user: " + user + " moved to pos: " + pos)
     // Fewer than two rows cannot hold both a title and a user, so nothing changes.
     if (mList.size < 2) return
-    val pos1: Int = pos
     val oldRole: String = user.getStr("user_role")
     var role: String = "role_none"
-    // Scans upward from the new position; with no title above it, the role stays role_none. The
-    // loop variable shadows the parameter.
-    for (pos in pos1 downTo 0) {
-      val listItem = mList[pos]
+    // Scans upward from the new position; with no title above it, the role stays role_none.
+    for (i in pos downTo 0) {
+      val listItem = mList[i]
       val kind: String = listItem.type
       if (kind == "itm_sect_title") {
         role = listItem.getStr("user_role")
@@ -173,21 +171,21 @@ public class UserRoleList(ma: MainActivity) : SelectionListener(ma) {
     refreshList("MainListUsers:removeUser()")
   }
 
-  internal fun saveUserInfo2(
+  internal fun saveUserInfo(
     user: ProsItem,
     newName: String,
-    passwd: String,
+    email: String,
     i: Int
   ) {
     // Same rule as in updateRoleFor: a stored id is created before attributes are written.
     if (user.obj.objectId < 0) {
-      val u2: ProsItem = manager.createItem("itm_user_role",
+      val stored: ProsItem = manager.createItem("itm_user_role",
           user.text, parentId = listId)
-      user.obj.objectId = u2.id
+      user.obj.objectId = stored.id
     }
     user.putAttr("text", newName)
-    // The password is stored encoded under the "email" attribute.
-    user.putAttr("email", UserSettings.encode(passwd))
+    // The email is stored encoded under the "email" attribute.
+    user.putAttr("email", UserSettings.encode(email))
     user.update()
     // With i >= 0 the row is inserted at i and only that position is notified; otherwise the whole
     // list is reloaded.

@@ -71,9 +71,8 @@ class StatusDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val d = super.onCreateDialog(savedInstanceState)
 
-        val dw = d.window
         // Transparent window background so only the layout itself is drawn.
-        dw!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        d.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         return d
     }
 

@@ -33,9 +33,9 @@ internal class StatusRowBinder(private val owner: StatusDialogFragment, private 
             return
         }
         if (owner.texts.size > idx) {
-            txtTxt!!.setText(owner.texts.get(idx))
+            txtTxt.setText(owner.texts.get(idx))
         } else {
-            txtTxt!!.setText("")
+            txtTxt.setText("")
         }
 
     }
