@@ -30,11 +30,11 @@ class FinalTranscriptListener(val service : ProsService ) : StreamObserver<Strea
         }
     }
 
-    override fun onError(e1: Throwable) {
+    override fun onError(error: Throwable) {
         // manage error from Google service
         service.reportGrpcError(
                 false,
-                e1
+                error
         )
     }
 

@@ -298,11 +298,9 @@ class ImageCompressor {
         var div2 = 5000000      // 5M
         var div3 = 10000000     //10M
 
-        val lprsLatest = pm.currentList
-        if(lprsLatest != null) {
-            val obj = pm.currentList!!
-            val parActName = obj.type
-            if (parActName == "lst_proj_pict") {
+        val currentList = pm.currentList
+        if(currentList != null) {
+            if (currentList.type == "lst_proj_pict") {
                 div1 = 5000000      // 5M
                 div2 = 10000000     // 10M
                 div3 = 20000000     // 20M

@@ -426,14 +426,14 @@ class ProsService : Service() {
             // waiting state until the file decode timeout handles it.
             val api = speechApi!!
             val request = RecognizeRequest.newBuilder()
-            val config2 = RecognitionConfig.newBuilder()
+            val config = RecognitionConfig.newBuilder()
                 .setEncoding(RecognitionConfig.AudioEncoding.LINEAR16)
                 .setLanguageCode(getDefaultLanguageCode())
                 .setMaxAlternatives(1)
                 .setEnableAutomaticPunctuation(true)
                 .setSampleRateHertz(sample)
                 .build()
-            request.setConfig(config2)
+            request.setConfig(config)
 
             val audio = RecognitionAudio.newBuilder()
                 .setContent(ByteString.readFrom(stream))
@@ -470,7 +470,7 @@ class ProsService : Service() {
      * streamed live or read back from the recorded file.
      */
     inner class DecodeSpeech(audioBuffer: AudioBuffer) : Thread() {
-        private val q = mutableListOf<ProsItem>()
+        private val queue = mutableListOf<ProsItem>()
         private val lockObject = Object()
         private var currentItem: ProsItem? = null
         private var sendingAudio = false
@@ -656,7 +656,7 @@ class ProsService : Service() {
             synchronized(lockObject) {
                 for (itmDB in itmList) {
                     var found = false
-                    for (itm in q) {
+                    for (itm in queue) {
                         if (itmDB.id == itm.id) {
                             found = true
                             break
@@ -664,7 +664,7 @@ class ProsService : Service() {
                     }
 
                     if (!found) {
-                        q.add(itmDB)
+                        queue.add(itmDB)
                         AppLogger.debug("GSTT From DB pending decoding $itmDB")
                     }
                 }
@@ -677,14 +677,14 @@ class ProsService : Service() {
          */
         fun getNextItem() : ProsItem? {
             synchronized(lockObject) {
-                if (q.size > 0) {
+                if (queue.size > 0) {
                     // The item still being recorded is skipped
                     if (speechBuffer.isRecording) {
-                        if (speechBuffer.currentItemPublic!!.id != q[0].id) {
-                            return q[0]
+                        if (speechBuffer.currentItemPublic!!.id != queue[0].id) {
+                            return queue[0]
                         }
                     } else {
-                        return q[0]
+                        return queue[0]
                     }
                 }
 
@@ -763,7 +763,7 @@ class ProsService : Service() {
                     item.update()
                 }
                 AppLogger.debug("GSTT REC_STAT: TIM: $recTimeMs, sample_set: $sampleSetBytes, srate: $sampleRate, RT: $realtimeMode" +
-                        ", bytes: ${speechBuffer.getTotalBytes()}, hwm: ${speechBuffer.getMaxCount()}, fileQ: ${q.size}")
+                        ", bytes: ${speechBuffer.getTotalBytes()}, hwm: ${speechBuffer.getMaxCount()}, fileQ: ${queue.size}")
             }
         }
 
@@ -794,11 +794,11 @@ class ProsService : Service() {
             // waitForFileModeMs (1000 ms by default). The switch happens when the API is not
             // ready, items are queued, or realtime recording was not chosen.
             if (realtimeMode && System.currentTimeMillis() - recStoppedMs > serviceParams.waitForFileModeMs) {
-                if (!isSpeechReady() || q.size > 0 || !getRealtimeRecording()) {
-                    AppLogger.info("GSTT DecodeSpeech to FILE mode, queue size ${q.size}")
+                if (!isSpeechReady() || queue.size > 0 || !getRealtimeRecording()) {
+                    AppLogger.info("GSTT DecodeSpeech to FILE mode, queue size ${queue.size}")
                     realtimeMode = false
                 }
-            } else if (isSpeechReady() && q.isEmpty() && getRealtimeRecording()) {
+            } else if (isSpeechReady() && queue.isEmpty() && getRealtimeRecording()) {
                 ignoreSpeechByOverflow = false
                 if (!realtimeMode) {
                     realtimeMode = true
@@ -987,9 +987,9 @@ class ProsService : Service() {
             } else {
                 synchronized(lockObject) {
                     var found = false
-                    for (itm in q) {
+                    for (itm in queue) {
                         if (itm.id == aItem.id) {
-                            q.remove(itm)
+                            queue.remove(itm)
                             found = true
                             break
                         }
@@ -1111,7 +1111,7 @@ class ProsService : Service() {
             if (realtimeMode && !getRealtimeRecording()) realtimeMode = false
 
             recStartedMs = System.currentTimeMillis()
-            synchronized(lockObject) { q.add(aItem) }
+            synchronized(lockObject) { queue.add(aItem) }
 
             googleConnController.tryConnect()
         }
@@ -1125,9 +1125,9 @@ class ProsService : Service() {
 
     fun makeWav(itm: ProsItem?) {
         if (itm == null) return
-        val f2 = File(itm.localSoundPathName(true))
+        val rawFile = File(itm.localSoundPathName(true))
 
-        val isSuccess = PcmToWavConverter.convertRawToWav(f2, File(itm.localSoundPathName(false)), sampleRate)
+        val isSuccess = PcmToWavConverter.convertRawToWav(rawFile, File(itm.localSoundPathName(false)), sampleRate)
         if (isSuccess) {
             getProsManager().saveItem(itm)
         }
@@ -1210,7 +1210,7 @@ class ProsService : Service() {
     private val responseObserver : FinalTranscriptListener = FinalTranscriptListener(this)
 
     // Path for FILE mode
-    private val fileResponseObserver : PartialTranscriptListener = PartialTranscriptListener(this)
+    private val fileResponseObserver : FileTranscriptListener = FileTranscriptListener(this)
 
     private inner class AccessTokenTask : AsyncTask<Void, Void, AccessToken>() {
 

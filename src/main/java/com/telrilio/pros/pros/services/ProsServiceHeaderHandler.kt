@@ -10,7 +10,7 @@ import java.net.URI
 
 internal class ProsServiceHeaderHandler<ReqT, RespT>(
         val service : ProsService.GoogleCredentialsInterceptor,
-        private val method: Channel, private val metadata: MethodDescriptor<ReqT, RespT>, private val callOptions: CallOptions, next: ClientCall<ReqT, RespT>
+        private val channel: Channel, private val method: MethodDescriptor<ReqT, RespT>, private val callOptions: CallOptions, next: ClientCall<ReqT, RespT>
 ) : ClientInterceptors.CheckedForwardingClientCall<ReqT, RespT>(next){
 
     /**
@@ -21,7 +21,7 @@ internal class ProsServiceHeaderHandler<ReqT, RespT>(
     override fun checkedStart(responseListener: ClientCall.Listener<RespT>, headers: Metadata) {
         var cachedSaved : Metadata? = null
 
-        var uri: URI = service.buildServiceUri(method, metadata)
+        val uri: URI = service.buildServiceUri(channel, method)
         synchronized(this) {
             val latestMetadata = service.fetchRequestMetadata(uri)
             // Rebuilding only on change avoids converting metadata to headers on every call.

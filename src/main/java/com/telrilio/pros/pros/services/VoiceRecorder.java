@@ -109,7 +109,7 @@ public class VoiceRecorder {
         }
         synchronized (lock) {
             // Sends onDismiss before teardown, but only if an utterance is open.
-            dismiss2();
+            dismiss();
             if (recorder != null) {
                 recorder.stop();
                 recorder.release();
@@ -124,7 +124,7 @@ public class VoiceRecorder {
     /**
      * lastSpeechTime is reset before the callback, so onDismiss fires at most once per utterance.
      */
-    public void dismiss2() {
+    public void dismiss() {
         if (lastSpeechTime != Long.MAX_VALUE) {
             lastSpeechTime = Long.MAX_VALUE;
             listener.onDismiss();

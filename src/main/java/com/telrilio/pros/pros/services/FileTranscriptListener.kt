@@ -3,7 +3,7 @@ package com.telrilio.pros.pros.services
 import com.google.cloud.speech.v1.RecognizeResponse
 import io.grpc.stub.StreamObserver
 
-class PartialTranscriptListener(val service : ProsService ) : StreamObserver<RecognizeResponse> {
+class FileTranscriptListener(val service : ProsService ) : StreamObserver<RecognizeResponse> {
 
     private var transcript : String? = null
     /**
@@ -23,11 +23,11 @@ class PartialTranscriptListener(val service : ProsService ) : StreamObserver<Rec
         }
     }
 
-    override fun onError(e1: Throwable) {
+    override fun onError(error: Throwable) {
         // manage error from Google service
         service.reportGrpcError(
                 true,
-                e1
+                error
         )
     }
 
