@@ -235,7 +235,7 @@ class ProsManager(val appContext: Context) {
         val name = item.pictureFileName(false)
         for (folder in listOf(FolderType.images, FolderType.thumps)) {
             val size = FileUtils.getValidFileSize(FileUtils.getFolderFilePath(folder, name))
-            if (size > 0) dbHelper.updateFile2(sentFile(item, FileUtils.getFolderDirName(folder), name, size))
+            if (size > 0) dbHelper.updateFile(sentFile(item, FileUtils.getFolderDirName(folder), name, size))
         }
     }
 

@@ -420,7 +420,7 @@ open class ProsObj(val sqlite: SqliteDBHelper, var obj: SqliteDBHelper.DBobj) : 
             for (entry in attrs.entries) {
                 val attr = entry.key
                 val value = entry.value
-                sqlite.updateObjectAttribute2(
+                sqlite.updateObjectAttribute(
                     SqliteDBHelper.DBattribute(
                         objId = abs(id), key = attr, value = value
                     ), uptoDateInServer

@@ -7,7 +7,7 @@ class ProjectReportSummer(private val activity: MainActivity, private val expect
     /**
      * Sums counts for projId whose list exists, is active and has type "lst"; 0 when none match.
      */
-    fun sumMatchingReports(projId: Long, reportCounts: ArrayList<SqliteDBHelper.GroupByCount2>): Int {
+    fun sumMatchingReports(projId: Long, reportCounts: ArrayList<SqliteDBHelper.GroupByCount>): Int {
         var nr = 0
         for (gbc in reportCounts) {
             // Stops once the list status leaves expectedStatus, returning the partial sum.

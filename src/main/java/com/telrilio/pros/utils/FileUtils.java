@@ -489,11 +489,11 @@ public class FileUtils {
           File subFile = new File(f, child);
           ind++;
           // This SimpleDateFormat takes the device's default locale.
-          String l = ind + "\t" +
+          String line = ind + "\t" +
               new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(subFile.lastModified())) + "\t" +
               formatFileSize(subFile) + "\t" +
               subFile.getName() + "\t\n";
-          writer.write(l);
+          writer.write(line);
           totalSize += subFile.length();
 
           if (subFile.isDirectory())
@@ -532,19 +532,19 @@ public class FileUtils {
         return true;
       }
 
-      File f1 = new File(src);
-      File f2 = new File(dst);
+      File srcFile = new File(src);
+      File dstFile = new File(dst);
 
-      if (!f1.exists()) {
+      if (!srcFile.exists()) {
         AppLogger.warn("Can not copy file " + src + " to " + dst + ", source file missing");
         return false;
       }
 
-      if (f2.exists()) {
+      if (dstFile.exists()) {
         AppLogger.warn("File copy - destination file " + dst + " will be overwritten");
       }
 
-      if (!copyChannel(f1, f2)) {
+      if (!copyChannel(srcFile, dstFile)) {
         AppLogger.error("Failed to copy file : " + src + " -> " + dst);
         return false;
       }

@@ -86,7 +86,7 @@ class SqliteDBHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
         }
     }
 
-    class GroupByCount2(val projId: Long, val listId: Long, val count: Int)
+    class GroupByCount(val projId: Long, val listId: Long, val count: Int)
 
 
 
@@ -191,7 +191,7 @@ class SqliteDBHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
                 null
             )
         if (cursor.moveToFirst()) {
-            while (cursor.isAfterLast == false) {
+            while (!cursor.isAfterLast) {
                 result.add(getObjFromCursor(cursor))
                 cursor.moveToNext()
             }
@@ -247,7 +247,7 @@ class SqliteDBHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
                 arrayOf(attr, value)
             )
         if (cursor.moveToFirst()) {
-            while (cursor.isAfterLast == false) {
+            while (!cursor.isAfterLast) {
                 result.add(cursor.getLong(0))
                 cursor.moveToNext()
             }
@@ -256,9 +256,9 @@ class SqliteDBHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
         return result
     }
     // need both project and project list grouping
-    fun getObjectsCountWithAttributeValue(attr: String, value: String): ArrayList<GroupByCount2> {
+    fun getObjectsCountWithAttributeValue(attr: String, value: String): ArrayList<GroupByCount> {
         val db = this.writableDatabase
-        val result = ArrayList<GroupByCount2>()
+        val result = ArrayList<GroupByCount>()
         val cursor =
             db.rawQuery(
                 "SELECT " + ObjectContract.tableName + "." + ObjectContract.projIdColumn + "," +
@@ -274,9 +274,9 @@ class SqliteDBHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
                 arrayOf(attr, value)
             )
         if (cursor.moveToFirst()) {
-            while (cursor.isAfterLast == false) {
+            while (!cursor.isAfterLast) {
                 result.add(
-                    GroupByCount2(
+                    GroupByCount(
                         cursor.getLong(0),
                         cursor.getLong(1),
                         cursor.getInt(2)
@@ -310,7 +310,7 @@ class SqliteDBHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
                 , arrayOf(attr)
             )
         if (cursor.moveToFirst()) {
-            while (cursor.isAfterLast == false) {
+            while (!cursor.isAfterLast) {
                 val item = GroupByTagValue(
                     cursor.getLong(0),
                     cursor.getString(1),
@@ -377,7 +377,7 @@ class SqliteDBHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
                 null
             )
         if (cursor.moveToFirst()) {
-            while (cursor.isAfterLast == false) {
+            while (!cursor.isAfterLast) {
                 result.add(getObjFromCursor(cursor))
                 cursor.moveToNext()
             }
@@ -404,7 +404,7 @@ class SqliteDBHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
                 null
             )
         if (cursor.moveToFirst()) {
-            while (cursor.isAfterLast == false) {
+            while (!cursor.isAfterLast) {
                 result.add(getObjFromCursor(cursor))
 
                 cursor.moveToNext()
@@ -432,7 +432,7 @@ class SqliteDBHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
                 null
             )
         if (cursor.moveToFirst()) {
-            while (cursor.isAfterLast == false) {
+            while (!cursor.isAfterLast) {
                 result.add(getObjFromCursor(cursor))
                 cursor.moveToNext()
             }
@@ -519,7 +519,7 @@ class SqliteDBHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
 
     /**
      * Because (objId, key) is the primary key, inserting an existing key fails and db.insert
-     * returns -1, keeping the old value. Use updateObjectAttribute2 to overwrite.
+     * returns -1, keeping the old value. Use updateObjectAttribute to overwrite.
      */
     fun insertAttribute(data: DBattribute): DBattribute {
         val db = writableDatabase
@@ -538,7 +538,7 @@ class SqliteDBHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
         val cursor =
             db.rawQuery("SELECT * FROM " + AttributeContract.tableName + " WHERE " + AttributeContract.objIdColumn + "=" + objId, null)
         if (cursor.moveToFirst()) {
-            while (cursor.isAfterLast == false) {
+            while (!cursor.isAfterLast) {
                 result.add(getAttrFromCursor(cursor))
 
                 cursor.moveToNext()
@@ -583,7 +583,7 @@ class SqliteDBHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
      * server. The object row must exist, otherwise the !! below throws. The return value is the
      * update count, so it is 0 when the attribute was newly inserted.
      */
-    fun updateObjectAttribute2(data: DBattribute, setInServer: Boolean = false): Int {
+    fun updateObjectAttribute(data: DBattribute, setInServer: Boolean = false): Int {
         val db = this.writableDatabase
         val selection = AttributeContract.objIdColumn + "=? AND " + AttributeContract.keyColumn + "=?"
         val values = ContentValues()
@@ -777,7 +777,7 @@ class SqliteDBHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
      * Upserts a file record keyed by (folder, localName), the files primary key. It returns 0 when
      * the row had to be inserted.
      */
-    fun updateFile2(file: DBfile):Int {
+    fun updateFile(file: DBfile):Int {
         AppLogger.debug("Update DB file " + file.toString())
         val db = writableDatabase
         val selection = FileContract.folderColumn + "=? AND " + FileContract.localColumn + "=?"
@@ -855,7 +855,7 @@ class SqliteDBHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
                 null
             )
         if (cursor.moveToFirst()) {
-            while (cursor.isAfterLast == false) {
+            while (!cursor.isAfterLast) {
                 result.add(getFileFromCursor(cursor))
                 cursor.moveToNext()
             }
@@ -882,7 +882,7 @@ class SqliteDBHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
                 null
             )
         if (cursor.moveToFirst()) {
-            while (cursor.isAfterLast == false) {
+            while (!cursor.isAfterLast) {
                 result.add(getFileFromCursor(cursor))
                 cursor.moveToNext()
             }
@@ -905,7 +905,7 @@ class SqliteDBHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
                 null
             )
         if (cursor.moveToFirst()) {
-            while (cursor.isAfterLast == false) {
+            while (!cursor.isAfterLast) {
                 result.add(getObjFromCursor(cursor))
 
                 cursor.moveToNext()
@@ -916,7 +916,7 @@ class SqliteDBHelper(context: Context) : SQLiteOpenHelper(context, dbName, null,
     }
 
     // marks all objects not in state DEL as not yet in server
-    fun clearInServerAll2() {
+    fun clearInServerAll() {
         // The updatedMs values are left untouched. Only the in-server flag changes.
         val db = this.writableDatabase
         val selection = ObjectContract.stateColumn + "!=?"
