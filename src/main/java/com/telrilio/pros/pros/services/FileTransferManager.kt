@@ -290,6 +290,8 @@ class FileTransferManager(private val appContext: Context) {
 
         run {
             val filePrefix = ProsApplication.sharedManager.getFileNames().getFolderFileName(FileUtils.FolderType.logs)
+            // A new log is started first, so nothing more is written to this one while it is sent.
+            AppLogger.restartLog()
 
             // With deleteAfterSent, the local file is removed when this transfer completes.
             uploadFile(0, 0,FileUtils.FolderType.logs, filePrefix, keyPrefix + filePrefix, true, false, FileInQueue.TrackingMode.deleteAfterSent)
@@ -303,8 +305,6 @@ class FileTransferManager(private val appContext: Context) {
             FileUtils.listFolderToFile(FileUtils.getFilesDirPath(appContext), FileUtils.getFolderFilePath(FileUtils.FolderType.logs, listFileName))
             uploadFile(0, 0,FileUtils.FolderType.logs, listFileName, keyPrefix + listFileName, true, false, FileInQueue.TrackingMode.none)
         }
-
-        AppLogger.restartLog()
 
             // Covers log slots 1 to 8. Files that are empty or missing are not queued.
             for (q in 1..8) {
